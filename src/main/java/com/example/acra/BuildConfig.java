@@ -1,0 +1,5 @@
+package com.example.acra;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
