@@ -37,7 +37,7 @@ public class PLAYTest extends SETUPandTEARDOWNTest implements RtpClientListener{
 	}
 
 	public static void main(String[] args) throws Throwable {
-		new PLAYTest(args);
+		new PLAYTest(args).waitForEnd();
 	}
 
 

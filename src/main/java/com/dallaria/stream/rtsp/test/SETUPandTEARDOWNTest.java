@@ -39,6 +39,7 @@ public class SETUPandTEARDOWNTest implements RtspClientListener {
 	protected String uri = TARGET_URI;
 	private final List<String> resourceList = Collections.synchronizedList(new LinkedList<String>());
 	protected String macaddr;
+	private RtspClient rtspClient;
 
 	public SETUPandTEARDOWNTest(String[] args) {
 		if (args != null) {
@@ -74,6 +75,7 @@ public class SETUPandTEARDOWNTest implements RtspClientListener {
 			client.setTransport(new PlainTCP());
 			client.setClientListener(this);
 			client.options(uri, new URI(uri));
+			rtspClient = client;
 			itx_seed = new ITX_SEED( userName, password, macaddr );
 
 			port = 0;
@@ -85,6 +87,17 @@ public class SETUPandTEARDOWNTest implements RtspClientListener {
 	}
 	public static void main(String[] args) throws Throwable {
 		SETUPandTEARDOWNTest client = new SETUPandTEARDOWNTest(args);
+		client.waitForEnd();
+	}
+
+	/**
+	 * The transport's reader thread is a daemon, so main waits here until the exchange has closed
+	 * the connection (TEARDOWN answered, authentication failed, server gone), at most a minute.
+	 */
+	protected void waitForEnd() throws InterruptedException {
+		for (int i = 0; i < 600 && rtspClient != null && rtspClient.getTransport().isConnected(); i++) {
+			Thread.sleep(100);
+		}
 	}
 
 	@Override
@@ -140,6 +153,7 @@ public class SETUPandTEARDOWNTest implements RtspClientListener {
 				case PAUSE:
 					break;
 				case TEARDOWN:
+					client.getTransport().disconnect();
 					break;
 				case RECORD:
 					break;
@@ -245,5 +259,6 @@ public class SETUPandTEARDOWNTest implements RtspClientListener {
 	@Override
 	public void EOFreceived(RtspClient client, String msg) {
 		logger.info("Stream is EOF \n" + msg);		
+		client.getTransport().disconnect();
 	}
 }
