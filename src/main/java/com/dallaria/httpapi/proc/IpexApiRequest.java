@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class IpexApiRequest extends JsonObjectRequest {
 
-	private static final String HOST = "http://api.example";
+	public static String HOST = System.getProperty("ipex.host", "http://api.example");
 	protected String scheme;
 	protected String uripath;
 	protected int port;
