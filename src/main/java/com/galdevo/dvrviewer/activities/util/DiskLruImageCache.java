@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import com.android.volley.Cache;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.ImageLoader;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
