@@ -198,14 +198,16 @@ public class CloudStandIn {
 			long time = in.has("unixtimestamp") ? in.get("unixtimestamp").getAsLong() : System.currentTimeMillis() / 1000;
 			int idx = addPush(str(in, "camMacAddress"), str(in, "type"), ch, time, in.has("body") ? str(in, "body") : null);
 			return idx < 0 ? 501 : 200;
-		} else if (!path.equals("/j_spring_security_logout") && !path.startsWith("/service/user/token/info")
+		} else if (path.equals("/j_spring_security_logout")) {
+			// like any sign-out, it succeeds with a spent or missing token too
+			if (token != null)
+				tokens.remove(token);
+			return 200;
+		} else if (!path.startsWith("/service/user/token/info")
 				&& !path.equals("/service/ucg/info") && !path.equals("/service/v2/push/list")) {
 			return 404;
 		} else if (user == null) {
 			return 401;
-		} else if (path.equals("/j_spring_security_logout")) {
-			tokens.remove(token);
-			return 200;
 		} else if (path.equals("/service/user/token/infos")) {
 			JsonArray list = new JsonArray();
 			for (Map.Entry<Integer, String> e : pushTokens.entrySet()) {
