@@ -40,7 +40,7 @@ public class NfApiFocusRequest extends NfApiStringRequest {
     protected Map<String, String> getParams() throws AuthFailureError {
         // Copies params so the added keys leave params itself unchanged. api, ch and cmd override
         // any same-named keys. For example, channel 3 gives ch="3".
-        Map<String, String> map = new HashMap<String, String>(params);
+        Map<String, String> map = new HashMap<String, String>(super.getParams());
 
         map.put("api", "set_setup.camera.compatibility_button_cmd");
         map.put("ch",Integer.toString(channel));

@@ -143,11 +143,10 @@ public class NfApiStringRequest extends Request<String> {
 		try {
 			if(mCredential != null)
 			{
-				
+				HttpRequest req;
 				if(mChallengeHeader != null)
 				{
 					String www_auth = mChallengeHeader.get("WWW-Authenticate");
-					HttpRequest req;
 					String method = (getMethod() == Method.GET)?"GET":"POST";
 					req = (HttpRequest)new BasicHttpRequest(method,uripath);
 					String[] parsing = mChallengeHeader.get("WWW-Authenticate").split(",");
