@@ -4,7 +4,7 @@ import android.os.Environment;
 
 import com.nomad.pdc.Pdc;
 
-class PdcWrapper {
+public class PdcWrapper {
 
 	final static String LOG_FILE_PATH = Environment.getExternalStorageDirectory()
 			.getPath() + "/pdc.txt";

@@ -1,0 +1,5 @@
+package com.dorvero.bigbrother.controllers;
+
+/** Declared by LoginActivity and LoginModule, never used. */
+public class TimezoneController {
+}
