@@ -237,9 +237,9 @@ public class ITXVideoViewDrawer implements Runnable {
 				try {
 					Log.e("drawer", "Waiting Queue");
 					bmdata = (BitmapData)bmQueue.take();
-					// A frame goes back to its channel's pool only after a newer frame has
-					// replaced it as current.
-					if (this.prevBmdata != null) {
+					// A frame goes back to its channel's pool (when the decoder draws from pools)
+					// only after a newer frame has replaced it as current.
+					if (this.prevBmdata != null && ITXDecoder2.USE_BMDATA_POOL) {
 						int chid = this.prevBmdata.getItxHeader().getChannelId();							
 						BitmapDataPoolManager.getInstance().getBitmapDataPool(chid).pool().returnObj(this.prevBmdata);
 						Log.e("drawer", BitmapDataPoolManager.getInstance().getBitmapDataPool(chid).toString());

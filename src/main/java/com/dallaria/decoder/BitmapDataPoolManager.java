@@ -67,7 +67,7 @@ public class BitmapDataPoolManager {
 		logger.info("destroyBitmapDataPool at {}", location);
 		BitmapDataPool bitmapDataPool = bitmapDataPools.get(location);
 		if (bitmapDataPool != null) {
-			PoolSettings.removePoolSetting(bitmapDataPool.poolSetting);
+			bitmapDataPool.poolSetting.clearCurrentPool();
 			bitmapDataPools.set(location, null);
 		}
 	}

@@ -239,6 +239,13 @@ public class MainActivity extends Activity implements
 		mTabHost.getTabWidget().getChildAt(1).getLayoutParams().height = 80;
 
 		ArrayList<Server> listServers = new ArrayList<Server>();
+		// A server named by the starting Intent (extras "server_uri", "server_uid", "server_password",
+		// "server_mac"), e.g. this machine's DVR stand-in, comes first, so it is selected at start.
+		if (getIntent().hasExtra("server_uri")) {
+			listServers.add(new Server(getIntent().getStringExtra("server_uri"),
+					getIntent().getStringExtra("server_uid"), getIntent().getStringExtra("server_password"),
+					getIntent().getStringExtra("server_mac"), false, "local"));
+		}
 
 		// The spinner order of these entries is what onSaveInstanceState stores as "ServersIndex",
 		// so reordering them changes which server a restored selection points to.
