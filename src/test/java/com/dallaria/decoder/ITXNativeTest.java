@@ -23,12 +23,16 @@ public class ITXNativeTest {
 
 	/** One frame of a solid colour (full-range Y, U, V) from the encoder, which starts with an I-frame. */
 	static byte[] frame(H264Encoder enc, int y, int u, int v) {
-		Picture pic = Picture.create(160, 96, ColorSpace.YUV420J);
+		return frame(enc, 160, 96, y, u, v);
+	}
+
+	static byte[] frame(H264Encoder enc, int width, int height, int y, int u, int v) {
+		Picture pic = Picture.create(width, height, ColorSpace.YUV420J);
 		int[] yuv = { y, u, v };
 		for (int p = 0; p < 3; p++) {
 			Arrays.fill(pic.getPlaneData(p), (byte) (yuv[p] - 128));
 		}
-		ByteBuffer out = enc.encodeFrame(pic, ByteBuffer.allocate(100000)).getData();
+		ByteBuffer out = enc.encodeFrame(pic, ByteBuffer.allocate(width * height * 2)).getData();
 		byte[] b = new byte[out.remaining()];
 		out.get(b);
 		return b;
