@@ -183,7 +183,7 @@ public class MainActivity extends Activity implements
 	}
 
 	/**
-	 * Receives every playerCallback message and does nothing with it.
+	 * Receives every playerCallback message; keeps the drawers' per-channel drawn-frame counts.
 	 */
 	static class DrawHandler extends Handler {
 		private final WeakReference<MainActivity> mActivity;
@@ -194,6 +194,10 @@ public class MainActivity extends Activity implements
 
 		@Override
 		public void handleMessage(Message msg) {
+			MainActivity activity = mActivity.get();
+			if (activity != null && msg.what == PlayerListener.DRAW_FRAME_CNT) {
+				activity.frameCntDrawed = (int[]) msg.obj;
+			}
 		}
 	}
 
@@ -614,9 +618,12 @@ public class MainActivity extends Activity implements
 	public void rtspHandleMessage(Message msg) {
 		final StringBuilder sb = new StringBuilder();
 		
-		// arg1 comes from onRtspTaskFrameReceived: 1 carries an RTP header, 2 a codec header. The
-		// instanceof checks drop any payload of another type.
+		// arg1 comes from onRtspTaskFrameReceived: 0 carries the per-channel frame counts, 1 an RTP
+		// header, 2 a codec header. The instanceof checks drop any payload of another type.
 		switch(msg.arg1) {
+		case ITXRTSPTask.RtspTaskListener.RTSP_FRAME_CNT:
+			rtspFrameCnt = (int[]) msg.obj;
+			break;
 		case 1:
 			if(msg.obj instanceof RtpPacket.RtpHeader) {
 				final RtpPacket.RtpHeader header = (RtpPacket.RtpHeader) msg.obj;
