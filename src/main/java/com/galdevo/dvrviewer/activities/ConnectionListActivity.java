@@ -26,7 +26,7 @@ import com.galdevo.dvrviewer.view.LoginFailConfirmDialog;
 /**
  * The saved DVRs (ITX.serverList, built from the DB on every resume). A tap connects through
  * LoginModule and opens the live view; a long tap edits the row (cloud cameras on the cloud
- * camera screen); the title button opens the app settings.
+ * camera screen).
  */
 public class ConnectionListActivity extends Activity {
 	private static final int EDIT_SERVER_SEQURI = 104;
@@ -44,7 +44,8 @@ public class ConnectionListActivity extends Activity {
 		activity = this;
 
 		((TextView) findViewById(R.id.menu_conn_title)).setText(R.string.conn_list_title);
-		getWindow().findViewById(R.id.btnMap).setOnClickListener(new View.OnClickListener() {
+		getWindow().findViewById(R.id.btnMap).setVisibility(View.GONE);
+		findViewById(R.id.btn_galdevo_setup).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startActivity(new Intent(activity, GaldeVoSetupActivity.class));
 			}

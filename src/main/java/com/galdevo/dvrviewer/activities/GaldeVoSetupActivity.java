@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -179,8 +180,8 @@ public class GaldeVoSetupActivity extends Activity {
 								public void onClick(DialogInterface dialog, int id) {
 
 									try {
-										String filePath = "/mnt/sdcard/galdeVo/serverlist.txt";
-										File newPath = new File("/mnt/sdcard/galdeVo");
+										String filePath = Environment.getExternalStorageDirectory() + "/galdeVo/serverlist.txt";
+										File newPath = new File(Environment.getExternalStorageDirectory(), "galdeVo");
 										if(newPath.exists() == false)
 											newPath.mkdir();
 										File fp= new File(filePath);
@@ -277,9 +278,9 @@ public class GaldeVoSetupActivity extends Activity {
 
 									mDbAdapter.open();
 									mDbAdapter.CountRecord();
-									String filePath = "/mnt/sdcard/galdeVo/serverlist.txt";
+									String filePath = Environment.getExternalStorageDirectory() + "/galdeVo/serverlist.txt";
 									try {
-										File newPath = new File("/mnt/sdcard/galdeVo");
+										File newPath = new File(Environment.getExternalStorageDirectory(), "galdeVo");
 										if(newPath.exists() == false)
 											newPath.mkdir();
 										FileOutputStream fo = new FileOutputStream(new File(filePath));

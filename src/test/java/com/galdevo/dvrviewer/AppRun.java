@@ -1,0 +1,160 @@
+package com.galdevo.dvrviewer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Starts the viewer app in Robolectric from the launcher activity its manifest names and walks
+ * jobs J1-J4 as a user would, following each startActivity; writes a PNG of every screen it reaches
+ * to target/screens. Not a test: run it with
+ * mvn test -Dtest=AppRun -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppRun {
+	private final File out = new File("target/screens");
+	private int shots = 0;
+	private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+
+	@Test
+	public void run() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		out.mkdirs();
+		// stand-in for the user allowing storage access when asked
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
+		main.setClassName(app, launchers.get(0).activityInfo.name);
+		Activity splash = start(main);
+		shot(splash, "splash");
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		Activity list = follow(splash);
+		shot(list, "list");
+
+		// J4: settings: HD on, import a server list file of two DVRs, export it again
+		list.findViewById(id("btn_galdevo_setup")).performClick();
+		Activity setup = follow(list);
+		File file = new File(Environment.getExternalStorageDirectory(), "galdeVo/serverlist.txt");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), ("[{\"servername\":\"Front door\",\"url\":\"127.0.0.1\",\"httpport\":\"8080\",\"rtspport\":\"554\",\"user\":\"admin\",\"pw\":\"1234\",\"autoLogin\":\"1\"},"
+				+ "{\"servername\":\"Garage\",\"url\":\"127.0.0.1\",\"httpport\":\"8081\",\"rtspport\":\"555\",\"user\":\"admin\",\"pw\":\"1234\",\"autoLogin\":\"0\"}]")
+				.getBytes(StandardCharsets.UTF_8));
+		View hd = setup.findViewById(id("check_galdevo_setup_hd"));
+		touch(hd);
+		hd.performClick();
+		System.out.println("HD setting: " + app.getSharedPreferences("PrefName", 0).getString("HD", ""));
+		touch(setup.findViewById(id("import_server_list")));
+		confirm();
+		System.out.println("import: " + ShadowToast.getTextOfLatestToast());
+		touch(setup.findViewById(id("export_server_list")));
+		confirm();
+		System.out.println("export: " + ShadowToast.getTextOfLatestToast() + " -> " + new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		shot(setup, "settings");
+		back(setup, list);
+		shot(list, "list-imported");
+
+		// J3: edit the first DVR: empty name refused, then a good name saved and listed
+		ListView lv = list.findViewById(id("connection_list"));
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, lv.getAdapter().getItemId(0));
+		Activity edit = follow(list);
+		shot(edit, "edit");
+		EditText name = edit.findViewById(id("dvr_server_name"));
+		name.setText("");
+		edit.findViewById(id("save")).performClick();
+		System.out.println("empty name: " + ShadowToast.getTextOfLatestToast());
+		shot(edit, "edit-empty-name");
+		name.setText("Back door");
+		edit.findViewById(id("save")).performClick();
+		System.out.println("good edit: finished=" + edit.isFinishing());
+		back(edit, list);
+		shot(list, "list-edited");
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			System.out.println("row " + i + ": " + lv.getAdapter().getItem(i).getClass().getField("servername").get(lv.getAdapter().getItem(i)));
+	}
+
+	private int id(String name) {
+		Application app = RuntimeEnvironment.getApplication();
+		return app.getResources().getIdentifier(name, "id", app.getPackageName());
+	}
+
+	private Activity start(Intent intent) throws ClassNotFoundException {
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		ActivityController<? extends Activity> ctl = Robolectric.buildActivity(cls, intent).setup();
+		Activity a = ctl.get();
+		controllers.put(a, ctl);
+		System.out.println("screen: " + cls.getSimpleName());
+		return a;
+	}
+
+	/** Starts the activity the given one last asked for. */
+	private Activity follow(Activity from) throws ClassNotFoundException {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		controllers.get(from).pause().stop();
+		return start(next);
+	}
+
+	/** Leaves a finished screen and brings the one below back to the front. */
+	private void back(Activity done, Activity below) {
+		if (!done.isFinishing())
+			done.onBackPressed();
+		controllers.get(done).pause().stop().destroy();
+		controllers.get(below).restart().resume();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void touch(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+	}
+
+	private static void confirm() {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private void shot(Activity a, String name) throws Exception {
+		ShadowLooper.idleMainLooper();
+		View decor = a.getWindow().getDecorView();
+		Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bmp));
+		File f = new File(out, String.format("%02d-%s.png", ++shots, name));
+		try (FileOutputStream fo = new FileOutputStream(f)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, fo);
+		}
+		System.out.println("wrote " + f);
+	}
+}
