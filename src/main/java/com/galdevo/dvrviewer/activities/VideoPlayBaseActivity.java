@@ -1633,6 +1633,11 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
     }
 
     @Override
+    public void onRtspTaskResponse(int rtspStatusCode, Object obj) {
+        onRtspTaskCallback(obj);
+    }
+
+    @Override
     public void onRtspTaskFrameReceived(int size, Object obj) {
         if(progressbar.isShown()){
             Message msg1 = handler.obtainMessage();
