@@ -137,7 +137,7 @@ class DvrHttp {
 	private String infoJs() {
 		long now = System.currentTimeMillis() / 1000;
 		return "return_code=\"" + OK + "\";\r\nmodel=\"" + st.s.model + "\";\r\nmodel_name=\"" + st.s.model + "\";\r\nchannel=\"" + st.s.channels
-				+ "\";\r\nwebra2=\"" + (st.s.webra2 ? 1 : 0) + "\";\r\ntime_zone=\"" + st.s.tzIdx + "\";\r\ndst=\"0\";\r\ncurr_gmttime=\"" + now
+				+ "\";\r\nwebra2=\"" + (st.s.webra2 ? 1 : 0) + "\";\r\ntime_zone=\"" + st.s.tzIdx + "\";\r\ndst_onoff=\"0\";\r\ncurr_gmttime=\"" + now
 				+ "\";\r\nswver=\"" + swver() + "\";\r\nmacaddr=\"" + st.s.mac + "\";\r\n";
 	}
 
