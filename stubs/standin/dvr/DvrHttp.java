@@ -7,6 +7,8 @@
  */
 package standin.dvr;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -14,6 +16,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.Base64;
@@ -23,16 +27,21 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 class DvrHttp {
 	static final String OK = "0x00000000", PARAM_ERR = "0x00000003", AUTH_ERR = "0x00000004";
 
 	private final DvrState st;
-	private final HttpServer server;
+	private final HttpServer server;	// plain HTTP, or HTTPS with the setting https
 	private final ExecutorService pool = Executors.newFixedThreadPool(4, r -> {
 		Thread t = new Thread(r, "dvr-http");
 		t.setDaemon(true);
@@ -41,10 +50,43 @@ class DvrHttp {
 
 	DvrHttp(DvrState st) throws IOException {
 		this.st = st;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), st.s.httpPort), 50);
+		InetSocketAddress at = new InetSocketAddress(InetAddress.getLoopbackAddress(), st.s.httpPort);
+		if (st.s.https) {
+			HttpsServer hs = HttpsServer.create(at, 50);
+			hs.setHttpsConfigurator(new HttpsConfigurator(tls()));
+			server = hs;
+		} else {
+			server = HttpServer.create(at, 50);
+		}
 		server.createContext("/", this::handle);
 		server.setExecutor(pool);
 		server.start();
+	}
+
+	/** A TLS context with a self-signed certificate for 127.0.0.1, made by the JDK's keytool. */
+	private static SSLContext tls() throws IOException {
+		try {
+			File ks = File.createTempFile("dvr", ".p12");
+			ks.delete();
+			char[] pw = "standin".toCharArray();
+			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "dvr", "-keyalg", "RSA",
+					"-keystore", ks.getPath(), "-storetype", "PKCS12", "-storepass", "standin", "-dname", "CN=127.0.0.1", "-validity", "3650")
+					.redirectErrorStream(true).start();
+			p.getInputStream().readAllBytes();
+			p.waitFor();
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			try (FileInputStream in = new FileInputStream(ks)) {
+				store.load(in, pw);
+			}
+			ks.delete();
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(store, pw);
+			SSLContext ctx = SSLContext.getInstance("TLS");
+			ctx.init(kmf.getKeyManagers(), null, null);
+			return ctx;
+		} catch (GeneralSecurityException | InterruptedException e) {
+			throw new IOException(e);
+		}
 	}
 
 	int port() {
@@ -69,7 +111,8 @@ class DvrHttp {
 				return;
 			}
 			if (user == null) {
-				if (auth != null) st.event(System.currentTimeMillis() / 1000, "28." + authName(auth) + ".20.SYSTEM");
+				if (auth != null && (auth.startsWith("Digest ") || !basicRight(auth)))
+					st.event(System.currentTimeMillis() / 1000, "28." + authName(auth) + ".20.SYSTEM");
 				ex.getResponseHeaders().add("WWW-Authenticate", "Digest realm=\"" + DvrState.REALM + "\", nonce=\"" + st.nonce + "\", qop=\"auth\"");
 				send(ex, 401, "text/plain", "return_code=" + AUTH_ERR + "\r\nreturn_message=WEBSVR_ERR_RET_AUTH\r\n");
 			} else if (path.endsWith("info.js")) {
@@ -98,11 +141,13 @@ class DvrHttp {
 					return st.sessionUser(c.trim().substring(11));
 		if (auth == null) return null;
 		if (auth.startsWith("Digest ")) return st.checkDigest(auth, method);
-		if (auth.startsWith("Basic ") && st.s.basicAuth) {
-			String[] up = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
-			return up.length == 2 && up[1].equals(st.password(up[0])) ? up[0] : null;
-		}
-		return null;
+		return auth.startsWith("Basic ") && st.s.basicAuth && basicRight(auth) ? authName(auth) : null;
+	}
+
+	private boolean basicRight(String auth) {
+		if (!auth.startsWith("Basic ")) return false;
+		String[] up = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
+		return up.length == 2 && up[1].equals(st.password(up[0]));
 	}
 
 	private static String authName(String auth) {
@@ -202,8 +247,7 @@ class DvrHttp {
 				for (int i = 0; i < count; i++) {
 					boolean r = false;
 					for (int c = split ? ch : 0; c < (split ? ch + 1 : n) && !r; c++)
-						for (long t = start + (long) i * res; t < start + (long) (i + 1) * res && !r; t += 60)
-							r = st.recorded(c, t);
+						r = st.recorded(c, start + (long) i * res, start + (long) (i + 1) * res);
 					rt.append(r ? '1' : '0');
 				}
 			kv(sb, "tl_count", count, "RTRes", rt);

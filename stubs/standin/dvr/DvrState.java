@@ -153,8 +153,14 @@ class DvrState {
 	// ---- recordings
 
 	boolean recorded(int ch0, long t) {
+		return recorded(ch0, t, t + 1);
+	}
+
+	/** Whether the channel (0-based) recorded anything in from..to (epoch s, to excluded) up to now. */
+	boolean recorded(int ch0, long from, long to) {
+		long now = System.currentTimeMillis() / 1000 + 1;
 		for (long[] r : s.recordings.getOrDefault(ch0 + 1, List.of()))
-			if (t >= r[0] && t < r[1] && t <= System.currentTimeMillis() / 1000) return true;
+			if (from < Math.min(r[1], now) && to > r[0]) return true;
 		return false;
 	}
 
@@ -166,7 +172,7 @@ class DvrState {
 			for (long[] r : s.recordings.getOrDefault(ch + 1, List.of())) {
 				long end = Math.min(r[1], now);	// last recorded second is end - 1
 				long c = forward ? (t < r[0] ? r[0] : t < end ? t : -1) : (t >= end ? end - 1 : t >= r[0] ? t : -1);
-				if (c >= 0 && c < end && (best < 0 || (forward ? c < best : c > best))) best = c;
+				if (c >= r[0] && c < end && (best < 0 || (forward ? c < best : c > best))) best = c;
 			}
 		}
 		return best;
