@@ -73,7 +73,8 @@ public class NfApiInfoJsRequest extends NfApiStringRequest {
 	@Override
 	protected void deliverResponse(String response) {
 		super.deliverResponse(response);
-		if (mHandler != null && ITX.infoModel != null && ITX.infoModel.contains("IPX"))
+		String model = parseInfoJs(response).get("model");
+		if (mHandler != null && model != null && model.contains("IPX"))
 			mHandler.sendEmptyMessage(REQUEST_USER_CAMAUTH);
 	}
 
