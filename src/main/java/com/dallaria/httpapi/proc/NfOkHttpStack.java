@@ -107,8 +107,8 @@ public class NfOkHttpStack implements HttpStack {
 		}
 		entity.setContentEncoding(r.header("Content-Encoding"));
 		response.setEntity(entity);
-		for (String name : r.headers().names()) {
-			response.addHeader(name, r.header(name));
+		for (int i = 0; i < r.headers().size(); i++) {
+			response.addHeader(r.headers().name(i), r.headers().value(i));
 		}
 		return response;
 	}
