@@ -386,13 +386,11 @@ public class SequrinetSettingActivity extends Activity {
 			int code = 0;
 			try {
 				code = response.getInt("code");
-				logoutComplete();
 			} catch (Exception e) {
 				
 			}
 
-			// Local login data is cleared as soon as a code is read, before its value is checked;
-			// a response without a code leaves it as 0 and goes on to the server logout.
+			// A response without a code leaves it as 0 and goes on to the server logout.
 			if (code == LOGIN_SUCCESS) {
 				edit = prefs.edit();
 				edit.remove("mobileTokenIDX");
@@ -402,6 +400,7 @@ public class SequrinetSettingActivity extends Activity {
 				sequrinet_logout();
 
 			} else if (code == 401) {
+				prg.dismiss();
 				SequrinetLoginModule module = new SequrinetLoginModule(activity, new SequrinetLoginModule.AfterLogin() {
 
 					@Override
