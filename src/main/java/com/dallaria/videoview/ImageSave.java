@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -159,6 +160,8 @@ public class ImageSave {
 					values.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
 					// DATA points the media store entry at the file just written.
 					values.put(MediaStore.Images.ImageColumns.DATA, file.getAbsolutePath());
+					// Android 10 and later refuse a media store entry that names its file (_data).
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
 					ctx.getContentResolver().insert(
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		        }

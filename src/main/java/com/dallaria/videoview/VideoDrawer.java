@@ -41,6 +41,7 @@ public class VideoDrawer {
 	public float viewCenterX, viewCenterY;
 	public boolean touchingFlag = false;
 	public boolean progressbarIsShown = false;
+	/** Started by startDraw; an interrupt makes it take from the (new) queue again. */
 	public Thread timer;
 
 	private Context context;
@@ -58,6 +59,7 @@ public class VideoDrawer {
 
 	public VideoDrawer(Context context) {
 		this.context = context;
+		timer = new Thread(drawLoop, "VideoDrawer");
 		noSignal = BitmapFactory.decodeResource(context.getResources(), R.drawable.black_screen_no_signal);
 		for (int i = 0; i < 16; i++) {
 			videoPlaying[i] = 0;
@@ -81,45 +83,46 @@ public class VideoDrawer {
 
 	public void setRunning(boolean running) {
 		this.running = running;
-		if (!running && timer != null)
+		if (!running)
 			timer.interrupt();
 	}
 
 	/** Starts the timer thread that takes, times and draws the frames. */
 	public void startDraw() {
 		running = true;
-		timer = new Thread(new Runnable() {
-			@Override
-			public void run() {
-				while (running) {
-					try {
-						if (queue == null) {
-							Thread.sleep(100);
-							continue;
-						}
-						BitmapData bmdata = queue.take();
-						long delay = mSyncManager.getDelayTime(bmdata.getItxHeader(), ITX.current_view_cnt, ITX.isIframeOnly);
-						if (delay > 0)
-							Thread.sleep(Math.min(delay, 1000));
-						int ch = bmdata.getItxHeader().getChannelId();
-						if (bmdata.getWidth() > 0 && ch >= 0 && ch < 16) {
-							if (!bmdata.isToDraw())
-								continue;
-							frames[ch] = bmdata;
-							videoPlaying[ch] = 1;
-							fps[ch].touchFps();
-						}
-						draw();
-					} catch (InterruptedException e) {
-						// the queue was changed or cleared: take from it again
-					} catch (Exception e) {
-						logger.error("draw failed", e);
-					}
-				}
-			}
-		}, "VideoDrawer");
 		timer.start();
 	}
+
+	private final Runnable drawLoop = new Runnable() {
+		@Override
+		public void run() {
+			while (running) {
+				try {
+					if (queue == null) {
+						Thread.sleep(100);
+						continue;
+					}
+					BitmapData bmdata = queue.take();
+					long delay = mSyncManager.getDelayTime(bmdata.getItxHeader(), ITX.current_view_cnt, ITX.isIframeOnly);
+					if (delay > 0)
+						Thread.sleep(Math.min(delay, 1000));
+					int ch = bmdata.getItxHeader().getChannelId();
+					if (bmdata.getWidth() > 0 && ch >= 0 && ch < 16) {
+						if (!bmdata.isToDraw())
+							continue;
+						frames[ch] = bmdata;
+						videoPlaying[ch] = 1;
+						fps[ch].touchFps();
+					}
+					draw();
+				} catch (InterruptedException e) {
+					// the queue was changed or cleared: take from it again
+				} catch (Exception e) {
+					logger.error("draw failed", e);
+				}
+			}
+		}
+	};
 
 	private void draw() {
 		if (holder == null)

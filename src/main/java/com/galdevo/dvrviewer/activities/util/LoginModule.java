@@ -261,7 +261,6 @@ public class LoginModule   {
 			NfApiLiveStatusRequest liveStatusRequest = new NfApiLiveStatusRequest(Request.Method.GET, ITX.SSL, conn.getHost(), conn.getHttpPort(), liveStatusListener, liveStatusErrorListener);
 
 
-			liveStatusRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1));
 			liveStatusRequest.setUserNamePassword(conn.getUserId(), conn.getUserPw());
 			liveStatusRequest.setTag("login");
 			mRequestQueue.add(liveStatusRequest);

@@ -1,0 +1,196 @@
+package com.galdevo.dvrviewer.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.dallaria.videoview.VideoPlayView;
+import com.dorvero.bigbrother.common.ITX;
+import com.galdevo.dvrviewer.R;
+import com.galdevo.dvrviewer.activities.util.CheckPermissionDialog;
+import com.galdevo.dvrviewer.connection.Connection;
+import com.galdevo.dvrviewer.connection.DBAdapter;
+import com.galdevo.dvrviewer.view.LoginFailConfirmDialog;
+import com.galdevo.dvrviewer.view.LoginInputDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.dvr.DvrStandIn;
+
+/** J5 connect, J6 live view, J8 snapshot against the DVR stand-in (4 channels, channel 2 in video loss, Digest only). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LiveViewActivityTest {
+
+	DvrStandIn dvr;
+	ActivityController<LiveViewActivity> live;
+
+	@Before
+	public void startDvr() throws Exception {
+		DvrStandIn.Settings s = new DvrStandIn.Settings();
+		s.httpPort = 0;
+		s.rtspPort = 0;
+		s.basicAuth = false;
+		s.videoLoss.add(2);
+		dvr = new DvrStandIn(s);
+		dvr.start();
+	}
+
+	@After
+	public void stopDvr() {
+		if (live != null)
+			live.pause().stop().destroy();
+		dvr.stop();
+	}
+
+	static boolean waitFor(BooleanSupplier cond, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			ShadowLooper.idleMainLooper();
+			SystemClock.sleep(50);
+		}
+		return true;
+	}
+
+	Connection conn(String pw) {
+		return new Connection(1, "dvr", "127.0.0.1", dvr.httpPort(), dvr.rtspPort(), "admin", pw, 1, false, "", -1, "m");
+	}
+
+	/** J5: a tap connects (the stand-in takes Digest only) and opens the live view; a wrong password shows the failure dialog; an empty one asks for it. */
+	@Test
+	public void connectFromList() {
+		DBAdapter da = DBAdapter.getInstance(RuntimeEnvironment.getApplication()).open();
+		da.addConnection("good", "127.0.0.1", dvr.httpPort(), dvr.rtspPort(), "admin", "1234", 1, null, null, -1);
+		da.addConnection("wrong", "127.0.0.1", dvr.httpPort(), dvr.rtspPort(), "admin", "4321", 1, null, null, -1);
+		da.addConnection("empty", "127.0.0.1", dvr.httpPort(), dvr.rtspPort(), "admin", "", 1, null, null, -1);
+		da.close();
+		final Activity list = Robolectric.buildActivity(ConnectionListActivity.class).setup().get();
+		ListView lv = list.findViewById(R.id.connection_list);
+
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		final Intent[] next = new Intent[1];
+		assertTrue(waitFor(() -> (next[0] = shadowOf(list).getNextStartedActivity()) != null, 10000));
+		assertEquals(LiveViewActivity.class.getName(), next[0].getComponent().getClassName());
+		assertEquals("1234", ((Connection) next[0].getParcelableExtra("conn")).getUserPw());
+		assertTrue(dvr.requests().toString().contains("get_live.live.status user=admin auth=Digest"));
+
+		lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoginFailConfirmDialog, 10000));
+
+		lv.performItemClick(lv.getAdapter().getView(2, null, lv), 2, 2);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof LoginInputDialog);
+	}
+
+	/** A surface the drawer paints into a bitmap, as the screen would show it. */
+	static class Screen extends ShadowSurfaceView.FakeSurfaceHolder {
+		final Bitmap bm = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
+		volatile int frames;
+
+		@Override
+		public Canvas lockCanvas() {
+			return new Canvas(bm);
+		}
+
+		@Override
+		public void unlockCanvasAndPost(Canvas c) {
+			frames++;
+		}
+
+		synchronized void save(String name) throws Exception {
+			new File("target").mkdirs();
+			try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+				bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+		}
+	}
+
+	static void tap(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	LiveViewActivity live(Screen screen) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), LiveViewActivity.class).putExtra("conn", conn("1234"));
+		live = Robolectric.buildActivity(LiveViewActivity.class, i).setup();
+		LiveViewActivity a = live.get();
+		((VideoPlayView) a.findViewById(R.id.itxsurfaceview)).surfaceCreated(screen);
+		return a;
+	}
+
+	static boolean lit(Bitmap bm, int x, int y) {
+		int c = bm.getPixel(x, y);
+		return Color.red(c) + Color.green(c) + Color.blue(c) > 60;
+	}
+
+	/** J6: decoded pictures in 1 and 4 splits, the video-loss channel shown so, zoom changes the ratio. */
+	@Test
+	public void liveSplitsZoomAndVideoLoss() throws Exception {
+		Screen screen = new Screen();
+		LiveViewActivity a = live(screen);
+		assertTrue(waitFor(() -> screen.frames > 3, 20000));
+		screen.save("live-1ch");
+		assertTrue(lit(screen.bm, 320, 180));
+
+		a.findViewById(R.id.live_view_4ch).performClick();
+		int before = screen.frames;
+		assertTrue(waitFor(() -> screen.frames > before + 5, 20000));
+		screen.save("live-4ch");
+		assertEquals(4, ITX.current_view_cnt);
+		assertTrue(lit(screen.bm, 160, 90));		// channel 1
+		assertEquals("1", ITX.actVloss[1]);			// channel 2: the no-signal picture
+		assertEquals(Integer.valueOf(0), a.mVideoView.getDrawer().videoPlaying[1]);
+
+		a.findViewById(R.id.live_view_1ch).performClick();
+		tap(a.findViewById(R.id.btn_zoom_in));
+		assertEquals(1.2, a.mVideoView.getDrawer().getTotalRatio(), 0.001);
+	}
+
+	/** J8: the snapshot asks for storage first, then writes the channel's picture. */
+	@Test
+	public void snapshotAfterPermission() {
+		Screen screen = new Screen();
+		LiveViewActivity a = live(screen);
+		assertTrue(waitFor(() -> screen.frames > 3, 20000));
+		a.findViewById(R.id.title_btn_capture).performClick();
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertTrue(ask instanceof CheckPermissionDialog);
+		tap(ask.findViewById(R.id.btn_permission_ok));
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		a.onRequestPermissionsResult(1002, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { 0 });
+		String[] saved = new File(ITX.getFilePath()).list();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0].endsWith("_0.jpg"));
+		assertEquals("Snapshot Save Success as " + saved[0], ShadowToast.getTextOfLatestToast());
+	}
+}
