@@ -25,6 +25,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.bouncycastle.crypto.engines.SEEDEngine;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 class DvrRtsp {
 	private static final int RTP_CHUNK = 1388;	// frame bytes per RTP packet (1400 with the RTP header)
 
@@ -165,6 +168,7 @@ class DvrRtsp {
 			switch (method) {
 			case "OPTIONS":
 				rh.put("Public", "OPTIONS, DESCRIBE, SETUP, PLAY, PAUSE, TEARDOWN, GET_PARAMETER");
+				if (st.s.seed) rh.put("Security-Type", "SEED_128/video1");
 				return respond(cseq, 200, "OK", rh, null);
 			case "DESCRIBE":
 			case "SETUP":
@@ -331,7 +335,7 @@ class DvrRtsp {
 							frames.add(DvrVideo.audio(ch, mediaMs, (int) period));
 					synchronized (lock) {
 						if (!playing || generation != gen) continue;
-						for (byte[] f : frames) writeFrame(f, mediaMs);
+						for (byte[] f : frames) writeFrame(st.s.seed && f[8] != DvrVideo.FRAME_AUDIO ? seed(f) : f, mediaMs);
 						out.flush();
 						if (ended) playing = false;
 					}
@@ -348,6 +352,23 @@ class DvrRtsp {
 
 		DvrVideo.Channel channel(Map<Integer, DvrVideo.Channel> enc, int ch, Play p, int fps) {
 			return enc.computeIfAbsent(ch, c -> new DvrVideo.Channel(c, p.iOnly ? 1 : fps));
+		}
+
+		/**
+		 * SEED-128 over the first 128 bytes (whole blocks) after the ITX header. The key is password
+		 * + user, its first 16 bytes, or filled up with the MAC's bytes and zeros when shorter.
+		 */
+		byte[] seed(byte[] f) {
+			byte[] key = new byte[16], pu = (st.password(user) + user).getBytes(StandardCharsets.ISO_8859_1);
+			byte[] mac = new byte[st.s.mac.length() / 2];
+			for (int i = 0; i < mac.length; i++) mac[i] = (byte) Integer.parseInt(st.s.mac.substring(2 * i, 2 * i + 2), 16);
+			System.arraycopy(pu, 0, key, 0, Math.min(16, pu.length));
+			if (pu.length < 16) System.arraycopy(mac, 0, key, pu.length, Math.min(mac.length, 16 - pu.length));
+			SEEDEngine engine = new SEEDEngine();
+			engine.init(true, new KeyParameter(key));
+			for (int off = 24; off + 16 <= Math.min(f.length, 24 + 128); off += 16)
+				engine.processBlock(f, off, f, off);
+			return f;
 		}
 
 		/** One frame as interleaved RTP packets: '$', channel 0, length, RTP header (PT 96, marker on the last). */

@@ -38,6 +38,7 @@ public class DvrStandIn {
 		public boolean webra2 = true;
 		public boolean basicAuth = true;	// false: Basic is refused, only Digest is taken
 		public boolean https = false;		// true: the HTTP port speaks HTTPS (a self-signed certificate)
+		public boolean seed = false;		// true: OPTIONS announces SEED_128/video1 and video frames are encrypted
 		public TreeSet<Integer> videoLoss = new TreeSet<>();	// 1-based channels
 		/** 1-based channel -> {start, end} epoch seconds; end Long.MAX_VALUE = still recording. */
 		public Map<Integer, List<long[]>> recordings = new TreeMap<>();
@@ -59,7 +60,7 @@ public class DvrStandIn {
 
 		/**
 		 * --http N --rtsp N --user U --password P --account name:pw:GROUP --authority ptzusr=1,...
-		 * --channels N --model M --webra2 on|off --basic on|off --https on|off --vloss 2,3
+		 * --channels N --model M --webra2 on|off --basic on|off --https on|off --seed on|off --vloss 2,3
 		 * --rec CH=FROM..TO[,FROM..TO] (TO empty: still recording) --event CODE@TIME
 		 * --tz NAME+HH:MM --tz-idx N --mac HEX --fps N --for SECONDS.
 		 * A TIME is epoch seconds, now, now-2h / now+30m / now-90s, or 2026-12-17T08:00[:00] in the DVR's zone.
@@ -91,6 +92,7 @@ public class DvrStandIn {
 				case "--webra2": s.webra2 = on(v); break;
 				case "--basic": s.basicAuth = on(v); break;
 				case "--https": s.https = on(v); break;
+				case "--seed": s.seed = on(v); break;
 				case "--vloss":
 					for (String c : v.split(","))
 						if (!c.isEmpty()) s.videoLoss.add(Integer.parseInt(c.trim()));
