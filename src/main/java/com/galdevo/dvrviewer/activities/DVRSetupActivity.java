@@ -221,7 +221,7 @@ public class DVRSetupActivity extends Activity {
                     .parseString(response);
             nfAuthChecker.update(nfreturn);
             httpInitJobs.put(NfApiAuthRequest.class.getSimpleName(), 1);
-            checkUserAuthority();
+            if (!checkUserAuthority()) mHandler.sendEmptyMessage(PERMISSION_DIALOG);
         }
     };
  
@@ -323,7 +323,7 @@ public class DVRSetupActivity extends Activity {
 	
 	
 	private boolean checkUserAuthority() {
-	     return nfAuthChecker.hasAuthority(3);
+	     return nfAuthChecker.hasAuthority(NfAuthChecker.SETUP_AUTHORITY);
 	 }
 	
 	@Override

@@ -85,7 +85,7 @@ public class SetupActivity  extends Activity  {
             Map<String, String> authMap = NfApiStringRequest.parseString(response);
             nfAuthChecker.update(authMap);
             httpInitJobs.put(NfApiAuthRequest.class.getSimpleName(), 1);
-            checkUserAuthority();
+            if (!checkUserAuthority()) mHandler.sendEmptyMessage(PERMISSION_DIALOG);
         }
     };
     
@@ -178,7 +178,7 @@ public class SetupActivity  extends Activity  {
     // Check Authority
     ///////////////////////////////////////////////////////////////////////
     private boolean checkUserAuthority() {
-        if (!nfAuthChecker.hasAuthority(3)) {
+        if (!nfAuthChecker.hasAuthority(NfAuthChecker.SETUP_AUTHORITY)) {
             return false;
         }
         
