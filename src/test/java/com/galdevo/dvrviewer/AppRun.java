@@ -10,10 +10,14 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -25,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +39,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+
+import com.dallaria.videoview.VideoPlayView;
+import com.dorvero.bigbrother.common.ITX;
+import com.galdevo.dvrviewer.activities.LiveViewActivity;
+import com.galdevo.dvrviewer.connection.DBAdapter;
+import com.galdevo.dvrviewer.view.LoginFailConfirmDialog;
+
+import standin.dvr.DvrStandIn;
 
 /**
  * Starts the viewer app in Robolectric from the launcher activity its manifest names and walks
@@ -105,6 +120,116 @@ public class AppRun {
 		shot(list, "list-edited");
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			System.out.println("row " + i + ": " + lv.getAdapter().getItem(i).getClass().getField("servername").get(lv.getAdapter().getItem(i)));
+
+		// J5, J6, J8 against the DVR stand-in on this machine: 4 channels, channel 2 without video, Digest only
+		DvrStandIn.Settings ds = new DvrStandIn.Settings();
+		ds.httpPort = 0;
+		ds.rtspPort = 0;
+		ds.basicAuth = false;
+		ds.videoLoss.add(2);
+		DvrStandIn dvr = new DvrStandIn(ds);
+		dvr.start();
+		try {
+			live(list, lv, dvr);
+		} finally {
+			dvr.stop();
+		}
+	}
+
+	private void live(Activity list, ListView lv, DvrStandIn dvr) throws Exception {
+		DBAdapter da = DBAdapter.getInstance(list).open();
+		for (String[] row : new String[][] { { "Stand-in DVR", "1234" }, { "Wrong password", "4321" }, { "No password", "" } })
+			da.addConnection(row[0], "127.0.0.1", dvr.httpPort(), dvr.rtspPort(), "admin", row[1], 1, null, null, -1);
+		da.close();
+		controllers.get(list).pause().resume();
+		int n = lv.getAdapter().getCount();
+		shot(list, "list-dvr");
+		lv.performItemClick(null, n - 1, 0);
+		System.out.println("no password: " + ShadowDialog.getLatestDialog().getClass().getSimpleName());
+		shotDialog("ask-password");
+		ShadowDialog.getLatestDialog().dismiss();
+		lv.performItemClick(null, n - 2, 0);
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoginFailConfirmDialog, 10000);
+		System.out.println("wrong password: " + ShadowDialog.getLatestDialog().getClass().getSimpleName());
+		shotDialog("login-failed");
+		ShadowDialog.getLatestDialog().dismiss();
+
+		lv.performItemClick(null, n - 3, 0);
+		waitFor(() -> shadowOf(list).peekNextStartedActivity() != null, 10000);
+		System.out.println("connect: " + dvr.requests());
+		final LiveViewActivity live = (LiveViewActivity) follow(list);
+		// the screen's surface: what the app draws on it lands in this bitmap
+		VideoPlayView view = live.findViewById(id("itxsurfaceview"));
+		final Bitmap surface = Bitmap.createBitmap(Math.max(view.getWidth(), 320), Math.max(view.getHeight(), 180), Bitmap.Config.ARGB_8888);
+		final int[] drawn = { 0 };
+		view.surfaceCreated(new ShadowSurfaceView.FakeSurfaceHolder() {
+			public Canvas lockCanvas() {
+				return new Canvas(surface);
+			}
+			public void unlockCanvasAndPost(Canvas c) {
+				drawn[0]++;
+			}
+		});
+		waitFor(() -> drawn[0] > 5, 20000);
+		liveShot(live, view, surface, "live-1ch");
+		live.findViewById(id("live_view_4ch")).performClick();
+		int before = drawn[0];
+		waitFor(() -> drawn[0] > before + 10, 20000);
+		liveShot(live, view, surface, "live-4ch");
+		System.out.println("4 split: channels " + ITX.current_view_channel + ".." + (ITX.current_view_channel + 3) + ", video loss " + String.join("", ITX.actVloss).substring(0, 4));
+
+		live.findViewById(id("live_view_1ch")).performClick();
+		touch(live.findViewById(id("btn_zoom_on")));
+		live.findViewById(id("btn_zoom_on")).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		for (int i = 0; i < 5; i++)
+			live.findViewById(id("btn_zoom_in")).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		int zoomed = drawn[0];
+		waitFor(() -> drawn[0] > zoomed + 5, 20000);
+		liveShot(live, view, surface, "live-zoom");
+		System.out.println("zoom ratio: " + view.getDrawer().getTotalRatio());
+
+		live.findViewById(id("title_btn_capture")).performClick();
+		System.out.println("snapshot: " + ShadowToast.getTextOfLatestToast() + " in " + ITX.getFilePath());
+		waitFor(() -> dvr.requests().stream().filter(r -> r.contains("get_live.live.status")).count() > 2, 15000);
+		System.out.println("live status polled: " + dvr.requests().stream().filter(r -> r.contains("get_live.live.status")).count() + " times");
+		back(live, list);
+		shot(list, "list-thumbnail");
+	}
+
+	private static void waitFor(BooleanSupplier done, long ms) {
+		for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean() && System.currentTimeMillis() < end; )  {
+			ShadowLooper.idleMainLooper();
+			SystemClock.sleep(50);
+		}
+	}
+
+	/** The live screen as shown: the surface's picture under the window's controls. */
+	private void liveShot(Activity a, View view, Bitmap surface, String name) throws Exception {
+		ShadowLooper.idleMainLooper();
+		View decor = a.getWindow().getDecorView();
+		Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(bmp);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		c.drawColor(Color.BLACK);
+		c.drawBitmap(surface, null, new Rect(at[0], at[1], at[0] + Math.max(view.getWidth(), 1), at[1] + Math.max(view.getHeight(), 1)), null);
+		// the window shows the surface through a hole: its backgrounds behind the surface are left out
+		View root = ((ViewGroup) view.getParent());
+		Drawable rootBg = root.getBackground(), decorBg = decor.getBackground();
+		root.setBackground(null);
+		decor.setBackground(null);
+		decor.draw(c);
+		root.setBackground(rootBg);
+		decor.setBackground(decorBg);
+		save(bmp, name);
+	}
+
+	private void shotDialog(String name) throws Exception {
+		ShadowLooper.idleMainLooper();
+		View decor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		Bitmap bmp = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bmp));
+		save(bmp, name);
 	}
 
 	private int id(String name) {
@@ -151,6 +276,10 @@ public class AppRun {
 		View decor = a.getWindow().getDecorView();
 		Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bmp));
+		save(bmp, name);
+	}
+
+	private void save(Bitmap bmp, String name) throws Exception {
 		File f = new File(out, String.format("%02d-%s.png", ++shots, name));
 		try (FileOutputStream fo = new FileOutputStream(f)) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, fo);
