@@ -198,7 +198,7 @@ class DvrState {
 			int[] q = presets.get(ch + "." + preset);
 			if (q == null) return false;
 			p[0] = q[0]; p[1] = q[1]; p[2] = q[2];
-		} else if (cmd >= 24 && cmd <= 33) {	// continuous: runs until STOP
+		} else if (cmd >= 24 && cmd <= 33 || cmd == 36 || cmd == 37) {	// continuous (36/37 focus near/far): runs until STOP
 			p[5] = cmd;
 			p[6] = sp;
 			p[7] = System.currentTimeMillis();
@@ -232,6 +232,7 @@ class DvrState {
 		int dy = c == 26 || c == 30 || c == 32 ? 1 : c == 27 || c == 31 || c == 33 ? -1 : 0;
 		int dz = c == 29 ? 1 : c == 28 ? -1 : 0;
 		move(p, dx * units, dy * units, dz * units);
+		p[3] += (c == 37 ? 1 : c == 36 ? -1 : 0) * units;
 		p[7] += units * 1000 / p[6];
 	}
 

@@ -25,6 +25,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
@@ -200,6 +201,9 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
         mTimer = new Timer();
         showControlPanel = false;
         tNoPermission = Toast.makeText(this, "No permission", Toast.LENGTH_SHORT);
+        TextView noPermission = new TextView(this);    // a text toast has no view since Android 11; the checks read it
+        noPermission.setText("No permission");
+        tNoPermission.setView(noPermission);
         Bundle b = getIntent().getExtras();
         conn = (Connection) b.getParcelable("conn");
         conn.setIsSequrinet(getIntent().getBooleanExtra("IsSequrynet",false));

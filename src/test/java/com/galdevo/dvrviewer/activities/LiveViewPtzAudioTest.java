@@ -1,0 +1,204 @@
+package com.galdevo.dvrviewer.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.dallaria.videoview.VideoPlayView;
+import com.dorvero.bigbrother.common.ITX;
+import com.galdevo.dvrviewer.R;
+import com.galdevo.dvrviewer.activities.util.AudioStreamManager;
+import com.galdevo.dvrviewer.connection.Connection;
+import com.galdevo.dvrviewer.view.PTZHelpDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.dvr.DvrStandIn;
+
+/** J7 PTZ and J9 audio on the live view of the DVR stand-in (an IPX model, so the focus buttons show). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LiveViewPtzAudioTest {
+
+	DvrStandIn dvr;
+	ActivityController<LiveViewActivity> live;
+
+	@After
+	public void stop() {
+		if (live != null)
+			live.pause().stop().destroy();
+		dvr.stop();
+	}
+
+	static boolean waitFor(BooleanSupplier cond, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			ShadowLooper.idleMainLooper();
+			SystemClock.sleep(50);
+		}
+		return true;
+	}
+
+	static class Screen extends ShadowSurfaceView.FakeSurfaceHolder {
+		final Bitmap bm = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
+
+		@Override
+		public Canvas lockCanvas() {
+			return new Canvas(bm);
+		}
+	}
+
+	/** Starts the stand-in and opens its live view as the given account, once the first picture is drawn. */
+	LiveViewActivity live(String user, String pw) throws Exception {
+		DvrStandIn.Settings s = new DvrStandIn.Settings();
+		s.httpPort = 0;
+		s.rtspPort = 0;
+		s.model = "IPX_0804";
+		s.accounts.put("guest", new String[] { "guest", "USER" });
+		dvr = new DvrStandIn(s);
+		dvr.start();
+		Connection c = new Connection(1, "dvr", "127.0.0.1", dvr.httpPort(), dvr.rtspPort(), user, pw, 1, false, "", -1, "m");
+		live = Robolectric.buildActivity(LiveViewActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), LiveViewActivity.class).putExtra("conn", c)).setup();
+		LiveViewActivity a = live.get();
+		((VideoPlayView) a.findViewById(R.id.itxsurfaceview)).surfaceCreated(new Screen());
+		assertTrue(waitFor(() -> !a.progressbar.isShown(), 20000));
+		return a;
+	}
+
+	static void touch(View v, int action, float x, float y) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	static void tap(View v) {
+		touch(v, MotionEvent.ACTION_DOWN, 0, 0);
+		touch(v, MotionEvent.ACTION_UP, 0, 0);
+	}
+
+	/** Taps a step button and waits for the stand-in's answer; returns the position then. */
+	int[] step(LiveViewActivity a, int id, int index, int expected) {
+		tap(a.findViewById(id));
+		assertTrue(waitFor(() -> dvr.ptz(0)[index] == expected && a.ptzResponseFlag, 10000));
+		return dvr.ptz(0);
+	}
+
+	/** Holds a continuous button (down, moves, up after a second); the stand-in's value moves while held and stays after. */
+	void hold(View v, int index, boolean up) {
+		int before = dvr.ptz(0)[index];
+		touch(v, MotionEvent.ACTION_DOWN, 90, 50);
+		touch(v, MotionEvent.ACTION_MOVE, 90, 50);
+		touch(v, MotionEvent.ACTION_MOVE, 90, 50);
+		assertTrue(waitFor(() -> dvr.ptz(0)[5] != 0 && (dvr.ptz(0)[index] - before) * (up ? 1 : -1) > 0, 10000));
+		touch(v, MotionEvent.ACTION_UP, 90, 50);
+		assertTrue(waitFor(() -> dvr.ptz(0)[5] == 0, 10000));
+		int stopped = dvr.ptz(0)[index];
+		SystemClock.sleep(300);
+		assertEquals(stopped, dvr.ptz(0)[index]);
+	}
+
+	/** J7: each PTZ control moves the stand-in's camera; the help dialog shows; a user without PTZ authority gets the message. */
+	@Test
+	public void ptzControls() throws Exception {
+		LiveViewActivity a = live("admin", "1234");
+		a.findViewById(R.id.live_view_ptz).performClick();
+		assertEquals(View.VISIBLE, a.liveViewPtzController.getVisibility());
+
+		assertEquals(1, step(a, R.id.controller_right, 0, 1)[0]);
+		tap(a.findViewById(R.id.position_step_control_up));
+		assertEquals(-1, step(a, R.id.controller_left, 0, -1)[0]);	// step 2
+		assertEquals(2, step(a, R.id.controller_up, 1, 2)[1]);
+		assertEquals(0, step(a, R.id.controller_down, 1, 0)[1]);
+		assertEquals(3, step(a, R.id.zoom_in, 2, 3)[2]);
+		assertEquals(1, step(a, R.id.zoom_out, 2, 1)[2]);
+		assertEquals(2, step(a, R.id.focus_far, 3, 2)[3]);
+		assertEquals(0, step(a, R.id.focus_near, 3, 0)[3]);
+		assertEquals(View.VISIBLE, a.focusAuto.getVisibility());
+		step(a, R.id.zoom_in, 2, 3);
+		a.focusAuto.performClick();
+		assertTrue(waitFor(() -> dvr.ptz(0)[3] == 30 && a.ptzResponseFlag, 10000));
+		a.focusDefault.performClick();
+		assertTrue(waitFor(() -> dvr.ptz(0)[3] == 0 && a.ptzResponseFlag, 10000));
+
+		View joystick = a.findViewById(R.id.joystickView);
+		if (joystick.getVisibility() != View.VISIBLE)
+			tap(a.findViewById(R.id.finecontrol));
+		joystick.layout(0, 0, 100, 100);
+		hold(joystick, 0, true);		// right of the centre: pan right
+		hold(a.findViewById(R.id.zoom_in_con), 2, true);
+		hold(a.findViewById(R.id.zoom_out_con), 2, false);
+		hold(a.findViewById(R.id.focus_far_con), 3, true);
+		hold(a.findViewById(R.id.focus_near_con), 3, false);
+
+		tap(a.findViewById(R.id.title_btn_help_ptz));
+		assertTrue(ShadowDialog.getLatestDialog() instanceof PTZHelpDialog);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void ptzNeedsAuthority() throws Exception {
+		LiveViewActivity a = live("guest", "guest");
+		a.findViewById(R.id.live_view_ptz).performClick();
+		assertEquals("No permission", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, a.liveViewPtzController.getVisibility());
+	}
+
+	/** J9: choosing channel 1's audio plays the stand-in's 300 Hz u-law tone as PCM through AudioTrack; OFF stops it. */
+	@Test
+	public void channelAudio() throws Exception {
+		ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			synchronized (pcm) {
+				pcm.write(data, 0, data.length);
+			}
+		});
+		LiveViewActivity a = live("admin", "1234");
+		a.findViewById(R.id.audioch1).performClick();
+		assertTrue(waitFor(() -> pcm.size() >= 8000, 10000));	// half a second of 16-bit samples
+		AudioStreamManager audio = AudioStreamManager.getAudioStreamManager();
+		assertTrue(audio.getAudioPlaying());
+		byte[] b;
+		synchronized (pcm) {
+			b = pcm.toByteArray();
+		}
+		int max = 0, crossings = 0;
+		for (int i = 2; i + 1 < 8000; i += 2) {
+			short v = (short) (b[i] & 0xff | b[i + 1] << 8), p = (short) (b[i - 2] & 0xff | b[i - 1] << 8);
+			max = Math.max(max, Math.abs(v));
+			if ((v < 0) != (p < 0))
+				crossings++;
+		}
+		assertEquals(8000, max, 400);			// the tone's amplitude
+		assertEquals(300, crossings, 10);	// 300 Hz: 300 sign changes in 4000 samples (half a second)
+
+		a.findViewById(R.id.audioch0).performClick();
+		assertFalse(audio.getAudioPlaying());
+		SystemClock.sleep(300);
+		int size = pcm.size();
+		SystemClock.sleep(500);
+		assertEquals(size, pcm.size());
+	}
+}
