@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -109,6 +110,13 @@ public class LiveViewActivityTest {
 
 		lv.performItemClick(lv.getAdapter().getView(2, null, lv), 2, 2);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof LoginInputDialog);
+
+		// LoginActivity, the same connect as a screen: gives back the connection, or asks for a missing password
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("conn", conn("1234"))).setup().get();
+		assertTrue(waitFor(login::isFinishing, 10000));
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("conn", conn(""))).setup();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
 	}
 
 	/** A surface the drawer paints into a bitmap, as the screen would show it. */
@@ -169,6 +177,15 @@ public class LiveViewActivityTest {
 		assertTrue(lit(screen.bm, 160, 90));		// channel 1
 		assertEquals("1", ITX.actVloss[1]);			// channel 2: the no-signal picture
 		assertEquals(Integer.valueOf(0), a.mVideoView.getDrawer().videoPlaying[1]);
+
+		// a double tap on the lower right quarter shows channel 4 alone
+		float x = a.mVideoView.getWidth() * 0.75f, y = a.mVideoView.getHeight() * 0.75f;
+		long t = SystemClock.uptimeMillis();
+		a.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		a.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		a.onTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, x, y, 0));
+		assertEquals(1, ITX.current_view_cnt);
+		assertEquals(4, ITX.current_view_channel);
 
 		a.findViewById(R.id.live_view_1ch).performClick();
 		tap(a.findViewById(R.id.btn_zoom_in));
