@@ -205,9 +205,9 @@ class DvrState {
 			if (q == null) return false;
 			p[0] = q[0]; p[1] = q[1]; p[2] = q[2];
 		} else if (cmd >= 24 && cmd <= 33 || cmd == 36 || cmd == 37) {	// continuous (36/37 focus near/far): runs until STOP
+			if (p[5] != cmd) p[7] = System.currentTimeMillis();	// the same command resent keeps its start
 			p[5] = cmd;
 			p[6] = sp;
-			p[7] = System.currentTimeMillis();
 		} else {
 			return false;
 		}
