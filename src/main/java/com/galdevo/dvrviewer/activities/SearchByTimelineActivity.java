@@ -925,7 +925,7 @@ public class SearchByTimelineActivity extends Activity {
 		public void onResponse(String s) {
 			Map<String, String> map = NfApiStringRequest.parseString(s);
 			logger.info("{} SUCCESS {}", "TZ", map.get("return_code"));
-			ITX.mytzman= NfApiTimezoneRequest.procTimeZone(map);
+			mytzman = ITX.mytzman= NfApiTimezoneRequest.procTimeZone(map);
 			httpInitJobs.put(NfApiTimezoneRequest.class.getSimpleName(),1);
 			init();
 		}
