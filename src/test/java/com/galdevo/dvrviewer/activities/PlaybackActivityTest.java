@@ -1,0 +1,104 @@
+package com.galdevo.dvrviewer.activities;
+
+import static com.galdevo.dvrviewer.activities.LiveViewActivityTest.waitFor;
+import static com.galdevo.dvrviewer.activities.SearchByTimelineActivityTest.DAY;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import com.dallaria.videoview.VideoPlayView;
+import com.galdevo.dvrviewer.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.dvr.DvrStandIn;
+
+/** J12 playback from the time the timeline search passes, against the DVR stand-in's recordings. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlaybackActivityTest {
+
+	DvrStandIn dvr;
+	ActivityController<PlaybackActivity> pb;
+	final LiveViewActivityTest.Screen screen = new LiveViewActivityTest.Screen();
+
+	@After
+	public void stop() {
+		if (pb != null)
+			pb.pause().stop().destroy();
+		dvr.stop();
+	}
+
+	PlaybackActivity play(long selTime, int ch) throws Exception {
+		dvr = SearchByTimelineActivityTest.startDvr();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), PlaybackActivity.class)
+				.putExtra("conn", SearchByTimelineActivityTest.conn(dvr)).putExtra("selTime", selTime * 1000L)
+				.putExtra("chId", ch).putExtra("back", 1).putExtra("message", 0).putExtra("IsSequrynet", false);
+		pb = Robolectric.buildActivity(PlaybackActivity.class, i).setup();
+		((VideoPlayView) pb.get().findViewById(R.id.itxsurfaceview)).surfaceCreated(screen);
+		return pb.get();
+	}
+
+	static long shown(PlaybackActivity a) {
+		return a.mVideoView.getDrawer().mSyncManager.getLastFrameTimeStamp() / 1000;
+	}
+
+	boolean asked(String... query) {
+		return waitFor(() -> dvr.requests().stream().anyMatch(r -> r.startsWith("RTSP PLAY")
+				&& java.util.Arrays.stream(query).allMatch(r::contains)), 20000);
+	}
+
+	/** Pictures from the chosen time; pause stops them; play goes on; ff doubles the speed, rev turns back; back returns OK. */
+	@Test
+	public void playPauseSpeedDirection() throws Exception {
+		long sel = DAY + 14 * 3600 + 1200;		// in channel 1's recording 13:00-15:30
+		PlaybackActivity a = play(sel, 1);
+		assertTrue(asked("/playback?Pb_video_channel_mask=0x00000001&Pb_audio_channel_mask=0x00000000&Pb_start_time=" + sel
+				+ "&Pb_end_time=0&Pb_direction=Forward&Pb_speed=1"));
+		assertTrue(waitFor(() -> screen.frames > 5, 30000));
+		assertTrue(shown(a) >= sel && shown(a) < sel + 10);
+		screen.save("playback");
+
+		a.findViewById(R.id.pb_pause).performClick();
+		assertTrue(waitFor(() -> dvr.requests().get(dvr.requests().size() - 1).startsWith("RTSP PAUSE"), 20000));
+		SystemClock.sleep(1000);
+		ShadowLooper.idleMainLooper();
+		int paused = screen.frames;
+		long at = shown(a);
+		SystemClock.sleep(1500);
+		assertEquals(paused, screen.frames);
+
+		a.findViewById(R.id.pb_play).performClick();
+		assertTrue(asked("Pb_start_time=" + at + "&Pb_end_time=0&Pb_direction=Forward&Pb_speed=1"));
+		a.findViewById(R.id.pb_ff).performClick();
+		assertTrue(asked("Pb_direction=Forward&Pb_speed=2"));
+		a.findViewById(R.id.pb_rev).performClick();
+		assertTrue(asked("Pb_start_time=0&", "Pb_direction=Backward&Pb_speed=1"));
+		long turned = shown(a);
+		assertTrue(waitFor(() -> shown(a) < turned - 1, 20000));
+
+		a.findViewById(R.id.title_btn_back).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		assertTrue(a.isFinishing());
+	}
+
+	/** A time in a gap: the DVR plays from the next recording on. */
+	@Test
+	public void gapPlaysNextRecording() throws Exception {
+		PlaybackActivity a = play(DAY + 6 * 3600 + 1800, 1);
+		assertTrue(waitFor(() -> screen.frames > 3, 30000));
+		assertTrue(shown(a) >= DAY + 13 * 3600 && shown(a) < DAY + 13 * 3600 + 10);
+	}
+}
