@@ -225,8 +225,8 @@ class DvrHttp {
 			break;
 		}
 		case "get_setup.system.manage":
-			kv(sb, "model", st.s.model, "swver", swver(), "macaddr", st.s.mac, "ddnsdomain", "127.0.0.1",
-					"webservport", port(), "netclntport", st.rtspPort);
+			kv(sb, "model", st.s.model, "swver", swver(), "macaddr", st.s.mac, "ddnsdomain", st.s.ddns == null ? "127.0.0.1" : st.s.ddns.split(":")[0],
+					"webservport", st.s.ddns == null ? port() : st.s.ddns.split(":")[1], "netclntport", st.rtspPort);
 			break;
 		case "get_setup.system.timezone":
 		case "get_setup.system.datetime": {

@@ -47,6 +47,7 @@ public class DvrStandIn {
 		public int tzOffsetMinutes = 540;
 		public int tzIdx = 0;
 		public String mac = "020000000001";
+		public String ddns = null;			// HOST:PORT system.manage reports as its DDNS address; null = itself
 		public int fps = 10;
 		public int runSeconds = 3600;		// main() only: the process ends after this
 
@@ -61,7 +62,7 @@ public class DvrStandIn {
 		 * --http N --rtsp N --user U --password P --account name:pw:GROUP --authority ptzusr=1,...
 		 * --channels N --model M --webra2 on|off --basic on|off --https on|off --vloss 2,3
 		 * --rec CH=FROM..TO[,FROM..TO] (TO empty: still recording) --event CODE@TIME
-		 * --tz NAME+HH:MM --tz-idx N --mac HEX --fps N --for SECONDS.
+		 * --tz NAME+HH:MM --tz-idx N --mac HEX --ddns HOST:PORT --fps N --for SECONDS.
 		 * A TIME is epoch seconds, now, now-2h / now+30m / now-90s, or 2026-12-17T08:00[:00] in the DVR's zone.
 		 */
 		public static Settings parse(String[] args) {
@@ -121,6 +122,7 @@ public class DvrStandIn {
 				}
 				case "--tz-idx": s.tzIdx = Integer.parseInt(v); break;
 				case "--mac": s.mac = v; break;
+				case "--ddns": s.ddns = v; break;
 				case "--fps": s.fps = Integer.parseInt(v); break;
 				case "--for": s.runSeconds = Integer.parseInt(v); break;
 				default: throw new IllegalArgumentException("unknown setting " + k);
