@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,12 +14,14 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dorvero.bigbrother.common.ITX;
 import com.dorvero.bigbrother.views.TimelineLayout;
 import com.galdevo.dvrviewer.R;
 import com.galdevo.dvrviewer.connection.Connection;
+import com.galdevo.dvrviewer.view.ChannelSelectDialogActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,7 +84,7 @@ public class SearchByTimelineActivityTest {
 		return false;
 	}
 
-	/** Bars per 10-minute slot as recorded (RTRes, the day from the DVR's midnight, not this host's); a time dragged into a gap and one set in the dialog go to playback as chosen. */
+	/** Bars per 10-minute slot as recorded (RTRes, the day from the DVR's midnight, not this host's); a time dragged into a gap, a channel and a time from the dialogs go to playback as chosen; back from it asks again. */
 	@Test
 	public void barsAndChosenTime() throws Exception {
 		dvr = startDvr();
@@ -116,7 +119,7 @@ public class SearchByTimelineActivityTest {
 		int[] at = new int[2];
 		status.getLocationInWindow(at);
 		float x = at[0] + status.getWidth() * (6 * 60 + 30 + 0.5f) / 1440;
-		a.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, at[1], 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, at[1], 0));
 		assertEquals("06:30:00", ((TextView) a.findViewById(R.id.search_timeline_input_time)).getText().toString());
 		a.findViewById(R.id.title_btn_play).performClick();
 		Intent pb = shadowOf(a).getNextStartedActivity();
@@ -124,12 +127,26 @@ public class SearchByTimelineActivityTest {
 		assertEquals((DAY + 6 * 3600 + 1800) * 1000L, pb.getLongExtra("selTime", 0));
 		assertEquals(1, pb.getIntExtra("chId", 0));
 
-		// 14:20 from the time dialog, in channel 1's second recording
+		// channel 2 from the channel dialog, 09:40 from the time dialog: in channel 2's first recording
+		a.findViewById(R.id.search_by_timeline_ch).performClick();
+		Intent ask = shadowOf(a).getNextStartedActivity();
+		ChannelSelectDialogActivity sel = Robolectric.buildActivity(ChannelSelectDialogActivity.class, ask).setup().get();
+		((Spinner) sel.findViewById(R.id.camera_select_spinner)).setSelection(1);
+		sel.findViewById(R.id.btn_channel_select_confirm).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		shadowOf(a).receiveResult(ask, shadowOf(sel).getResultCode(), shadowOf(sel).getResultIntent());
+		assertEquals("2", ((TextView) a.findViewById(R.id.search_timeline_input_ch)).getText().toString());
 		a.findViewById(R.id.search_by_timeline_time).performClick();
 		TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		d.updateTime(14, 20);
+		d.updateTime(9, 40);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		a.findViewById(R.id.title_btn_play).performClick();
-		assertEquals((DAY + 14 * 3600 + 1200) * 1000L, shadowOf(a).getNextStartedActivity().getLongExtra("selTime", 0));
+		pb = shadowOf(a).getNextStartedActivity();
+		assertEquals((DAY + 9 * 3600 + 2400) * 1000L, pb.getLongExtra("selTime", 0));
+		assertEquals(2, pb.getIntExtra("chId", 0));
+
+		// back from playback with OK: the day is asked again
+		int asked = dvr.requests().size();
+		shadowOf(a).receiveResult(pb, Activity.RESULT_OK, null);
+		assertTrue(waitFor(() -> dvr.requests().subList(asked, dvr.requests().size()).toString().contains("search.timeline"), 20000));
 	}
 }
