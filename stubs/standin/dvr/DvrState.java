@@ -153,8 +153,14 @@ class DvrState {
 	// ---- recordings
 
 	boolean recorded(int ch0, long t) {
+		return recorded(ch0, t, t + 1);
+	}
+
+	/** Whether the channel (0-based) recorded anything in from..to (epoch s, to excluded) up to now. */
+	boolean recorded(int ch0, long from, long to) {
+		long now = System.currentTimeMillis() / 1000 + 1;
 		for (long[] r : s.recordings.getOrDefault(ch0 + 1, List.of()))
-			if (t >= r[0] && t < r[1] && t <= System.currentTimeMillis() / 1000) return true;
+			if (from < Math.min(r[1], now) && to > r[0]) return true;
 		return false;
 	}
 
@@ -166,7 +172,7 @@ class DvrState {
 			for (long[] r : s.recordings.getOrDefault(ch + 1, List.of())) {
 				long end = Math.min(r[1], now);	// last recorded second is end - 1
 				long c = forward ? (t < r[0] ? r[0] : t < end ? t : -1) : (t >= end ? end - 1 : t >= r[0] ? t : -1);
-				if (c >= 0 && c < end && (best < 0 || (forward ? c < best : c > best))) best = c;
+				if (c >= r[0] && c < end && (best < 0 || (forward ? c < best : c > best))) best = c;
 			}
 		}
 		return best;
@@ -198,7 +204,7 @@ class DvrState {
 			int[] q = presets.get(ch + "." + preset);
 			if (q == null) return false;
 			p[0] = q[0]; p[1] = q[1]; p[2] = q[2];
-		} else if (cmd >= 24 && cmd <= 33) {	// continuous: runs until STOP
+		} else if (cmd >= 24 && cmd <= 33 || cmd == 36 || cmd == 37) {	// continuous (36/37 focus near/far): runs until STOP
 			p[5] = cmd;
 			p[6] = sp;
 			p[7] = System.currentTimeMillis();
@@ -232,6 +238,7 @@ class DvrState {
 		int dy = c == 26 || c == 30 || c == 32 ? 1 : c == 27 || c == 31 || c == 33 ? -1 : 0;
 		int dz = c == 29 ? 1 : c == 28 ? -1 : 0;
 		move(p, dx * units, dy * units, dz * units);
+		p[3] += (c == 37 ? 1 : c == 36 ? -1 : 0) * units;
 		p[7] += units * 1000 / p[6];
 	}
 
