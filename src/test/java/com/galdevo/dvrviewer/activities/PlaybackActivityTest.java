@@ -71,8 +71,9 @@ public class PlaybackActivityTest {
 		assertTrue(shown(a) >= sel && shown(a) < sel + 10);
 		screen.save("playback");
 
+		int n = dvr.requests().size();
 		a.findViewById(R.id.pb_pause).performClick();
-		assertTrue(waitFor(() -> dvr.requests().get(dvr.requests().size() - 1).startsWith("RTSP PAUSE"), 20000));
+		assertTrue(waitFor(() -> dvr.requests().subList(n, dvr.requests().size()).toString().contains("RTSP PAUSE"), 20000));
 		SystemClock.sleep(1000);
 		ShadowLooper.idleMainLooper();
 		int paused = screen.frames;
