@@ -73,7 +73,7 @@ public class PlaybackActivityTest {
 
 		int n = dvr.requests().size();
 		a.findViewById(R.id.pb_pause).performClick();
-		assertTrue(waitFor(() -> dvr.requests().subList(n, dvr.requests().size()).toString().contains("RTSP PAUSE"), 20000));
+		assertTrue(waitFor(() -> dvr.requests().stream().skip(n).anyMatch(r -> r.startsWith("RTSP PAUSE")), 20000));
 		SystemClock.sleep(1000);
 		ShadowLooper.idleMainLooper();
 		int paused = screen.frames;

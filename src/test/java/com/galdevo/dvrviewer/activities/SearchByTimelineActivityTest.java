@@ -147,6 +147,6 @@ public class SearchByTimelineActivityTest {
 		// back from playback with OK: the day is asked again
 		int asked = dvr.requests().size();
 		shadowOf(a).receiveResult(pb, Activity.RESULT_OK, null);
-		assertTrue(waitFor(() -> dvr.requests().subList(asked, dvr.requests().size()).toString().contains("search.timeline"), 20000));
+		assertTrue(waitFor(() -> dvr.requests().stream().skip(asked).anyMatch(r -> r.contains("search.timeline")), 20000));
 	}
 }
