@@ -146,7 +146,8 @@ class DvrState {
 					l.add(e);
 			}
 		}
-		l.sort((a, b) -> Long.compare((Long) a[0], (Long) b[0]) * (newestFirst ? -1 : 1));
+		l.sort((a, b) -> Long.compare((Long) a[0], (Long) b[0]));
+		if (newestFirst) java.util.Collections.reverse(l);	// the later of two in one second comes first
 		return l;
 	}
 
