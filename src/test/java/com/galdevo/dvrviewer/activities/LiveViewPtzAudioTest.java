@@ -113,6 +113,11 @@ public class LiveViewPtzAudioTest {
 		touch(v, MotionEvent.ACTION_MOVE, 90, 50);
 		touch(v, MotionEvent.ACTION_MOVE, 90, 50);
 		assertTrue(waitFor(() -> dvr.ptz(0)[5] != 0 && (dvr.ptz(0)[index] - before) * (up ? 1 : -1) > 0, 10000));
+		// the commands share one request object: let those in flight reach the DVR before the release
+		for (int i = 0, n = -1; i < 40 && dvr.requests().size() != n; i++) {
+			n = dvr.requests().size();
+			SystemClock.sleep(250);
+		}
 		touch(v, MotionEvent.ACTION_UP, 90, 50);
 		assertTrue(waitFor(() -> dvr.ptz(0)[5] == 0, 10000));
 		int stopped = dvr.ptz(0)[index];
