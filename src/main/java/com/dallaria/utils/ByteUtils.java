@@ -13,18 +13,12 @@ public class ByteUtils {
 
 	/** Big-endian, 2 or 4 bytes (2 bytes read unsigned). */
 	public static int toInt(byte[] b) {
-		int v = 0;
-		for (byte x : b)
-			v = (v << 8) | (x & 0xff);
-		return v;
+		return com.dallaria.util.ByteUtils.toInt(b);
 	}
 
 	/** Big-endian, as many bytes as given. */
 	public static long toLong(byte[] b) {
-		long v = 0;
-		for (byte x : b)
-			v = (v << 8) | (x & 0xff);
-		return v;
+		return com.dallaria.util.ByteUtils.toLong(b);
 	}
 
 	/** Little-endian int of the 4 bytes at offset. */

@@ -2,11 +2,10 @@ package com.galdevo.dvrviewer.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static com.galdevo.dvrviewer.activities.LiveViewActivityTest.waitFor;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +18,6 @@ import com.galdevo.dvrviewer.connection.Connection;
 import com.galdevo.dvrviewer.view.PTZHelpDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,8 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.dvr.DvrStandIn;
@@ -52,26 +48,6 @@ public class LiveViewPtzAudioTest {
 		dvr.stop();
 	}
 
-	static boolean waitFor(BooleanSupplier cond, long ms) {
-		long end = System.currentTimeMillis() + ms;
-		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				return false;
-			ShadowLooper.idleMainLooper();
-			SystemClock.sleep(50);
-		}
-		return true;
-	}
-
-	static class Screen extends ShadowSurfaceView.FakeSurfaceHolder {
-		final Bitmap bm = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
-
-		@Override
-		public Canvas lockCanvas() {
-			return new Canvas(bm);
-		}
-	}
-
 	/** Starts the stand-in and opens its live view as the given account, once the first picture is drawn. */
 	LiveViewActivity live(String user, String pw) throws Exception {
 		DvrStandIn.Settings s = new DvrStandIn.Settings();
@@ -85,7 +61,7 @@ public class LiveViewPtzAudioTest {
 		live = Robolectric.buildActivity(LiveViewActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), LiveViewActivity.class).putExtra("conn", c)).setup();
 		LiveViewActivity a = live.get();
-		((VideoPlayView) a.findViewById(R.id.itxsurfaceview)).surfaceCreated(new Screen());
+		((VideoPlayView) a.findViewById(R.id.itxsurfaceview)).surfaceCreated(new LiveViewActivityTest.Screen());
 		assertTrue(waitFor(() -> !a.progressbar.isShown(), 20000));
 		return a;
 	}
