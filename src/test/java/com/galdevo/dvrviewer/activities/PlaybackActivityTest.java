@@ -10,8 +10,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import com.dallaria.stream.ITXRTSPTask;
 import com.dallaria.videoview.VideoPlayView;
 import com.galdevo.dvrviewer.R;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,6 +58,20 @@ public class PlaybackActivityTest {
 		return a.mVideoView.getDrawer().mSyncManager.getLastFrameTimeStamp() / 1000;
 	}
 
+	/** The RTSP task has acted on the last button and plays: it takes the next one. */
+	static boolean settled(PlaybackActivity a) {
+		return waitFor(() -> {
+			try {
+				Field state = ITXRTSPTask.class.getDeclaredField("state"), current = ITXRTSPTask.class.getDeclaredField("currentState");
+				state.setAccessible(true);
+				current.setAccessible(true);
+				return state.get(a.mRtspTask) == current.get(a.mRtspTask) && current.get(a.mRtspTask) == ITXRTSPTask.PlayState.Play;
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}, 20000);
+	}
+
 	boolean asked(String... query) {
 		return waitFor(() -> dvr.requests().stream().anyMatch(r -> r.startsWith("RTSP PLAY")
 				&& java.util.Arrays.stream(query).allMatch(r::contains)), 20000);
@@ -83,8 +100,10 @@ public class PlaybackActivityTest {
 
 		a.findViewById(R.id.pb_play).performClick();
 		assertTrue(asked("Pb_start_time=" + at + "&Pb_end_time=0&Pb_direction=Forward&Pb_speed=1"));
+		assertTrue(settled(a));
 		a.findViewById(R.id.pb_ff).performClick();
 		assertTrue(asked("Pb_direction=Forward&Pb_speed=2"));
+		assertTrue(settled(a));
 		a.findViewById(R.id.pb_rev).performClick();
 		assertTrue(asked("Pb_start_time=0&", "Pb_direction=Backward&Pb_speed=1"));
 		long turned = shown(a);
