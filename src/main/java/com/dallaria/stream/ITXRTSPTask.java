@@ -739,9 +739,12 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener,
 				// handled. Packets are ignored from the start of every transition until a PLAY
 				// response clears the flag.
 				if ( currentState != state ) {
-					logger.debug("Event Loop... " + state.name());
+					// The state acted on is read once: a request that comes in meanwhile stays
+					// in state for the next pass instead of being taken as handled.
+					PlayState next = state;
+					logger.debug("Event Loop... " + next.name());
 					setIgnoreFlag( true );
-					switch (state) {
+					switch (next) {
 					case Stopping:
 						teardown();
 						break;
@@ -770,7 +773,7 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener,
 					default:
 						break;
 					}
-					currentState = state;
+					currentState = next;
 				} else {
 					Thread.sleep(300);
 				}

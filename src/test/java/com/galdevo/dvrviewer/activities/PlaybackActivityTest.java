@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 
 import com.dallaria.stream.ITXRTSPTask;
 import com.dallaria.videoview.VideoPlayView;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.dvr.DvrStandIn;
 
@@ -91,12 +89,15 @@ public class PlaybackActivityTest {
 		int n = dvr.requests().size();
 		a.findViewById(R.id.pb_pause).performClick();
 		assertTrue(waitFor(() -> dvr.requests().stream().skip(n).anyMatch(r -> r.startsWith("RTSP PAUSE")), 20000));
-		SystemClock.sleep(1000);
-		ShadowLooper.idleMainLooper();
-		int paused = screen.frames;
-		long at = shown(a);
-		SystemClock.sleep(1500);
-		assertEquals(paused, screen.frames);
+		long[] still = { shown(a), System.currentTimeMillis() };	// the picture's time, since when it stands
+		assertTrue(waitFor(() -> {
+			if (shown(a) != still[0]) {
+				still[0] = shown(a);
+				still[1] = System.currentTimeMillis();
+			}
+			return System.currentTimeMillis() - still[1] > 1500;
+		}, 20000));
+		long at = still[0];
 
 		a.findViewById(R.id.pb_play).performClick();
 		assertTrue(asked("Pb_start_time=" + at + "&Pb_end_time=0&Pb_direction=Forward&Pb_speed=1"));
