@@ -16,6 +16,7 @@ import com.dorvero.bigbrother.common.ITX;
 import com.galdevo.dvrviewer.R;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -24,7 +25,8 @@ import org.slf4j.LoggerFactory;
  * Draws the decoder's frames onto the SurfaceView in the split ITX.current_view_cnt names, from
  * channel ITX.current_view_channel on; a channel in video loss (ITX.actVloss) shows the no-signal
  * picture. The timer thread takes each frame from the queue, waits the SyncManager's delay and
- * draws. mode 0 is the normal screen, 1 pinch zoom (ratio is each pinch step), 2 zoomed (panning).
+ * draws; when none comes for half a second it draws the screen anew. mode 0 is the normal
+ * screen, 1 pinch zoom (ratio is each pinch step), 2 zoomed (panning).
  */
 public class VideoDrawer {
 
@@ -102,7 +104,11 @@ public class VideoDrawer {
 						Thread.sleep(100);
 						continue;
 					}
-					BitmapData bmdata = queue.take();
+					BitmapData bmdata = queue.poll(500, TimeUnit.MILLISECONDS);
+					if (bmdata == null) {	// nothing came: what is on screen is drawn anew (no signal)
+						draw();
+						continue;
+					}
 					long delay = mSyncManager.getDelayTime(bmdata.getItxHeader(), ITX.current_view_cnt, ITX.isIframeOnly);
 					if (delay > 0)
 						Thread.sleep(Math.min(delay, 1000));

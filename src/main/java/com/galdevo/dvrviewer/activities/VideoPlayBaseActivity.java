@@ -670,7 +670,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
 
                     @Override
                     public void receiveEOF(byte eof) {
-
+                        handler.sendEmptyMessage(RTSP_END_OF_FRAME);
                     }
                 });
                 mVideoView.getDrawer().setQueue(mDecoder.getOutput_queue_bmdata());

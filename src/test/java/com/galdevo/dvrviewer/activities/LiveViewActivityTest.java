@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.dallaria.videoview.VideoPlayView;
 import com.dorvero.bigbrother.common.ITX;
@@ -178,18 +179,41 @@ public class LiveViewActivityTest {
 		assertEquals("1", ITX.actVloss[1]);			// channel 2: the no-signal picture
 		assertEquals(Integer.valueOf(0), a.mVideoView.getDrawer().videoPlaying[1]);
 
-		// a double tap on the lower right quarter shows channel 4 alone
-		float x = a.mVideoView.getWidth() * 0.75f, y = a.mVideoView.getHeight() * 0.75f;
+		// a double tap on the upper right quarter shows channel 2 alone: it sends nothing, the screen says NO SIGNAL
+		float x = a.mVideoView.getWidth() * 0.75f, y = a.mVideoView.getHeight() * 0.25f;
 		long t = SystemClock.uptimeMillis();
 		a.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		a.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		a.onTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, x, y, 0));
 		assertEquals(1, ITX.current_view_cnt);
-		assertEquals(4, ITX.current_view_channel);
+		assertEquals(2, ITX.current_view_channel);
+		assertTrue(waitFor(() -> !lit(screen.bm, 160, 90) && !lit(screen.bm, 480, 270)
+				&& java.util.stream.IntStream.range(100, 540).anyMatch(px -> lit(screen.bm, px, 180)), 20000));
+		screen.save("live-no-signal");
+		a.findViewById(R.id.live_view_4ch).performClick();
+		assertTrue(waitFor(() -> lit(screen.bm, 160, 90), 20000));
 
+		// zoom: each tap on + or -, as the window hands it on, moves the slider by 2 and the ratio by 0.2
 		a.findViewById(R.id.live_view_1ch).performClick();
-		tap(a.findViewById(R.id.btn_zoom_in));
+		tap(a.findViewById(R.id.btn_zoom_on));
+		SeekBar slider = a.findViewById(R.id.zoom_seekbar);
+		assertTrue(waitFor(() -> slider.isShown() && slider.getWidth() > 0, 20000));
+		tapInWindow(a.findViewById(R.id.btn_zoom_in));
+		tapInWindow(a.findViewById(R.id.btn_zoom_in));
+		assertEquals(4, slider.getProgress());
+		assertEquals(1.4, a.mVideoView.getDrawer().getTotalRatio(), 0.001);
+		tapInWindow(a.findViewById(R.id.btn_zoom_out));
+		assertEquals(2, slider.getProgress());
 		assertEquals(1.2, a.mVideoView.getDrawer().getTotalRatio(), 0.001);
+	}
+
+	/** A tap as the window delivers it: to the view under the point that takes the gesture. */
+	static void tapInWindow(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** J8: the snapshot asks for storage first, then writes the channel's picture. */

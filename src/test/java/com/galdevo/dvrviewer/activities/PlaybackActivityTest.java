@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.dvr.DvrStandIn;
 
@@ -113,6 +114,16 @@ public class PlaybackActivityTest {
 		a.findViewById(R.id.title_btn_back).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertTrue(a.isFinishing());
+	}
+
+	/** Seconds before channel 1's last recording ends: its pictures, then the user is told that no more come. */
+	@Test
+	public void endOfRecordingsIsTold() throws Exception {
+		long end = DAY + 15 * 3600 + 1800;
+		PlaybackActivity a = play(end - 3, 1);
+		assertTrue(waitFor(() -> screen.frames > 3, 30000));
+		assertTrue(shown(a) >= end - 3 && shown(a) < end);
+		assertTrue(waitFor(() -> a.getString(R.string.rtsp_no_data).equals(ShadowToast.getTextOfLatestToast()), 30000));
 	}
 
 	/** A time in a gap: the DVR plays from the next recording on. */
