@@ -1,5 +1,6 @@
 package com.galdevo.dvrviewer;
 
+import static com.galdevo.dvrviewer.activities.LiveViewActivityTest.tapInWindow;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -178,11 +179,23 @@ public class AppRun {
 		liveShot(live, view, surface, "live-4ch");
 		System.out.println("4 split: channels " + ITX.current_view_channel + ".." + (ITX.current_view_channel + 3) + ", video loss " + String.join("", ITX.actVloss).substring(0, 4));
 
+		// a double tap on channel 2's tile shows it alone: it sends nothing
+		long t = SystemClock.uptimeMillis();
+		float x = view.getWidth() * 0.75f, y = view.getHeight() * 0.25f;
+		live.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		live.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		live.onTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, x, y, 0));
+		int alone = drawn[0];
+		waitFor(() -> drawn[0] > alone + 2, 20000);
+		liveShot(live, view, surface, "live-ch2-alone");
+		System.out.println("double tap: " + ITX.current_view_cnt + " channel, channel " + ITX.current_view_channel);
+
 		live.findViewById(id("live_view_1ch")).performClick();
 		touch(live.findViewById(id("btn_zoom_on")));
 		live.findViewById(id("btn_zoom_on")).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		ShadowLooper.idleMainLooper();
 		for (int i = 0; i < 5; i++)
-			live.findViewById(id("btn_zoom_in")).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+			tapInWindow(live.findViewById(id("btn_zoom_in")));
 		int zoomed = drawn[0];
 		waitFor(() -> drawn[0] > zoomed + 5, 20000);
 		liveShot(live, view, surface, "live-zoom");

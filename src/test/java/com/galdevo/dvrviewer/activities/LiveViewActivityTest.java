@@ -208,7 +208,7 @@ public class LiveViewActivityTest {
 	}
 
 	/** A tap as the window delivers it: to the view under the point that takes the gesture. */
-	static void tapInWindow(View v) {
+	public static void tapInWindow(View v) {
 		int[] at = new int[2];
 		v.getLocationInWindow(at);
 		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
