@@ -60,6 +60,11 @@ public class ConnectionListActivity extends Activity {
 				startActivity(new Intent(activity, AddConnectionForSequrinet.class));
 			}
 		});
+		findViewById(R.id.btn_push_notification_center).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(activity, SequrinetPushNotificationCenterActivity.class));
+			}
+		});
 
 		ListView list = (ListView) findViewById(R.id.connection_list);
 		adapter = new ServerListAdapter(this, ITX.serverList);
@@ -69,6 +74,7 @@ public class ConnectionListActivity extends Activity {
 				ServerInfo s = ITX.serverList.get(pos);
 				conn = new Connection(s.rowID, s.servername, s.host, s.httpport, s.rtspport, s.userId, s.userPw,
 						s.auto_login, s.sequryLogo, s.mac, s.idx, s.inputMode);
+				LoginModule.connectedDDNSFlag = true;
 				LoginModule.getInstance().setActivity_before_doConnect(activity, mHandler);
 				LoginModule.getInstance().doConnect(conn);
 			}
@@ -143,6 +149,7 @@ public class ConnectionListActivity extends Activity {
 			case LoginModule.CONNECT_SUCCESS:
 				Intent intent = new Intent(activity, LiveViewActivity.class);
 				intent.putExtra("conn", (Connection) msg.obj);
+				intent.putExtra("IsSequrynet", ((Connection) msg.obj).getIsSequrinet());
 				startActivity(intent);
 				break;
 			case LoginModule.CONNECT_FAIL:
@@ -151,6 +158,8 @@ public class ConnectionListActivity extends Activity {
 						conn.getUserId(), conn.getUserPw(), new LoginFailConfirmDialog.RetryLogin() {
 					public void retryLogin() {
 						LoginModule.getInstance().connectState = LoginModule.NOCONNECT;
+						LoginModule.connectedDDNSFlag = true;
+						conn.setAutoLogin(0);	// doConnect then asks for the ID and password
 						LoginModule.getInstance().doConnect(conn);
 					}
 					public void failLogin() {

@@ -36,7 +36,9 @@ public class GaldeVoSetupActivityTest {
 	private static void press(GaldeVoSetupActivity a, int id) {
 		a.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),
 				SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertTrue(shadowOf(ask).getMessage().toString().contains("?"));	// it asks before the file is touched
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 

@@ -97,14 +97,22 @@ public class PushNotificationTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	/** Centre: icon, channel and text by type, newest first, 100 a page; scrolling to the end loads page 1 once,
+	/** Centre, opened from the connection list: icon, channel and text by type, newest first,
+	 * 100 a page; scrolling to the end loads page 1 once,
 	 * an empty page ends the paging; a tap opens playback 3 s before the event. */
 	@Test
 	public void centreListsPagesAndOpensPlayback() throws Exception {
 		String[] types = { "log1401", "log1501", "log1600", "log1305" };
+		cloud.addPush(mac, "log2301", 1, T - 2, null);
+		cloud.addPush(mac, "log0000", 0, T - 1, null);
 		for (int i = 0; i < 103; i++)
 			cloud.addPush(mac, types[i % 4], i % 4, T + i, null);
-		screen = Robolectric.buildActivity(SequrinetPushNotificationCenterActivity.class).setup();
+		// opened from the connection list's button
+		Activity connList = Robolectric.buildActivity(ConnectionListActivity.class).setup().get();
+		connList.findViewById(R.id.btn_push_notification_center).performClick();
+		Intent centre = shadowOf(connList).getNextStartedActivity();
+		assertEquals(SequrinetPushNotificationCenterActivity.class.getName(), centre.getComponent().getClassName());
+		screen = Robolectric.buildActivity(SequrinetPushNotificationCenterActivity.class, centre).setup();
 		Activity a = screen.get();
 		ListView list = a.findViewById(R.id.noticenter_listview);
 		// no token saved: the 401 logs in silently, then page 0 comes
@@ -122,13 +130,15 @@ public class PushNotificationTest {
 		}
 
 		list.setSelection(99);
-		await(() -> list.getCount() == 103);
+		await(() -> list.getCount() == 105);
 		for (int k = 0; k < 2; k++) {
-			list.setSelection(102);
+			list.setSelection(104);
 			idle();
 		}
-		assertEquals(103, list.getCount());
-		assertEquals("Video loss on CH3", text(list.getAdapter().getView(100, null, list), R.id.eventmsg)); // the oldest but two: page 1
+		assertEquals(105, list.getCount());
+		assertEquals("Video loss on CH3", text(list.getAdapter().getView(100, null, list), R.id.eventmsg)); // the oldest but four: page 1
+		assertEquals("System started", text(list.getAdapter().getView(103, null, list), R.id.eventmsg));
+		assertEquals("Alarm recording on on CH2", text(list.getAdapter().getView(104, null, list), R.id.eventmsg));
 
 		View row = list.getAdapter().getView(1, null, list);
 		list.performItemClick(row, 1, list.getAdapter().getItemId(1));

@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.dallaria.videoview.VideoPlayView;
 import com.dorvero.bigbrother.common.ITX;
 import com.galdevo.dvrviewer.R;
+import com.galdevo.dvrviewer.activities.util.LoginModule;
 import com.galdevo.dvrviewer.connection.Connection;
 import com.galdevo.dvrviewer.connection.DBAdapter;
 import com.nomad.pdc.Pdc;
@@ -29,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.dvr.DvrStandIn;
@@ -65,9 +70,9 @@ public class SequrinetConnectTest {
 		dvr.stop();
 	}
 
-	private Activity tapCloudCamera(String mac) {
+	private Activity tapCloudCamera(String mac, int autoLogin) {
 		DBAdapter da = DBAdapter.getInstance(RuntimeEnvironment.getApplication()).open();
-		da.addConnection("Front", "127.0.0.1", dead, dead, "admin", "1234", 1, mac, "alice", 1);
+		da.addConnection("Front", "127.0.0.1", dead, dead, "admin", "1234", autoLogin, mac, "alice", 1);
 		da.close();
 		Activity list = Robolectric.buildActivity(ConnectionListActivity.class).setup().get();
 		ListView lv = list.findViewById(R.id.connection_list);
@@ -75,10 +80,15 @@ public class SequrinetConnectTest {
 		return list;
 	}
 
-	/** Relay gives the DVR's ports, DDNS fails, P2P connects: live pictures come through a Pdc port, with the P2P notice. */
+	/** Saved without auto login: the ID/password dialog (auto login on), then relay gives the DVR's ports, DDNS fails,
+	 * P2P connects: live pictures come through a Pdc port, with the P2P notice, and the row stays a cloud camera.
+	 * A plain DVR tapped next is not taken for P2P. */
 	@Test
 	public void connectsByMacThroughP2PAndWatchesLive() throws Exception {
-		Activity list = tapCloudCamera("0200000000C3");
+		Activity list = tapCloudCamera("0200000000C3", 0);
+		Dialog ask = ShadowDialog.getLatestDialog();
+		((CheckBox) ask.findViewById(R.id.chk_auto_login_for_sequrinet)).setChecked(true);
+		LiveViewActivityTest.tap(ask.findViewById(R.id.btn_logindialog_ok));
 		Intent[] next = new Intent[1];
 		assertTrue(LiveViewActivityTest.waitFor(() -> (next[0] = shadowOf(list).getNextStartedActivity()) != null, 30000));
 		Connection conn = next[0].getParcelableExtra("conn");
@@ -95,12 +105,26 @@ public class SequrinetConnectTest {
 		assertTrue(LiveViewActivityTest.waitFor(() -> screen.frames > 3, 30000));
 		assertTrue(dvr.requests().toString().contains("RTSP PLAY"));
 		assertEquals(live.get().getString(R.string.infomsgp2p), ShadowToast.getTextOfLatestToast());
+		DBAdapter da = DBAdapter.getInstance(RuntimeEnvironment.getApplication()).open();
+		Cursor c = da.fetchAllConnectionInfo();
+		c.moveToFirst();
+		assertEquals(1, c.getInt(c.getColumnIndexOrThrow("sequri_idx")));
+		assertEquals("0200000000C3", c.getString(c.getColumnIndexOrThrow("mac")));
+		c.close();
+
+		da.addConnection("DVR", "127.0.0.1", dvr.httpPort(), dvr.rtspPort(), "admin", "1234", 1, null, null, -1);
+		da.close();
+		Activity list2 = Robolectric.buildActivity(ConnectionListActivity.class).setup().get();
+		ListView lv = list2.findViewById(R.id.connection_list);
+		lv.performItemClick(null, 1, 0);
+		assertTrue(LiveViewActivityTest.waitFor(() -> shadowOf(list2).getNextStartedActivity() != null, 30000));
+		assertTrue(LoginModule.connectedDDNSFlag);
 	}
 
 	/** No way to the MAC and none to the stored address: the code's failure message, no live view. */
 	@Test
 	public void unreachableMacFails() throws Exception {
-		Activity list = tapCloudCamera("0200000000FF");
+		Activity list = tapCloudCamera("0200000000FF", 1);
 		assertTrue(LiveViewActivityTest.waitFor(() -> ShadowToast.getLatestToast() != null, 30000));
 		assertEquals(list.getString(R.string.failtoconnect), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(list).getNextStartedActivity());

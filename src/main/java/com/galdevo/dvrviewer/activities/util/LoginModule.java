@@ -115,6 +115,7 @@ public class LoginModule   {
 		cancel_connect_info.put(conn.getRowId(), Integer.toString(rand));
 		initVars(conn);
 		ITX.SSL = "http";
+		retryCount = 0;
 
 
 
