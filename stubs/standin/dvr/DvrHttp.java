@@ -183,11 +183,7 @@ class DvrHttp {
 		long now = System.currentTimeMillis() / 1000;
 		return "return_code=\"" + OK + "\";\r\nmodel=\"" + st.s.model + "\";\r\nmodel_name=\"" + st.s.model + "\";\r\nchannel=\"" + st.s.channels
 				+ "\";\r\nwebra2=\"" + (st.s.webra2 ? 1 : 0) + "\";\r\ntime_zone=\"" + st.s.tzIdx + "\";\r\ndst_onoff=\"0\";\r\ncurr_gmttime=\"" + now
-				+ "\";\r\nswver=\"" + swver() + "\";\r\nmacaddr=\"" + st.s.mac + "\";\r\n";
-	}
-
-	private static String swver() {
-		return "1.0.0.57";
+				+ "\";\r\nswver=\"" + st.s.swver + "\";\r\nmacaddr=\"" + st.s.mac + "\";\r\n";
 	}
 
 	/** One api call; the answer is key=value lines starting with return_code. */
@@ -225,7 +221,7 @@ class DvrHttp {
 			break;
 		}
 		case "get_setup.system.manage":
-			kv(sb, "model", st.s.model, "swver", swver(), "macaddr", st.s.mac, "ddnsdomain", st.s.ddns == null ? "127.0.0.1" : st.s.ddns.split(":")[0],
+			kv(sb, "model", st.s.model, "swver", st.s.swver, "macaddr", st.s.mac, "ddnsdomain", st.s.ddns == null ? "127.0.0.1" : st.s.ddns.split(":")[0],
 					"webservport", st.s.ddns == null ? port() : st.s.ddns.split(":")[1], "netclntport", st.rtspPort);
 			break;
 		case "get_setup.system.timezone":

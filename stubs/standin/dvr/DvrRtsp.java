@@ -1,9 +1,10 @@
 /*
  * Part of the DVR stand-in (see DvrStandIn): the RTSP server. OPTIONS, DESCRIBE (SDP with
  * a=control per track), SETUP (Session, interleaved transport), PLAY, PAUSE, TEARDOWN and
- * GET_PARAMETER over TCP, Digest on DESCRIBE and SETUP; after PLAY it sends interleaved RTP
- * ('$', channel 0, PT 96, marker on a frame's last packet) carrying ITX frames, live or from the
- * recordings at Pb_start_time, in the asked direction and speed.
+ * GET_PARAMETER over TCP, Digest on DESCRIBE and SETUP, a session served on whichever connection
+ * names it; after PLAY it sends interleaved RTP ('$', channel 0, PT 96, marker on a frame's last
+ * packet) carrying ITX frames, live or from the recordings at Pb_start_time, in the asked
+ * direction and speed.
  */
 package standin.dvr;
 
@@ -34,6 +35,8 @@ class DvrRtsp {
 	private final DvrState st;
 	private final ServerSocket server;
 	private final Set<Conn> conns = ConcurrentHashMap.newKeySet();
+	/** Sessions given out, by id: the connection serving each now (a session outlives its connection). */
+	private final Map<String, Conn> sessions = new ConcurrentHashMap<>();
 	private volatile boolean running = true;
 
 	DvrRtsp(DvrState st) throws IOException {
@@ -188,7 +191,7 @@ class DvrRtsp {
 					rh.put("Content-Base", uri + "/");
 					return respond(cseq, 200, "OK", rh, sdp());
 				}
-				if (session == null) session = Integer.toString(10000000 + (int) (Math.random() * 89999999));
+				if (session == null) sessions.put(session = Integer.toString(10000000 + (int) (Math.random() * 89999999)), this);
 				String tr = h.getOrDefault("transport", "");
 				rh.put("Session", session);
 				rh.put("Transport", "RTP/AVP/TCP;unicast;" + (tr.contains("interleaved=") ? tr.replaceAll(".*(interleaved=[0-9-]+).*", "$1") : "interleaved=0-1"));
@@ -197,9 +200,12 @@ class DvrRtsp {
 			case "PAUSE":
 			case "TEARDOWN":
 			case "GET_PARAMETER":
-				if (session == null || !h.getOrDefault("session", "").split(";")[0].trim().equals(session)) {
+				String sid = h.getOrDefault("session", "").split(";")[0].trim();
+				Conn owner = sessions.get(sid);
+				if (owner == null) {
 					return respond(cseq, 454, "Session Not Found", rh, null);
 				}
+				if (owner != this) take(owner);
 				rh.put("Session", session);
 				if (method.equals("GET_PARAMETER")) {
 					rh.put("time_zone", Integer.toString(st.s.tzIdx));
@@ -216,10 +222,28 @@ class DvrRtsp {
 					playing = false;
 					respond(cseq, 200, "OK", rh, null);
 				}
+				if (method.equals("TEARDOWN")) sessions.remove(session);
 				return method.equals("PAUSE");
 			default:
 				return respond(cseq, 501, "Not Implemented", rh, null);
 			}
+		}
+
+		/** Serves another connection's session from here on: its media stop there and follow a PLAY here. */
+		void take(Conn o) {
+			if (session != null) sessions.remove(session);	// one session a connection
+			synchronized (o.lock) {
+				o.playing = false;
+				session = o.session;
+				o.session = null;
+				play = o.play;
+			}
+			if (user == null) {
+				user = o.user;
+				area = o.area;
+				st.event(System.currentTimeMillis() / 1000, "10.0." + area + "." + user);
+			}
+			sessions.put(session, this);
 		}
 
 		String sdp() {

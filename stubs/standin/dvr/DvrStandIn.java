@@ -35,6 +35,7 @@ public class DvrStandIn {
 		public Map<String, Integer> authority = new LinkedHashMap<>();
 		public int channels = 4;
 		public String model = "ANF_1604";
+		public String swver = "1.0.0.57";	// firmware; e.g. 3901.0.0.57 gives the app's continuous PTZ (joystick)
 		public boolean webra2 = true;
 		public boolean basicAuth = true;	// false: Basic is refused, only Digest is taken
 		public boolean https = false;		// true: the HTTP port speaks HTTPS (a self-signed certificate)
@@ -61,7 +62,7 @@ public class DvrStandIn {
 
 		/**
 		 * --http N --rtsp N --user U --password P --account name:pw:GROUP --authority ptzusr=1,...
-		 * --channels N --model M --webra2 on|off --basic on|off --https on|off --seed on|off --vloss 2,3
+		 * --channels N --model M --swver V --webra2 on|off --basic on|off --https on|off --seed on|off --vloss 2,3
 		 * --rec CH=FROM..TO[,FROM..TO] (TO empty: still recording) --event CODE@TIME
 		 * --tz NAME+HH:MM --tz-idx N --mac HEX --ddns HOST:PORT --fps N --for SECONDS.
 		 * A TIME is epoch seconds, now, now-2h / now+30m / now-90s, or 2026-12-17T08:00[:00] in the DVR's zone.
@@ -90,6 +91,7 @@ public class DvrStandIn {
 					break;
 				case "--channels": s.channels = Integer.parseInt(v); break;
 				case "--model": s.model = v; break;
+				case "--swver": s.swver = v; break;
 				case "--webra2": s.webra2 = on(v); break;
 				case "--basic": s.basicAuth = on(v); break;
 				case "--https": s.https = on(v); break;

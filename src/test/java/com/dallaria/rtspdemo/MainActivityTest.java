@@ -4,10 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.dallaria.android.BitmapScreenView;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,11 +53,12 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void liveDrawsDecodedChannelAndMaskButtonSwitchesChannel() throws Exception {
+	public void liveDrawsDecodedChannelMaskButtonSwitchesChannelPlaybackFollowsLive() throws Exception {
 		DvrStandIn.Settings s = new DvrStandIn.Settings();
 		s.httpPort = 0;
 		s.rtspPort = 0;
 		s.channels = 2;
+		s.recordings.put(2, List.of(new long[] { 1407700000L, 1407800000L }));	// 2014-08-11, where the demo's playback starts
 		DvrStandIn dvr = new DvrStandIn(s);
 		dvr.start();
 		ActivityController<MainActivity> c = start(s, dvr);
@@ -61,7 +68,22 @@ public class MainActivityTest {
 			assertTrue(waitPicture(a.findViewById(R.id.videoView1), 20000));
 			a.findViewById(R.id.button12).performClick(); // next mask: channel 2
 			a.findViewById(R.id.button4).performClick();
-			assertTrue(waitPicture(a.findViewById(R.id.videoView2), 20000));
+			ImageView v = a.findViewById(R.id.videoView2);
+			assertTrue(waitPicture(v, 20000));
+			// playback after live: the PAUSE and PLAY go out on a new connection with the live session
+			a.findViewById(R.id.button1).performClick();
+			boolean playback = false;	// the stand-in draws a green bar at the bottom live, an orange one in playback
+			for (long end = System.currentTimeMillis() + 40000; !playback && System.currentTimeMillis() < end;) {
+				v.setImageDrawable(null);
+				if (waitPicture(v, 5000)) {
+					Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
+					int p = b.getPixel(b.getWidth() / 2, b.getHeight() * 15 / 16);
+					playback = Color.red(p) > Color.green(p);
+				}
+			}
+			assertTrue(playback);
+			assertTrue(dvr.requests().stream().anyMatch(r -> r.startsWith("RTSP PLAY ") && r.contains("Pb_video_channel_mask=0x00000002&")
+					&& r.contains("&Pb_start_time=1407756772&Pb_end_time=0&Pb_direction=Forward&Pb_speed=1")));
 		} finally {
 			c.pause().stop().destroy();
 			dvr.stop();

@@ -1,5 +1,6 @@
 package com.galdevo.dvrviewer.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static com.galdevo.dvrviewer.activities.LiveViewActivityTest.waitFor;
@@ -18,6 +19,7 @@ import com.galdevo.dvrviewer.connection.Connection;
 import com.galdevo.dvrviewer.view.PTZHelpDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,6 +56,7 @@ public class LiveViewPtzAudioTest {
 		s.httpPort = 0;
 		s.rtspPort = 0;
 		s.model = "IPX_0804";
+		s.swver = "3901.0.0.57";	// a firmware the live view gives continuous PTZ (the joystick)
 		s.accounts.put("guest", new String[] { "guest", "USER" });
 		dvr = new DvrStandIn(s);
 		dvr.start();
@@ -82,23 +85,24 @@ public class LiveViewPtzAudioTest {
 		return dvr.ptz(0);
 	}
 
-	/** Holds a continuous button (down, moves, up after a second); the stand-in's value moves while held and stays after. */
-	void hold(View v, int index, boolean up) {
-		int before = dvr.ptz(0)[index];
-		touch(v, MotionEvent.ACTION_DOWN, 90, 50);
-		touch(v, MotionEvent.ACTION_MOVE, 90, 50);
-		touch(v, MotionEvent.ACTION_MOVE, 90, 50);
-		assertTrue(waitFor(() -> dvr.ptz(0)[5] != 0 && (dvr.ptz(0)[index] - before) * (up ? 1 : -1) > 0, 10000));
+	/** Holds a continuous control (down, moves, up after a second); the stand-in's values move while held and stay after. */
+	void hold(View v, boolean up, int... index) {
+		int[] before = dvr.ptz(0);
+		touch(v, MotionEvent.ACTION_DOWN, 90, 10);
+		touch(v, MotionEvent.ACTION_MOVE, 90, 10);
+		touch(v, MotionEvent.ACTION_MOVE, 90, 10);
+		assertTrue(waitFor(() -> dvr.ptz(0)[5] != 0
+				&& Arrays.stream(index).allMatch(i -> (dvr.ptz(0)[i] - before[i]) * (up ? 1 : -1) > 0), 10000));
 		// the commands share one request object: let those in flight reach the DVR before the release
 		for (int i = 0, n = -1; i < 40 && dvr.requests().size() != n; i++) {
 			n = dvr.requests().size();
 			SystemClock.sleep(250);
 		}
-		touch(v, MotionEvent.ACTION_UP, 90, 50);
+		touch(v, MotionEvent.ACTION_UP, 90, 10);
 		assertTrue(waitFor(() -> dvr.ptz(0)[5] == 0, 10000));
-		int stopped = dvr.ptz(0)[index];
+		int[] stopped = dvr.ptz(0);
 		SystemClock.sleep(300);
-		assertEquals(stopped, dvr.ptz(0)[index]);
+		assertArrayEquals(stopped, dvr.ptz(0));
 	}
 
 	/** J7: each PTZ control moves the stand-in's camera; the help dialog shows; a user without PTZ authority gets the message. */
@@ -107,6 +111,12 @@ public class LiveViewPtzAudioTest {
 		LiveViewActivity a = live("admin", "1234");
 		a.findViewById(R.id.live_view_ptz).performClick();
 		assertEquals(View.VISIBLE, a.liveViewPtzController.getVisibility());
+		View fine = a.findViewById(R.id.finecontrol), joystick = a.findViewById(R.id.joystickView);
+		assertTrue(fine.isShown());		// the firmware has continuous PTZ: the joystick, the fine-control button for steps
+		assertTrue(joystick.isShown());
+		tap(fine);
+		assertFalse(joystick.isShown());
+		assertTrue(a.findViewById(R.id.controller_right).isShown());
 
 		assertEquals(1, step(a, R.id.controller_right, 0, 1)[0]);
 		tap(a.findViewById(R.id.position_step_control_up));
@@ -124,15 +134,14 @@ public class LiveViewPtzAudioTest {
 		a.focusDefault.performClick();
 		assertTrue(waitFor(() -> dvr.ptz(0)[3] == 0 && a.ptzResponseFlag, 10000));
 
-		View joystick = a.findViewById(R.id.joystickView);
-		if (joystick.getVisibility() != View.VISIBLE)
-			tap(a.findViewById(R.id.finecontrol));
+		tap(fine);		// back to the joystick
+		assertTrue(joystick.isShown());
 		joystick.layout(0, 0, 100, 100);
-		hold(joystick, 0, true);		// right of the centre: pan right
-		hold(a.findViewById(R.id.zoom_in_con), 2, true);
-		hold(a.findViewById(R.id.zoom_out_con), 2, false);
-		hold(a.findViewById(R.id.focus_far_con), 3, true);
-		hold(a.findViewById(R.id.focus_near_con), 3, false);
+		hold(joystick, true, 0, 1);		// the knob right and up of the centre: pan right, tilt up
+		hold(a.findViewById(R.id.zoom_in_con), true, 2);
+		hold(a.findViewById(R.id.zoom_out_con), false, 2);
+		hold(a.findViewById(R.id.focus_far_con), true, 3);
+		hold(a.findViewById(R.id.focus_near_con), false, 3);
 
 		tap(a.findViewById(R.id.title_btn_help_ptz));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof PTZHelpDialog);
