@@ -285,7 +285,9 @@ public class ItxRtspClient implements RtspClient, TransportListener {
 		transport.setTransportListener(this);
 	}
 
+	/** A new connection starts clean: bytes left of the last one (part of a packet) are dropped. */
 	public void connected(Transport transport) throws Throwable {
+		streamBuffer.clearBuffer();
 	}
 
 	public boolean getIgnoreFlag() {
