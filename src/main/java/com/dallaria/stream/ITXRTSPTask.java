@@ -36,6 +36,7 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -258,7 +259,7 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener,
 	@Override
 	public void generalError(RtspClient client, Throwable error) {
 		logger.error("generalRtspError = "+error.toString() );
-		if (error instanceof SocketException) {
+		if (error instanceof SocketException && rtspTaskListener != null) {
 			rtspTaskListener.onRtspTaskException(new SocketException(), null);
 		}
 		
@@ -363,9 +364,9 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener,
 			int vaMetaLen = 0;
 			int idx = 6;
 			do {
-				vaMetaLen += rtpFrame[idx]; 
+				vaMetaLen += rtpFrame[idx] & 0xff; 
 				idx++;
-			}	while (idx < rtpFrame.length && rtpFrame[idx] == 0xff );
+			}	while (idx < rtpFrame.length && (rtpFrame[idx - 1] & 0xff) == 0xff );
 			
 			// Both copies are bounds-checked against the frame. A truncated SEI is skipped instead
 			// of throwing.
@@ -596,7 +597,7 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener,
 						
 					case PAUSE:
 						logger.debug( "PAUSE\n");
-						rtspTaskListener.clearQueueAfterStream();
+						if (rtspTaskListener != null) rtspTaskListener.clearQueueAfterStream();
 						mClient.clearBuffer();
 						// A PAUSE sent for Play or PlayCtrl is followed at once by a new play
 						// request with the current masks and playback parameters. Only an explicit
@@ -1086,7 +1087,7 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener,
 		URI newuri = new URI(uri);
 		
 		if (this.uri != null){
-			if( this.uri.equals(newuri)==true )  {
+			if( !Objects.equals(newuri.getAuthority(), this.uri.getAuthority()) )  {
 				disconnect();
 			}
 		} 
@@ -1235,7 +1236,7 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener,
 	@Override
 	public void EOFreceived(RtspClient client, String msg) {
 		logger.info("Stream is EOF \n" + msg);
-		rtspTaskListener.onRtspTaskEOFreceived(msg);
+		if (rtspTaskListener != null) rtspTaskListener.onRtspTaskEOFreceived(msg);
 	}
 
 }
