@@ -5,6 +5,7 @@ import android.util.Log;
 import com.dorvero.bigbrother.common.ITX;
 import com.dorvero.bigbrother.common.Validator;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.StringTokenizer;
 
@@ -25,12 +26,14 @@ public class ParseResponseMsg
 		int reply_code = 0;
 		String response = "";
 		byte ch;
+		// readByte throws at end of stream, so a connection closed mid-line ends the parse with an error
+		DataInputStream in = new DataInputStream(is);
 
 		try {
-			while( ( ch= (byte)is.read() ) != '\r' )
+			while( ( ch= in.readByte() ) != '\r' )
 				response += (char)ch;
 			
-			ch = (byte)is.read();
+			ch = in.readByte();
 			response += (char)ch;
 			
 			
@@ -44,16 +47,18 @@ public class ParseResponseMsg
 			if ( reply_code == 200 || reply_code == 401 || reply_code == 501 ) {
 				/* response message 처리 */
 				response = "";
+				if ( ITX.command.equals("OPTIONS"))
+					ITX.useSEED = false;
 				
-				while( ( ch = (byte)is.read() ) != '\r' ) {
+				while( ( ch = in.readByte() ) != '\r' ) {
 					
 					response += (char)ch;
 					
-					while( ( ch = (byte)is.read() ) != '\r' ) {
+					while( ( ch = in.readByte() ) != '\r' ) {
 						response += (char)ch;
 					}
 						
-					ch= (byte)is.read();
+					ch= in.readByte();
 						
 					response += (char)ch;
 						
@@ -82,8 +87,7 @@ public class ParseResponseMsg
 						if ( name.indexOf("Security-Type") >= 0 ) {
 							if ( val.indexOf("SEED_128/video1") >= 0 ) 
 								ITX.useSEED = true;
-						} else 
-							ITX.useSEED = false;
+						}
 						
 					}
 					
