@@ -65,14 +65,14 @@ public class RTPHeader{
 		rtpHeader.marker = (rtp.get() & 0x80) == 0x80;
 		
 		/* SequenceNum */
-		rtpHeader.sequenceNum = rtp.getShort();
+		rtpHeader.sequenceNum = rtp.getShort() & 0xffff;
 		
 
 		/* Timestamp */
-		rtpHeader.timeStamp = rtp.getInt();
+		rtpHeader.timeStamp = rtp.getInt() & 0xffffffffL;
 		
 		/* SSRC */
-		rtpHeader.syncSourceID = rtp.getInt();
+		rtpHeader.syncSourceID = rtp.getInt() & 0xffffffffL;
 		return rtpHeader;
 	}
 	

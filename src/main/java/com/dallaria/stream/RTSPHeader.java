@@ -33,7 +33,7 @@ public class RTSPHeader{
 		/* Channel ID */
 		rtspHeader.channelId = rtsp.get();
 		/* Payload length */
-		rtspHeader.payloadLen = rtsp.getShort();
+		rtspHeader.payloadLen = rtsp.getShort() & 0xffff;
 		
 		
 		return rtspHeader;
