@@ -35,10 +35,9 @@ public class PlainTCPNIO implements TransportNIO {
 			port = 5554;
 		}
 		socketChannel = SocketChannel.open();
-		// In non-blocking mode connect can return before the connection is made, so isConnected
-		// may still be false when the reader thread starts.
-		socketChannel.configureBlocking(false);
+		// Connects while still blocking, so the connection is made before the reader thread starts.
 		socketChannel.connect(new InetSocketAddress(to.getHost(), port));
+		socketChannel.configureBlocking(false);
 
 		this.selector = Selector.open();
 

@@ -15,10 +15,9 @@ public class StreamBufferNIO {
 
 	int MINIMUM_BUFFER_SIZE = 30000;
 	/**
-	 * The field is static and shared by all instances. Each instance's own buffer is the one held
-	 * by bufferRef.
+	 * Each instance's own buffer, the one held by bufferRef.
 	 */
-	private static ByteBuffer buffer = null;
+	private ByteBuffer buffer = null;
 	private Message message;
 	private SoftReference<ByteBuffer> bufferRef = null;
 

@@ -26,7 +26,7 @@ class TransportThread2 extends Thread {
 
 	@Override
 	public void run() {
-		// Holds at most 2048 bytes, and nothing is passed to the listener.
+		// Each read of up to 2048 bytes goes to the listener, then the buffer is emptied for the next.
 		java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocate(2048);
 		do {
 			try {
@@ -37,6 +37,9 @@ class TransportThread2 extends Thread {
 					logger.trace("xxxxxxxxxxxxxxxxx Stream is EOF xxxxxxxxxxxxxxxxxxxx");
 					break;
 				}
+				// PlainTCPNIO is not a Transport, so null stands for it.
+				if (read > 0) listener.dataReceived(null, buffer.array(), read);
+				buffer.clear();
 			} catch (IOException ioe) {
 				// read errors are not reported to the listener
 				transport.isConnected();
