@@ -4,6 +4,7 @@ import com.dallaria.util.ByteUtils;
 
 import java.io.Serializable;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -65,6 +66,8 @@ public class RtpPacket implements Serializable {
         byte[] longSSRC_bytes = new byte[8];
         System.arraycopy(SSRC_bytes, 0, longSSRC_bytes, 4, 4);
         rtpHeader.setSSRC(ByteUtils.toLong(longSSRC_bytes));
+        // the CC contributing source identifiers (4 bytes each) come before the extension
+        buf.position(buf.position() + 4 * rtpHeader.getCC());
 
         // The stored extension includes its 4-byte header: two profile bytes, then a length
         // counted in 32-bit words. A length of 3 gives 3*4+4 = 16 bytes.
@@ -107,7 +110,8 @@ public class RtpPacket implements Serializable {
 
     /**
      * Reads the fixed header from bytes starting at bufOffset. Those 12 bytes are not checked
-     * against length, so a shorter array throws IndexOutOfBoundsException from arraycopy.
+     * against length, so a shorter array throws IndexOutOfBoundsException from arraycopy. The
+     * payload, the rest of the length bytes after the header, is copied.
      */
     public RtpPacket(byte[] bytes, int bufOffset, int length) {
         int offset = bufOffset;
@@ -140,7 +144,7 @@ public class RtpPacket implements Serializable {
         byte[] longSSRC_bytes = new byte[8];
         System.arraycopy(SSRC_bytes, 0, longSSRC_bytes, 4, 4);
         rtpHeader.setSSRC(ByteUtils.toLong(longSSRC_bytes));
-        offset += 4;
+        offset += 4 + 4 * rtpHeader.getCC();
 
         if (rtpHeader.getX() == 1) {
             // The extension is bounded by both the array end and bufOffset+length. The long
@@ -163,6 +167,9 @@ public class RtpPacket implements Serializable {
             System.arraycopy(bytes, offset, rtpHeader.getExtension(), 0, rtpHeader.getExtensionLength());
             offset += rtpHeader.getExtensionLength();
         }
+        headerLength = offset - bufOffset;
+        payloadLength = length - headerLength;
+        payload = Arrays.copyOfRange(bytes, offset, offset + payloadLength);
 
         if (logger.isTraceEnabled()) {
             // Dumps the whole array, not only the bytes from bufOffset onward.
@@ -182,8 +189,8 @@ public class RtpPacket implements Serializable {
     /**
      * Rebuilds the first word by OR-ing in each field and then shifting to make room for the next
      * field's width. The widths 2,1,1,4,1,7,16 total 32, so V lands in bits 31-30, matching the
-     * parse. The payload must have been set first, because arraycopy throws NullPointerException
-     * on a null source.
+     * parse. With X set the extension follows SSRC, as parsed. The payload must have been set
+     * first, because arraycopy throws NullPointerException on a null source.
      */
     public byte[] getData() {
         int V_SN = 0;
@@ -202,10 +209,10 @@ public class RtpPacket implements Serializable {
         V_SN = (V_SN | rtpHeader.getSN());
 
         byte[] V_SN_bytes = ByteUtils.toBytes(V_SN);
-        byte[] TS_bytes = ByteUtils.toBytes(rtpHeader.getTS());
-        byte[] SSRC_bytes = ByteUtils.toBytes(rtpHeader.getSSRC());
-        // The sizes come from the arrays ByteUtils.toBytes returns, not from FIXED_HEADER_LENGTH.
-        int length = V_SN_bytes.length + TS_bytes.length + SSRC_bytes.length + payloadLength;
+        byte[] TS_bytes = ByteUtils.toBytes((int) rtpHeader.getTS());
+        byte[] SSRC_bytes = ByteUtils.toBytes((int) rtpHeader.getSSRC());
+        byte[] X_bytes = rtpHeader.getX() == 1 ? rtpHeader.getExtension() : new byte[0];
+        int length = V_SN_bytes.length + TS_bytes.length + SSRC_bytes.length + X_bytes.length + payloadLength;
         byte[] data = new byte[length];
         int offset = 0;
         System.arraycopy(V_SN_bytes, 0, data, offset, V_SN_bytes.length);
@@ -214,6 +221,8 @@ public class RtpPacket implements Serializable {
         offset += TS_bytes.length;
         System.arraycopy(SSRC_bytes, 0, data, offset, SSRC_bytes.length);
         offset += SSRC_bytes.length;
+        System.arraycopy(X_bytes, 0, data, offset, X_bytes.length);
+        offset += X_bytes.length;
         System.arraycopy(payload, 0, data, offset, this.payloadLength);
         return data;
     }
@@ -294,7 +303,7 @@ public class RtpPacket implements Serializable {
      */
 
 
-    public class RtpHeader {
+    public class RtpHeader implements Serializable {
         /**
          * This is a non-static inner class, so each header belongs to an RtpPacket instance. SN
          * starts at a random value from 0 to 999 until it is set; every other field starts at 0.
