@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
  * The field used records how much the last parse consumed, and discardData drops that amount.
  */
 public class MessageBuffer {
-	private static byte[] buffer=null;
+	private byte[] buffer=null;
 	private int offset;
 	private int length;
 	private int used;
@@ -39,11 +39,10 @@ public class MessageBuffer {
 					// not enough room at the tail: compact in place if it fits, otherwise grow
 					if ( (length + newLength) < buffer.length) {
 						logger.debug("squeezzzzzzzzzzzzzzzzzzze off{} len{} : buflen{} used{} : newlen{}",offset,length,buffer.length,used,newLength);
-						// Compaction moves the unparsed bytes to index 0. The field used is reset
-						// because it counted from the old offset.
+						// Compaction moves the unparsed bytes to index 0. The field used counts from
+						// offset, so it still holds.
 						System.arraycopy(buffer, offset, buffer, 0, length);
 						offset = 0;
-						used = 0;
 					}else {
 						logger.info("newwwwwwwwwwwwwwwwwwwwwww off{} len{} : buflen{} used{} : newlen{}",offset,length,buffer.length,used,newLength);
 						logger.info("new buffer created");
@@ -57,7 +56,6 @@ public class MessageBuffer {
 						}
 						System.arraycopy(buffer, offset, tmp, 0, length);
 						offset = 0;
-						used = 0;
 						buffer = tmp;
 						bufferRef =new SoftReference<byte[]>(buffer);
 					}
@@ -85,7 +83,7 @@ public class MessageBuffer {
 		boolean ret = true;
 		if (bufferRef != null) {
 			byte[] tmp = bufferRef.get();
-			if ((length - offset) / tmp.length >= 0.7) {
+			if ((double) length / tmp.length >= 0.7) {
 				ret = false;
 			}
 		}
