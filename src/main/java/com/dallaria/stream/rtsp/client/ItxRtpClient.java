@@ -52,7 +52,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
 	protected RtpClientListener clientListener;
 	protected RTSPInterleaveListener interleavedListener;
 	private Transport transport;
-	private List<RtpPacket> outstanding;
+	private List<RtpPacket> outstanding = new ArrayList<RtpPacket>();
 	protected boolean isThisFirst = true;
 	protected int lastSequenceNumber = 0;
 	protected byte[] sps, pps;
@@ -413,6 +413,28 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
         	logger.debug("H264_NAL_STAP_B");        		        		
         } else if (nal_unit_Type == H264_NAL_SINGLE_MAX) {
         	logger.debug("H264_NAL_SINGLE_MAX");        		        		
+        } else if (nal_unit_Type == H264_NAL_I_FRAME || nal_unit_Type == H264_NAL_P_FRAME) {
+        	// a whole slice in one packet: start code (an IDR after SPS and PPS), then the NAL unit
+        	idrVal = nal_unit_Type;
+    		byte[] sbuf = new byte[4];
+    		sbuf[3] = 1;
+        	if (nal_unit_Type == H264_NAL_I_FRAME) {
+        		if (sps != null) {
+        			payloadBufManager.arraycopy(sbuf, 0, sbuf.length);
+        			payloadBufManager.arraycopy(sps, 0, sps.length);
+        		}
+        		if (pps != null) {
+        			payloadBufManager.arraycopy(sbuf, 0, sbuf.length);
+        			payloadBufManager.arraycopy(pps, 0, pps.length);
+        		}
+        		isThisFirst = false;
+        	}
+    		payloadBufManager.arraycopy(sbuf, 0, sbuf.length);
+        	if ((streamType & 1) != 0) {
+        		raw = seed.decrypt(raw, 1, 16, 1);
+        	}
+    		payloadBufManager.arraycopy(raw, 0, raw_len);
+        	return rtp.getRtpHeader().getM() == 1 ? PACKET_COMPLETE : PACKET_INCOMPLETE;
         } else {
         	logger.debug("H264_NAL_UNKNOWN {}", nal_unit_Type);        		        	
         	return PACKET_UNKNOWN;
@@ -454,8 +476,8 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
         {            	
             logger.debug("H264_NAL_SPS");        		        	
         	
-            // discard header
-            bb.position(1);
+            // keep the NAL header byte, as the SDP's SPS has it
+            bb.position(0);
         	if (sps == null || sps.length != bb.remaining()) {
         		sps = new byte[bb.remaining()];
         	}
@@ -511,16 +533,18 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
         		frameCopyStartIndex = 1;
         		
         		payloadBufManager.arraycopy(sbuf, 0, sbuf.length);
+        		// the FU header lands here, after any SPS and PPS
+        		int nalIndex = payloadBufManager.getLength();
            	    bb.position(frameCopyStartIndex);
            	    payloadBufManager.read(bb);
 
             	
             	// decrypt
             	if ((streamType & 1) != 0) {
-            		payloadBufManager.payloadFrameBuffer = seed.decrypt(payloadBufManager.payloadFrameBuffer, 6, 16, 1);
+            		payloadBufManager.payloadFrameBuffer = seed.decrypt(payloadBufManager.payloadFrameBuffer, nalIndex + 1, 16, 1);
             	}
                 // rebuild the original NAL header
-        		payloadBufManager.payloadFrameBuffer[5] = FU_nal_unit;
+        		payloadBufManager.payloadFrameBuffer[nalIndex] = FU_nal_unit;
 	        	if (logger.isTraceEnabled()) {
 	        		logger.trace("copy {} {} {} {} ",bb.remaining(), frameCopyStartIndex, payloadBufManager.get().length, raw_len);        		
 	        	}
@@ -549,6 +573,29 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
         	logger.debug("H264_NAL_STAP_B");        		        		
         } else if (nal_unit_Type == H264_NAL_SINGLE_MAX) {
         	logger.debug("H264_NAL_SINGLE_MAX");        		        		
+        } else if (nal_unit_Type == H264_NAL_I_FRAME || nal_unit_Type == H264_NAL_P_FRAME) {
+        	// a whole slice in one packet: start code (an IDR after SPS and PPS), then the NAL unit
+        	idrVal = nal_unit_Type;
+    		byte[] sbuf = new byte[4];
+    		sbuf[3] = 1;
+        	if (nal_unit_Type == H264_NAL_I_FRAME) {
+        		if (sps != null) {
+        			payloadBufManager.arraycopy(sbuf, 0, sbuf.length);
+        			payloadBufManager.arraycopy(sps, 0, sps.length);
+        		}
+        		if (pps != null) {
+        			payloadBufManager.arraycopy(sbuf, 0, sbuf.length);
+        			payloadBufManager.arraycopy(pps, 0, pps.length);
+        		}
+        		isThisFirst = false;
+        	}
+    		payloadBufManager.arraycopy(sbuf, 0, sbuf.length);
+    		int nalIndex = payloadBufManager.getLength();
+    		payloadBufManager.read(bb);
+        	if ((streamType & 1) != 0) {
+        		payloadBufManager.payloadFrameBuffer = seed.decrypt(payloadBufManager.payloadFrameBuffer, nalIndex + 1, 16, 1);
+        	}
+        	return rtp.getRtpHeader().getM() == 1 ? PACKET_COMPLETE : PACKET_INCOMPLETE;
         } else {
         	logger.debug("H264_NAL_UNKNOWN {}", nal_unit_Type);        		        	
         	return PACKET_UNKNOWN;

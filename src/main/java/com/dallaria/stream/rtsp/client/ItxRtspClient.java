@@ -183,11 +183,10 @@ public class ItxRtspClient implements RtspClient, TransportListener {
     this.uri = uri;
     try {
     	String s = "client_port=" + localPort + "-" + (localPort+1);
-    	// For localPort 5000 this yields "server_port=5000-5001", which is what goes in the
+    	// For localPort 5000 this yields "client_port=5000-5001", which is what goes in the
     	// Transport header.
-    	String interleaved= "server_port=" + localPort + "-" + (localPort+1);
       RTSPSetupRequest message = (RTSPSetupRequest) getSetup(uri.toString(), localPort,
-          new TransportHeader(TransportHeader.LowerTransport.TCP, "unicast", interleaved), session, getAuthHeader(Method.SETUP, uri));
+          new TransportHeader(TransportHeader.LowerTransport.TCP, "unicast", s), session, getAuthHeader(Method.SETUP, uri));
       message.setUserName(this.userName);
       message.setPassword(this.password);
     	send(message);
@@ -200,12 +199,11 @@ public class ItxRtspClient implements RtspClient, TransportListener {
 		this.uri = uri;
 		try {
 			String s = "client_port=" + localPort + "-" + (localPort + 1);
-			String interleaved = "server_port=" + localPort + "-" + (localPort + 1);
 			String finalURI = uri.toString(); 
       if (resource!=null && !resource.equals("*")) {
       	finalURI += '/'+resource;
       }
-			RTSPSetupRequest message = (RTSPSetupRequest) getSetup(finalURI, localPort, new TransportHeader(TransportHeader.LowerTransport.TCP, "unicast", interleaved), session,
+			RTSPSetupRequest message = (RTSPSetupRequest) getSetup(finalURI, localPort, new TransportHeader(TransportHeader.LowerTransport.TCP, "unicast", s), session,
 			    getAuthHeader(Method.SETUP, uri));
 			message.setUserName(this.userName);
 			message.setPassword(this.password);
@@ -287,7 +285,7 @@ public class ItxRtspClient implements RtspClient, TransportListener {
 
 	/** A new connection starts clean: bytes left of the last one (part of a packet) are dropped. */
 	public void connected(Transport transport) throws Throwable {
-		streamBuffer.clearBuffer();
+		if (streamBuffer.getData() != null) streamBuffer.clearBuffer();
 	}
 
 	public boolean getIgnoreFlag() {
@@ -339,15 +337,19 @@ public class ItxRtspClient implements RtspClient, TransportListener {
 							if (getAuthMode() == AUTH_MODE.DIGEST) {
 								digest = new DigestAuthentication(this.uri, this.userName, this.password, null, null);
 								logger.error("401 Not Authorized");
-								String text = response.getHeader("WWW-Authenticate").toString();
+								// A challenge lacking the header, nonce or realm leaves them null, and the 401
+								// still reaches the listener.
+								String text = "";
+								try {
+									text = response.getHeader("WWW-Authenticate").toString();
+								} catch (MissingHeaderException noChallenge) {
+								}
 								Pattern noncePattern = Pattern.compile("nonce=\"([^\"]+)\"");
 								Matcher matcher = noncePattern.matcher(text);
-								matcher.find();
-								String nonce = matcher.group(1);
+								String nonce = matcher.find() ? matcher.group(1) : null;
 								Pattern realmPattern = Pattern.compile("realm=\"([^\"]+)\"");
 								matcher = realmPattern.matcher(text);
-								matcher.find();
-								String realm = matcher.group(1);
+								String realm = matcher.find() ? matcher.group(1) : null;
 								digest.setNonce(nonce);
 								digest.setRealm(realm);
 							}
