@@ -123,9 +123,10 @@ public class PLAYTest extends SETUPandTEARDOWNTest implements RtpClientListener{
 				int vaMetaLen = 0;
 				int idx = 6;
 				while( true ) {
-					vaMetaLen += rtpFrame[idx];
+					// the size is coded as 0xFF bytes (255 each) up to a last byte below 0xFF
+					vaMetaLen += rtpFrame[idx] & 0xFF;
 					idx++;
-					if( idx < rtpFrame.length && rtpFrame[idx] == 0xFF ) {
+					if( idx < rtpFrame.length && (rtpFrame[idx - 1] & 0xFF) == 0xFF ) {
 
 					}
 					else {

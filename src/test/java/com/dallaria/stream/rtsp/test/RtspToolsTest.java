@@ -1,8 +1,12 @@
 package com.dallaria.stream.rtsp.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dallaria.stream.rtp.RtpPacket;
+
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -73,6 +77,21 @@ public class RtspToolsTest {
 		byte[] frames = Files.readAllBytes(file);
 		assertTrue(frames.length > 1000);
 		assertEquals(1, frames[3]);	// Annex-B start code 00 00 00 01 of the first frame
+	}
+
+	/** PLAYTest reads the VA metadata of an SEI whose payload size is coded 0xFF 0x01 (256). */
+	@Test
+	public void playReadsVaMetaOfLongSei() throws Throwable {
+		PLAYTest play = new PLAYTest(new String[] { uri, "ADMIN", "wrong" });
+		play.waitForEnd();
+		byte[] frame = new byte[8 + 256];
+		frame[3] = 1;
+		frame[4] = 0x06;
+		frame[5] = 0x05;
+		frame[6] = (byte) 0xFF;
+		frame[7] = 0x01;
+		play.RTPPacketReceived(null, List.of(new RtpPacket(ByteBuffer.wrap(new byte[12]))), frame, 5, null, 0, null);
+		assertNotNull(play.vaMeta);
 	}
 
 	@Test
