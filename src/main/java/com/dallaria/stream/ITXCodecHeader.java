@@ -104,9 +104,9 @@ public class ITXCodecHeader {
 			header.width = 480;
 			header.height = 288;
 			break;
-		case 0x52: //D1 PAL
+		case 0x52: //960x288
 			header.width = 960;
-			header.height = 576;
+			header.height = 288;
 			break;
 		case 0x54: //Half4D1 PAL
 			header.width = 960;
@@ -140,9 +140,9 @@ public class ITXCodecHeader {
 			header.width = 1280;
 			header.height = 1024;
 			break;
-		case 0x8B:
+		case 0x8B: //1600x1200
 			header.width = 1600;
-			header.height = 120;
+			header.height = 1200;
 			break;
 		case 0x8C: //1280x720
 			header.width = 1280;
@@ -201,15 +201,18 @@ public class ITXCodecHeader {
 		header.frameRate = option[11];
 		
 		// Bytes 12-15 hold the timestamp, and bytes 16-19 and 20-23 hold the two trailing fields,
-		// each read into a long.
+		// each read into a long. Each array field gets its own array.
+		temp = new byte[4];
 		System.arraycopy(option,12, temp, 0 , temp.length);
 		header.time_Stamp = temp;
 		header.timeStamp = ByteUtils.toLLong(temp, 0);
 		
+		temp = new byte[4];
 		System.arraycopy(option, 16, temp, 0 ,temp.length);
 		header.gt_buffer = temp;
 		header.gtBuffer = ByteUtils.toLLong(temp, 0);
 		
+		temp = new byte[4];
 		System.arraycopy(option, 20, temp, 0, temp.length);
 		header.reserved = temp;
 		header.reser = ByteUtils.toLLong(temp, 0);
@@ -318,16 +321,16 @@ public class ITXCodecHeader {
 			header.width = 1280;
 			header.height = 1024;
 			break;
-		case 0x8B:
+		case 0x8B: //1600x1200
 			header.width = 1600;
-			header.height = 120;
+			header.height = 1200;
 			break;
 		case 0x8C: //1280x720
 			header.width = 1280;
 			header.height = 720;
 			break;
-		case 0x8D:
-			header.width = 1280;
+		case 0x8D: //1920x1080
+			header.width = 1920;
 			header.height = 1080;
 			break;
 		case 0xE5: //1920x1536
@@ -386,9 +389,9 @@ public class ITXCodecHeader {
 			header.width = 2560;
 			header.height = 1920;
 			break;
-		case 0xAA: //2592x1944
+		case 0xAA: //2592x1920
 			header.width = 2592;
-			header.height = 1944;
+			header.height = 1920;
 			break;
 		case 0xAB: //2592x1944
 			header.width = 2592;
@@ -398,9 +401,9 @@ public class ITXCodecHeader {
 			header.width = 2992;
 			header.height = 1680;
 			break;
-		case 0xC4: //960x240
+		case 0xC4: //960x480
 			header.width = 960;
-			header.height = 240;
+			header.height = 480;
 			break;
 		case 0xD4: //960x576
 			header.width = 960;

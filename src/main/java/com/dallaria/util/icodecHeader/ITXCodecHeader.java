@@ -395,7 +395,7 @@ public class ITXCodecHeader {
 			break;
 		case NF_RES_2592x1920:
 			icodec.width = 2592;
-			icodec.height = 1944;
+			icodec.height = 1920;
 			break;
 		case NF_RES_2592x1944:
 			icodec.width = 2592;

@@ -2,6 +2,8 @@ package com.dallaria.util.icodecHeader;
 
 import static org.junit.Assert.assertEquals;
 
+import java.nio.ByteBuffer;
+
 import org.junit.Test;
 
 public class ITXCodecHeaderTest {
@@ -19,5 +21,25 @@ public class ITXCodecHeaderTest {
 		assertEquals(480, h.getHeight());
 		assertEquals(0x69D91E80L, h.getTimeStamp());
 		assertEquals(0x10, h.getReserved());
+	}
+
+	/** Both copies and the stream copy's two parsers give each code the same size; its array fields keep their own bytes. */
+	@Test
+	public void copiesAgreeOnSizesAndKeepEachField() {
+		byte[] b = { 0, 1, 0, 1, 9, 0, 0, 0, 1, 0, 0, 10, 7, 0, 0, 0, 5, 0, 0, 0, 3, 0, 0, 0 };
+		int[][] codes = { { 0x8B, 1600, 1200 }, { 0x8D, 1920, 1080 }, { 0x52, 960, 288 }, { 0xC4, 960, 480 }, { 0xAA, 2592, 1920 } };
+		for (int[] c : codes) {
+			b[10] = (byte) c[0];
+			String size = c[1] + "x" + c[2];
+			ITXCodecHeader u = ITXCodecHeader.getITXHeader(b);
+			com.dallaria.stream.ITXCodecHeader a = com.dallaria.stream.ITXCodecHeader.getITXHeader(b),
+					f = com.dallaria.stream.ITXCodecHeader.getITXHeader(ByteBuffer.wrap(b));
+			assertEquals(size, u.getWidth() + "x" + u.getHeight());
+			assertEquals(size, f.getWidth() + "x" + f.getHeight());
+			if (c[0] != 0xAA) // not in the stream copy's array table
+				assertEquals(size, a.getWidth() + "x" + a.getHeight());
+		}
+		com.dallaria.stream.ITXCodecHeader a = com.dallaria.stream.ITXCodecHeader.getITXHeader(b);
+		assertEquals("9 7 5 3", a.getFrame_Size()[0] + " " + a.getTime_Stamp()[0] + " " + a.getGt_buffer()[0] + " " + a.getReserved()[0]);
 	}
 }
