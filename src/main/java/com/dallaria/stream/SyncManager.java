@@ -136,13 +136,12 @@ public class SyncManager{
 		//frame last time
 		lastFrameTimeStamp = timestamp;
 		
-		// No wait needed: reset the system reference time
+		// A negative wait is no wait
 		if(syncTime <= 0){
 			syncTime = 0L;
-			// The reference time moves only when no wait is returned, so system time keeps
-			// accumulating across frames that waited.
-			sysLastTime = sysCurrentTime;
 		}   
+		// The reference time is when this frame is shown: now plus its wait.
+		sysLastTime = sysCurrentTime + syncTime;
 
 		return syncTime;
 	}
@@ -202,9 +201,10 @@ public class SyncManager{
 				// 첫번째 프레임일 경우______
 				systemtime = System.currentTimeMillis();
 				// The gap between stream time and wall clock on the first frame is the reference
-				// for later frames. That frame returns the table delay and leaves
-				// lastFrameTimeStamp unchanged.
+				// for later frames. That frame returns the table delay and is the previous frame
+				// of the next one.
 				standardTimegap = currentTimestamp - systemtime;
+				lastFrameTimeStamp = currentTimestamp;
 				isFirstFrame = false;
 			} else{
 				// 첫번째 프레임이 아닌 경우______

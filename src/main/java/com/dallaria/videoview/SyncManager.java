@@ -77,13 +77,12 @@ public class SyncManager {
 		lastFrameTimeStamp = frameCurrentTimeStamp;
 		lastFrameSubsec = frameCurrentSubsec;
 		
-		// sysLastTime advances only when no wait is returned; otherwise the next elapsed time is
-		// measured from that earlier point.
+		// The next elapsed time is measured from when this frame is shown: now plus its wait.
 		if(syncTime <= 0)
 		{
 			syncTime =0;
-			sysLastTime = sysCurrentTime;
 		}
+		sysLastTime = sysCurrentTime + syncTime;
 		
 		return syncTime ;
 	}
@@ -146,8 +145,8 @@ public class SyncManager {
 		if(syncTime <= 0)
 		{
 			syncTime =0;
-			sysLastTime = sysCurrentTime;
 		}
+		sysLastTime = sysCurrentTime + syncTime;
 		
 		return syncTime ;
 	}
