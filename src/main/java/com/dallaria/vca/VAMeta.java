@@ -96,8 +96,8 @@ public class VAMeta {
 		chh = new ChkHeader[ckcount];		
 		chb = new ChkBody[ckcount];
 		// Each chunk starts with an 8-byte header. Type 1 has a 32-byte body, or 34 bytes when
-		// hValid is 1, and type 2 has an 8-byte body. Any other type leaves chb[i] null and reads
-		// nothing past the header, because the size field is never used to advance the buffer.
+		// hValid is 1, and type 2 has an 8-byte body. Any other type leaves chb[i] null and its
+		// body, of the header's size, is skipped.
 		for (int i = 0; i < ckcount; i++)
 		{
 			chh[i] = new ChkHeader();
@@ -140,6 +140,7 @@ public class VAMeta {
 					((ChkBodyCNT)chb[i]).value = bf.getInt();
 					break;
 				default:
+					bf.position(bf.position() + chh[i].size);
 					break;
 			}
 		}
