@@ -171,7 +171,7 @@ public class ITXDecoder implements Runnable {
 							bmdata[chId] = new BitmapData(width, height, 32);
 						}
 
-						rgbData = ITXNative.itxDecode(payload, width, height, frameType, itxDecodIndex[chId], isFirst?1:0, 3);						
+						ITXNative.itxDecode2(bmdata[chId].getBitmap(), payload, width, height, frameType, itxDecodIndex[chId], isFirst?1:0, 3);
 						isFirst = false;
 					} else {
 						if (item.getHeader().getFrameType() == 1 

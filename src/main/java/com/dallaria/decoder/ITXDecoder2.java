@@ -372,7 +372,10 @@ public class ITXDecoder2 implements Runnable {
 										width, height, frameType, codecType, this.chId, bColorConvert);
 							}
 						} else {
-							bytebuffer = ByteBuffer.allocateDirect(width * height * 3 / 2);
+							// The buffer given by setByteBuffer is kept; one is made only when none
+							// holds the frame.
+							if (bytebuffer == null || bytebuffer.capacity() < width * height * 3 / 2)
+								bytebuffer = ByteBuffer.allocateDirect(width * height * 3 / 2);
 							if (skipframe[this.chId] == false) {
 								result = ITXNative.itxDecodeToByteBuffer(bytebuffer, payload,
 												width, height, frameType, codecType, this.chId);

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import com.dallaria.stream.ITXRTPData;
 import com.dallaria.util.icodecHeader.ITXCodecHeader;
 
+import java.nio.ByteBuffer;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -69,6 +70,23 @@ public class ITXDecoder2Test {
 			H264Encoder next = H264Encoder.createH264Encoder();
 			assertTrue(feed(0, 1, 0, red(next)).isToDraw());
 			assertTrue(feed(0, 0, 1, red(next)).isToDraw());
+		} finally {
+			decoder.stopDecode();
+		}
+	}
+
+	/** YUV output: the frame's planes land in the buffer the caller gave. */
+	@Test
+	public void yuvOutputFillsCallersBuffer() throws Exception {
+		ByteBuffer yuv = ByteBuffer.allocateDirect(352 * 240 * 3 / 2);
+		decoder.useDefaultQueue(false);
+		decoder.setYUVtoRGB(false);
+		decoder.setByteBuffer(yuv);
+		decoder.setPlayerListener((type, a1, a2, data) -> frameDone.release());
+		decoder.startDecode();
+		try {
+			assertTrue(feed(0, 1, 0, red(H264Encoder.createH264Encoder())).isToDraw());
+			assertEquals(76, yuv.get(176 + 120 * 352) & 0xff, 8); // red's Y
 		} finally {
 			decoder.stopDecode();
 		}
