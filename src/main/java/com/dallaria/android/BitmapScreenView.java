@@ -52,8 +52,9 @@ public class BitmapScreenView extends ImageView {
 			bmp.copyPixelsFromBuffer(image_byte_buffer);
 			// A 512x256 frame has height/width 0.5, so this stretches its height to match the
 			// view's aspect. For a 1024x768 view: 0.75/0.5 = 1.5, giving 512x384. The width is
-			// never scaled.
-			float scale_factor = ((float)mScreenViewHeight / (float)mScreenViewWidth) / 0.5f; 
+			// never scaled, nor the height while no size is set.
+			float scale_factor = (mScreenViewWidth == 0 || mScreenViewHeight == 0) ? 1.0f
+					: ((float)mScreenViewHeight / (float)mScreenViewWidth) / 0.5f; 
 			Matrix m = new Matrix();
 			m.postScale(1 ,scale_factor);
 			Bitmap resizedBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
@@ -88,7 +89,7 @@ public class BitmapScreenView extends ImageView {
 			float scale_factor =1.0f+(w_ratio - h_ratio);
 			m.postScale(1 ,scale_factor);
 		}else{
-			float scale_factor =1.0f+(w_ratio - h_ratio);
+			float scale_factor =1.0f+(h_ratio - w_ratio);
 			m.postScale(scale_factor ,1);
 		}	
 		Bitmap resizedBitmap = Bitmap.createBitmap(bmp_raw, 0, 0, bmp_raw.getWidth(), bmp_raw.getHeight(), m, true);

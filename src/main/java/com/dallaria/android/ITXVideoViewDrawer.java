@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -91,9 +92,10 @@ public class ITXVideoViewDrawer implements Runnable {
 			}
 			if( bmdata.isToDraw() ) {
 				// lockCanvas can return null while the surface is unavailable, so drawing and
-				// posting both check c.
+				// posting both check c. The frame is drawn under the drawer's lock, so SyncTimer
+				// cannot hand it back to its pool meanwhile.
 				final Canvas c = mHolder.lockCanvas();
-				synchronized (mHolder) {
+				synchronized (this) {
 					if(c!=null){
 						makeScreen(c, bmdata);
 					}
@@ -153,11 +155,11 @@ public class ITXVideoViewDrawer implements Runnable {
 				top = (h - height) / 2;
 			}
 		}
-		doDraw(c, bmdata.getBitmap());
+		doDraw(c, bmdata.getBitmap(), new Rect(left, top, left + width, top + height));
 	}
 	
-	private void doDraw(Canvas c, Bitmap bitmap) {
-		c.drawBitmap(bitmap, 0, 0, null);
+	private void doDraw(Canvas c, Bitmap bitmap, Rect dst) {
+		c.drawBitmap(bitmap, null, dst, null);
 	}
 	
 	private void DEBUG(String tag, String msg) {
@@ -176,8 +178,9 @@ public class ITXVideoViewDrawer implements Runnable {
 	/* 쓰레드 생성 */
 	public void startDraw() {
 		setRunning(true);
-		// Only the first call creates the thread; later calls just set the running flag.
-		if( thread == null ){
+		// A thread is created on the first call and after the last one has ended (stopDraw);
+		// otherwise the running flag keeps the live thread going.
+		if( thread == null || !thread.isAlive() ){
 			/* Thread 생성 */
 			this.thread = new Thread(this, name);
 			thread.start();
@@ -224,10 +227,11 @@ public class ITXVideoViewDrawer implements Runnable {
 		public void run() {
 			try {
 				// The queue comes from itxDecoder, so setItxDecoder must be called before
-				// startDraw.
+				// startDraw; it is asked again until it has one.
 				bmQueue = itxDecoder.getOutput_queue_bmdata();
 				while (bmQueue == null) {
 					Thread.sleep(200);
+					bmQueue = itxDecoder.getOutput_queue_bmdata();
 				}
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
@@ -238,10 +242,12 @@ public class ITXVideoViewDrawer implements Runnable {
 					Log.e("drawer", "Waiting Queue");
 					bmdata = (BitmapData)bmQueue.take();
 					// A frame goes back to its channel's pool (when the decoder draws from pools)
-					// only after a newer frame has replaced it as current.
+					// only after a newer frame has replaced it as current and is no longer drawn.
 					if (this.prevBmdata != null && ITXDecoder2.USE_BMDATA_POOL) {
 						int chid = this.prevBmdata.getItxHeader().getChannelId();							
-						BitmapDataPoolManager.getInstance().getBitmapDataPool(chid).pool().returnObj(this.prevBmdata);
+						synchronized (ITXVideoViewDrawer.this) {
+							BitmapDataPoolManager.getInstance().getBitmapDataPool(chid).pool().returnObj(this.prevBmdata);
+						}
 						Log.e("drawer", BitmapDataPoolManager.getInstance().getBitmapDataPool(chid).toString());
 					}
 					Log.e("drawer", "Freed Bitmap");

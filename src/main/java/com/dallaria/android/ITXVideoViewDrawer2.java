@@ -122,7 +122,7 @@ public class ITXVideoViewDrawer2 implements Runnable {
 	
 	public void startDraw() {
 		setRunning(true);
-		if (thread == null) {
+		if (thread == null || !thread.isAlive()) {
 			thread = new Thread(this, name);
 			thread.start();
 		}
@@ -164,6 +164,7 @@ public class ITXVideoViewDrawer2 implements Runnable {
 			try {				
 				while (bmQueue == null) {
 					Thread.sleep(200);
+					bmQueue = itxDecoder.getOutput_queue_bmdata();
 				}
 			} catch (InterruptedException e2) {				
 				e2.printStackTrace();

@@ -421,7 +421,10 @@ public class MainActivity extends Activity implements
 		setDrawer1();
 		setDrawer2();
 
-		if (!START_FROM_SURFACE)
+		// The drawer of the tab shown starts (after a pause too, the tab that was shown).
+		if (mTabHost.getCurrentTabTag().equals("TabSurfaceview"))
+			mDrawer.startDraw();
+		else
 			mDrawer2.startDraw();
 
 		mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
@@ -522,9 +525,11 @@ public class MainActivity extends Activity implements
 				return;
 
 			// When no draw counts exist, only the queue and rate figures are shown.
+			int sum = 0;
 			if (frameCntDrawed != null)
 				for (int i = 0; i < frameCntDrawed.length; i++) {
 					sb.append(frameCntDrawed[i]);
+					sum += frameCntDrawed[i];
 
 					switch (i % 8) {
 					case 7:
@@ -544,6 +549,10 @@ public class MainActivity extends Activity implements
 			sb.append(mDecoder.getOutput_queue_bmdata().size());
 			sb.append(":");
 			sb.append(mDecoder.isDoProcess() ? "+":"-");
+
+			// Drawn frames over the task's elapsed time, as rtspFps counts received ones.
+			if (mRtspTask != null && mRtspTask.getElapsedMillis() > 0)
+				fpsDrawed = (double) sum / (double) mRtspTask.getElapsedMillis() * 1000.0;
 
 			sb.append("\n");
 			sb.append("fps:" + bpsFmt.format(fpsDrawed));

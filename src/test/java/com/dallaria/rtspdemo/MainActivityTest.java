@@ -1,19 +1,32 @@
 package com.dallaria.rtspdemo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.dallaria.android.BitmapScreenView;
+import com.dallaria.android.ITXVideoViewDrawer;
+import com.dallaria.decoder.BitmapData;
+import com.dallaria.decoder.ITXDecoder2;
+import com.dallaria.util.icodecHeader.ITXCodecHeader;
 
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.dvr.DvrStandIn;
 
@@ -52,6 +67,28 @@ public class MainActivityTest {
 		return false;
 	}
 
+	/** Runs the main looper until cond holds or the time is up. */
+	static boolean waitFor(BooleanSupplier cond, long millis) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; !cond.getAsBoolean(); Thread.sleep(50)) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return true;
+	}
+
+	/** Gives the activity's surface drawer a holder whose canvas draws into surface. */
+	static ITXVideoViewDrawer drawOnto(MainActivity a, Bitmap surface) {
+		ITXVideoViewDrawer drawer = ReflectionHelpers.getField(a, "mDrawer");
+		drawer.setDisplay(new ShadowSurfaceView.FakeSurfaceHolder() {
+			@Override
+			public Canvas lockCanvas() {
+				return new Canvas(surface);
+			}
+		});
+		return drawer;
+	}
+
 	@Test
 	public void liveDrawsDecodedChannelMaskButtonSwitchesChannelPlaybackFollowsLive() throws Exception {
 		DvrStandIn.Settings s = new DvrStandIn.Settings();
@@ -66,6 +103,10 @@ public class MainActivityTest {
 		try {
 			a.findViewById(R.id.button4).performClick(); // live, first mask: channel 1
 			assertTrue(waitPicture(a.findViewById(R.id.videoView1), 20000));
+			// the statistics: frames received with their rate, frames drawn with theirs
+			TextView received = a.findViewById(R.id.textView21), drawn = a.findViewById(R.id.textView24);
+			assertTrue(waitFor(() -> received.getText().toString().contains("bps:")
+					&& Pattern.compile("\nfps:[0-9.]*[1-9]").matcher(drawn.getText()).find(), 10000));
 			a.findViewById(R.id.button12).performClick(); // next mask: channel 2
 			a.findViewById(R.id.button4).performClick();
 			ImageView v = a.findViewById(R.id.videoView2);
@@ -88,5 +129,72 @@ public class MainActivityTest {
 			c.pause().stop().destroy();
 			dvr.stop();
 		}
+	}
+
+	/** The surface tab draws the frame fitted to the surface, also after the tabs are switched back and after a pause. */
+	@Test
+	public void surfaceTabDrawsFittedFrameAfterTabSwitchAndPause() throws Exception {
+		DvrStandIn.Settings s = new DvrStandIn.Settings();
+		s.httpPort = 0;
+		s.rtspPort = 0;
+		s.channels = 1;
+		DvrStandIn dvr = new DvrStandIn(s);
+		dvr.start();
+		ActivityController<MainActivity> c = start(s, dvr);
+		MainActivity a = c.get();
+		TabHost tabs = a.findViewById(android.R.id.tabhost);
+		Bitmap surface = Bitmap.createBitmap(704, 480, Bitmap.Config.ARGB_8888); // twice the frame
+		BooleanSupplier cornerDrawn = () -> Color.alpha(surface.getPixel(700, 476)) != 0;
+		try {
+			tabs.setCurrentTab(1);
+			ITXVideoViewDrawer drawer = drawOnto(a, surface);
+			a.findViewById(R.id.button4).performClick();
+			assertTrue(waitFor(cornerDrawn, 20000));
+			tabs.setCurrentTab(0);
+			Thread t = ReflectionHelpers.getField(drawer, "thread");
+			assertTrue(waitFor(() -> !t.isAlive(), 10000));
+			surface.eraseColor(0);
+			tabs.setCurrentTab(1);
+			assertTrue(waitFor(cornerDrawn, 20000));
+			c.pause().resume();
+			drawOnto(a, surface);
+			surface.eraseColor(0);
+			a.findViewById(R.id.button4).performClick();
+			assertTrue(waitFor(cornerDrawn, 20000));
+		} finally {
+			c.pause().stop().destroy();
+			dvr.stop();
+		}
+	}
+
+	/** A bitmap view takes a frame of any shape, also before it has a size; the surface drawer waits for the decoder's queue. */
+	@Test
+	public void bitmapViewTakesAnyFrameDrawerWaitsForQueue() throws Exception {
+		BitmapScreenView v = new BitmapScreenView(RuntimeEnvironment.getApplication());
+		v.drawImage(new byte[512 * 256 * 2]);
+		assertEquals(256, ((BitmapDrawable) v.getDrawable()).getBitmap().getHeight());
+		v.setSize(160, 180); // twice as tall as the frame below, as wide
+		v.drawImage(Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888));
+		assertEquals(320, ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth());
+
+		Semaphore asked = new Semaphore(0), drawn = new Semaphore(0);
+		ITXDecoder2 decoder = new ITXDecoder2(1) {
+			@Override
+			public BlockingQueue<BitmapData> getOutput_queue_bmdata() {
+				asked.release();
+				return super.getOutput_queue_bmdata();
+			}
+		};
+		ITXVideoViewDrawer drawer = new ITXVideoViewDrawer();
+		drawer.setItxDecoder(decoder);
+		drawer.setDrawerListener((type, a1, a2, data) -> drawn.release());
+		drawer.startDraw();
+		assertTrue(asked.tryAcquire(10, TimeUnit.SECONDS)); // no queue yet
+		decoder.useDefaultQueue(false);
+		BitmapData frame = new BitmapData(352, 240, 32);
+		frame.setItxHeader(ITXCodecHeader.getITXHeader(new byte[ITXCodecHeader.LENGTH]));
+		decoder.getOutput_queue_bmdata().put(frame);
+		assertTrue(drawn.tryAcquire(10, TimeUnit.SECONDS));
+		drawer.stopDraw();
 	}
 }
