@@ -252,7 +252,7 @@ class DvrHttp {
 		case "search.eventlog": {
 			if (!st.allowed(user, "search")) return "return_code=" + AUTH_ERR + "\r\n";
 			List<Object[]> l = st.events(Long.parseLong(p.getOrDefault("start_time", "0")), Long.parseLong(p.getOrDefault("end_time", "0")),
-					type -> on(p, "alarmvent", type == 14 || type == 18) || on(p, "motionevent", type == 15)
+					type -> on(p, "alarmevent", type == 14 || type == 18) || on(p, "motionevent", type == 15)
 							|| on(p, "recordevent", type == 23 || type == 24) || on(p, "setupevent", type == 12 || type == 13)
 							|| on(p, "smartevent", type >= 19 && type <= 22) || on(p, "vlossevent", type == 16 || type == 17)
 							|| on(p, "systemevent", type <= 11 || type >= 25),

@@ -13,6 +13,8 @@ import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -22,6 +24,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.slf4j.Logger;
@@ -29,10 +32,17 @@ import org.slf4j.LoggerFactory;
 
 public final class CHttpUtil {
 	final Logger logger = LoggerFactory.getLogger(this.getClass());
+	/** The DVR's own self-signed certificate names no host to check; any other certificate must name this host. */
 	static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
-			return true;
+			try {
+				X509Certificate cert = (X509Certificate) session.getPeerCertificates()[0];
+				return cert.getIssuerDN().equals(cert.getSubjectDN())
+						|| HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+			} catch (Exception e) {
+				return false;
+			}
 		}
 	};
 
@@ -82,6 +92,7 @@ public final class CHttpUtil {
 	public synchronized String DownloadHtml(final String addr, final int port, final String path,
 			final String username, final String password) {
 		StringBuilder html = null;
+		init();	// each call starts over http, with no response code left from an earlier one
 		while (true) {
 			boolean isTrying = false;
 			conn = null;
@@ -94,8 +105,8 @@ public final class CHttpUtil {
 				} else {
 					logger.debug("Using https");
 					url = new URL("https", addr, port, path);
-					trustAllHosts();
 					HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
+					trustAllHosts(https);
 					https.setHostnameVerifier(DO_NOT_VERIFY);
 					conn = https;
 				}
@@ -169,8 +180,8 @@ public final class CHttpUtil {
 		return null;
 	}
 
-	private void trustAllHosts() {
-		// Create a trust manager that does not validate certificate chains
+	private void trustAllHosts(HttpsURLConnection https) {
+		// A trust manager that takes the DVR's own self-signed certificate; any other must chain to a trusted authority
 		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
 			public java.security.cert.X509Certificate[] getAcceptedIssuers() {
 				return new java.security.cert.X509Certificate[] {};
@@ -184,19 +195,21 @@ public final class CHttpUtil {
 					throws CertificateException {
 				if(!chain[0].getIssuerDN().equals(chain[0].getSubjectDN())) {
 					try {
-						throw new javax.security.cert.CertificateException("This is not a self-signed certificate");
-					} catch (javax.security.cert.CertificateException e) {
-						e.printStackTrace();
+						TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+						tmf.init((KeyStore) null);
+						((X509TrustManager) tmf.getTrustManagers()[0]).checkServerTrusted(chain, authType);
+					} catch (GeneralSecurityException e) {
+						throw new CertificateException("This is neither a self-signed certificate nor one a trusted authority signed", e);
 					}
 				}
 			}
 		} };
 
-		// Install the all-trusting trust manager
+		// Install the trust manager on this connection alone
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");
 			sc.init(null, trustAllCerts, new SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+			https.setSSLSocketFactory(sc.getSocketFactory());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

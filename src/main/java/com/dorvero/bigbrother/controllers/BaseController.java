@@ -45,22 +45,22 @@ public class BaseController {
 					
 					// each line is a key=value pair; .js responses wrap the value in quotes and a trailing character
 					while ((result = in.readLine()) != null) {
+						if (result.indexOf("=") < 0)
+							continue;	// a blank line or one that is no key=value pair
 						result.substring(result.indexOf("=") + 1, result.length());
 						if (flag) {
 							map.put(result.substring(0, result.indexOf("=")), result.substring(result.indexOf("=") + 2, result.length() - 2));
 						} else {
 							// Non-.js lines are URL-decoded before the split, so a decoded '=' in
-							// the value is kept and the key ends at the first '='. A line without
-							// '=' throws StringIndexOutOfBoundsException, which is not caught
-							// here.
+							// the value is kept and the key ends at the first '='.
 							result = URLDecoder.decode(result, "utf-8");
 							map.put(result.substring(0, result.indexOf("=")), result.substring(result.indexOf("=") + 1, result.length()));
 						}
 					}
 				} else {
 					logger.error("response_status : error {}", mCHttpUtil.getLastResponseCode());
-					map.put("response_status_code", Integer.toHexString(mCHttpUtil.getLastResponseCode()));
-					map.put("response_status", Integer.toHexString(mCHttpUtil.getLastResponseCode()));
+					map.put("response_status_code", "" + mCHttpUtil.getLastResponseCode());
+					map.put("response_status", "" + mCHttpUtil.getLastResponseCode());
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();

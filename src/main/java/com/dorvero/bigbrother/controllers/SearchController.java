@@ -28,7 +28,7 @@ public class SearchController extends BaseController {
 			int setupevent, int smartevent, int systemevent, int vlossevent,
 			long start_time, int start_time_msec, long end_time, int end_time_msec, int logsort) {
 		StringBuffer sb = new StringBuffer();
-		sb.append("&alarmvent=");				sb.append(alarmevent);
+		sb.append("&alarmevent=");				sb.append(alarmevent);
 		sb.append("&motionevent=");				sb.append(motionevent);
 		sb.append("&recordevent=");				sb.append(recordevent);
 		sb.append("&setupevent=");				sb.append(setupevent);

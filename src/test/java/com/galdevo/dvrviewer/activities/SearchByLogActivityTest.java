@@ -1,6 +1,7 @@
 package com.galdevo.dvrviewer.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,13 +13,22 @@ import android.widget.TextView;
 
 import com.dallaria.utils.MyTimeZoneManager;
 import com.dorvero.bigbrother.common.ITX;
+import com.dorvero.bigbrother.controllers.SearchController;
 import com.galdevo.dvrviewer.R;
 import com.galdevo.dvrviewer.connection.Connection;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.After;
 import org.junit.Test;
@@ -79,6 +89,50 @@ public class SearchByLogActivityTest {
 		a.findViewById(R.id.search_by_log_search).performClick();
 		waitForRows(list, 0);
 		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	/** J13's request as the controller sends it: the alarm filter reaches the DVR; a refused login gives status 401;
+	 * after a DVR that is off the next is asked over http again, and the https try leaves the app's default
+	 * certificate check as it was; a blank line in an answer is passed over. */
+	@Test
+	public void controllerSearchesTheLog() throws Exception {
+		long now = System.currentTimeMillis() / 1000;
+		DvrStandIn.Settings s = new DvrStandIn.Settings();
+		s.httpPort = 0;
+		s.rtspPort = 0;
+		s.events.add(new Object[] { now - 60, "14.1.0.SYSTEM" });
+		dvr = new DvrStandIn(s);
+		dvr.start();
+		SearchController search = new SearchController();
+		Map<String, String> map = search.searchEventLog("127.0.0.1", dvr.httpPort(), s.user, s.password, 0, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 1);
+		assertTrue(map.toString(), map.containsKey("log0") && !map.containsValue("14.1.0.SYSTEM"));
+		assertEquals("401", search.searchEventLog("127.0.0.1", dvr.httpPort(), s.user, "nope", 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 1)
+				.get("response_status_code"));
+
+		SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		int off;
+		try (ServerSocket ss = new ServerSocket(0)) {
+			off = ss.getLocalPort();
+		}
+		search.searchEventLog("127.0.0.1", off, s.user, s.password, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 1);
+		assertEquals("200", search.searchEventLog("127.0.0.1", dvr.httpPort(), s.user, s.password, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 1)
+				.get("response_status_code"));
+		assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+
+		HttpServer blank = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		blank.createContext("/", ex -> {
+			byte[] b = "return_code=0x00000000\r\n\r\nresult_count=0\r\n".getBytes();
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		blank.start();
+		try {
+			assertEquals("0", search.searchEventLog("127.0.0.1", blank.getAddress().getPort(), s.user, s.password, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 1)
+					.get("result_count"));
+		} finally {
+			blank.stop(0);
+		}
 	}
 
 	private static void pickDay(SearchByLogActivity a, int button, int year, int month, int day) {
