@@ -83,6 +83,9 @@ public class NfAuthChecker implements AuthChecker {
 			// string to match, so "XATM_1234" matches but "ATM_12" and "ATM_123A" do not; each
 			// digit pattern needs at least three digits at the end.
 			returnValue = true;
+		} else if( authmap.get("login_group") == null ) {
+			// No login_group and a model none of the four patterns matches: denied.
+			returnValue = false;
 		} else if( authmap.get("login_group").equals("ADMIN") ||
 				   authmap.get("login_group").equals("2")
 				 ){

@@ -53,16 +53,18 @@ public class NfAuthCheckerJson implements AuthChecker {
 	
 	@Override
 	public boolean hasAuthority(int authid) {
-		// ADMIN, "2" and a null group skip the field lookup.
+		// ADMIN, "2" and a null group skip the field lookup and have every authority.
+		boolean returnValue = true;
 		if( lsm.login_group != null &&
 			(!lsm.login_group.equals("ADMIN") &&
 			 !lsm.login_group.equals("2")) ) {
 			// makeKeyStr is outside the try, so an unknown group throws to the caller.
 			String authkey = makeKeyStr(lsm.login_group, authid);
+			returnValue = false;
 			try {
 				// getField sees only public fields; a missing name throws NoSuchFieldException,
-				// which the last catch handles.
-				lsm.getClass().getField(authkey).getInt(lsm);
+				// which the last catch handles. Only the value 1 grants.
+				returnValue = lsm.getClass().getField(authkey).getInt(lsm) == 1;
 			} catch(IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -72,7 +74,7 @@ public class NfAuthCheckerJson implements AuthChecker {
 			}
 		}
 		
-		return false;
+		return returnValue;
 	}
 	
 	private static void initUserAuthority() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dallaria.httpapi.NfApiLiveStatusModel;
 import com.dorvero.bigbrother.common.ITX;
 
 import java.util.HashMap;
@@ -39,5 +40,24 @@ public class NfAuthCheckerTest {
 		checker.update(m);
 		assertTrue(checker.hasAuthority(NfAuthChecker.SETUP_AUTHORITY));
 		assertTrue(checker.hasAuthority(NfAuthChecker.PTZ_AUTHORITY));
+
+		ITX.infoModel = "";	// no login_group, and no model of the four kinds: denied
+		checker.update(new HashMap<>());
+		assertFalse(checker.hasAuthority(NfAuthChecker.SEARCH_AUTHORITY));
+	}
+
+	/** The live-status model's "...usr" field 1 grants a USER; an ADMIN gets everything. */
+	@Test
+	public void jsonUserByFieldAdminAlways() {
+		NfApiLiveStatusModel lsm = new NfApiLiveStatusModel();
+		lsm.login_group = "USER";
+		lsm.searchusr = 1;
+		lsm.setupusr = 0;
+		NfAuthCheckerJson checker = new NfAuthCheckerJson();
+		checker.update(lsm);
+		assertTrue(checker.hasAuthority(NfAuthCheckerJson.SEARCH_AUTHORITY));
+		assertFalse(checker.hasAuthority(NfAuthCheckerJson.SETUP_AUTHORITY));
+		lsm.login_group = "ADMIN";
+		assertTrue(checker.hasAuthority(NfAuthCheckerJson.SETUP_AUTHORITY));
 	}
 }
