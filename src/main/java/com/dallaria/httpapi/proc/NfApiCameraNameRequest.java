@@ -45,6 +45,8 @@ public class NfApiCameraNameRequest extends NfApiStringRequest {
 			// end is measured from the key's start, so start+end is the absolute index of the
 			// newline.
 			int end = tmpResponse.substring(tmpResponse.indexOf(tmpModel)).indexOf('\n');
+			if (end < 0)
+				end = tmpResponse.length() - start;	// the last entry, with no newline after it
 			returnVal=tmpResponse.substring(start+tmpModel.length(),start+end);
 			if(returnVal.contains("\r"))
 				returnVal=returnVal.replace("\r", "");

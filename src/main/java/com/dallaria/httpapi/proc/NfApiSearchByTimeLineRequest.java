@@ -14,7 +14,7 @@ import java.util.Map;
 public class NfApiSearchByTimeLineRequest extends NfApiStringRequest {
 
 	private static final String uripath = "/cgi-bin/webra_fcgi.fcgi?api=search.timeline";
-	/** Kept per request: the shared params may be replaced by a request built later. */
+	/** The parameters this request was built with. */
 	private Map<String, String> mParam;
 
 	public NfApiSearchByTimeLineRequest(int method, String hscheme, String host, int port, Map<String, String> param,

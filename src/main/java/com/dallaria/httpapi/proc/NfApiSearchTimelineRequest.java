@@ -44,7 +44,7 @@ public class NfApiSearchTimelineRequest extends NfApiJsonRequest<NfApiSearchTime
 					int idx = 0;
 					List<String> lst = new ArrayList<String>();
 					JsonArray ja = new JsonArray();
-					while(idx < count)
+					while(idx < sp2[1].length())
 					{
 						ja.add(new JsonPrimitive(sp2[1].substring(idx, idx+count)));
 						idx += count;

@@ -45,7 +45,7 @@ public class NfApiStringRequest extends Request<String> {
 	protected Response.Listener<String> mListener;
 	protected UsernamePasswordCredentials mCredential;
 	protected Map<String, String> mChallengeHeader;
-	protected static Map<String,String> params;
+	protected Map<String,String> params;
 	
 	public static final int SUCCESS_TO_CONNECT 		= 0;
 	public static final int DEVICE_RESOURCE_FULL 	= 1;
@@ -67,7 +67,7 @@ public class NfApiStringRequest extends Request<String> {
 
 	public NfApiStringRequest(int method,String host, int port, String uripath,final Map<String, String> param, 
 			Response.Listener<String> listener,Response.ErrorListener errorListener) throws MalformedURLException  {
-		this(method,"http",host,port,uripath,null,listener,errorListener);
+		this(method,"http",host,port,uripath,param,listener,errorListener);
 	}
 	
 	class AuthRetryPolicy extends DefaultRetryPolicy
@@ -151,7 +151,7 @@ public class NfApiStringRequest extends Request<String> {
 					req = (HttpRequest)new BasicHttpRequest(method,uripath);
 					String[] parsing = mChallengeHeader.get("WWW-Authenticate").split(",");
 					String realm = parsing[0].split("=")[1].replace("\"", "");
-					String nonce = parsing[1].split("=")[1].replace("\"", "");
+					String nonce = parsing[1].split("=", 2)[1].replace("\"", "");
 					String qop = parsing[2].split("=")[1].replace("\"", "");
 					
 					if( (www_auth != null) && www_auth.contains("Digest"))

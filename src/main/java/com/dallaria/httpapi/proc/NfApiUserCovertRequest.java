@@ -26,10 +26,7 @@ public class NfApiUserCovertRequest extends NfApiStringRequest{
 
 	private static Map<String, String> getDefaultParam()
 	{
-		if(params == null)
-		{
-			params = new HashMap<String, String>();
-		}
+		Map<String, String> params = new HashMap<String, String>();
 		params.put("api", "get_setup.usr.usrmanage");
 		return params;
 	}

@@ -15,6 +15,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dallaria.utils.MyTimeZoneManager;
 import com.dorvero.bigbrother.common.ITX;
+import com.google.gson.JsonArray;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,6 +26,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -155,6 +157,31 @@ public class NfApiRequestTest {
 		assertEquals(4 * 144, rt.length());
 		assertEquals("000000111111000", rt.substring(0, 15));
 		assertTrue(rt.substring(144).matches("0*"));
+
+		NfApiSearchTimelineRequest tl = new NfApiSearchTimelineRequest(Request.Method.POST, "http", host, port, null, errorListener);
+		tl.setParams(day, 600, 144, true);
+		JsonArray rows = tl.makeJSON("RTRes=" + rt).getAsJsonArray("RTRes");	// one row per channel
+		assertEquals(4, rows.size());
+		assertEquals(rt.substring(0, 144), rows.get(0).getAsString());
+	}
+
+	/** Each request sends its own parameters (also one built without a scheme, and when another is built before it
+	 * goes out); a Digest nonce with '=' padding is answered whole; a camera-model answer is read to its last line. */
+	@Test
+	public void requestsKeepTheirPartsWhole() throws Exception {
+		NfApiStringRequest info = new NfApiStringRequest(Request.Method.POST, host, port, "/cgi-bin/webra_fcgi.fcgi",
+				NfApiSystemInfoRequest.makeParam(), listener, errorListener);
+		new NfApiSearchByTimeLineRequest(Request.Method.POST, "http", host, port, NfApiSearchByTimeLineRequest.makeParam(0, 600, 144, 1),
+				listener, errorListener);
+		assertEquals("IPX_0804", sendOk(info).get("model"));
+
+		Map<String, String> challenge = new HashMap<String, String>();
+		challenge.put("WWW-Authenticate", "Digest realm=\"SmartView\", nonce=\"MTIzNA==\", qop=\"auth\"");
+		info.setChallengeHeader(challenge);
+		assertTrue(info.getHeaders().get("Authorization").contains("nonce=\"MTIzNA==\""));
+
+		NfApiCameraNameRequest.parseCameraName("model0=A\r\nmodel1=B");
+		assertEquals("B", ITX.CAMERA_MODEL[1]);
 	}
 
 	@Test
