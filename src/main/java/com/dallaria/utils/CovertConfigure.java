@@ -36,7 +36,7 @@ public class CovertConfigure {
 		    return ipx_covert_flag;
 		} else if (type == SCENARIO_CAMAUTH_AND_COVERT) {
 			if (ITX.infoCovertCh[ch] != 0) {
-				if (info_cam_for_SNF.charAt(ch) == '1') {
+				if (info_cam_for_SNF.length() > ch && info_cam_for_SNF.charAt(ch) == '1') {
 					ITX.infoCovertCh[ch] = 1;
 					return false;
 				}

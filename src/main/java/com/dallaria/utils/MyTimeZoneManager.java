@@ -196,9 +196,9 @@ public class MyTimeZoneManager implements Parcelable{
 						String []endDSTStr = tzval[4].split("\\/");
 						
 						Calendar timeCal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-						// Skips two characters and reads a day of the year. The GMT calendar keeps
-						// the current year, so the resulting month (0-based) and day depend on
-						// whether the current year is a leap year.
+						// Skips two characters and reads a day of the year of the entry's own year,
+						// giving the month (0-based) and day.
+						timeCal.set(Calendar.YEAR, year);
 						timeCal.set(Calendar.DAY_OF_YEAR, Integer.parseInt(startDSTStr[0].substring(2)));
 						int st_ms = str2ms(startDSTStr[1]);
 						int st_month = timeCal.get(Calendar.MONTH);
