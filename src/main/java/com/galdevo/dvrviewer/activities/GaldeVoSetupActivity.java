@@ -43,6 +43,7 @@ import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class GaldeVoSetupActivity extends Activity {
 
@@ -195,6 +196,13 @@ public class GaldeVoSetupActivity extends Activity {
 										fi.close();
 
 										JSONArray jr = new JSONArray(new String(buffer));
+										// every entry must read before the saved list is replaced
+										for(int i = 0; i < jr.length(); i++)
+										{
+											JSONObject o = jr.getJSONObject(i);
+											o.getString("servername"); o.getString("url"); o.getString("user");
+											Integer.parseInt(o.getString("httpport")); Integer.parseInt(o.getString("rtspport")); Integer.parseInt(o.getString("autoLogin"));
+										}
 										mDbAdapter.open();
 										mDbAdapter.deleteAllConnection();
 
@@ -206,7 +214,7 @@ public class GaldeVoSetupActivity extends Activity {
 													Integer.parseInt(jr.getJSONObject(i).getString("httpport")),
 													Integer.parseInt(jr.getJSONObject(i).getString("rtspport")),
 													jr.getJSONObject(i).getString("user"),
-													jr.getJSONObject(i).getString("pw"),
+													jr.getJSONObject(i).optString("pw"),	// in files exported before passwords were left out
 													Integer.parseInt(jr.getJSONObject(i).getString("autoLogin")),null,null,-1);
 											System.out.println(jr.getJSONObject(i).get("servername"));
 											System.out.println(jr.getJSONObject(i).get("url"));
@@ -222,7 +230,8 @@ public class GaldeVoSetupActivity extends Activity {
 										e.printStackTrace();
 									} catch (IOException e) {
 										e.printStackTrace();
-									} catch (JSONException e) {
+									} catch (JSONException | NumberFormatException e) {
+										Toast.makeText(context, getString(R.string.server_list_import_failed), Toast.LENGTH_SHORT).show();
 										e.printStackTrace();
 									}
 
@@ -303,8 +312,8 @@ public class GaldeVoSetupActivity extends Activity {
 
 												Log.e("", "" + dvrServerName + url + httpPort + rtspPort + userId);
 
-												String object = "{\"servername\":\"" + dvrServerName + "\",\"url\":\"" + url + "\",\"httpport\":\"" + httpPort + "\",\"rtspport\":\""
-														+ rtspPort + "\",\"user\":\"" + userId + "\",\"pw\":\"" + userPw + "\",\"autoLogin\":\"" + autoLogin + "\"}";
+												String object = "{\"servername\":" + JSONObject.quote(dvrServerName) + ",\"url\":" + JSONObject.quote(url) + ",\"httpport\":\"" + httpPort + "\",\"rtspport\":\""
+														+ rtspPort + "\",\"user\":" + JSONObject.quote(userId) + ",\"autoLogin\":\"" + autoLogin + "\"}";	// shared storage: no password
 												fo.write(object.getBytes());
 											}
 											isNeedComma = true;

@@ -1,6 +1,7 @@
 package com.galdevo.dvrviewer.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GaldeVoSetupActivityTest {
@@ -42,14 +44,15 @@ public class GaldeVoSetupActivityTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** J4: the HD toggle is kept; export writes the list file; import replaces the list with the file's. */
+	/** J4: the HD toggle is kept; export writes the list file (valid JSON, no password); import replaces the list with
+	 * the file's (an export's, or an older file's with passwords); a file with a bad entry keeps the list, with a message. */
 	@Test
 	public void hdToggleExportImport() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		DBAdapter da = DBAdapter.getInstance(app).open();
-		da.addConnection("old dvr", "127.0.0.1", 8080, 554, "admin", "pw", 1, null, null, -1);
+		da.addConnection("old \"dvr\" \\1", "127.0.0.1", 8080, 554, "admin", "pw-secret", 1, null, null, -1);
 		da.close();
 
 		ActivityController<GaldeVoSetupActivity> ctl = Robolectric.buildActivity(GaldeVoSetupActivity.class).setup();
@@ -64,10 +67,14 @@ public class GaldeVoSetupActivityTest {
 
 		press(a, R.id.export_server_list);
 		File file = new File(Environment.getExternalStorageDirectory(), "galdeVo/serverlist.txt");
-		JSONArray out = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		JSONArray out = new JSONArray(text);
 		assertEquals(1, out.length());
-		assertEquals("old dvr", out.getJSONObject(0).getString("servername"));
+		assertEquals("old \"dvr\" \\1", out.getJSONObject(0).getString("servername"));
 		assertEquals("8080", out.getJSONObject(0).getString("httpport"));
+		assertFalse(text.contains("pw-secret"));
+		press(a, R.id.import_server_list);
+		assertEquals(a.getString(R.string.server_list_update_done), ShadowToast.getTextOfLatestToast());
 
 		Files.write(file.toPath(), ("[{\"servername\":\"dvr 1\",\"url\":\"127.0.0.1\",\"httpport\":\"8081\",\"rtspport\":\"5541\",\"user\":\"admin\",\"pw\":\"a\",\"autoLogin\":\"1\"},"
 				+ "{\"servername\":\"dvr 2\",\"url\":\"localhost\",\"httpport\":\"8082\",\"rtspport\":\"5542\",\"user\":\"\",\"pw\":\"\",\"autoLogin\":\"0\"}]")
@@ -77,9 +84,19 @@ public class GaldeVoSetupActivityTest {
 		assertEquals(2, c.getCount());
 		c.moveToNext();
 		assertEquals("dvr 1", c.getString(c.getColumnIndexOrThrow("dvr_server_name")));
+		assertEquals("a", c.getString(c.getColumnIndexOrThrow("user_pw")));
 		c.moveToNext();
 		assertEquals(5542, c.getInt(c.getColumnIndexOrThrow("rtsp_port")));
 		c.close();
 		da.close();
+
+		for (String bad : new String[] { "\"url\":\"x\",\"httpport\":\"80a\"", "\"httpport\":\"80\"" }) {
+			Files.write(file.toPath(), ("[{\"servername\":\"dvr 3\",\"url\":\"x\",\"httpport\":\"80\",\"rtspport\":\"1\",\"user\":\"\",\"autoLogin\":\"0\"},"
+					+ "{\"servername\":\"dvr 4\"," + bad + ",\"rtspport\":\"1\",\"user\":\"\",\"autoLogin\":\"0\"}]").getBytes(StandardCharsets.UTF_8));
+			press(a, R.id.import_server_list);
+			assertEquals(a.getString(R.string.server_list_import_failed), ShadowToast.getTextOfLatestToast());
+			assertEquals(2, da.open().fetchAllConnectionInfo().getCount());
+			da.close();
+		}
 	}
 }
