@@ -160,6 +160,7 @@ public class AddConnectionForSequrinet extends Activity {
 			mac = intent.getStringExtra("mac");
 			
 			edt_macaddr.setText(mac);
+			text.setText(url);
 			edt_rtspport.setText(rtspport);
 			edt_httpport.setText(httpport);
 		}
@@ -371,9 +372,13 @@ public class AddConnectionForSequrinet extends Activity {
         //query the device for its mac address; setMacListener then continues with editCam
         url = ipaddress_add.getText().toString();
         if (edt_httpport.getText().toString().length() > 0) {
-            httpPort = Integer.parseInt(edt_httpport.getText().toString());
+            try {
+                httpPort = Integer.parseInt(edt_httpport.getText().toString());
+            } catch (NumberFormatException e) {
+                httpPort = -1;	// more digits than an int holds: refused below
+            }
             if (httpPort < 0 || httpPort > 65535) {
-                Toast.makeText(activity, httpPort + getString(R.string.add_dvr_err_httpabalable), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, edt_httpport.getText() + getString(R.string.add_dvr_err_httpabalable), Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -409,6 +414,7 @@ public class AddConnectionForSequrinet extends Activity {
                 ITX.SSL = "https";
                 pgd.dismiss();
                 tryRenewMacAddress();
+                return;	// the https try answers for itself
             }
             pgd.dismiss();
 
@@ -575,16 +581,24 @@ public class AddConnectionForSequrinet extends Activity {
         url = ipaddress_add.getText().toString();
 
         if (edt_httpport.getText().toString().length() > 0) {
-            httpPort = Integer.parseInt(edt_httpport.getText().toString());
+            try {
+                httpPort = Integer.parseInt(edt_httpport.getText().toString());
+            } catch (NumberFormatException e) {
+                httpPort = -1;	// more digits than an int holds: refused below
+            }
             if (httpPort < 0 || httpPort > 65535) {
-                Toast.makeText(activity, httpPort + getString(R.string.add_dvr_err_httpabalable), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, edt_httpport.getText() + getString(R.string.add_dvr_err_httpabalable), Toast.LENGTH_SHORT).show();
                 return;
             }
         }
         if (edt_rtspport.getText().toString().length() > 0) {
-            rtspPort = Integer.parseInt(edt_rtspport.getText().toString());
+            try {
+                rtspPort = Integer.parseInt(edt_rtspport.getText().toString());
+            } catch (NumberFormatException e) {
+                rtspPort = -1;	// more digits than an int holds: refused below
+            }
             if (rtspPort < 0 || rtspPort > 65535) {
-                Toast.makeText(activity, rtspPort + getString(R.string.add_dvr_err_rtspabalable), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, edt_rtspport.getText() + getString(R.string.add_dvr_err_rtspabalable), Toast.LENGTH_SHORT).show();
                 return;
             }
         }

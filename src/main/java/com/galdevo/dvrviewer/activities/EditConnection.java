@@ -91,12 +91,20 @@ public class EditConnection extends Activity {
 				if (mHttpPort.getText().toString().equals("")) {
 					httpPort = Integer.MIN_VALUE;
 				} else {
-					httpPort = Integer.valueOf(mHttpPort.getText().toString());
+					try {
+						httpPort = Integer.valueOf(mHttpPort.getText().toString());
+					} catch (NumberFormatException e) {
+						httpPort = Integer.MIN_VALUE;	// more digits than an int holds: asked for a port, as when empty
+					}
 				}
 				if (mRtspPort.getText().toString().equals("")) {
 					rtspPort = Integer.MIN_VALUE;
 				} else {
-					rtspPort = Integer.parseInt(mRtspPort.getText().toString());
+					try {
+						rtspPort = Integer.parseInt(mRtspPort.getText().toString());
+					} catch (NumberFormatException e) {
+						rtspPort = Integer.MIN_VALUE;
+					}
 				}
 				userId = null;
 				userPw = null;

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.cloud.CloudStandIn;
 import standin.dvr.DvrStandIn;
@@ -81,6 +82,41 @@ public class AddConnectionForSequrinetTest {
 		touch(R.id.save_add_sequrinet_server, MotionEvent.ACTION_UP);
 		waitFor(() -> a.isFinishing());
 		assertRegistered("0200000000A1", "Front");
+	}
+
+	/** DDNS mode, a DVR that speaks only https: the http try fails without a message, the https one gives the MAC. */
+	@Test
+	public void addByDdnsOverHttps() throws Exception {
+		dvr.stop();
+		DvrStandIn.Settings s = new DvrStandIn.Settings();
+		s.httpPort = 0;
+		s.rtspPort = 0;
+		s.mac = "0200000000A1";
+		s.https = true;
+		dvr = new DvrStandIn(s);
+		dvr.start();
+		touch(R.id.DDNS, MotionEvent.ACTION_UP);
+		fill("Front", "127.0.0.1", dvr.httpPort(), dvr.rtspPort());
+		touch(R.id.save_add_sequrinet_server, MotionEvent.ACTION_UP);
+		waitFor(() -> a.isFinishing());
+		assertRegistered("0200000000A1", "Front");
+		assertEquals(a.getString(R.string.ipex_logged_in), ShadowToast.getTextOfLatestToast()); // the login's, no error since
+	}
+
+	/** Opened in add-by-QR-code mode with the code's fields: they fill the form; a port of more digits than an int
+	 * holds is refused with its message. */
+	@Test
+	public void addByQrCodeExtras() throws Exception {
+		a = Robolectric.buildActivity(AddConnectionForSequrinet.class, new Intent(RuntimeEnvironment.getApplication(), AddConnectionForSequrinet.class)
+				.putExtra("funcNum", 108).putExtra("url", "127.0.0.1").putExtra("httpport", "99999999999")
+				.putExtra("rtspport", "" + dvr.rtspPort()).putExtra("mac", "0200000000B3")).setup().get();
+		fill("Yard", null, 0, 0);
+		touch(R.id.save_add_sequrinet_server, MotionEvent.ACTION_UP);
+		assertEquals("99999999999" + a.getString(R.string.add_dvr_err_httpabalable), ShadowToast.getTextOfLatestToast());
+		((EditText) a.findViewById(R.id.httpport_add)).setText("" + dvr.httpPort());
+		touch(R.id.save_add_sequrinet_server, MotionEvent.ACTION_UP);
+		waitFor(() -> a.isFinishing());
+		assertRegistered("0200000000B3", "Yard");
 	}
 
 	/** QR mode: the scanner app's result fills id (MAC), ddns, p1 (http) and p2 (rtsp). */

@@ -23,7 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class EditConnectionTest {
 
-	/** J3: an empty name is refused with its message, another row's name too; a good edit is saved. */
+	/** J3: an empty name is refused with its message, another row's name too, a port of more digits than an int holds;
+	 * a good edit is saved. */
 	@Test
 	public void editValidatesThenSaves() {
 		DBAdapter da = DBAdapter.getInstance(RuntimeEnvironment.getApplication()).open();
@@ -42,6 +43,11 @@ public class EditConnectionTest {
 		name.setText("garage");
 		a.findViewById(R.id.save).performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(a.getString(R.string.add_dvr_err_serverexist)));
+		assertFalse(a.isFinishing());
+		name.setText("back door");
+		((EditText) a.findViewById(R.id.http_port)).setText("99999999999");
+		a.findViewById(R.id.save).performClick();
+		assertEquals(a.getString(R.string.add_dvr_err_httpport), ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());
 
 		name.setText("back door");
