@@ -110,8 +110,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
 							@Override
 							public void funcAfterLogin() {
 								prg = ProgressDialog.show(activity, "Please wait", "please wait", false, true);
-								// This retries with the field pageNo, which this class never
-								// changes from 0, so the first page is requested again.
+								// retries the page that was refused (getPushList keeps it in pageNo)
 								getPushList(pageNo);
 							}
 							
@@ -181,7 +180,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
     	edit = prefs.edit();
     	// The dialog is shown before the request, and both listeners dismiss it.
     	prg = ProgressDialog.show(activity, "Please wait", "please wait", false, true);
-        getPushList(pageNo);
+        getPushList(0);
         
         Button img_title_back = (Button) this.getWindow().findViewById(R.id.img_title_back);
         img_title_back.setVisibility(View.VISIBLE);
@@ -265,7 +264,11 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
 							ch = Integer.parseInt(tempObject.toString())+1; //0부터 시작
 						}
 						else{
-							ch = Integer.parseInt(tempObject.toString());
+							try {
+								ch = Integer.parseInt(tempObject.toString());
+							} catch (NumberFormatException e) {
+								ch = 1;	// a text param (no channel): the first, as with no params
+							}
 						}
 					}
 					else{
@@ -282,6 +285,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
     }
     
     private void getPushList(int pageNo) {
+        this.pageNo = pageNo;
         mRequestManager = RequestManager.getInstance();
         mRequestQueue = mRequestManager.getRequestQueue();
         // Without a stored token the header is sent as "none".

@@ -72,8 +72,7 @@ public class Connection implements Parcelable{
 	}
 
 	/**
-	 * Reads must keep the exact order used in writeToParcel. useSSL, isSecurinet and contractNo
-	 * are not in the parcel, so they come back as UNKNOWN, false and "".
+	 * Reads must keep the exact order used in writeToParcel.
 	 */
 	private Connection(Parcel src) {
 		rowId = src.readLong();
@@ -89,6 +88,9 @@ public class Connection implements Parcelable{
 		inputMode = src.readString();
 
 		autoLogin = src.readInt();
+		useSSL = src.readInt();
+		isSecurinet = src.readInt() != 0;
+		contractNo = src.readString();
 	}
 
 	@Override
@@ -98,7 +100,7 @@ public class Connection implements Parcelable{
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// Eleven fields are written in this order; adding one here needs the same read at the same
+		// Fourteen fields are written in this order; adding one here needs the same read at the same
 		// place in the Parcel constructor.
 		dest.writeLong(rowId);
 		dest.writeString(dvrServerName);
@@ -113,6 +115,9 @@ public class Connection implements Parcelable{
 		dest.writeString(inputMode);
 
 		dest.writeInt(autoLogin);
+		dest.writeInt(useSSL);
+		dest.writeInt(isSecurinet ? 1 : 0);
+		dest.writeString(contractNo);
 	}
 
 	public static final Parcelable.Creator<Connection> CREATOR = new Parcelable.Creator<Connection>() {

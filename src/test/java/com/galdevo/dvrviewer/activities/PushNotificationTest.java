@@ -4,12 +4,14 @@ import static com.galdevo.dvrviewer.activities.SequrinetAccountTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -17,11 +19,15 @@ import android.widget.TextView;
 
 import com.dallaria.httpapi.proc.IpexApiRequest;
 import com.galdevo.dvrviewer.R;
+import com.galdevo.dvrviewer.activities.util.NotificationCenterAdapter;
 import com.galdevo.dvrviewer.connection.Connection;
 import com.galdevo.dvrviewer.connection.DBAdapter;
 import com.nomad.pdc.Pdc;
 
 import java.time.Duration;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,16 +79,22 @@ public class PushNotificationTest {
 		dvr.stop();
 	}
 
-	/** The playback start the screen asked for: this camera, the event time minus 3 s, the event's channel. */
+	/** The playback start the screen asked for (as the system hands it on, through a Parcel): this cloud camera,
+	 * the event time minus 3 s, the event's channel. */
 	private void assertPlayback(Activity a, long eventTime, int chId) throws Exception {
 		await(() -> shadowOf(a).peekNextStartedActivity() != null);
-		Intent play = shadowOf(a).getNextStartedActivity();
+		Parcel p = Parcel.obtain();
+		shadowOf(a).getNextStartedActivity().writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Intent play = Intent.CREATOR.createFromParcel(p);
+		play.setExtrasClassLoader(Connection.class.getClassLoader());
 		assertEquals(PlaybackActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals((eventTime - 3) * 1000, play.getLongExtra("selTime", 0));
 		assertEquals(chId, play.getIntExtra("chId", 0));
 		Connection conn = play.getParcelableExtra("conn");
 		assertEquals(mac, conn.getMacAddress());
 		assertEquals(dvr.httpPort(), conn.getHttpPort());
+		assertTrue(conn.getIsSequrinet());
 	}
 
 	/** Runs the main looper for 2 s, for answers that should change nothing. */
@@ -98,7 +110,7 @@ public class PushNotificationTest {
 	}
 
 	/** Centre, opened from the connection list: icon, channel and text by type, newest first,
-	 * 100 a page; scrolling to the end loads page 1 once,
+	 * 100 a page; scrolling to the end loads page 1 once (after a silent login again when the token has run out),
 	 * an empty page ends the paging; a tap opens playback 3 s before the event. */
 	@Test
 	public void centreListsPagesAndOpensPlayback() throws Exception {
@@ -129,6 +141,7 @@ public class PushNotificationTest {
 			assertEquals(icons[t], shadowOf(((ImageView) row.findViewById(R.id.eventicon)).getDrawable()).getCreatedFromResId());
 		}
 
+		RuntimeEnvironment.getApplication().getSharedPreferences("PrefName", 0).edit().putString("X-AUTH-TOKEN", "expired").commit();
 		list.setSelection(99);
 		await(() -> list.getCount() == 105);
 		for (int k = 0; k < 2; k++) {
@@ -143,6 +156,18 @@ public class PushNotificationTest {
 		View row = list.getAdapter().getView(1, null, list);
 		list.performItemClick(row, 1, list.getAdapter().getItemId(1));
 		assertPlayback(a, T + 101, 2);
+	}
+
+	/** A row whose first param is text and whose type this app has no text for: shown as sent, the body as the message. */
+	@Test
+	public void centreShowsTextParamAndUnknownType() throws Exception {
+		JSONObject row = new JSONObject().put("camName", "shop")
+				.put("message", new JSONObject().put("type", "log9901").put("params", new JSONArray().put("admin")).put("datestr", "2023-11-14 22:13:20").toString())
+				.put("alert", new JSONObject().put("loc-key", "log9901").put("body", "New event").toString());
+		ListView list = new ListView(RuntimeEnvironment.getApplication());
+		View v = new NotificationCenterAdapter(RuntimeEnvironment.getApplication(), new JSONArray().put(row)).getView(0, null, list);
+		assertEquals("CHadmin", text(v, R.id.eventch));
+		assertEquals("New event", text(v, R.id.eventmsg));
 	}
 
 	/** Deep link: the VIEW Intent with the app's scheme reaches PushActivity, logs in and opens playback of the

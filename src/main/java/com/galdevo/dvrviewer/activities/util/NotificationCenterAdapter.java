@@ -122,7 +122,7 @@ public class NotificationCenterAdapter extends BaseAdapter {
                 holder.eventicon.setImageResource(R.drawable.push_noti_system);
             }
 
-             int ch = 1;
+             String ch = "1";
              JSONArray params = msg.getJSONArray("params");
              // The channel comes from the first param. An Integer is zero-based (0 shows "CH1"),
              // and a string such as "3" is shown as-is. With no params, "CH1" is shown.
@@ -132,9 +132,9 @@ public class NotificationCenterAdapter extends BaseAdapter {
                    // Integer channel parameters are zero-based
                    if (ch_temp instanceof Integer) {
 
-                       ch = Integer.parseInt(ch_temp.toString()) + 1;
+                       ch = String.valueOf(Integer.parseInt(ch_temp.toString()) + 1);
                    } else {
-                       ch = Integer.parseInt(ch_temp.toString());
+                       ch = ch_temp.toString();
                    }
              }
 
@@ -149,14 +149,14 @@ public class NotificationCenterAdapter extends BaseAdapter {
 
               String message;
              // Only 7-character keys containing "log" are looked up as string resources of that
-             // name. Others show the alert body as sent.
+             // name. Others, and a key with no such resource (a newer type), show the alert body as sent.
              if(loc_key.contains("log")&&loc_key.length()==7)
              {
 
 
                   int id = context.getResources().getIdentifier(loc_key, "string", context.getPackageName());
 
-                 message = context.getString(id);
+                 message = id != 0 ? context.getString(id) : alert.getString("body");
 
                  if(message.contains("%s")||message.contains("%d")) {
                      if (params.length() >= 1) {
@@ -182,7 +182,7 @@ public class NotificationCenterAdapter extends BaseAdapter {
                                    if (param instanceof Integer) {
                                        paramStr = String.valueOf(Integer.parseInt(param.toString()) + 1);
                                    } else {
-                                       paramStr = String.valueOf(Integer.parseInt(param.toString()));
+                                       paramStr = param.toString();
                                    }
 
                                    message = firstmsg + paramStr+ submsg;
