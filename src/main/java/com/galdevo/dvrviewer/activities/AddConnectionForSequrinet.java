@@ -167,7 +167,8 @@ public class AddConnectionForSequrinet extends Activity {
 		
 		try { 
             RequestManager.init(activity);
-            requestQueue = MyVolley.newRequestQueue(activity, httpstack);
+            if (requestQueue == null)	// built once: each queue starts its own threads
+                requestQueue = MyVolley.newRequestQueue(activity, httpstack);
         } catch (Exception e) {
             e.printStackTrace();
         }

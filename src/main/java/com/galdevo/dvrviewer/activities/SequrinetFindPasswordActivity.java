@@ -58,10 +58,11 @@ public class SequrinetFindPasswordActivity extends Activity{
 		LinearLayout result = (LinearLayout)findViewById(R.id.layout_findpasswd_result);
 		result.setVisibility(View.GONE);
 		
-		// A fresh queue is built on each resume.
+		// The queue is built on the first resume and kept (each one starts its own threads).
 		try {
 			RequestManager.init(getBaseContext());
-			requestQueue = MyVolley.newRequestQueue(getBaseContext(), httpstack);
+			if (requestQueue == null)
+				requestQueue = MyVolley.newRequestQueue(getBaseContext(), httpstack);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -77,11 +77,12 @@ public class SequrinetSettingActivity extends Activity {
 		Log.e("testest", "" + GCMRegistrar.isRegistered(this));
 		Log.e("testest", "" + GCMRegistrar.isRegisteredOnServer(this));
 
-		// The request queue is rebuilt on every resume. The layout below is also rebuilt from
+		// The request queue is built on the first resume and kept. The layout below is rebuilt from
 		// prefs, so returning from the login screen shows the current state.
 		try {
 			RequestManager.init(getBaseContext());
-			requestQueue = MyVolley.newRequestQueue(getBaseContext(), httpstack);
+			if (requestQueue == null)
+				requestQueue = MyVolley.newRequestQueue(getBaseContext(), httpstack);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -431,6 +431,8 @@ public class SignUpActivity extends Activity
                 setResult(RESULT_OK, intent);
                 prg.dismiss();
 
+                if (isFinishing())
+                    return;	// the user left while waiting: no window to show the dialog on
                 new AlertDialog.Builder(context)
                         .setIcon(R.drawable.alert_dialog_icon)
                         .setTitle(getString(R.string.signupconfirmtitle))

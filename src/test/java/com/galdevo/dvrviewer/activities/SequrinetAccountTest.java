@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.dallaria.httpapi.proc.IpexApiRequest;
 import com.galdevo.dvrviewer.R;
 import com.galdevo.dvrviewer.activities.util.SequrinetLoginModule;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,6 +75,10 @@ public class SequrinetAccountTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static long dispatchers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
 	}
 
 	private static SharedPreferences prefs() {
@@ -132,6 +139,19 @@ public class SequrinetAccountTest {
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && up.getString(R.string.completesignup)
 				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 		assertEquals(Activity.RESULT_OK, shadowOf(up).getResultCode());
+
+		// the wait cancelled and the screen left before the answer: no dialog on the finished screen
+		SignUpActivity up2 = Robolectric.buildActivity(SignUpActivity.class, next).setup().get();
+		fill(up2, R.id.edt_signup_id, "carol_1");
+		fill(up2, R.id.edt_signup_pw, "secret9");
+		fill(up2, R.id.edt_signup_pw_confirm, "secret9");
+		fill(up2, R.id.edt_signup_email, "carol@example.com");
+		tap(up2, R.id.btn_signup_done);
+		AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+		wait.cancel();
+		up2.finish();
+		await(() -> shadowOf(up2).getResultCode() == Activity.RESULT_OK);
+		assertEquals(wait, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	/** Sign-up field rules: each ID, password and e-mail rule shows its own message; a valid entry hides it. */
@@ -200,10 +220,14 @@ public class SequrinetAccountTest {
 		da.close();
 	}
 
-	/** J14 find password: the account's e-mail is shown. */
+	/** J14 find password: the account's e-mail is shown; coming back to the screen starts no more request threads. */
 	@Test
 	public void findPasswordShowsEmail() throws Exception {
-		SequrinetFindPasswordActivity find = Robolectric.buildActivity(SequrinetFindPasswordActivity.class).setup().get();
+		ActivityController<SequrinetFindPasswordActivity> ctl = Robolectric.buildActivity(SequrinetFindPasswordActivity.class).setup();
+		long threads = dispatchers();
+		ctl.pause().resume().pause().resume();
+		assertTrue(dispatchers() <= threads);
+		SequrinetFindPasswordActivity find = ctl.get();
 		fill(find, R.id.edt_findpasswd_id, "alice");
 		tap(find, R.id.btn_findpasswd);
 		await(() -> find.findViewById(R.id.layout_findpasswd_result).getVisibility() == View.VISIBLE);
