@@ -121,9 +121,11 @@ public class SequrinetConnectTest {
 		assertTrue(LoginModule.connectedDDNSFlag);
 	}
 
-	/** No way to the MAC and none to the stored address: the code's failure message, no live view. */
+	/** No way to the MAC: the code's failure message, no live view; the stored address (here a DVR that answers)
+	 * is not asked either. */
 	@Test
 	public void unreachableMacFails() throws Exception {
+		dead = dvr.httpPort();
 		Activity list = tapCloudCamera("0200000000FF", 1);
 		assertTrue(LiveViewActivityTest.waitFor(() -> ShadowToast.getLatestToast() != null, 30000));
 		assertEquals(list.getString(R.string.failtoconnect), ShadowToast.getTextOfLatestToast());

@@ -164,7 +164,15 @@ public class LoginModule   {
 						Connection connection = getInfoByRelay(conn);
 						if (connection != null)
 							LoginModule.this.conn = connection;
-						else {return_NOK();}
+						else {
+							((Activity) activity).runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(activity, activity.getString(R.string.failtoconnect), Toast.LENGTH_SHORT).show();
+								}
+							});
+							return_NOK();
+							return;	// no way to the device: no DDNS query nor P2P/DDNS tries with the stale connection
+						}
 						
 						p2pconn = LoginModule.this.conn;
 						ddnsconn = LoginModule.this.conn;
