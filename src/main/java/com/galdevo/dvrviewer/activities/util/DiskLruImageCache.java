@@ -34,6 +34,7 @@ public class DiskLruImageCache implements ImageLoader.ImageCache {
   
   private static DiskLruImageCache mDiskLruImageCache = null;
   DiskBasedCache mDskcache;
+  private File mCacheDir;
   public DiskLruImageCache(
       Context context,
       String uniqueName,
@@ -43,6 +44,7 @@ public class DiskLruImageCache implements ImageLoader.ImageCache {
       ) {
        
 	  File diskCacheDir = getDiskCacheDir(context, uniqueName);
+	  mCacheDir = diskCacheDir;
 	  mDskcache = new DiskBasedCache(diskCacheDir); 
 	  // initialize() scans the entries already on disk, so constructing this does disk I/O on the
 	  // calling thread.
@@ -58,6 +60,7 @@ public class DiskLruImageCache implements ImageLoader.ImageCache {
 	      ) {
 	       
 		  File diskCacheDir = getDiskCacheDir(contextpath, uniqueName);
+		  mCacheDir = diskCacheDir;
 		  mDskcache = new DiskBasedCache(diskCacheDir); 
 		  mDskcache.initialize();
 	  }
@@ -147,34 +150,17 @@ public class DiskLruImageCache implements ImageLoader.ImageCache {
    */
   public boolean containsKey(String key) {
 
-    boolean contained = false;
-    DiskLruCache.Snapshot snapshot = null;
-    try {
-      snapshot = mDiskCache.get(key);
-      contained =  snapshot != null;
-    } catch (IOException e) {
-      e.printStackTrace();
-    } finally {
-      if (snapshot != null) {
-        snapshot.close();
-      }
-    }
-
-    return contained;
+    // the entries are in mDskcache, where putBitmap writes them (an expired one counts)
+    return mDskcache.get(key) != null;
 
   }
 
   public void clearCache() {
-    try {
-      mDiskCache.delete();
-    } catch (IOException e) {
-      e.printStackTrace();
-    }
-    
+    mDskcache.clear();
   }
 
   public File getCacheFolder() {
-    return mDiskCache.getDirectory();
+    return mCacheDir;
   }
   
 
