@@ -200,7 +200,7 @@ public class GaldeVoSetupActivity extends Activity {
 										for(int i = 0; i < jr.length(); i++)
 										{
 											JSONObject o = jr.getJSONObject(i);
-											o.getString("servername"); o.getString("url"); o.getString("user");
+											o.getString("servername"); o.getString("url"); o.getString("user"); o.getString("pw");
 											Integer.parseInt(o.getString("httpport")); Integer.parseInt(o.getString("rtspport")); Integer.parseInt(o.getString("autoLogin"));
 										}
 										mDbAdapter.open();
@@ -214,7 +214,7 @@ public class GaldeVoSetupActivity extends Activity {
 													Integer.parseInt(jr.getJSONObject(i).getString("httpport")),
 													Integer.parseInt(jr.getJSONObject(i).getString("rtspport")),
 													jr.getJSONObject(i).getString("user"),
-													jr.getJSONObject(i).optString("pw"),	// in files exported before passwords were left out
+													jr.getJSONObject(i).getString("pw"),
 													Integer.parseInt(jr.getJSONObject(i).getString("autoLogin")),null,null,-1);
 											System.out.println(jr.getJSONObject(i).get("servername"));
 											System.out.println(jr.getJSONObject(i).get("url"));
@@ -313,7 +313,7 @@ public class GaldeVoSetupActivity extends Activity {
 												Log.e("", "" + dvrServerName + url + httpPort + rtspPort + userId);
 
 												String object = "{\"servername\":" + JSONObject.quote(dvrServerName) + ",\"url\":" + JSONObject.quote(url) + ",\"httpport\":\"" + httpPort + "\",\"rtspport\":\""
-														+ rtspPort + "\",\"user\":" + JSONObject.quote(userId) + ",\"autoLogin\":\"" + autoLogin + "\"}";	// shared storage: no password
+														+ rtspPort + "\",\"user\":" + JSONObject.quote(userId) + ",\"pw\":" + JSONObject.quote(userPw) + ",\"autoLogin\":\"" + autoLogin + "\"}";
 												fo.write(object.getBytes());
 											}
 											isNeedComma = true;

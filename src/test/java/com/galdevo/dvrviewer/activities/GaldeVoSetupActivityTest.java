@@ -1,7 +1,6 @@
 package com.galdevo.dvrviewer.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,8 +43,8 @@ public class GaldeVoSetupActivityTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** J4: the HD toggle is kept; export writes the list file (valid JSON, no password); import replaces the list with
-	 * the file's (an export's, or an older file's with passwords); a file with a bad entry keeps the list, with a message. */
+	/** J4: the HD toggle is kept; export writes the list file (valid JSON); import replaces the list with
+	 * the file's; a file with a bad entry keeps the list, with a message. */
 	@Test
 	public void hdToggleExportImport() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
@@ -72,7 +71,7 @@ public class GaldeVoSetupActivityTest {
 		assertEquals(1, out.length());
 		assertEquals("old \"dvr\" \\1", out.getJSONObject(0).getString("servername"));
 		assertEquals("8080", out.getJSONObject(0).getString("httpport"));
-		assertFalse(text.contains("pw-secret"));
+		assertEquals("pw-secret", out.getJSONObject(0).getString("pw"));
 		press(a, R.id.import_server_list);
 		assertEquals(a.getString(R.string.server_list_update_done), ShadowToast.getTextOfLatestToast());
 
@@ -91,8 +90,8 @@ public class GaldeVoSetupActivityTest {
 		da.close();
 
 		for (String bad : new String[] { "\"url\":\"x\",\"httpport\":\"80a\"", "\"httpport\":\"80\"" }) {
-			Files.write(file.toPath(), ("[{\"servername\":\"dvr 3\",\"url\":\"x\",\"httpport\":\"80\",\"rtspport\":\"1\",\"user\":\"\",\"autoLogin\":\"0\"},"
-					+ "{\"servername\":\"dvr 4\"," + bad + ",\"rtspport\":\"1\",\"user\":\"\",\"autoLogin\":\"0\"}]").getBytes(StandardCharsets.UTF_8));
+			Files.write(file.toPath(), ("[{\"servername\":\"dvr 3\",\"url\":\"x\",\"httpport\":\"80\",\"rtspport\":\"1\",\"user\":\"\",\"pw\":\"\",\"autoLogin\":\"0\"},"
+					+ "{\"servername\":\"dvr 4\"," + bad + ",\"rtspport\":\"1\",\"user\":\"\",\"pw\":\"\",\"autoLogin\":\"0\"}]").getBytes(StandardCharsets.UTF_8));
 			press(a, R.id.import_server_list);
 			assertEquals(a.getString(R.string.server_list_import_failed), ShadowToast.getTextOfLatestToast());
 			assertEquals(2, da.open().fetchAllConnectionInfo().getCount());
