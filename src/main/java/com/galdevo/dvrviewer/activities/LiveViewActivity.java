@@ -1516,7 +1516,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 		public void onErrorResponse(VolleyError error) {
 			logger.warn("Http Error : {}", error.toString());
 
-			if (error instanceof NoConnectionError || error instanceof ServerError)
+			if ((error instanceof NoConnectionError || error instanceof ServerError) && request.getUrl().startsWith("http:"))
 				retryOnSSL();
 		}
 
@@ -1566,7 +1566,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
         private void retryOnSSL(VolleyError error) throws TimeoutError{
     		try
     		{
-    			if (error instanceof NoConnectionError || error instanceof ServerError)
+    			if ((error instanceof NoConnectionError || error instanceof ServerError) && ptzRequest.getUrl().startsWith("http:"))
     			{			
     				ptzRequest = new NfApiPtzRequest(ptzRequest, Request.Method.POST, "https",
     						conn.getHost(), conn.getHttpPort(), ptzListener,ptzErrorListener);
@@ -1575,6 +1575,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
     				
     				mRequestQueue.add(ptzRequest);
     			}
+    			else throw new TimeoutError();
     		}catch(MalformedURLException e)
     		{
     			e.printStackTrace();
@@ -1609,7 +1610,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
         private void retryOnSSL(VolleyError error) throws TimeoutError{
     		try
     		{
-    			if (error instanceof NoConnectionError || error instanceof ServerError)
+    			if ((error instanceof NoConnectionError || error instanceof ServerError) && focusRequest.getUrl().startsWith("http:"))
     			{				
     				focusRequest = new NfApiFocusRequest(focusRequest,Request.Method.POST, "https",
     						conn.getHost(), conn.getHttpPort(),focusListener,focusErrorListener);
@@ -1618,6 +1619,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
     				
     				mRequestQueue.add(focusRequest);
     			}
+    			else throw new TimeoutError();
     		}catch(MalformedURLException e)
     		{
     			e.printStackTrace();
@@ -1655,7 +1657,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
     			{				
     				camnameRequest = new NfApiCameraNameRequest(Request.Method.POST, "https",
     						conn.getHost(), conn.getHttpPort(), camnameListener, 
-    						camnameErrorListener);
+    						null);
     				camnameRequest.setUserNamePassword(conn.getUserId(), conn.getUserPw());				
     				camnameRequest.setTag(this);
     				

@@ -300,11 +300,11 @@ public class LoginActivity extends Activity{
     	@Override
         public void onErrorResponse(VolleyError error) {
             if (error instanceof NoConnectionError) {
-            	// Retry the request over https.
+            	// Retry the request over https, once: its failure takes the failure path.
             	try {
             		NfApiLiveStatusRequest request = new NfApiLiveStatusRequest(Request.Method.GET, 
                             "https", conn.getHost(), conn.getHttpPort(),
-                            liveStatusListener, liveStatusErrorListener);
+                            liveStatusListener, infoJsErrorListener);
                     request.setUserNamePassword(conn.getUserId(), conn.getUserPw());
                     request.setTag("login");
                     mRequestQueue.add(request);

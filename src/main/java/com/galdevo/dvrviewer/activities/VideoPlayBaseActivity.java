@@ -335,6 +335,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
             mTimer.cancel();
             if (mRequestQueue != null) {
                 mRequestQueue.cancelAll(this);
+                mRequestQueue.stop();
                 mRequestQueue = null;
             }
         if (mRtspTask != null) {
@@ -390,7 +391,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
             logger.info("LOGGER FAIL");
         }
         private void retryOnSSL(VolleyError error) {
-            if (error instanceof NoConnectionError || error instanceof ServerError) {
+            if ((error instanceof NoConnectionError || error instanceof ServerError) && liveStatusRequest.getUrl().startsWith("http:")) {
                 try {
                     liveStatusRequest = new NfApiLiveStatusRequest(Request.Method.GET, "https", conn.getHost(), conn.getHttpPort(), liveStatusListener, liveStatusErrorListener);
                     liveStatusRequest.setUserNamePassword(conn.getUserId(), conn.getUserPw());
@@ -432,7 +433,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
             }
                 for(int i=0;i<8;i++){
                     id="usrid"+i;
-                    if(map.get(id).equals(ITX.userName)){
+                    if(ITX.userName.equals(map.get(id))){
                         CovertConfigure.info_cam_for_IPX =  map.get("covert"+i);
                         Log.e("UserCovertRequser",CovertConfigure.info_cam_for_IPX);
                         break;
@@ -466,7 +467,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
         @Override
         public void onErrorResponse(VolleyError error) {
             logger.warn("Http Error : {}", error.toString());
-            if (error instanceof NoConnectionError || error instanceof ServerError) {
+            if ((error instanceof NoConnectionError || error instanceof ServerError) && sysInfoRequest.getUrl().startsWith("http:")) {
                 retryOnSSL();
             }
         }
@@ -505,7 +506,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
         }
 
         private void retryOnSSL(VolleyError error) {
-            if (error instanceof NoConnectionError || error instanceof ServerError) {
+            if ((error instanceof NoConnectionError || error instanceof ServerError) && infoJsRequest.getUrl().startsWith("http:")) {
                 try {
                     infoJsRequest = new NfApiInfoJsRequest(Request.Method.GET, "https", conn.getHost(), conn.getHttpPort(), infoJsListener, httpLiveErrorListener, handler);
                     infoJsRequest.setUserNamePassword(conn.getUserId(), conn.getUserPw());
@@ -538,7 +539,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
 
         private void retryOnSSL(VolleyError error) throws TimeoutError {
             try {
-                if (error instanceof NoConnectionError) {
+                if (error instanceof NoConnectionError && mUserCovertRequest.getUrl().startsWith("http:")) {
                     mUserCovertRequest = new NfApiUserCovertRequest(mUserCovertRequest, Request.Method.GET, "https", conn.getHost(), conn.getHttpPort(), userCovertListener, userCovertErrorListener);
                     mUserCovertRequest.setUserNamePassword(conn.getUserId(), conn.getUserPw());
                     mUserCovertRequest.setTag(this);
@@ -1514,7 +1515,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
         @Override
         public void onErrorResponse(VolleyError error) {
             logger.warn("Http Error : {}", error.toString());
-            if (error instanceof NoConnectionError)
+            if (error instanceof NoConnectionError && sysInfoRequest.getUrl().startsWith("http:"))
                 retryOnSSL();
             else{
                 Message msg = Message.obtain();
@@ -1531,7 +1532,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
         private void retryOnSSL() {
             try {
                 ITX.SSL = "https";
-                NfApiSystemInfoRequest sysInfoRequest = new NfApiSystemInfoRequest(Request.Method.GET, "https", conn.getHost(), conn.getHttpPort(), NfApiSystemInfoRequest.makeParam(), getDDNSListener, getDDNSErrorListener);
+                sysInfoRequest = new NfApiSystemInfoRequest(Request.Method.GET, "https", conn.getHost(), conn.getHttpPort(), NfApiSystemInfoRequest.makeParam(), getDDNSListener, getDDNSErrorListener);
                 sysInfoRequest.setUserNamePassword(conn.getUserId(), conn.getUserPw());
                 sysInfoRequest.setTag(this);
 

@@ -18,6 +18,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.android.volley.NetworkDispatcher;
+import com.android.volley.RequestQueue;
 import com.dallaria.videoview.VideoPlayView;
 import com.dorvero.bigbrother.common.ITX;
 import com.galdevo.dvrviewer.R;
@@ -29,6 +31,8 @@ import com.galdevo.dvrviewer.view.LoginInputDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -84,6 +88,31 @@ public class LiveViewActivityTest {
 		return true;
 	}
 
+	/** Whether the queue comes to hold no request to the port, looked at as each request ends; a retry loop never does
+	 * (and, growing, would keep the looper busy: past 100 ended requests to the port it fails here). */
+	static boolean settles(RequestQueue q, int port) {
+		AtomicBoolean idle = new AtomicBoolean();
+		AtomicInteger ended = new AtomicInteger();
+		RequestQueue.RequestFinishedListener<Object> look = done -> {
+			if (done != null && done.getUrl().contains(":" + port + "/") && ended.incrementAndGet() > 100)
+				throw new AssertionError("requests to port " + port + " go on");
+			AtomicBoolean busy = new AtomicBoolean();
+			q.cancelAll((RequestQueue.RequestFilter) r -> {		// only looks: cancels nothing
+				if (r.getUrl().contains(":" + port + "/"))
+					busy.set(true);
+				return false;
+			});
+			idle.set(!busy.get());
+		};
+		q.addRequestFinishedListener(look);
+		try {
+			look.onRequestFinished(null);
+			return waitFor(idle::get, 20000);
+		} finally {
+			q.removeRequestFinishedListener(look);
+		}
+	}
+
 	Connection conn(String pw) {
 		return new Connection(1, "dvr", "127.0.0.1", dvr.httpPort(), dvr.rtspPort(), "admin", pw, 1, false, "", -1, "m");
 	}
@@ -118,6 +147,26 @@ public class LiveViewActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("conn", conn(""))).setup();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		dvr.stop();		// gone from http and https: the screen gives up
+		final LoginActivity gone = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("conn", conn("1234"))).setup().get();
+		assertTrue(waitFor(gone::isFinishing, 10000));
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(gone).getResultCode());
+	}
+
+	static long dispatchers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
+	}
+
+	/** A DVR gone from http and https: the live view's requests end after one https try; a pause stops its request queue. */
+	@Test
+	public void unreachableDvrAndPauseResume() {
+		dvr.stop();
+		LiveViewActivity a = live(new Screen());
+		assertTrue(settles(a.mRequestQueue, dvr.httpPort()));
+		assertTrue(settles(((VideoPlayBaseActivity) a).mRequestQueue, dvr.httpPort()));
+		long before = dispatchers();
+		live.pause().resume().pause().resume();
+		assertTrue(waitFor(() -> dispatchers() <= before, 20000));
 	}
 
 	/** A surface the drawer paints into a bitmap, as the screen would show it. */

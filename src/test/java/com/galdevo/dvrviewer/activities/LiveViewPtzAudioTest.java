@@ -148,6 +148,21 @@ public class LiveViewPtzAudioTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
+	/** The DVR gone: a step and a focus fail over http and https, and the buttons work again after. */
+	@Test
+	public void ptzAfterDvrGone() throws Exception {
+		LiveViewActivity a = live("admin", "1234");
+		a.findViewById(R.id.live_view_ptz).performClick();
+		tap(a.findViewById(R.id.finecontrol));
+		dvr.stop();
+		tap(a.findViewById(R.id.controller_right));
+		assertFalse(a.ptzResponseFlag);
+		assertTrue(waitFor(() -> a.ptzResponseFlag, 10000));
+		a.focusAuto.performClick();
+		assertFalse(a.ptzResponseFlag);
+		assertTrue(waitFor(() -> a.ptzResponseFlag, 10000));
+	}
+
 	@Test
 	public void ptzNeedsAuthority() throws Exception {
 		LiveViewActivity a = live("guest", "guest");
