@@ -246,6 +246,7 @@ public class DVRSetupActivity extends Activity {
 				cookieManager.setCookie(host, "userid=" + userid);
 				cookieManager.setCookie(host, "grpid=" + grpid);
 				cookieManager.setCookie(host, "permission=" + permission);
+				mWebView.reload();
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -270,7 +271,7 @@ public class DVRSetupActivity extends Activity {
      */
     protected Response.ErrorListener httpLiveErrorListener = new Response.ErrorListener() {
         public void onErrorResponse(VolleyError error) {
-            if (error instanceof NoConnectionError) retryOnSSL();
+            if (error instanceof NoConnectionError && authRequest.getUrl().startsWith("http:")) retryOnSSL();
         }
  
         private void retryOnSSL() {

@@ -92,8 +92,8 @@ public class SetupActivity  extends Activity  {
     protected Response.ErrorListener httpLiveErrorListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
-            // Retry over https when the connection failed
-            if (error instanceof NoConnectionError)
+            // Retry over https when the connection over http failed
+            if (error instanceof NoConnectionError && authRequest.getUrl().startsWith("http:"))
                 retryOnSSL();
         }
         

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import com.dallaria.httpapi.proc.RequestManager;
 import com.dorvero.bigbrother.common.ITX;
 import com.galdevo.dvrviewer.R;
 import com.galdevo.dvrviewer.connection.Connection;
@@ -75,6 +76,7 @@ public class SetupScreensTest {
 		String page = "http://127.0.0.1:" + dvr.httpPort() + "/#/setup/camera/title?no_frame";
 		assertEquals(page, shadowOf((WebView) a.findViewById(R.id.setup_webview)).getLastLoadedUrl());
 		await(() -> String.valueOf(CookieManager.getInstance().getCookie(page)).contains("ISESSIONID="));
+		assertEquals(1, shadowOf((WebView) a.findViewById(R.id.setup_webview)).getReloadInvocations());	// the page again, with the session
 		assertTrue(dvr.requests().toString().contains("/cgi-bin/webra.fcgi?login"));
 
 		a.findViewById(R.id.title_btn_liveview).performClick();
@@ -94,6 +96,17 @@ public class SetupScreensTest {
 					shadowOf((WebView) a.findViewById(R.id.setup_webview)).getLastLoadedUrl());
 			await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 			assertEquals("No permission", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		}
+	}
+
+	/** A DVR gone from http and https: each setup screen's authority request ends after one https try. */
+	@Test
+	public void unreachableDvrStopsRetrying() throws Exception {
+		Connection conn = startDvr(false, "admin", "1234");
+		dvr.stop();
+		for (Class<? extends Activity> screen : java.util.Arrays.asList(DVRSetupActivity.class, SetupActivity.class)) {
+			open(screen, conn);
+			assertTrue(LiveViewActivityTest.settles(RequestManager.getInstance().getRequestQueue(), conn.getHttpPort()));
 		}
 	}
 }
