@@ -861,7 +861,7 @@ public class SearchByTimelineActivity extends Activity {
 		@Override
 		public void onErrorResponse(VolleyError volleyError) {
 
-			retryOnSSL();
+			if (infoJsRequest.getUrl().startsWith("http:")) retryOnSSL();
 			logger.warn("Http Error : {}", volleyError.toString());
 		}
 
@@ -935,7 +935,7 @@ public class SearchByTimelineActivity extends Activity {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
 				logger.warn("Http Error : {}", volleyError.toString());
-				if (volleyError instanceof NoConnectionError || volleyError instanceof ServerError) {
+				if ((volleyError instanceof NoConnectionError || volleyError instanceof ServerError) && request.getUrl().startsWith("http:")) {
 					retryOnSSL();
 				} else {
 					mHandler.sendMessage(Message.obtain(mHandler, DISCONNECT));

@@ -32,7 +32,7 @@ public class ChannelSelectDialogActivity extends Activity {
 
         ArrayList<Integer> channels = new ArrayList<Integer>();
         // Channel numbers start at 1, so with ITX.infoDVRChannel of 4 the spinner offers 1, 2, 3,
-        // 4. A value of 0 or less leaves the list empty.
+        // 4. A value of 0 or less leaves the list empty, and confirm then does nothing.
         for (int i=1;i<=ITX.infoDVRChannel;i++) {
             channels.add(i);
         }
@@ -46,7 +46,7 @@ public class ChannelSelectDialogActivity extends Activity {
         confirmBtn.setOnTouchListener(new View.OnTouchListener() {
 
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN && spinner.getSelectedItem() != null) {
 
                     setResult(Activity.RESULT_OK);
 

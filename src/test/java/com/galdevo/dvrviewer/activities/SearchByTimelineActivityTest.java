@@ -2,6 +2,7 @@ package com.galdevo.dvrviewer.activities;
 
 import static com.galdevo.dvrviewer.activities.LiveViewActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dallaria.httpapi.proc.RequestManager;
 import com.dorvero.bigbrother.common.ITX;
 import com.dorvero.bigbrother.views.TimelineLayout;
 import com.galdevo.dvrviewer.R;
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.dvr.DvrStandIn;
@@ -74,7 +77,8 @@ public class SearchByTimelineActivityTest {
 	public void stop() {
 		if (tl != null)
 			tl.pause().stop().destroy();
-		dvr.stop();
+		if (dvr != null)
+			dvr.stop();
 	}
 
 	static boolean recorded(long[][] rec, long from, long to) {
@@ -148,5 +152,33 @@ public class SearchByTimelineActivityTest {
 		int asked = dvr.requests().size();
 		shadowOf(a).receiveResult(pb, Activity.RESULT_OK, null);
 		assertTrue(waitFor(() -> dvr.requests().stream().skip(asked).anyMatch(r -> r.contains("search.timeline")), 20000));
+
+		// the DVR gone: asking again fails over http and https, and the screen says so
+		dvr.stop();
+		shadowOf(a).receiveResult(pb, Activity.RESULT_OK, null);
+		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "Connection lost".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 20000));
+	}
+
+	/** A DVR gone from http and https: the screen's first requests end after one https try. */
+	@Test
+	public void unreachableDvrStopsRetrying() throws Exception {
+		dvr = startDvr();
+		dvr.stop();
+		tl = Robolectric.buildActivity(SearchByTimelineActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				SearchByTimelineActivity.class).putExtra("conn", conn(dvr)).putExtra("selTime", DAY * 1000L)).setup();
+		assertTrue(LiveViewActivityTest.settles(RequestManager.getInstance().getRequestQueue(), dvr.httpPort()));
+	}
+
+	/** The channel count not known yet (0): both channel dialogs list nothing, and confirm leaves them open. */
+	@Test
+	public void channelDialogsWithoutChannels() {
+		ITX.infoDVRChannel = 0;
+		for (Class<? extends Activity> c : Arrays.asList(ChannelSelectDialogActivity.class,
+				com.galdevo.dvrviewer.activities.util.ChannelSelectDialogActivity.class)) {
+			Activity sel = Robolectric.buildActivity(c).setup().get();
+			sel.findViewById(R.id.btn_channel_select_confirm).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+			assertFalse(sel.isFinishing());
+		}
 	}
 }

@@ -32,7 +32,7 @@ public class ChannelSelectDialogActivity extends Activity {
 		spinner = (Spinner)findViewById(R.id.camera_select_spinner);
 		ArrayList<Integer> ch = new ArrayList<Integer>();
 		// Channels are listed from 1 to infoDVRChannel inclusive. A count of 0 or less leaves the
-		// spinner empty.
+		// spinner empty, and confirm then does nothing.
 		for(int i=1;i<=ITX.infoDVRChannel;i++)
 		{
 			ch.add(i);
@@ -47,7 +47,7 @@ public class ChannelSelectDialogActivity extends Activity {
 			public boolean onTouch(View view, MotionEvent motionevent) {
 				// Acts on touch-down rather than release. Returning false lets the button still
 				// handle the rest of the touch.
-				if(motionevent.getAction()==MotionEvent.ACTION_DOWN)
+				if(motionevent.getAction()==MotionEvent.ACTION_DOWN && spinner.getSelectedItem() != null)
 				{
 					setResult(RESULT_OK);
 					Intent intent = new Intent();
