@@ -20,6 +20,8 @@ import android.widget.SeekBar;
 
 import com.android.volley.NetworkDispatcher;
 import com.android.volley.RequestQueue;
+import com.dallaria.httpapi.proc.NfOkHttpStack;
+import com.dallaria.httpapi.proc.RequestManager;
 import com.dallaria.videoview.VideoPlayView;
 import com.dorvero.bigbrother.common.ITX;
 import com.galdevo.dvrviewer.R;
@@ -90,6 +92,13 @@ public class LiveViewActivityTest {
 
 	/** Whether the queue comes to hold no request to the port, looked at as each request ends; a retry loop never does
 	 * (and, growing, would keep the looper busy: past 100 ended requests to the port it fails here). */
+	/** The screens behind a connect take the request queue the connect made with the app's HTTP stack: a test that
+	 * opens one directly sets that stack first, as the connect does (the queue is shared by every test after). */
+	static void connectStack() {
+		RequestManager.init(RuntimeEnvironment.getApplication());
+		RequestManager.getInstance().setHttpStack(new NfOkHttpStack());
+	}
+
 	static boolean settles(RequestQueue q, int port) {
 		AtomicBoolean idle = new AtomicBoolean();
 		AtomicInteger ended = new AtomicInteger();
@@ -199,6 +208,7 @@ public class LiveViewActivityTest {
 
 	LiveViewActivity live(Screen screen) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), LiveViewActivity.class).putExtra("conn", conn("1234"));
+		connectStack();
 		live = Robolectric.buildActivity(LiveViewActivity.class, i).setup();
 		LiveViewActivity a = live.get();
 		((VideoPlayView) a.findViewById(R.id.itxsurfaceview)).surfaceCreated(screen);

@@ -61,6 +61,7 @@ public class LiveViewPtzAudioTest {
 		dvr = new DvrStandIn(s);
 		dvr.start();
 		Connection c = new Connection(1, "dvr", "127.0.0.1", dvr.httpPort(), dvr.rtspPort(), user, pw, 1, false, "", -1, "m");
+		LiveViewActivityTest.connectStack();
 		live = Robolectric.buildActivity(LiveViewActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), LiveViewActivity.class).putExtra("conn", c)).setup();
 		LiveViewActivity a = live.get();

@@ -66,6 +66,7 @@ public class SearchByTimelineActivityTest {
 		s.recordings.put(2, new ArrayList<>(Arrays.asList(CH2)));
 		DvrStandIn dvr = new DvrStandIn(s);
 		dvr.start();
+		LiveViewActivityTest.connectStack();
 		return dvr;
 	}
 

@@ -57,6 +57,7 @@ public class SetupScreensTest {
 
 	private static <T extends Activity> T open(Class<T> screen, Connection conn) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("conn", conn);
+		LiveViewActivityTest.connectStack();
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
