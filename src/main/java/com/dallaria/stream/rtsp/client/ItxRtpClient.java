@@ -297,6 +297,19 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
 		return rtpPacket;
 	}
 	
+	/** Before an IDR frame: the SPS and the PPS (those known), each after the start code sbuf. */
+	private void appendSpsPps(byte[] sbuf) {
+		if (sps != null) {
+			payloadBufManager.arraycopy(sbuf, 0, sbuf.length);
+			payloadBufManager.arraycopy(sps, 0, sps.length);
+		}
+		if (pps != null) {
+			payloadBufManager.arraycopy(sbuf, 0, sbuf.length);
+			payloadBufManager.arraycopy(pps, 0, pps.length);
+		}
+		isThisFirst = false;
+	}
+
 	protected int appendFrameData(RtpPacket rtp, int streamType, ITX_SEED seed) throws ITX_SEED.UnableDecryptSeedException {
 	
 		// Parse H264 Frame
@@ -364,16 +377,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
         		
         		// sps, pps append
             	if (nal_unit_Type == H264_NAL_I_FRAME) {       // FU_A IDR frame
-            		if(sps != null) {          		
-            			payloadBufManager.arraycopy(sbuf, 0, sbuf.length);
-            			payloadBufManager.arraycopy(sps, 0, sps.length);
-            		}
-
-            		if (pps != null) {
-            			payloadBufManager.arraycopy(sbuf, 0, sbuf.length);
-            			payloadBufManager.arraycopy(pps, 0, pps.length);
-            		}
-            		isThisFirst = false;
+            		appendSpsPps(sbuf);
             	} else if ( nal_unit_Type == H264_NAL_SEI) {
             		logger.info("SEI, first fragmented");
             	}
@@ -418,17 +422,8 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
         	idrVal = nal_unit_Type;
     		byte[] sbuf = new byte[4];
     		sbuf[3] = 1;
-        	if (nal_unit_Type == H264_NAL_I_FRAME) {
-        		if (sps != null) {
-        			payloadBufManager.arraycopy(sbuf, 0, sbuf.length);
-        			payloadBufManager.arraycopy(sps, 0, sps.length);
-        		}
-        		if (pps != null) {
-        			payloadBufManager.arraycopy(sbuf, 0, sbuf.length);
-        			payloadBufManager.arraycopy(pps, 0, pps.length);
-        		}
-        		isThisFirst = false;
-        	}
+        	if (nal_unit_Type == H264_NAL_I_FRAME)
+        		appendSpsPps(sbuf);
     		payloadBufManager.arraycopy(sbuf, 0, sbuf.length);
         	if ((streamType & 1) != 0) {
         		raw = seed.decrypt(raw, 1, 16, 1);
@@ -516,16 +511,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
         		
         		// sps, pps append
             	if (nal_unit_Type == H264_NAL_I_FRAME) {       // FU_A IDR frame
-            		if(sps != null) {          		
-            			payloadBufManager.arraycopy(sbuf, 0, sbuf.length);
-            			payloadBufManager.arraycopy(sps, 0, sps.length);
-            		}
-
-            		if (pps != null) {
-            			payloadBufManager.arraycopy(sbuf, 0, sbuf.length);
-            			payloadBufManager.arraycopy(pps, 0, pps.length);
-            		}
-            		isThisFirst = false;
+            		appendSpsPps(sbuf);
             	} else if ( nal_unit_Type == H264_NAL_SEI) {
             		logger.info("SEI, first fragmented");
             	}
@@ -578,17 +564,8 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
         	idrVal = nal_unit_Type;
     		byte[] sbuf = new byte[4];
     		sbuf[3] = 1;
-        	if (nal_unit_Type == H264_NAL_I_FRAME) {
-        		if (sps != null) {
-        			payloadBufManager.arraycopy(sbuf, 0, sbuf.length);
-        			payloadBufManager.arraycopy(sps, 0, sps.length);
-        		}
-        		if (pps != null) {
-        			payloadBufManager.arraycopy(sbuf, 0, sbuf.length);
-        			payloadBufManager.arraycopy(pps, 0, pps.length);
-        		}
-        		isThisFirst = false;
-        	}
+        	if (nal_unit_Type == H264_NAL_I_FRAME)
+        		appendSpsPps(sbuf);
     		payloadBufManager.arraycopy(sbuf, 0, sbuf.length);
     		int nalIndex = payloadBufManager.getLength();
     		payloadBufManager.read(bb);
