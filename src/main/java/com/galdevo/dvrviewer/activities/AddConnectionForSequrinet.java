@@ -42,6 +42,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpStack;
 import com.dorvero.bigbrother.common.ITX;
+import com.dorvero.bigbrother.common.Validator;
 import com.dallaria.httpapi.MyVolley;
 import com.dallaria.httpapi.proc.IpexApiRequest;
 import com.dallaria.httpapi.proc.NfApiStringRequest;
@@ -373,11 +374,7 @@ public class AddConnectionForSequrinet extends Activity {
         //query the device for its mac address; setMacListener then continues with editCam
         url = ipaddress_add.getText().toString();
         if (edt_httpport.getText().toString().length() > 0) {
-            try {
-                httpPort = Integer.parseInt(edt_httpport.getText().toString());
-            } catch (NumberFormatException e) {
-                httpPort = -1;	// more digits than an int holds: refused below
-            }
+            httpPort = Validator.stringToInt(edt_httpport.getText().toString());	// too many digits: refused below
             if (httpPort < 0 || httpPort > 65535) {
                 Toast.makeText(activity, edt_httpport.getText() + getString(R.string.add_dvr_err_httpabalable), Toast.LENGTH_SHORT).show();
                 return;
@@ -582,22 +579,14 @@ public class AddConnectionForSequrinet extends Activity {
         url = ipaddress_add.getText().toString();
 
         if (edt_httpport.getText().toString().length() > 0) {
-            try {
-                httpPort = Integer.parseInt(edt_httpport.getText().toString());
-            } catch (NumberFormatException e) {
-                httpPort = -1;	// more digits than an int holds: refused below
-            }
+            httpPort = Validator.stringToInt(edt_httpport.getText().toString());	// too many digits: refused below
             if (httpPort < 0 || httpPort > 65535) {
                 Toast.makeText(activity, edt_httpport.getText() + getString(R.string.add_dvr_err_httpabalable), Toast.LENGTH_SHORT).show();
                 return;
             }
         }
         if (edt_rtspport.getText().toString().length() > 0) {
-            try {
-                rtspPort = Integer.parseInt(edt_rtspport.getText().toString());
-            } catch (NumberFormatException e) {
-                rtspPort = -1;	// more digits than an int holds: refused below
-            }
+            rtspPort = Validator.stringToInt(edt_rtspport.getText().toString());	// too many digits: refused below
             if (rtspPort < 0 || rtspPort > 65535) {
                 Toast.makeText(activity, edt_rtspport.getText() + getString(R.string.add_dvr_err_rtspabalable), Toast.LENGTH_SHORT).show();
                 return;

@@ -91,20 +91,12 @@ public class EditConnection extends Activity {
 				if (mHttpPort.getText().toString().equals("")) {
 					httpPort = Integer.MIN_VALUE;
 				} else {
-					try {
-						httpPort = Integer.valueOf(mHttpPort.getText().toString());
-					} catch (NumberFormatException e) {
-						httpPort = Integer.MIN_VALUE;	// more digits than an int holds: asked for a port, as when empty
-					}
+					httpPort = Validator.stringToInt(mHttpPort.getText().toString());	// too many digits: asked for a port, as when empty
 				}
 				if (mRtspPort.getText().toString().equals("")) {
 					rtspPort = Integer.MIN_VALUE;
 				} else {
-					try {
-						rtspPort = Integer.parseInt(mRtspPort.getText().toString());
-					} catch (NumberFormatException e) {
-						rtspPort = Integer.MIN_VALUE;
-					}
+					rtspPort = Validator.stringToInt(mRtspPort.getText().toString());
 				}
 				userId = null;
 				userPw = null;
