@@ -36,7 +36,6 @@ public class ITXDecoder implements Runnable {
 	private int width;
 	private int height;
 	private byte frameType;
-	private byte[] rgbData;
 	private BitmapData bmdata[];
 	private int chId;
 	

@@ -21,7 +21,6 @@ import java.io.OutputStream;
  * at quality 70 and expire after 5 hours.
  */
 public class DiskLruImageCache implements ImageLoader.ImageCache {
-  private DiskLruCache mDiskCache;
   private Bitmap.CompressFormat mCompressFormat = Bitmap.CompressFormat.JPEG;
   private int mCompressQuality = 70;
   private static final int APP_VERSION = 1;
