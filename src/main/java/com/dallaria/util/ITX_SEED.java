@@ -110,7 +110,7 @@ public class ITX_SEED {
 			ByteBuffer buf = ByteBuffer.wrap(frame, offset, len);
 			byte[] src = new byte[16];
 
-			int nDecrypt = (int) (len / 16);
+			int nDecrypt = len / 16;
 
 			for (int n = 0; n < nDecrypt; n++) {
 				buf.get(src);

@@ -265,7 +265,7 @@ public class MyTimeZoneManager implements Parcelable{
 			Iterator<MySimpleTimeZone> iter = tzarr.iterator();
 			while (iter.hasNext())
 			{
-				MySimpleTimeZone zone = (MySimpleTimeZone) iter.next();
+				MySimpleTimeZone zone = iter.next();
 				if (zone.getYear() == year)
 				{
 					tz = zone;
@@ -298,7 +298,7 @@ public class MyTimeZoneManager implements Parcelable{
 			int year = timecal.get(Calendar.YEAR);
 			while (iter.hasNext())
 			{
-				MySimpleTimeZone zone = (MySimpleTimeZone) iter.next();
+				MySimpleTimeZone zone = iter.next();
 				if (zone.getYear() == year)
 				{
 					tz = zone;

@@ -148,7 +148,7 @@ public class NfApiStringRequest extends Request<String> {
 				{
 					String www_auth = mChallengeHeader.get("WWW-Authenticate");
 					String method = (getMethod() == Method.GET)?"GET":"POST";
-					req = (HttpRequest)new BasicHttpRequest(method,uripath);
+					req = new BasicHttpRequest(method,uripath);
 					String[] parsing = mChallengeHeader.get("WWW-Authenticate").split(",");
 					String realm = parsing[0].split("=")[1].replace("\"", "");
 					String nonce = parsing[1].split("=", 2)[1].replace("\"", "");
@@ -165,7 +165,7 @@ public class NfApiStringRequest extends Request<String> {
 					}
 					
 				} else {
-					req = (HttpRequest)new BasicHttpRequest("Simple","/");
+					req = new BasicHttpRequest("Simple","/");
 					BasicScheme bs = new BasicScheme();
 					Header headers = bs.authenticate(mCredential, req);
 					newHeader.put(headers.getName(), headers.getValue());

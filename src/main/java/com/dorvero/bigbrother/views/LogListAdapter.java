@@ -45,10 +45,10 @@ public class LogListAdapter extends ArrayAdapter<LogItem> {
         // For a null item the view is returned unchanged, possibly showing recycled text.
         if (logItem != null) 
         { 
-            TextView mNo = (TextView) v.findViewById(R.id.log_view_log_no); 
-            TextView mCh = (TextView) v.findViewById(R.id.log_view_log_ch); 
-            TextView mDateTime = (TextView) v.findViewById(R.id.log_view_log_datetime);
-            TextView mLogData = (TextView) v.findViewById(R.id.log_view_log_data);
+            TextView mNo = v.findViewById(R.id.log_view_log_no); 
+            TextView mCh = v.findViewById(R.id.log_view_log_ch); 
+            TextView mDateTime = v.findViewById(R.id.log_view_log_datetime);
+            TextView mLogData = v.findViewById(R.id.log_view_log_data);
              
             // Each check lets the resId layout omit any of the four fields.
             if (mNo != null) 
