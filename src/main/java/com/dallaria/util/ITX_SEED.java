@@ -38,8 +38,7 @@ public class ITX_SEED {
 
 	private void debug(String fmt, Object... obs) {
 		if (DEBUG) {
-			StringBuilder sb = new StringBuilder(fmt);
-			logger.debug(sb.toString(), obs);
+			logger.debug(fmt, obs);
 		}
 	}
 

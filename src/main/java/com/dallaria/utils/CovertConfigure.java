@@ -19,13 +19,12 @@ public class CovertConfigure {
 	public static boolean getCovert(int ch) {
 		if (type == IPX_COVERT_SCENARIO) {
 			boolean ipx_covert_flag = false;
-			int tmp = ch;
-			if(info_cam_for_IPX.length() > tmp && info_cam_for_IPX.charAt(tmp) == '1') {		//set
-				ITX.infoCovertCh[tmp] = 1;
+			if(info_cam_for_IPX.length() > ch && info_cam_for_IPX.charAt(ch) == '1') {		//set
+				ITX.infoCovertCh[ch] = 1;
 				ipx_covert_flag = true;
 			}
 			else {
-				String covert_parameter_for_loginGroup = Integer.toBinaryString(ITX.infoCovertCh[tmp]);
+				String covert_parameter_for_loginGroup = Integer.toBinaryString(ITX.infoCovertCh[ch]);
 				while(covert_parameter_for_loginGroup.length() < 3)	//Integer값을 3자리 binaryString으로 변환
 					covert_parameter_for_loginGroup = "0" + covert_parameter_for_loginGroup;
 				if (((ITX.loginGroup.toUpperCase().equals("ADMIN") || ITX.loginGroup.toUpperCase().equals("2")) && covert_parameter_for_loginGroup.charAt(0) == '1') ||

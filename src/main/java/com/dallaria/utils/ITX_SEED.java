@@ -48,12 +48,10 @@ public class ITX_SEED {
 	}
 
 	public byte[] decrypt(byte[] frame, int len) {
-		int length = frame.length;
-		int frameSize = len;
     	ByteBuffer buf = ByteBuffer.wrap(frame);
     	byte[] src = new byte[16];
     	
-		int nDecrypt =  frameSize < 128 ? frameSize/16 : 8;
+		int nDecrypt =  len < 128 ? len/16 : 8;
 		for (int n=0; n < nDecrypt; n++) {
 			buf.get(src);
 			debug("LiveReceiver","orig: " + com.dallaria.util.HexUtils.toHexString(src, 16));

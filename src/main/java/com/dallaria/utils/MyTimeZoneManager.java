@@ -240,8 +240,7 @@ public class MyTimeZoneManager implements Parcelable{
 	
     private int getoffsetFromName(String tzName)
     {
-    	String tmpStr = tzName;
-        String[] name_offset = tmpStr.split(" ");
+        String[] name_offset = tzName.split(" ");
     	int offset = 0;
         if (name_offset.length==2){
             boolean isMinus = name_offset[0].charAt(3)=='-';
@@ -344,9 +343,7 @@ public class MyTimeZoneManager implements Parcelable{
 		Calendar timecal = Calendar.getInstance(tz);
 		timecal.setTimeInMillis(time);
 		timecal.set(timecal.get(Calendar.YEAR), timecal.get(Calendar.MONTH), timecal.get(Calendar.DATE), 0,0,0);
-		long t = timecal.getTimeInMillis();
-    	
-    	return t;
+		return timecal.getTimeInMillis();
     }
      
     /**

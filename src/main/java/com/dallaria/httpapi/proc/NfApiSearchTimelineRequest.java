@@ -8,9 +8,7 @@ import com.google.gson.JsonPrimitive;
 import com.dallaria.httpapi.NfApiSearchTimelineModel;
 
 import java.net.MalformedURLException;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class NfApiSearchTimelineRequest extends NfApiJsonRequest<NfApiSearchTimelineModel>{
@@ -42,7 +40,6 @@ public class NfApiSearchTimelineRequest extends NfApiJsonRequest<NfApiSearchTime
 				{
 					if(sp2[1].length()%count != 0) throw new Exception("Invalid RTRes");
 					int idx = 0;
-					List<String> lst = new ArrayList<String>();
 					JsonArray ja = new JsonArray();
 					while(idx < sp2[1].length())
 					{

@@ -222,15 +222,13 @@ public class NfApiStringRequest extends Request<String> {
 	}
 	
 	public static String getResponseMessage(int val) {
-		String str = 	val==FAIL_TO_CONNECT?"HTTP Failed":
+		return 	val==FAIL_TO_CONNECT?"HTTP Failed":
 						val==SUCCESS_TO_CONNECT?"HTTP API Request success.":
 						val==DEVICE_RESOURCE_FULL?"Device Resource full.":
 						val==DEVICE_INTERNAL_ERR?"Device internal error.":
 						val==REQ_PARAMETER_ERR?"HTTP API Request Parameter error":
 						val==AUTHENTICATION_ERR?"HTTP API Request Authetincation error.":
 						"HTTP Error";
-		
-		return str;
 	}
 	
 	
@@ -238,7 +236,6 @@ public class NfApiStringRequest extends Request<String> {
 	{
 		int val = FAIL_TO_CONNECT;
 		
-		String ret_msg = res.get("return_msg");
 		String ret_code = res.get("return_code");
 		
 		if(ret_code != null)
