@@ -263,7 +263,6 @@ public class NfApiStringRequest extends Request<String> {
 		try {
 			while( (result = in.readLine()) != null)
 			{
-				result.substring(result.indexOf("=")+1,result.length());
 				int pos = result.indexOf("=");
 				if(pos > -1)
 				{

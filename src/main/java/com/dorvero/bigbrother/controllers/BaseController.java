@@ -47,7 +47,6 @@ public class BaseController {
 					while ((result = in.readLine()) != null) {
 						if (result.indexOf("=") < 0)
 							continue;	// a blank line or one that is no key=value pair
-						result.substring(result.indexOf("=") + 1, result.length());
 						if (flag) {
 							map.put(result.substring(0, result.indexOf("=")), result.substring(result.indexOf("=") + 2, result.length() - 2));
 						} else {
