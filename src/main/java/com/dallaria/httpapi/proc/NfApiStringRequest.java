@@ -167,8 +167,8 @@ public class NfApiStringRequest extends Request<String> {
 				} else {
 					req = new BasicHttpRequest("Simple","/");
 					BasicScheme bs = new BasicScheme();
-					Header headers = bs.authenticate(mCredential, req);
-					newHeader.put(headers.getName(), headers.getValue());
+					Header header = bs.authenticate(mCredential, req);
+					newHeader.put(header.getName(), header.getValue());
 				}
 			}
 			
@@ -266,9 +266,9 @@ public class NfApiStringRequest extends Request<String> {
 				int pos = result.indexOf("=");
 				if(pos > -1)
 				{
-					String str = result.substring(0,pos);
-					String str1 = result.substring(pos+1);
-					map.put(str, str1);
+					String key = result.substring(0,pos);
+					String value = result.substring(pos+1);
+					map.put(key, value);
 				}
 			}
 		} catch (IOException e) {

@@ -317,21 +317,21 @@ public class LogMapper {
 	}
 
 	/**
-	 * Receives strParam2 from the constructor even though the parameter is named strParam1. Each
+	 * Receives strParam2 from the constructor. Each
 	 * result ends in ": " so that strWho follows directly.
 	 */
-	private String getLogOnOffLog(String strParam1) {
-		if (strParam1 == null) {
+	private String getLogOnOffLog(String strParam2) {
+		if (strParam2 == null) {
 			return null;
-		} else if (strParam1.equals("0")) {
+		} else if (strParam2.equals("0")) {
 			return "LIVE DISPLAY : ";
-		} else if (strParam1.equals("1")) {
+		} else if (strParam2.equals("1")) {
 			return "SEARCH : ";
-		} else if (strParam1.equals("2")) {
+		} else if (strParam2.equals("2")) {
 			return "ARCHIVING : ";
-		} else if (strParam1.equals("3")) {
+		} else if (strParam2.equals("3")) {
 			return "SYSTEM SETUP : ";
-		} else if (strParam1.equals("4")) {
+		} else if (strParam2.equals("4")) {
 			return "RECORD SETUP : ";
 		}
 		return null;
@@ -443,18 +443,18 @@ public class LogMapper {
 	/**
 	 * Receives strParam2. The trailing space lets the caller append "ON : " or "OFF : ".
 	 */
-	private String getRecordLog(String strParam1) {
-		if (strParam1 == null) {
+	private String getRecordLog(String strParam2) {
+		if (strParam2 == null) {
 			return null;
-		} else if (strParam1.equals("0")) {
+		} else if (strParam2.equals("0")) {
 			return "CONTINUOUS RECORDING ";
-		} else if (strParam1.equals("1")) {
+		} else if (strParam2.equals("1")) {
 			return "ALARM RECORDING ";
-		} else if (strParam1.equals("2")) {
+		} else if (strParam2.equals("2")) {
 			return "MOTION RECORDING ";
-		} else if (strParam1.equals("3")) {
+		} else if (strParam2.equals("3")) {
 			return "U.EVT. RECORDING ";
-		} else if (strParam1.equals("4")) {
+		} else if (strParam2.equals("4")) {
 			return "PANIC RECORDING ";
 		}
 		return null;

@@ -30,7 +30,7 @@ public class BaseController {
 			try {
 		        // For a .js line such as a="b"; the key is "a" and the value is "b": two
 		        // characters are skipped after '=' and two are dropped at the end.
-		        boolean flag = path.endsWith(".js");
+		        boolean isJsFile = path.endsWith(".js");
                 String response = mCHttpUtil.DownloadHtml(url, httpPort, path, id, pw);
 				if (response == null) {
 					map.put("response_status_code", "" + mCHttpUtil.getLastResponseCode());
@@ -47,7 +47,7 @@ public class BaseController {
 					while ((result = in.readLine()) != null) {
 						if (result.indexOf("=") < 0)
 							continue;	// a blank line or one that is no key=value pair
-						if (flag) {
+						if (isJsFile) {
 							map.put(result.substring(0, result.indexOf("=")), result.substring(result.indexOf("=") + 2, result.length() - 2));
 						} else {
 							// Non-.js lines are URL-decoded before the split, so a decoded '=' in

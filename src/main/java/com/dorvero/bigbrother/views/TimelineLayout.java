@@ -45,7 +45,7 @@ public class TimelineLayout extends TableLayout {
 		tabRow.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 		tabRow.setPadding(0, 7, 0, 0);
 		tabLayout.addView(tabRow);
-		int imagePointer;
+		int imageResourceId;
 		// Sized from ITX.infoDVRChannel once, at construction; a later change does not resize the
 		// rows.
 		mChannel = new ImageView[ITX.infoDVRChannel];
@@ -56,11 +56,11 @@ public class TimelineLayout extends TableLayout {
 			tabRow.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 			// Names are zero-padded to two digits: i=0 gives "search_timeline_ch01", i=9 gives
 			// "search_timeline_ch10".
-			imagePointer = context.getResources().getIdentifier(
+			imageResourceId = context.getResources().getIdentifier(
 					(i<9) ? "search_timeline_ch0"+(i+1) : "search_timeline_ch"+(i+1),
 							"drawable", context.getPackageName());
 			mChannel[i] = new ImageView(context);
-			mChannel[i].setImageResource(imagePointer);
+			mChannel[i].setImageResource(imageResourceId);
 			mChannel[i].setPadding(0, 0, 5, 1);
 			mStatus[i] = new ImageView(context);
 			mStatus[i].setBackgroundResource(R.drawable.search_timeline_status_0);
