@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
 public final class CHttpUtil {
 	final Logger logger = LoggerFactory.getLogger(this.getClass());
 	/** The DVR's own self-signed certificate names no host to check; any other certificate must name this host. */
-	static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	static final HostnameVerifier DVR_HOSTNAME_VERIFIER = new HostnameVerifier() {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
 			try {
@@ -106,8 +106,8 @@ public final class CHttpUtil {
 					logger.debug("Using https");
 					url = new URL("https", addr, port, path);
 					HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-					trustAllHosts(https);
-					https.setHostnameVerifier(DO_NOT_VERIFY);
+					trustDvrCertificate(https);
+					https.setHostnameVerifier(DVR_HOSTNAME_VERIFIER);
 					conn = https;
 				}
 
@@ -180,9 +180,9 @@ public final class CHttpUtil {
 		return null;
 	}
 
-	private void trustAllHosts(HttpsURLConnection https) {
+	private void trustDvrCertificate(HttpsURLConnection https) {
 		// A trust manager that takes the DVR's own self-signed certificate; any other must chain to a trusted authority
-		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
+		TrustManager[] trustManagers = new TrustManager[] { new X509TrustManager() {
 			public java.security.cert.X509Certificate[] getAcceptedIssuers() {
 				return new java.security.cert.X509Certificate[] {};
 			}
@@ -208,7 +208,7 @@ public final class CHttpUtil {
 		// Install the trust manager on this connection alone
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");
-			sc.init(null, trustAllCerts, new SecureRandom());
+			sc.init(null, trustManagers, new SecureRandom());
 			https.setSSLSocketFactory(sc.getSocketFactory());
 		} catch (Exception e) {
 			e.printStackTrace();
