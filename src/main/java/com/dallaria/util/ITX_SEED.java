@@ -38,8 +38,7 @@ public class ITX_SEED {
 
 	private void debug(String fmt, Object... obs) {
 		if (DEBUG) {
-			StringBuilder sb = new StringBuilder(fmt);
-			logger.debug(sb.toString(), obs);
+			logger.debug(fmt, obs);
 		}
 	}
 
@@ -110,7 +109,7 @@ public class ITX_SEED {
 			ByteBuffer buf = ByteBuffer.wrap(frame, offset, len);
 			byte[] src = new byte[16];
 
-			int nDecrypt = (int) (len / 16);
+			int nDecrypt = len / 16;
 
 			for (int n = 0; n < nDecrypt; n++) {
 				buf.get(src);

@@ -240,8 +240,7 @@ public class MyTimeZoneManager implements Parcelable{
 	
     private int getoffsetFromName(String tzName)
     {
-    	String tmpStr = tzName;
-        String[] name_offset = tmpStr.split(" ");
+        String[] name_offset = tzName.split(" ");
     	int offset = 0;
         if (name_offset.length==2){
             boolean isMinus = name_offset[0].charAt(3)=='-';
@@ -265,7 +264,7 @@ public class MyTimeZoneManager implements Parcelable{
 			Iterator<MySimpleTimeZone> iter = tzarr.iterator();
 			while (iter.hasNext())
 			{
-				MySimpleTimeZone zone = (MySimpleTimeZone) iter.next();
+				MySimpleTimeZone zone = iter.next();
 				if (zone.getYear() == year)
 				{
 					tz = zone;
@@ -298,7 +297,7 @@ public class MyTimeZoneManager implements Parcelable{
 			int year = timecal.get(Calendar.YEAR);
 			while (iter.hasNext())
 			{
-				MySimpleTimeZone zone = (MySimpleTimeZone) iter.next();
+				MySimpleTimeZone zone = iter.next();
 				if (zone.getYear() == year)
 				{
 					tz = zone;
@@ -344,9 +343,7 @@ public class MyTimeZoneManager implements Parcelable{
 		Calendar timecal = Calendar.getInstance(tz);
 		timecal.setTimeInMillis(time);
 		timecal.set(timecal.get(Calendar.YEAR), timecal.get(Calendar.MONTH), timecal.get(Calendar.DATE), 0,0,0);
-		long t = timecal.getTimeInMillis();
-    	
-    	return t;
+		return timecal.getTimeInMillis();
     }
      
     /**

@@ -148,7 +148,7 @@ public class NfApiStringRequest extends Request<String> {
 				{
 					String www_auth = mChallengeHeader.get("WWW-Authenticate");
 					String method = (getMethod() == Method.GET)?"GET":"POST";
-					req = (HttpRequest)new BasicHttpRequest(method,uripath);
+					req = new BasicHttpRequest(method,uripath);
 					String[] parsing = mChallengeHeader.get("WWW-Authenticate").split(",");
 					String realm = parsing[0].split("=")[1].replace("\"", "");
 					String nonce = parsing[1].split("=", 2)[1].replace("\"", "");
@@ -165,10 +165,10 @@ public class NfApiStringRequest extends Request<String> {
 					}
 					
 				} else {
-					req = (HttpRequest)new BasicHttpRequest("Simple","/");
+					req = new BasicHttpRequest("Simple","/");
 					BasicScheme bs = new BasicScheme();
-					Header headers = bs.authenticate(mCredential, req);
-					newHeader.put(headers.getName(), headers.getValue());
+					Header header = bs.authenticate(mCredential, req);
+					newHeader.put(header.getName(), header.getValue());
 				}
 			}
 			
@@ -222,15 +222,13 @@ public class NfApiStringRequest extends Request<String> {
 	}
 	
 	public static String getResponseMessage(int val) {
-		String str = 	val==FAIL_TO_CONNECT?"HTTP Failed":
+		return 	val==FAIL_TO_CONNECT?"HTTP Failed":
 						val==SUCCESS_TO_CONNECT?"HTTP API Request success.":
 						val==DEVICE_RESOURCE_FULL?"Device Resource full.":
 						val==DEVICE_INTERNAL_ERR?"Device internal error.":
 						val==REQ_PARAMETER_ERR?"HTTP API Request Parameter error":
 						val==AUTHENTICATION_ERR?"HTTP API Request Authetincation error.":
 						"HTTP Error";
-		
-		return str;
 	}
 	
 	
@@ -238,7 +236,6 @@ public class NfApiStringRequest extends Request<String> {
 	{
 		int val = FAIL_TO_CONNECT;
 		
-		String ret_msg = res.get("return_msg");
 		String ret_code = res.get("return_code");
 		
 		if(ret_code != null)
@@ -266,13 +263,12 @@ public class NfApiStringRequest extends Request<String> {
 		try {
 			while( (result = in.readLine()) != null)
 			{
-				result.substring(result.indexOf("=")+1,result.length());
 				int pos = result.indexOf("=");
 				if(pos > -1)
 				{
-					String str = result.substring(0,pos);
-					String str1 = result.substring(pos+1);
-					map.put(str, str1);
+					String key = result.substring(0,pos);
+					String value = result.substring(pos+1);
+					map.put(key, value);
 				}
 			}
 		} catch (IOException e) {
