@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.dvr.DvrStandIn;
 
-/** J5 connect, J6 live view, J8 snapshot against the DVR stand-in (4 channels, channel 2 in video loss, Digest only). */
+/** Connect, live view and snapshot against the DVR stand-in (4 channels, channel 2 in video loss, Digest only). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveViewActivityTest {
@@ -126,7 +126,7 @@ public class LiveViewActivityTest {
 		return new Connection(1, "dvr", "127.0.0.1", dvr.httpPort(), dvr.rtspPort(), "admin", pw, 1, false, "", -1, "m");
 	}
 
-	/** J5: a tap connects (the stand-in takes Digest only) and opens the live view; a wrong password shows the failure dialog; an empty one asks for it. */
+	/** A tap connects (the stand-in takes Digest only) and opens the live view; a wrong password shows the failure dialog; an empty one asks for it. */
 	@Test
 	public void connectFromList() {
 		DBAdapter da = DBAdapter.getInstance(RuntimeEnvironment.getApplication()).open();
@@ -220,7 +220,7 @@ public class LiveViewActivityTest {
 		return Color.red(c) + Color.green(c) + Color.blue(c) > 60;
 	}
 
-	/** J6: decoded pictures in 1 and 4 splits, the video-loss channel shown so, zoom changes the ratio. */
+	/** Decoded pictures in 1 and 4 splits, the video-loss channel shown so, zoom changes the ratio. */
 	@Test
 	public void liveSplitsZoomAndVideoLoss() throws Exception {
 		Screen screen = new Screen();
@@ -275,7 +275,7 @@ public class LiveViewActivityTest {
 		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
-	/** J8: the snapshot asks for storage first, then writes the channel's picture. */
+	/** The snapshot asks for storage first, then writes the channel's picture. */
 	@Test
 	public void snapshotAfterPermission() {
 		Screen screen = new Screen();

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.dvr.DvrStandIn;
 
-/** J7 PTZ and J9 audio on the live view of the DVR stand-in (an IPX model, so the focus buttons show). */
+/** PTZ and audio on the live view of the DVR stand-in (an IPX model, so the focus buttons show). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveViewPtzAudioTest {
@@ -106,7 +106,7 @@ public class LiveViewPtzAudioTest {
 		assertArrayEquals(stopped, dvr.ptz(0));
 	}
 
-	/** J7: each PTZ control moves the stand-in's camera; the help dialog shows; a user without PTZ authority gets the message. */
+	/** Each PTZ control moves the stand-in's camera; the help dialog shows; a user without PTZ authority gets the message. */
 	@Test
 	public void ptzControls() throws Exception {
 		LiveViewActivity a = live("admin", "1234");
@@ -172,7 +172,7 @@ public class LiveViewPtzAudioTest {
 		assertEquals(View.GONE, a.liveViewPtzController.getVisibility());
 	}
 
-	/** J9: choosing channel 1's audio plays the stand-in's 300 Hz u-law tone as PCM through AudioTrack; OFF stops it. */
+	/** Choosing channel 1's audio plays the stand-in's 300 Hz u-law tone as PCM through AudioTrack; OFF stops it. */
 	@Test
 	public void channelAudio() throws Exception {
 		ByteArrayOutputStream pcm = new ByteArrayOutputStream();

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.dvr.DvrStandIn;
 
-/** J12 playback from the time the timeline search passes, against the DVR stand-in's recordings. */
+/** Playback from the time the timeline search passes, against the DVR stand-in's recordings. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackActivityTest {

@@ -52,7 +52,7 @@ public class SearchByLogActivityTest {
 		ITX.mytzman = null;
 	}
 
-	/** J13: the DVR's log for today lists each entry's number, channel, DVR time and text; an empty range lists none. */
+	/** The DVR's log for today lists each entry's number, channel, DVR time and text; an empty range lists none. */
 	@Test
 	public void listsTheDvrLog() throws Exception {
 		long now = System.currentTimeMillis() / 1000;
@@ -91,7 +91,7 @@ public class SearchByLogActivityTest {
 		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
-	/** J13's request as the controller sends it: the alarm filter reaches the DVR; a refused login gives status 401;
+	/** The event log request as the controller sends it: the alarm filter reaches the DVR; a refused login gives status 401;
 	 * after a DVR that is off the next is asked over http again, and the https try leaves the app's default
 	 * certificate check as it was; a blank line in an answer is passed over. */
 	@Test

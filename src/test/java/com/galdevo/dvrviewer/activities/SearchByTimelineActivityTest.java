@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.dvr.DvrStandIn;
 
-/** J11 timeline search against the DVR stand-in (KST, two channels recorded with gaps on 2026-12-16). */
+/** Timeline search against the DVR stand-in (KST, two channels recorded with gaps on 2026-12-16). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h400dp")

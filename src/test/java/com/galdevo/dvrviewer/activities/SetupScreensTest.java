@@ -69,7 +69,7 @@ public class SetupScreensTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	/** J10: an admin opens the webra2 setup page with the DVR's session cookie; Live returns to the live view. */
+	/** An admin opens the webra2 setup page with the DVR's session cookie; Live returns to the live view. */
 	@Test
 	public void adminOpensWebra2SetupPage() throws Exception {
 		Connection conn = startDvr(true, "admin", "1234");
