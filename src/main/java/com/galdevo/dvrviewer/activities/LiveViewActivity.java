@@ -47,6 +47,7 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.dorvero.bigbrother.common.ITX;
 import com.dorvero.bigbrother.controllers.LiveController;
+import com.dallaria.NfAuthChecker;
 import com.dallaria.httpapi.proc.NfApiCameraNameRequest;
 import com.dallaria.httpapi.proc.NfApiFocusRequest;
 import com.dallaria.httpapi.proc.NfApiPtzRequest;
@@ -846,7 +847,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 	@Override
 	protected boolean checkUserAuthority(){
-		return super.checkUserAuthority(0);
+		return super.checkUserAuthority(NfAuthChecker.REMOTE_AUTHORITY);
 	}
 
 	@Override
@@ -982,7 +983,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 						txt_logview.setTextColor(Color.rgb(57, 181, 255));
 						img_logview.setImageResource(R.drawable.live_view_logview_on);
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
-						if(nfAuthChecker.hasAuthority(3)) {
+						if(nfAuthChecker.hasAuthority(NfAuthChecker.SEARCH_AUTHORITY)) {
 							chkPause = 1;
 							doTearDown();
 							Intent intent = new Intent();
@@ -1019,7 +1020,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 						txt_search.setTextColor(Color.rgb(57, 181, 255));
 						img_search.setImageResource(R.drawable.live_view_search_on);
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
-						if(nfAuthChecker.hasAuthority(3)) {
+						if(nfAuthChecker.hasAuthority(NfAuthChecker.SEARCH_AUTHORITY)) {
 							chkPause = 1;
 							doTearDown();
 							Intent intent = new Intent();
@@ -1057,7 +1058,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 						txt_setup.setTextColor(Color.rgb(57, 181, 255));
 						img_setup.setImageResource(R.drawable.live_view_setup_on);
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
-						if(nfAuthChecker.hasAuthority(4)) {
+						if(nfAuthChecker.hasAuthority(NfAuthChecker.SETUP_AUTHORITY)) {
 							chkPause = 1;
 							doTearDown();
 							Intent intent = new Intent();
@@ -1707,7 +1708,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 			}
 			
 			if (v.getId() == R.id.live_view_ptz) {
-				if(nfAuthChecker.hasAuthority(2)) {
+				if(nfAuthChecker.hasAuthority(NfAuthChecker.PTZ_AUTHORITY)) {
 					isPtzMode = true;
 					setVisibilityLiveViewControll(View.GONE);
                 liveViewPtzController.setVisibility(View.VISIBLE);
@@ -1866,7 +1867,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 			}
 
 			else if (v.getId() == R.id.live_view_logview) {
-				if(nfAuthChecker.hasAuthority(3)) {
+				if(nfAuthChecker.hasAuthority(NfAuthChecker.SEARCH_AUTHORITY)) {
 					chkPause = 1;
 					doTearDown();
 					Intent intent = new Intent();
@@ -1881,7 +1882,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 			}
 
 			else if (v.getId() == R.id.live_view_search) {
-				if(nfAuthChecker.hasAuthority(3)) {
+				if(nfAuthChecker.hasAuthority(NfAuthChecker.SEARCH_AUTHORITY)) {
 					chkPause = 1;
 					doTearDown();
 					Intent intent = new Intent();
@@ -1897,7 +1898,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 			}
 
 			else if (v.getId() == R.id.live_view_setup) {
-				if(nfAuthChecker.hasAuthority(4)) {
+				if(nfAuthChecker.hasAuthority(NfAuthChecker.SETUP_AUTHORITY)) {
 					chkPause = 1;
 					doTearDown();
 					Intent intent = new Intent();

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.dallaria.NfAuthChecker;
 import com.dallaria.stream.ITXRTSPTask;
 import com.dallaria.videoview.VideoPlayView;
 import com.dorvero.bigbrother.common.ITX;
@@ -97,7 +98,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity {
 
 	@Override
 	protected boolean checkUserAuthority() {
-		return super.checkUserAuthority(3);
+		return super.checkUserAuthority(NfAuthChecker.SEARCH_AUTHORITY);
 	}
 
 	@Override

@@ -248,7 +248,7 @@ public class SearchByTimelineActivity extends Activity {
 	}
 
 	private boolean checkUserAuthority() {
-		return nfAuthChecker.hasAuthority(3);
+		return nfAuthChecker.hasAuthority(NfAuthChecker.SEARCH_AUTHORITY);
 	}
 
 	private boolean isInit = false;

@@ -598,7 +598,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
             } else if (v.getId() == R.id.live_view_disconnect) {
                 onBackPressed();
             } else if (v.getId() == R.id.live_view_logview) {
-                if (nfAuthChecker.hasAuthority(3)) {
+                if (nfAuthChecker.hasAuthority(NfAuthChecker.SEARCH_AUTHORITY)) {
                     chkPause = 1;
                     doTearDown();
                     Intent intent = new Intent();
@@ -609,7 +609,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
                     tNoPermission.show();
                 }
             } else if (v.getId() == R.id.live_view_search) {
-                if (nfAuthChecker.hasAuthority(3)) {
+                if (nfAuthChecker.hasAuthority(NfAuthChecker.SEARCH_AUTHORITY)) {
                     chkPause = 1;
                     doTearDown();
                     Intent intent = new Intent();
@@ -620,7 +620,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
                     tNoPermission.show();
                 }
             } else if (v.getId() == R.id.live_view_setup) {
-                if (nfAuthChecker.hasAuthority(4)) {
+                if (nfAuthChecker.hasAuthority(NfAuthChecker.SETUP_AUTHORITY)) {
                     chkPause = 1;
                     doTearDown();
                     Intent intent = new Intent();
