@@ -1104,7 +1104,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 						((ImageView) ctrlDown).setImageResource(R.drawable.ptz_controller_down_nt);
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						if (ptzResponseFlag) {
-							ptzRequest.setPtz(ITX.current_view_channel - 1, 2, positionStep, 0, 0, 0);
+							ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_TILT_UP, positionStep, 0, 0, 0);
 							mRequestQueue.add(ptzRequest);
 							ptzResponseFlag = false;
 						}
@@ -1138,7 +1138,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 						((ImageView) ctrlDown).setImageResource(R.drawable.ptz_controller_down_nt);
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						if (ptzResponseFlag) {
-							ptzRequest.setPtz(ITX.current_view_channel - 1, 0, positionStep, 0, 0, 0);
+							ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_PAN_LEFT, positionStep, 0, 0, 0);
 							mRequestQueue.add(ptzRequest);
 							ptzResponseFlag = false;
 						}
@@ -1174,7 +1174,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 						((ImageView) ctrlDown).setImageResource(R.drawable.ptz_controller_down_nt);
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						if (ptzResponseFlag) {
-							ptzRequest.setPtz(ITX.current_view_channel - 1, 1, positionStep, 0, 0, 0);
+							ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_PAN_RIGHT, positionStep, 0, 0, 0);
 							mRequestQueue.add(ptzRequest);
 							ptzResponseFlag = false;
 						}
@@ -1208,7 +1208,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 						((ImageView) ctrlDown).setImageResource(R.drawable.ptz_controller_down_t);
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						if (ptzResponseFlag) {
-							ptzRequest.setPtz(ITX.current_view_channel - 1, 3, positionStep, 0, 0, 0);
+							ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_TILT_DOWN, positionStep, 0, 0, 0);
 							mRequestQueue.add(ptzRequest);
 							ptzResponseFlag = false;
 						}
@@ -1239,7 +1239,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 						((ImageView) zoomOut).setImageResource(R.drawable.ptz_zoom_out_nt);
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						if (ptzResponseFlag) {
-							ptzRequest.setPtz(ITX.current_view_channel - 1, 5, positionStep, 0, 0, 0);
+							ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_ZOOM_TELE, positionStep, 0, 0, 0);
 							mRequestQueue.add(ptzRequest);
 							ptzResponseFlag = false;
 						}
@@ -1264,7 +1264,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 						((ImageView) zoomOut).setImageResource(R.drawable.ptz_zoom_out_t);
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						if (ptzResponseFlag) {
-							ptzRequest.setPtz(ITX.current_view_channel - 1, 4, positionStep, 0, 0, 0);
+							ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_ZOOM_WIDE, positionStep, 0, 0, 0);
 							mRequestQueue.add(ptzRequest);
 							ptzResponseFlag = false;
 						}
@@ -1289,7 +1289,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 						((ImageView) focusNear).setImageResource(R.drawable.ptz_focus_near_nt);
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						if (ptzResponseFlag) {
-							ptzRequest.setPtz(ITX.current_view_channel - 1, 13, positionStep, 0, 0, 0);
+							ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_FOCUS_FAR, positionStep, 0, 0, 0);
 							mRequestQueue.add(ptzRequest);
 							ptzResponseFlag = false;
 						}
@@ -1314,7 +1314,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 						((ImageView) focusNear).setImageResource(R.drawable.ptz_focus_near_t);
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						if (ptzResponseFlag) {
-							ptzRequest.setPtz(ITX.current_view_channel - 1, 12, positionStep, 0, 0, 0);
+							ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_FOCUS_NEAR, positionStep, 0, 0, 0);
 							mRequestQueue.add(ptzRequest);
 							ptzResponseFlag = false;
 						}
@@ -1953,7 +1953,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 			else if (v.getId() == R.id.controller_up) {
 				if (ptzResponseFlag) {
-					ptzRequest.setPtz(ITX.current_view_channel - 1, 2, positionStep, 0, 0, 0);
+					ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_TILT_UP, positionStep, 0, 0, 0);
 					mRequestQueue.add(ptzRequest);
 					ptzResponseFlag = false;
 				}
@@ -1961,7 +1961,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 			else if (v.getId() == R.id.controller_left) {
 				if (ptzResponseFlag) {
-					ptzRequest.setPtz(ITX.current_view_channel - 1, 0, positionStep, 0, 0, 0);
+					ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_PAN_LEFT, positionStep, 0, 0, 0);
 					mRequestQueue.add(ptzRequest);
 					ptzResponseFlag = false;
 				}
@@ -1969,7 +1969,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 			else if (v.getId() == R.id.controller_right) {
 				if (ptzResponseFlag) {
-					ptzRequest.setPtz(ITX.current_view_channel - 1, 1, positionStep, 0, 0, 0);
+					ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_PAN_RIGHT, positionStep, 0, 0, 0);
 					mRequestQueue.add(ptzRequest);
 					ptzResponseFlag = false;
 				}
@@ -1977,7 +1977,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 			else if (v.getId() == R.id.controller_down) {
 				if (ptzResponseFlag) {
-					ptzRequest.setPtz(ITX.current_view_channel - 1, 3, positionStep, 0, 0, 0);
+					ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_TILT_DOWN, positionStep, 0, 0, 0);
 					mRequestQueue.add(ptzRequest);
 					ptzResponseFlag = false;
 				}
@@ -1985,7 +1985,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 			else if (v.getId() == R.id.zoom_in) {
 				if (ptzResponseFlag) {
-					ptzRequest.setPtz(ITX.current_view_channel - 1, 5, positionStep, 0, 0, 0);
+					ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_ZOOM_TELE, positionStep, 0, 0, 0);
 					mRequestQueue.add(ptzRequest);
 					ptzResponseFlag = false;
 				}
@@ -1993,7 +1993,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 			else if (v.getId() == R.id.zoom_out) {
 				if (ptzResponseFlag) {
-					ptzRequest.setPtz(ITX.current_view_channel - 1, 4, positionStep, 0, 0, 0);
+					ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_ZOOM_WIDE, positionStep, 0, 0, 0);
 					mRequestQueue.add(ptzRequest);
 					ptzResponseFlag = false;
 				}
@@ -2001,7 +2001,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 			else if (v.getId() == R.id.focus_far) {
 				if (ptzResponseFlag) {
-					ptzRequest.setPtz(ITX.current_view_channel - 1, 13, positionStep, 0, 0, 0);
+					ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_FOCUS_FAR, positionStep, 0, 0, 0);
 					mRequestQueue.add(ptzRequest);
 					ptzResponseFlag = false;
 				}
@@ -2009,7 +2009,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 			else if (v.getId() == R.id.focus_near) {
 				if (ptzResponseFlag) {
-					ptzRequest.setPtz(ITX.current_view_channel - 1, 12, positionStep, 0, 0, 0);
+					ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_FOCUS_NEAR, positionStep, 0, 0, 0);
 					mRequestQueue.add(ptzRequest);
 					ptzResponseFlag = false;
 				}
