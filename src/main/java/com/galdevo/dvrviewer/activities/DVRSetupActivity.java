@@ -157,7 +157,7 @@ public class DVRSetupActivity extends Activity {
 					e.printStackTrace();
 				}
 			} else {
-				authRequest = new NfApiAuthRequest(0,  "http",  conn.getHost(), conn.getHttpPort(),  authListener, httpLiveErrorListener);
+				authRequest = new NfApiAuthRequest(Request.Method.GET,  "http",  conn.getHost(), conn.getHttpPort(),  authListener, httpLiveErrorListener);
 				
 				authRequest.setUserNamePassword(conn.getUserId(), conn.getUserPw());
 				authRequest.setTag(this);
@@ -276,7 +276,7 @@ public class DVRSetupActivity extends Activity {
  
         private void retryOnSSL() {
             try {
-                authRequest = new NfApiAuthRequest(0, "https",
+                authRequest = new NfApiAuthRequest(Request.Method.GET, "https",
                         conn.getHost(), conn.getHttpPort(),  authListener, httpLiveErrorListener);
                  authRequest.setUserNamePassword(conn.getUserId(), conn.getUserPw());
                  authRequest.setTag(this); 

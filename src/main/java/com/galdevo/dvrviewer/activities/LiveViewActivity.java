@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -588,7 +589,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 		btn_zoom_in.setOnTouchListener(new View.OnTouchListener() {
 
 			public boolean onTouch(View view, MotionEvent motionevent) {
-				if (motionevent.getAction() == 1) {
+				if (motionevent.getAction() == MotionEvent.ACTION_UP) {
 					zoom_seekbar.setProgress(zoom_seekbar.getProgress() + 2);
 					mVideoView.getDrawer().doScaleCanvas(
 							((double) zoom_seekbar.getProgress() / 10) + 1);
@@ -602,7 +603,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 		btn_zoom_out.setOnTouchListener(new View.OnTouchListener() {
 
 			public boolean onTouch(View view, MotionEvent motionevent) {
-				if (motionevent.getAction() == 1) {
+				if (motionevent.getAction() == MotionEvent.ACTION_UP) {
 					zoom_seekbar.setProgress(zoom_seekbar.getProgress() - 2);
 					mVideoView.getDrawer().doScaleCanvas(
 							((double) zoom_seekbar.getProgress() / 10) + 1);
@@ -616,7 +617,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 			public boolean onTouch(View view, MotionEvent motionevent) {					
 				
-				if (motionevent.getAction() == 1) {					
+				if (motionevent.getAction() == MotionEvent.ACTION_UP) {					
 					if (SendRequestMsg.HD.equals("1")) {
 						SendRequestMsg.HD = "2";
 						view.setBackgroundResource(R.drawable.live_view_quality_hd_hq_off);						
@@ -674,7 +675,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 		position_step_control_down.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View view, MotionEvent motionevent) {
 
-				if (motionevent.getAction() == 1 && positionStep > 1) {
+				if (motionevent.getAction() == MotionEvent.ACTION_UP && positionStep > 1) {
 					positionStep--;
 					TextView position_step_txt = (TextView) findViewById(R.id.position_step_txt);
 					position_step_txt.setText(Integer.toString(positionStep));
@@ -689,7 +690,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 		position_step_control_up.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View view, MotionEvent motionevent) {
 
-				if (motionevent.getAction() == 1 && positionStep < 10) {
+				if (motionevent.getAction() == MotionEvent.ACTION_UP && positionStep < 10) {
 					positionStep++;
 					TextView position_step_txt = (TextView) findViewById(R.id.position_step_txt);
 					position_step_txt.setText(Integer.toString(positionStep));
@@ -865,7 +866,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] params, int[] grantresult){
 		if(requestCode == WRITE_EXTERNAL_STORAGE){
-			if(grantresult.length > 0 && grantresult[0] == 0){ //Success
+			if(grantresult.length > 0 && grantresult[0] == PackageManager.PERMISSION_GRANTED){ //Success
 				boolean result = mVideoView.getDrawer().imageSave(
 						ITX.current_view_channel - 1, getBaseContext(), imageSaveListener);
 				if (!result)
@@ -1383,7 +1384,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 		Dialog dlg = super.onCreateDialog(id);
 		if (dlg == null) {
 			switch (id) {
-                case -3:{
+                case NO_PTZ_AUTH:{
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setIcon(R.drawable.alert_dialog_icon);
                     builder.setTitle("No permission");
@@ -1921,7 +1922,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 			else if (v.getId() == R.id.title_btn_capture) {
 
 				if (!CovertConfigure.getCovert(ITX.current_view_channel - 1)) {
-					if(Build.VERSION.SDK_INT > 22 && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0){
+					if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
 						String title = getString(R.string.storage_permission_title);
 						String msg = getString(R.string.storage_permission_msg);
 						CheckPermissionDialog permissiondialog = new CheckPermissionDialog(context, WRITE_EXTERNAL_STORAGE, title, msg, new CheckPermissionDialog.TryCheckPermission() {

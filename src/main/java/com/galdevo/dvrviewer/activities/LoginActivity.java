@@ -117,7 +117,7 @@ public class LoginActivity extends Activity{
     	logger.debug("Try connect");
         
         switch(resultChkConn){
-            case 0:
+            case NfApiStringRequest.SUCCESS_TO_CONNECT:
             	if(conn.getRtspPort() <= 0){
             		conn = new Connection(rowId, conn.getDvrServerName(), conn.getHost(),
             				conn.getHttpPort(), conn.getRtspPort(), conn.getUserId(), conn.getUserPw(), conn.getAutoLogin(),
@@ -128,23 +128,23 @@ public class LoginActivity extends Activity{
 
                 logger.debug("SUCCESS_TO_CONNECT: call LiveViewOverlay. conn.getRtspPort() : " + conn.getRtspPort());
                 break;
-            case 1:
+            case NfApiStringRequest.DEVICE_RESOURCE_FULL:
                 Toast.makeText(this, "Fail to Connect.\nDevice Resource Full.", Toast.LENGTH_SHORT).show();
                 finish();
                 break;
-            case 2:
+            case NfApiStringRequest.DEVICE_INTERNAL_ERR:
                 Toast.makeText(this, "Fail to Connect.\nDevice Internal Error.", Toast.LENGTH_SHORT).show();
                 finish();
                 break;
-            case 3:
+            case NfApiStringRequest.REQ_PARAMETER_ERR:
                 Toast.makeText(this, "Fail to Connect.\nHTTP API Request Parameter Error.", Toast.LENGTH_SHORT).show();
                 finish();
                 break;
-            case 4:
+            case NfApiStringRequest.AUTHENTICATION_ERR:
                 Toast.makeText(this, "Fail to Connect.\nHTTP API Request Authentication Error.", Toast.LENGTH_SHORT).show();
                 finish();
                 break;
-            case 5:
+            case NfApiStringRequest.FAIL_TO_CONNECT:
                 Toast.makeText(this, "Fail to Connect.\n" + NfApiStringRequest.getResponseMessage(resultChkConn), Toast.LENGTH_SHORT).show();
                 finish();
                 break;
@@ -257,7 +257,7 @@ public class LoginActivity extends Activity{
             NfApiLiveStatusRequest.procLiveStatus(parsedResponse, resultChkConn);
             
             switch(resultChkConn){
-            	case 0:
+            	case NfApiStringRequest.SUCCESS_TO_CONNECT:
             		if(conn.getRtspPort() <= 0){
                 		conn = new Connection(rowId, conn.getDvrServerName(), conn.getHost(),
                 				conn.getHttpPort(), conn.getRtspPort(), conn.getUserId(), conn.getUserPw(), conn.getAutoLogin(),
@@ -269,23 +269,23 @@ public class LoginActivity extends Activity{
                     
             		logger.debug("SUCCESS_TO_CONNECT: call LiveViewOverlay. conn.getRtspPort() : " + conn.getRtspPort());
             		break;
-            	case 1:
+            	case NfApiStringRequest.DEVICE_RESOURCE_FULL:
                     Toast.makeText(LoginActivity.this.getBaseContext(), "Fail to Connect.\nDevice Resource Full.", Toast.LENGTH_SHORT).show();
                     finish();
                     break;
-                case 2:
+                case NfApiStringRequest.DEVICE_INTERNAL_ERR:
                     Toast.makeText(LoginActivity.this.getBaseContext(), "Fail to Connect.\nDevice Internal Error.", Toast.LENGTH_SHORT).show();
                     finish();
                     break;
-                case 3:
+                case NfApiStringRequest.REQ_PARAMETER_ERR:
                     Toast.makeText(LoginActivity.this.getBaseContext(), "Fail to Connect.\nHTTP API Request Parameter Error.", Toast.LENGTH_SHORT).show();
                     finish();
                     break;
-                case 4:
+                case NfApiStringRequest.AUTHENTICATION_ERR:
                     Toast.makeText(LoginActivity.this.getBaseContext(), "Fail to Connect.\nHTTP API Request Authentication Error.", Toast.LENGTH_SHORT).show();
                     finish();
                     break;
-                case 5:
+                case NfApiStringRequest.FAIL_TO_CONNECT:
                     Toast.makeText(LoginActivity.this.getBaseContext(),
                     		(String) parsedResponse.get("return_msg") + 
                     		"Fail to Connect.\n" + NfApiStringRequest.getResponseMessage(resultChkConn),

@@ -639,7 +639,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
             if (!checkUserAuthority()) {
                 logger.error("Permission Error");
                 Message msg = handler.obtainMessage();
-                msg.what = -4;
+                msg.what = PERMISSION_DIALOG;
                 msg.arg2 = 0;
                 msg.obj = null;
                 handler.sendMessage(msg);

@@ -13,7 +13,7 @@ public class FrameTypeSelector {
 	 */
 	public String getFrameType(String HD)
 	{
-		String type = "0";
+		String type = IFRAME_AND_PFRAME;
 		if(HD.equals("1"))
 		   type=IFRAME_ONLY;
 		else if(HD.equals("2"))
