@@ -111,7 +111,7 @@ public class DVRSetupActivity extends Activity {
 		CookieSyncManager.createInstance(this);	
 		Bundle extras = getIntent().getExtras();
 		
-		conn = (Connection)extras.getParcelable("conn");
+		conn = extras.getParcelable("conn");
         mytzman = ITX.mytzman;
 
 	}

@@ -1541,7 +1541,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 		@Override
 		public void onResponse(String response) {
-			ITX.macaddr = (String) NfApiStringRequest.parseString(response).get("macaddr");
+			ITX.macaddr = NfApiStringRequest.parseString(response).get("macaddr");
 		}
 	};
 

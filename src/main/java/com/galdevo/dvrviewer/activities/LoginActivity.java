@@ -287,7 +287,7 @@ public class LoginActivity extends Activity{
                     break;
                 case NfApiStringRequest.FAIL_TO_CONNECT:
                     Toast.makeText(LoginActivity.this.getBaseContext(),
-                    		(String) parsedResponse.get("return_msg") + 
+                    		parsedResponse.get("return_msg") + 
                     		"Fail to Connect.\n" + NfApiStringRequest.getResponseMessage(resultChkConn),
                     		Toast.LENGTH_SHORT).show();
                     finish();

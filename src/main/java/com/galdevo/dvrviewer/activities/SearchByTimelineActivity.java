@@ -513,7 +513,7 @@ public class SearchByTimelineActivity extends Activity {
 		long nUnixTimestamp = cal.getTimeInMillis() / 1000;
 		if (ITX.infoDst == 0
 				&& mTimeZone.getDSTSavings() != 0) {
-			nUnixTimestamp += (long) (mTimeZone.getDSTSavings() / 1000);
+			nUnixTimestamp += mTimeZone.getDSTSavings() / 1000;
 		}
 
 		logger.info("unix time : " + nUnixTimestamp);

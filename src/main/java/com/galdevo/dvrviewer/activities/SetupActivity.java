@@ -102,7 +102,7 @@ public class SetupActivity  extends Activity  {
                 authRequest = new NfApiAuthRequest(Request.Method.GET, "https", conn.getHost(), conn.getHttpPort(), 
                 		                                  authListener, httpLiveErrorListener);
                 authRequest.setUserNamePassword(conn.getUserId(), conn.getUserPw());
-                authRequest.setTag((Object)this);
+                authRequest.setTag(this);
                 mRequestQueue.add(authRequest);
             } catch (MalformedURLException me) { }
         }
@@ -131,7 +131,7 @@ public class SetupActivity  extends Activity  {
             url = new URL("http", conn.getHost(), conn.getHttpPort(), "");
             authRequest = new NfApiAuthRequest(Request.Method.GET, "http", conn.getHost(), conn.getHttpPort(), authListener,  httpLiveErrorListener);
             authRequest.setUserNamePassword(conn.getUserId(), conn.getUserPw());
-            authRequest.setTag((Object)this);
+            authRequest.setTag(this);
             httpInitJobs.put(NfApiAuthRequest.class.getSimpleName(), 0);
             mRequestQueue.add(authRequest);
         } catch (MalformedURLException e) {

@@ -205,7 +205,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
         noPermission.setText("No permission");
         tNoPermission.setView(noPermission);
         Bundle b = getIntent().getExtras();
-        conn = (Connection) b.getParcelable("conn");
+        conn = b.getParcelable("conn");
         conn.setIsSequrinet(getIntent().getBooleanExtra("IsSequrynet",false));
         RequestManager.init(context);
         mRequestQueue = MyVolley.newRequestQueue(context, httpstack);
@@ -1099,9 +1099,9 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
     protected abstract void showHideControls(boolean show);
     protected abstract void changeIconOn(int p);
     protected static int setChannelMask() {
-        int channel_mask = (int) 0xFFFF;
+        int channel_mask = 0xFFFF;
         if (ITX.current_view_cnt == 16) {
-            channel_mask = (int) 0xFFFF;
+            channel_mask = 0xFFFF;
         } else if (ITX.current_view_cnt == 9) {
             channel_mask = (int) (0x01FF * Math.pow(
                     2,
