@@ -365,8 +365,7 @@ public class DVRSetupActivity extends Activity {
 			}
 		});
 		builder.setCancelable(false);
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	

@@ -220,8 +220,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 			public boolean onTouch(View v, MotionEvent event) {
 				
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					PTZHelpDialog dialog = new PTZHelpDialog(activity);
-					dialog.show();
+					new PTZHelpDialog(activity).show();
 
 				}
 				
@@ -1735,8 +1734,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 				mDecoder.setCurrentViewCnt(ITX.current_view_cnt);				
 				changeIconOn(ITX.current_view_cnt);
 
-				int m_ctx = ITX.current_view_channel;
-				ITX.current_view_channel = ((m_ctx - 1) / 4) * 4 + 1;
+				ITX.current_view_channel = ((ITX.current_view_channel - 1) / 4) * 4 + 1;
 				
 				ITX.maxFrame = 15;
 				mRtspTask.setChMask(setChannelMask());
@@ -1770,8 +1768,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 				
 				changeIconOn(ITX.current_view_cnt);
 
-				int m_ctx = ITX.current_view_channel;
-				ITX.current_view_channel = ((m_ctx - 1) / 4) * 4 + 1;
+				ITX.current_view_channel = ((ITX.current_view_channel - 1) / 4) * 4 + 1;
 
 				ITX.maxFrame = 3;
 				mRtspTask.setChMask(setChannelMask());

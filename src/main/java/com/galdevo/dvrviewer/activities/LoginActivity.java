@@ -165,7 +165,6 @@ public class LoginActivity extends Activity{
 	
 	private void return_NOK(){
 		if(http_goal.get("http_login") == -1){
-			Intent intent = new Intent();
 	        returnError();
 		}
 	}

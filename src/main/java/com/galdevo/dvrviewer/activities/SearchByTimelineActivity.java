@@ -357,9 +357,7 @@ public class SearchByTimelineActivity extends Activity {
 			}
 		}
 		
-		Bitmap res = Bitmap.createScaledBitmap(tmpRes, this.nTLStatusWidth, this.nTLStatusHeight, false);
-
-		return res;
+		return Bitmap.createScaledBitmap(tmpRes, this.nTLStatusWidth, this.nTLStatusHeight, false);
 	}
 
 	private DatePickerDialog.OnDateSetListener mDateSetListener = new DatePickerDialog.OnDateSetListener() {
@@ -457,8 +455,7 @@ public class SearchByTimelineActivity extends Activity {
 			}
 		});
 		builder.setCancelable(false);
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	@Override

@@ -288,8 +288,7 @@ public class SetupActivity  extends Activity  {
             }
         });
         builder.setCancelable(false);
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
     
  // Chrome client that shows JavaScript alerts in a dialog.

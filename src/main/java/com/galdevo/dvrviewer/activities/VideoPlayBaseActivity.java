@@ -1417,9 +1417,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
 
         });
         builder.setCancelable(false);
-        AlertDialog alert = builder.create();
-
-        return alert;
+        return builder.create();
     }
 
     public void reconnectToP2P(){
