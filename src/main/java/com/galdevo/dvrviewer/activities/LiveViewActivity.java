@@ -360,7 +360,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					zoom_seekbar.setProgress(0);
-					setVisibleControlls(false);
+					setVisibleControls(false);
 				}
 
 				return true;
@@ -374,7 +374,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 			public boolean onTouch(View v, MotionEvent event) {
 
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					setVisibleControlls(true);
+					setVisibleControls(true);
 					mVideoView.getDrawer().setDefaultScreen();
 				}
 
@@ -752,9 +752,9 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 	public void doPlay(){
 		super.doPlay();
 				
-		LoginModule loignmodule = LoginModule.getInstance();
+		LoginModule loginModule = LoginModule.getInstance();
 		
-		if(!loignmodule.connectedDDNSFlag )
+		if(!loginModule.connectedDDNSFlag )
 		{
 			setLimitFunctionForP2P();
 		}
@@ -802,7 +802,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 	}
 
 	@Override
-	public void hideHDControll() {
+	public void hideHDControl() {
 		if(!ITX.usableHD){
 			SharedPreferences pref = context.getSharedPreferences("PrefName",Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = pref.edit();
@@ -878,12 +878,12 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 	}
 
 	@Override
-	protected void setVisibleControlls(boolean visibility) {
+	protected void setVisibleControls(boolean visibility) {
 		if (!visibility) {
             if(mVideoView.getDrawer().videoPlaying[ITX.current_view_channel-1].intValue() == 1
             		&& ITX.current_view_cnt == 1){
-				super.setVisibleControlls(visibility);
-				setVisibilityLiveViewControll(View.VISIBLE);
+				super.setVisibleControls(visibility);
+				setVisibilityLiveViewControl(View.VISIBLE);
 			
 				RelativeLayout zoomController = (RelativeLayout)findViewById(R.id.zoom_controller);
 				zoomController.setVisibility(View.VISIBLE);
@@ -897,8 +897,8 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 			
 			
 		} else if (visibility == true) {
-			super.setVisibleControlls(visibility);
-			setVisibilityLiveViewControll(View.VISIBLE);
+			super.setVisibleControls(visibility);
+			setVisibilityLiveViewControl(View.VISIBLE);
 			
 			RelativeLayout zoomController = (RelativeLayout)findViewById(R.id.zoom_controller);
 			zoomController.setVisibility(View.GONE);
@@ -1365,10 +1365,10 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 					if (getString(R.string.full).equals("full"))
 						liveViewPtzController.setVisibility(View.VISIBLE);
 				} else{
-					setVisibilityLiveViewControll(View.VISIBLE);
+					setVisibilityLiveViewControl(View.VISIBLE);
 				}
 			} else {
-				setVisibilityLiveViewControll(View.GONE);
+				setVisibilityLiveViewControl(View.GONE);
 				if (getString(R.string.full).equals("full"))
 					liveViewPtzController.setVisibility(View.GONE);
 			}
@@ -1392,7 +1392,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
                         public void onClick(DialogInterface dialog, int whichButton) {
                             isPtzMode = false;
                             liveViewPtzController.setVisibility(View.GONE);
-                            setVisibilityLiveViewControll(View.VISIBLE);
+                            setVisibilityLiveViewControl(View.VISIBLE);
                         }
                     });
                     builder.setCancelable(false);
@@ -1417,7 +1417,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 						if(liveViewPtzController != null)
 							liveViewPtzController.setVisibility(View.VISIBLE);
 						
-						setVisibilityLiveViewControll(View.GONE);
+						setVisibilityLiveViewControl(View.GONE);
 					} else {
 						if(liveViewPtzController != null) {
 							liveViewPtzController.setVisibility(View.GONE);
@@ -1431,15 +1431,15 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 									hdOnOff.setVisibility(View.VISIBLE);
 								}
 								btn_zoom_on.setVisibility(View.VISIBLE);
-								setVisibleControlls(true);
+								setVisibleControls(true);
 								mVideoView.getDrawer().setDefaultScreen();
 							}
 						}
 
-						setVisibilityLiveViewControll(View.VISIBLE);
+						setVisibilityLiveViewControl(View.VISIBLE);
 					}
 				} else {					
-					setVisibilityLiveViewControll(View.VISIBLE);					
+					setVisibilityLiveViewControl(View.VISIBLE);					
 				}
 			} else {
 				if (getString(R.string.full).equals("full")) {
@@ -1447,7 +1447,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 				}
 				RelativeLayout zoomController = (RelativeLayout)findViewById(R.id.zoom_controller);
 				if (!zoomController.isShown()) {
-					setVisibilityLiveViewControll(View.GONE);
+					setVisibilityLiveViewControl(View.GONE);
 				}
 				if(ITX.current_view_cnt == 1) {
 					LoginModule login = LoginModule.getInstance();
@@ -1710,7 +1710,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 			if (v.getId() == R.id.live_view_ptz) {
 				if(nfAuthChecker.hasAuthority(NfAuthChecker.PTZ_AUTHORITY)) {
 					isPtzMode = true;
-					setVisibilityLiveViewControll(View.GONE);
+					setVisibilityLiveViewControl(View.GONE);
                 liveViewPtzController.setVisibility(View.VISIBLE);
 				liveViewPtzController.setSelected(true);
 				} else{
@@ -1912,7 +1912,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 			else if (v.getId() == R.id.title_btn_back) {
 				isPtzMode = false;
-				setVisibilityLiveViewControll(View.VISIBLE);
+				setVisibilityLiveViewControl(View.VISIBLE);
                 liveViewPtzController.setVisibility(View.GONE);
 			}
 
@@ -2134,7 +2134,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
         }
     };
 
-    private void setVisibilityLiveViewControll(int visibility){
+    private void setVisibilityLiveViewControl(int visibility){
         TableLayout live_view_menu = (TableLayout)findViewById(R.id.live_view_menu);
         RelativeLayout channel_controller = (RelativeLayout)findViewById(R.id.channel_controller);
 

@@ -102,7 +102,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity {
 	}
 
 	@Override
-	void hideHDControll() {
+	void hideHDControl() {
 	}
 
 	@Override

@@ -700,7 +700,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
                 }else{
                     ITX.usableHD = true;
                 }
-                hideHDControll();
+                hideHDControl();
 
                 Log.e("init Complete","init Complete");
             }
@@ -710,8 +710,8 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
         }
 
     }
-    abstract void hideHDControll();
-    protected void setVisibleControlls(boolean visible){
+    abstract void hideHDControl();
+    protected void setVisibleControls(boolean visible){
         currentModeZoom = !visible;
     }
 
@@ -822,7 +822,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
                 if(mVideoView.getDrawer().mode != 1)
                 {
                     mVideoView.getDrawer().mode = 1;
-                    setVisibleControlls(false);
+                    setVisibleControls(false);
                     zoomingStartLength = length;
                     mVideoView.getDrawer().touchingFlag = true;
                     mVideoView.getDrawer().viewCenterX = (event.getX(0) + event.getX(1)) / 2;
@@ -929,7 +929,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
                     break;
                 }
                 case CHANGE_DEFAULT_SCREEN:
-                    setVisibleControlls(true);
+                    setVisibleControls(true);
                     break;
                 case CHANGE_ZOOM_RATIO:
                     if(mVideoView != null && mVideoView.getDrawer() != null) {
@@ -1581,7 +1581,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean rtn = true;
         if (keyCode == KeyEvent.KEYCODE_BACK && currentModeZoom) {
-            setVisibleControlls(true);
+            setVisibleControls(true);
             mVideoView.getDrawer().setDefaultScreen();
         } else {
             rtn = super.onKeyUp(keyCode, event);
