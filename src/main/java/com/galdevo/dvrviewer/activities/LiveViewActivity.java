@@ -80,7 +80,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
     ImageView btn_zoom_off, btn_zoom_on;
 	Activity activity;
-	int TitleBarHeight;
+	int statusBarHeight;
 	int screenWidth;
 	int screenHeight;
     ArrayAdapter<CharSequence> adapterSpnPositionStepItem;
@@ -139,7 +139,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 		super.onResume();
 		ITX.play_mode = playMode;
 		ITX.doBuffering = false;
-		TitleBarHeight = getStatusBarHeight();
+		statusBarHeight = getStatusBarHeight();
 		Display dis = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		screenWidth = dis.getWidth();
 		screenHeight = dis.getHeight();
@@ -1406,12 +1406,12 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 	}
 
 	@Override
-	protected void showHideControls(boolean bool) {		
+	protected void showHideControls(boolean show) {		
 		ScrollView audiochlayout = (ScrollView) findViewById(R.id.audiochlayout);
 		if (audiochlayout.getVisibility() == View.VISIBLE)
 			audiochlayout.setVisibility(View.GONE);
 		else{
-			if (bool) {				
+			if (show) {				
 				if (getString(R.string.full).equals("full")) {
 					if (isPtzMode) {
 						if(liveViewPtzController != null)

@@ -1019,22 +1019,22 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
 
     GestureDetector.OnDoubleTapListener doubleTapListener = new GestureDetector.OnDoubleTapListener() { // mode changing
         @Override
-        public boolean onSingleTapConfirmed(MotionEvent arg0) {
+        public boolean onSingleTapConfirmed(MotionEvent event) {
             return false;
         }
 
         @Override
-        public boolean onDoubleTapEvent(MotionEvent arg0) {
+        public boolean onDoubleTapEvent(MotionEvent event) {
             return false;
         }
 
         @Override
-        public boolean onDoubleTap(MotionEvent arg0) {
+        public boolean onDoubleTap(MotionEvent event) {
             int rtn = 25;
             int width = mVideoView.getWidth();
             int height = mVideoView.getHeight();
-            float x = arg0.getX();
-            float y = arg0.getY() - rtn;
+            float x = event.getX();
+            float y = event.getY() - rtn;
 
             ITX.maxFrame = 15;
             // mode 0: normal touch mode
@@ -1138,8 +1138,8 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
     }
 
     @Override
-    public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2,
-                           float arg3) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+                           float velocityY) {
         if(!isInit)
             return true;
         if(currentModeZoom)
@@ -1148,14 +1148,14 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
         final ViewConfiguration vc = ViewConfiguration.get(this);
         if (mVideoView.getDrawer().mode == 0)
         {
-            logger.debug("Delta X : {}-{}x{}-{} ({},{}x{})",arg0.getX(),arg1.getX(),arg0.getY(),arg1.getY(),SWIPE_MIN_DISTANCE,SWIPE_THRESHOLD_VELOCITY,SWIPE_MAX_OFF_PATH);
-            if (Math.abs(arg0.getY() - arg1.getY()) > SWIPE_MAX_OFF_PATH)
+            logger.debug("Delta X : {}-{}x{}-{} ({},{}x{})",e1.getX(),e2.getX(),e1.getY(),e2.getY(),SWIPE_MIN_DISTANCE,SWIPE_THRESHOLD_VELOCITY,SWIPE_MAX_OFF_PATH);
+            if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH)
             {
                 return false;
             } else
             {
-                if (arg0.getX() - arg1.getX() > SWIPE_MIN_DISTANCE
-                        && Math.abs(arg2) > SWIPE_THRESHOLD_VELOCITY)
+                if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE
+                        && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY)
                 { // left
                     ITX.current_view_channel += ITX.current_view_cnt;
                     if (ITX.current_view_channel > ITX.infoDVRChannel)
@@ -1173,8 +1173,8 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
                         handler.sendMessage(msg1);
                     }
 
-                } else if (arg1.getX() - arg0.getX() > SWIPE_MIN_DISTANCE
-                        && Math.abs(arg2) > SWIPE_THRESHOLD_VELOCITY)
+                } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE
+                        && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY)
                 { // right
                     ITX.current_view_channel -= ITX.current_view_cnt;
                     if (ITX.current_view_channel <= 0)
@@ -1751,7 +1751,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
     };
     private Response.ErrorListener update_deviceErrorListener = new Response.ErrorListener() {
         @Override
-        public void onErrorResponse(VolleyError arg0) {
+        public void onErrorResponse(VolleyError error) {
 
         }
     };
