@@ -419,15 +419,15 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
     private Response.Listener<String> userCovertListener = new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
-            String tmp[] = response.split("\r\n");
+            String lines[] = response.split("\r\n");
             String id;
 
             HashMap<String,String> map = new HashMap<>();
-            for (int i = 0; i < tmp.length; i++) {
-                String tmp2[] = tmp[i].split("=");
-                if(tmp2.length >1){
-                    if(tmp2[0].contains("usrid")||tmp2[0].contains("covert")){
-                        map.put(tmp2[0],tmp2[1]);
+            for (int i = 0; i < lines.length; i++) {
+                String keyValue[] = lines[i].split("=");
+                if(keyValue.length >1){
+                    if(keyValue[0].contains("usrid")||keyValue[0].contains("covert")){
+                        map.put(keyValue[0],keyValue[1]);
                     }
                 }
             }
@@ -1030,18 +1030,18 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
 
         @Override
         public boolean onDoubleTap(MotionEvent event) {
-            int rtn = 25;
+            int yOffset = 25;
             int width = mVideoView.getWidth();
             int height = mVideoView.getHeight();
             float x = event.getX();
-            float y = event.getY() - rtn;
+            float y = event.getY() - yOffset;
 
             ITX.maxFrame = 15;
             // mode 0: normal touch mode
             if (mVideoView.getDrawer().mode == 0) {
                 if (ITX.current_view_cnt == 16) {
-                    int ctl = (int) ((x / width) * 4) + (int) ((y / height) * 4) * 4;
-                    ITX.current_view_channel = ITX.current_view_channel + ctl;
+                    int tile = (int) ((x / width) * 4) + (int) ((y / height) * 4) * 4;
+                    ITX.current_view_channel = ITX.current_view_channel + tile;
 
                     ITX.current_view_cnt = 1;
                     showHideControls(true);
@@ -1050,15 +1050,15 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
                     ITX.current_audio_channel = ITX.current_view_channel;
                     mRtspTask.setAudioChMask(setAudioChannelMask());
                 } else if (ITX.current_view_cnt == 9) {
-                    int ctl = (int) ((x / width) * 3) + (int) ((y / height) * 3) * 3;
-                    ITX.current_view_channel = ITX.current_view_channel + ctl;
+                    int tile = (int) ((x / width) * 3) + (int) ((y / height) * 3) * 3;
+                    ITX.current_view_channel = ITX.current_view_channel + tile;
                     ITX.current_view_cnt = 1;
                     showHideControls(true);
                     mRtspTask.setChMask(setChannelMask());
                     mRtspTask.setAudioChMask(setAudioChannelMask());
                 } else if (ITX.current_view_cnt == 4) {
-                    int ctl = (int) ((x / width) * 2) + (int) ((y / height) * 2) * 2;
-                    ITX.current_view_channel = ITX.current_view_channel + ctl;
+                    int tile = (int) ((x / width) * 2) + (int) ((y / height) * 2) * 2;
+                    ITX.current_view_channel = ITX.current_view_channel + tile;
                     ITX.current_view_cnt = 1;
                     showHideControls(true);
 
