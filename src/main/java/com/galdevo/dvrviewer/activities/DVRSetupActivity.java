@@ -71,13 +71,13 @@ public class DVRSetupActivity extends Activity {
 	protected NfApiAuthRequest authRequest; 
 	protected RequestManager mRequestManager;
 	protected RequestQueue mRequestQueue;
-	protected NfApiWebra2Login webraSupport;
+	protected NfApiWebra2Login webra2LoginRequest;
 	protected NfAuthChecker nfAuthChecker = new NfAuthChecker();
 	
 	MyTimeZoneManager mytzman;
 	
 	/* for web viewer */
-	String host;
+	String setupUrl;
 	
 	Timer timer = new Timer();
 	
@@ -145,14 +145,14 @@ public class DVRSetupActivity extends Activity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				webraSupport = new NfApiWebra2Login( Request.Method.POST, ITX.SSL, conn.getHost(), conn.getHttpPort(), params, NfApiWebra2Login
+				webra2LoginRequest = new NfApiWebra2Login( Request.Method.POST, ITX.SSL, conn.getHost(), conn.getHttpPort(), params, NfApiWebra2Login
 	                               .makeParam(), webra2Listener, webra2ErrorListener);
 				try {
-					Map<String, String> map = webraSupport.getHeaders();
-					webraSupport.setHeaders(map);
-					webraSupport.setTag(this);
+					Map<String, String> map = webra2LoginRequest.getHeaders();
+					webra2LoginRequest.setHeaders(map);
+					webra2LoginRequest.setTag(this);
 					httpInitJobs.put(NfApiWebra2Login.class.getSimpleName(),0);
-					mRequestQueue.add(webraSupport);
+					mRequestQueue.add(webra2LoginRequest);
 				} catch (AuthFailureError e) {
 					e.printStackTrace();
 				}
@@ -177,14 +177,14 @@ public class DVRSetupActivity extends Activity {
 		btnLiveView.setOnClickListener(clickListener);
 		btnRefresh.setOnClickListener(clickListener);
 
-		host="";
+		setupUrl="";
 		if(ITX.infoSupportWebra2) {
-			host = ITX.SSL+"://"+conn.getHost()+":"+conn.getHttpPort()+"/#/setup/camera/title?no_frame";
+			setupUrl = ITX.SSL+"://"+conn.getHost()+":"+conn.getHttpPort()+"/#/setup/camera/title?no_frame";
 		} else {
 			if(Pattern.matches(".*IPX.*", ITX.modelName)) {
-				host = ITX.SSL+"://"+conn.getHost()+":"+conn.getHttpPort()+"/html/setup_cam_title.htm?no_frame";
+				setupUrl = ITX.SSL+"://"+conn.getHost()+":"+conn.getHttpPort()+"/html/setup_cam_title.htm?no_frame";
 			} else {
-				host = ITX.SSL+"://"+conn.getHost()+":"+conn.getHttpPort()+"/html/setup_cam_cam.htm?no_frame";
+				setupUrl = ITX.SSL+"://"+conn.getHost()+":"+conn.getHttpPort()+"/html/setup_cam_cam.htm?no_frame";
 			}
 		}
 		
@@ -195,8 +195,8 @@ public class DVRSetupActivity extends Activity {
 	    mWebView.setWebViewClient( new SetupWebViewClient());
 	    mWebView.getSettings().setJavaScriptEnabled(true);
 		
-	    mWebView.setHttpAuthUsernamePassword(host, realm, conn.getUserId(), conn.getUserPw());
-		mWebView.loadUrl(host);
+	    mWebView.setHttpAuthUsernamePassword(setupUrl, realm, conn.getUserId(), conn.getUserPw());
+		mWebView.loadUrl(setupUrl);
 		mWebView.getSettings().setBuiltInZoomControls(true);
 		mWebView.getSettings().setSupportZoom(true);
 	
@@ -242,10 +242,10 @@ public class DVRSetupActivity extends Activity {
 				cookie.put("userid",userid);
 				cookie.put("grpid",grpid);
 				cookie.put("permission",permission);
-				cookieManager.setCookie(host, "ISESSIONID=" + ISESSIONID);
-				cookieManager.setCookie(host, "userid=" + userid);
-				cookieManager.setCookie(host, "grpid=" + grpid);
-				cookieManager.setCookie(host, "permission=" + permission);
+				cookieManager.setCookie(setupUrl, "ISESSIONID=" + ISESSIONID);
+				cookieManager.setCookie(setupUrl, "userid=" + userid);
+				cookieManager.setCookie(setupUrl, "grpid=" + grpid);
+				cookieManager.setCookie(setupUrl, "permission=" + permission);
 				mWebView.reload();
 				
 			} catch (JSONException e) {
