@@ -40,8 +40,8 @@ public class ChannelSelectDialogActivity extends Activity {
 		ArrayAdapter<Integer> adapter = new ArrayAdapter<Integer>(this,android.R.layout.select_dialog_item,ch);
 		spinner.setAdapter(adapter); 
 		
-		Button btn = (Button) findViewById(R.id.btn_channel_select_confirm);
-		btn.setOnTouchListener(new View.OnTouchListener() {
+		Button confirmBtn = (Button) findViewById(R.id.btn_channel_select_confirm);
+		confirmBtn.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View view, MotionEvent motionevent) {
@@ -61,8 +61,8 @@ public class ChannelSelectDialogActivity extends Activity {
 			}
 		});
 		
-		Button btn1 = (Button) findViewById(R.id.btn_channel_select_cancel);
-		btn1.setOnTouchListener(new View.OnTouchListener() {
+		Button cancelBtn = (Button) findViewById(R.id.btn_channel_select_cancel);
+		cancelBtn.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View view, MotionEvent motionevent) {
