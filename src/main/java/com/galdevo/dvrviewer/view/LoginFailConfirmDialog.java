@@ -33,14 +33,14 @@ public class LoginFailConfirmDialog extends Dialog {
      * @param msg of warning
      * @param id user id
      * @param pw user password
-     * @param win parent's handler
+     * @param listener parent's handler
      */
-	public LoginFailConfirmDialog(Context context, String title, String msg, String id, String pw, RetryLogin win) {
+	public LoginFailConfirmDialog(Context context, String title, String msg, String id, String pw, RetryLogin listener) {
 		super(context);
 		this.context = context;
 		this.title = title;
 		this.msg = msg;
-		this.login = win;
+		this.login = listener;
 		this.id = id;
 		this.pw = pw;
 	}

@@ -35,14 +35,14 @@ public class LoginInputDialog extends Dialog {
      * @param msg     message string to be shown
      * @param id      paramater of previous login's trial (default: "")
      * @param pw      paramater of previous login's trial (default: "")
-     * @param win     parent's handler
+     * @param listener parent's handler
      */
-    public LoginInputDialog(Context context, String title, String msg, String id, String pw, TryLogin win) {
+    public LoginInputDialog(Context context, String title, String msg, String id, String pw, TryLogin listener) {
         super(context);
         this.context = context;
         this.title = title;
         this.msg = msg;
-        this.login = win;
+        this.login = listener;
         this.id = id;
         this.pw = pw;
     }
