@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -47,6 +48,7 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.dorvero.bigbrother.common.ITX;
 import com.dorvero.bigbrother.controllers.LiveController;
+import com.dallaria.NfAuthChecker;
 import com.dallaria.httpapi.proc.NfApiCameraNameRequest;
 import com.dallaria.httpapi.proc.NfApiFocusRequest;
 import com.dallaria.httpapi.proc.NfApiPtzRequest;
@@ -78,7 +80,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
     ImageView btn_zoom_off, btn_zoom_on;
 	Activity activity;
-	int TitleBarHeight;
+	int statusBarHeight;
 	int screenWidth;
 	int screenHeight;
     ArrayAdapter<CharSequence> adapterSpnPositionStepItem;
@@ -137,7 +139,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 		super.onResume();
 		ITX.play_mode = playMode;
 		ITX.doBuffering = false;
-		TitleBarHeight = getStatusBarHeight();
+		statusBarHeight = getStatusBarHeight();
 		Display dis = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		screenWidth = dis.getWidth();
 		screenHeight = dis.getHeight();
@@ -218,8 +220,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 			public boolean onTouch(View v, MotionEvent event) {
 				
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					PTZHelpDialog dialog = new PTZHelpDialog(activity);
-					dialog.show();
+					new PTZHelpDialog(activity).show();
 
 				}
 				
@@ -359,7 +360,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					zoom_seekbar.setProgress(0);
-					setVisibleControlls(false);
+					setVisibleControls(false);
 				}
 
 				return true;
@@ -373,7 +374,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 			public boolean onTouch(View v, MotionEvent event) {
 
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					setVisibleControlls(true);
+					setVisibleControls(true);
 					mVideoView.getDrawer().setDefaultScreen();
 				}
 
@@ -587,7 +588,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 		btn_zoom_in.setOnTouchListener(new View.OnTouchListener() {
 
 			public boolean onTouch(View view, MotionEvent motionevent) {
-				if (motionevent.getAction() == 1) {
+				if (motionevent.getAction() == MotionEvent.ACTION_UP) {
 					zoom_seekbar.setProgress(zoom_seekbar.getProgress() + 2);
 					mVideoView.getDrawer().doScaleCanvas(
 							((double) zoom_seekbar.getProgress() / 10) + 1);
@@ -601,7 +602,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 		btn_zoom_out.setOnTouchListener(new View.OnTouchListener() {
 
 			public boolean onTouch(View view, MotionEvent motionevent) {
-				if (motionevent.getAction() == 1) {
+				if (motionevent.getAction() == MotionEvent.ACTION_UP) {
 					zoom_seekbar.setProgress(zoom_seekbar.getProgress() - 2);
 					mVideoView.getDrawer().doScaleCanvas(
 							((double) zoom_seekbar.getProgress() / 10) + 1);
@@ -615,7 +616,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 			public boolean onTouch(View view, MotionEvent motionevent) {					
 				
-				if (motionevent.getAction() == 1) {					
+				if (motionevent.getAction() == MotionEvent.ACTION_UP) {					
 					if (SendRequestMsg.HD.equals("1")) {
 						SendRequestMsg.HD = "2";
 						view.setBackgroundResource(R.drawable.live_view_quality_hd_hq_off);						
@@ -673,7 +674,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 		position_step_control_down.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View view, MotionEvent motionevent) {
 
-				if (motionevent.getAction() == 1 && positionStep > 1) {
+				if (motionevent.getAction() == MotionEvent.ACTION_UP && positionStep > 1) {
 					positionStep--;
 					TextView position_step_txt = (TextView) findViewById(R.id.position_step_txt);
 					position_step_txt.setText(Integer.toString(positionStep));
@@ -688,7 +689,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 		position_step_control_up.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View view, MotionEvent motionevent) {
 
-				if (motionevent.getAction() == 1 && positionStep < 10) {
+				if (motionevent.getAction() == MotionEvent.ACTION_UP && positionStep < 10) {
 					positionStep++;
 					TextView position_step_txt = (TextView) findViewById(R.id.position_step_txt);
 					position_step_txt.setText(Integer.toString(positionStep));
@@ -751,9 +752,9 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 	public void doPlay(){
 		super.doPlay();
 				
-		LoginModule loignmodule = LoginModule.getInstance();
+		LoginModule loginModule = LoginModule.getInstance();
 		
-		if(!loignmodule.connectedDDNSFlag )
+		if(!loginModule.connectedDDNSFlag )
 		{
 			setLimitFunctionForP2P();
 		}
@@ -801,7 +802,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 	}
 
 	@Override
-	public void hideHDControll() {
+	public void hideHDControl() {
 		if(!ITX.usableHD){
 			SharedPreferences pref = context.getSharedPreferences("PrefName",Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = pref.edit();
@@ -846,7 +847,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 	@Override
 	protected boolean checkUserAuthority(){
-		return super.checkUserAuthority(0);
+		return super.checkUserAuthority(NfAuthChecker.REMOTE_AUTHORITY);
 	}
 
 	@Override
@@ -864,7 +865,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] params, int[] grantresult){
 		if(requestCode == WRITE_EXTERNAL_STORAGE){
-			if(grantresult.length > 0 && grantresult[0] == 0){ //Success
+			if(grantresult.length > 0 && grantresult[0] == PackageManager.PERMISSION_GRANTED){ //Success
 				boolean result = mVideoView.getDrawer().imageSave(
 						ITX.current_view_channel - 1, getBaseContext(), imageSaveListener);
 				if (!result)
@@ -877,12 +878,12 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 	}
 
 	@Override
-	protected void setVisibleControlls(boolean visibility) {
+	protected void setVisibleControls(boolean visibility) {
 		if (!visibility) {
             if(mVideoView.getDrawer().videoPlaying[ITX.current_view_channel-1].intValue() == 1
             		&& ITX.current_view_cnt == 1){
-				super.setVisibleControlls(visibility);
-				setVisibilityLiveViewControll(View.VISIBLE);
+				super.setVisibleControls(visibility);
+				setVisibilityLiveViewControl(View.VISIBLE);
 			
 				RelativeLayout zoomController = (RelativeLayout)findViewById(R.id.zoom_controller);
 				zoomController.setVisibility(View.VISIBLE);
@@ -896,8 +897,8 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 			
 			
 		} else if (visibility == true) {
-			super.setVisibleControlls(visibility);
-			setVisibilityLiveViewControll(View.VISIBLE);
+			super.setVisibleControls(visibility);
+			setVisibilityLiveViewControl(View.VISIBLE);
 			
 			RelativeLayout zoomController = (RelativeLayout)findViewById(R.id.zoom_controller);
 			zoomController.setVisibility(View.GONE);
@@ -982,7 +983,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 						txt_logview.setTextColor(Color.rgb(57, 181, 255));
 						img_logview.setImageResource(R.drawable.live_view_logview_on);
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
-						if(nfAuthChecker.hasAuthority(3)) {
+						if(nfAuthChecker.hasAuthority(NfAuthChecker.SEARCH_AUTHORITY)) {
 							chkPause = 1;
 							doTearDown();
 							Intent intent = new Intent();
@@ -1019,7 +1020,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 						txt_search.setTextColor(Color.rgb(57, 181, 255));
 						img_search.setImageResource(R.drawable.live_view_search_on);
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
-						if(nfAuthChecker.hasAuthority(3)) {
+						if(nfAuthChecker.hasAuthority(NfAuthChecker.SEARCH_AUTHORITY)) {
 							chkPause = 1;
 							doTearDown();
 							Intent intent = new Intent();
@@ -1057,7 +1058,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 						txt_setup.setTextColor(Color.rgb(57, 181, 255));
 						img_setup.setImageResource(R.drawable.live_view_setup_on);
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
-						if(nfAuthChecker.hasAuthority(4)) {
+						if(nfAuthChecker.hasAuthority(NfAuthChecker.SETUP_AUTHORITY)) {
 							chkPause = 1;
 							doTearDown();
 							Intent intent = new Intent();
@@ -1103,7 +1104,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 						((ImageView) ctrlDown).setImageResource(R.drawable.ptz_controller_down_nt);
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						if (ptzResponseFlag) {
-							ptzRequest.setPtz(ITX.current_view_channel - 1, 2, positionStep, 0, 0, 0);
+							ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_TILT_UP, positionStep, 0, 0, 0);
 							mRequestQueue.add(ptzRequest);
 							ptzResponseFlag = false;
 						}
@@ -1137,7 +1138,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 						((ImageView) ctrlDown).setImageResource(R.drawable.ptz_controller_down_nt);
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						if (ptzResponseFlag) {
-							ptzRequest.setPtz(ITX.current_view_channel - 1, 0, positionStep, 0, 0, 0);
+							ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_PAN_LEFT, positionStep, 0, 0, 0);
 							mRequestQueue.add(ptzRequest);
 							ptzResponseFlag = false;
 						}
@@ -1173,7 +1174,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 						((ImageView) ctrlDown).setImageResource(R.drawable.ptz_controller_down_nt);
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						if (ptzResponseFlag) {
-							ptzRequest.setPtz(ITX.current_view_channel - 1, 1, positionStep, 0, 0, 0);
+							ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_PAN_RIGHT, positionStep, 0, 0, 0);
 							mRequestQueue.add(ptzRequest);
 							ptzResponseFlag = false;
 						}
@@ -1207,7 +1208,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 						((ImageView) ctrlDown).setImageResource(R.drawable.ptz_controller_down_t);
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						if (ptzResponseFlag) {
-							ptzRequest.setPtz(ITX.current_view_channel - 1, 3, positionStep, 0, 0, 0);
+							ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_TILT_DOWN, positionStep, 0, 0, 0);
 							mRequestQueue.add(ptzRequest);
 							ptzResponseFlag = false;
 						}
@@ -1238,7 +1239,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 						((ImageView) zoomOut).setImageResource(R.drawable.ptz_zoom_out_nt);
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						if (ptzResponseFlag) {
-							ptzRequest.setPtz(ITX.current_view_channel - 1, 5, positionStep, 0, 0, 0);
+							ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_ZOOM_TELE, positionStep, 0, 0, 0);
 							mRequestQueue.add(ptzRequest);
 							ptzResponseFlag = false;
 						}
@@ -1263,7 +1264,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 						((ImageView) zoomOut).setImageResource(R.drawable.ptz_zoom_out_t);
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						if (ptzResponseFlag) {
-							ptzRequest.setPtz(ITX.current_view_channel - 1, 4, positionStep, 0, 0, 0);
+							ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_ZOOM_WIDE, positionStep, 0, 0, 0);
 							mRequestQueue.add(ptzRequest);
 							ptzResponseFlag = false;
 						}
@@ -1288,7 +1289,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 						((ImageView) focusNear).setImageResource(R.drawable.ptz_focus_near_nt);
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						if (ptzResponseFlag) {
-							ptzRequest.setPtz(ITX.current_view_channel - 1, 13, positionStep, 0, 0, 0);
+							ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_FOCUS_FAR, positionStep, 0, 0, 0);
 							mRequestQueue.add(ptzRequest);
 							ptzResponseFlag = false;
 						}
@@ -1313,7 +1314,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 						((ImageView) focusNear).setImageResource(R.drawable.ptz_focus_near_t);
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						if (ptzResponseFlag) {
-							ptzRequest.setPtz(ITX.current_view_channel - 1, 12, positionStep, 0, 0, 0);
+							ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_FOCUS_NEAR, positionStep, 0, 0, 0);
 							mRequestQueue.add(ptzRequest);
 							ptzResponseFlag = false;
 						}
@@ -1364,10 +1365,10 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 					if (getString(R.string.full).equals("full"))
 						liveViewPtzController.setVisibility(View.VISIBLE);
 				} else{
-					setVisibilityLiveViewControll(View.VISIBLE);
+					setVisibilityLiveViewControl(View.VISIBLE);
 				}
 			} else {
-				setVisibilityLiveViewControll(View.GONE);
+				setVisibilityLiveViewControl(View.GONE);
 				if (getString(R.string.full).equals("full"))
 					liveViewPtzController.setVisibility(View.GONE);
 			}
@@ -1382,7 +1383,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 		Dialog dlg = super.onCreateDialog(id);
 		if (dlg == null) {
 			switch (id) {
-                case -3:{
+                case NO_PTZ_AUTH:{
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setIcon(R.drawable.alert_dialog_icon);
                     builder.setTitle("No permission");
@@ -1391,7 +1392,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
                         public void onClick(DialogInterface dialog, int whichButton) {
                             isPtzMode = false;
                             liveViewPtzController.setVisibility(View.GONE);
-                            setVisibilityLiveViewControll(View.VISIBLE);
+                            setVisibilityLiveViewControl(View.VISIBLE);
                         }
                     });
                     builder.setCancelable(false);
@@ -1405,18 +1406,18 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 	}
 
 	@Override
-	protected void showHideControls(boolean bool) {		
+	protected void showHideControls(boolean show) {		
 		ScrollView audiochlayout = (ScrollView) findViewById(R.id.audiochlayout);
 		if (audiochlayout.getVisibility() == View.VISIBLE)
 			audiochlayout.setVisibility(View.GONE);
 		else{
-			if (bool) {				
+			if (show) {				
 				if (getString(R.string.full).equals("full")) {
 					if (isPtzMode) {
 						if(liveViewPtzController != null)
 							liveViewPtzController.setVisibility(View.VISIBLE);
 						
-						setVisibilityLiveViewControll(View.GONE);
+						setVisibilityLiveViewControl(View.GONE);
 					} else {
 						if(liveViewPtzController != null) {
 							liveViewPtzController.setVisibility(View.GONE);
@@ -1430,15 +1431,15 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 									hdOnOff.setVisibility(View.VISIBLE);
 								}
 								btn_zoom_on.setVisibility(View.VISIBLE);
-								setVisibleControlls(true);
+								setVisibleControls(true);
 								mVideoView.getDrawer().setDefaultScreen();
 							}
 						}
 
-						setVisibilityLiveViewControll(View.VISIBLE);
+						setVisibilityLiveViewControl(View.VISIBLE);
 					}
 				} else {					
-					setVisibilityLiveViewControll(View.VISIBLE);					
+					setVisibilityLiveViewControl(View.VISIBLE);					
 				}
 			} else {
 				if (getString(R.string.full).equals("full")) {
@@ -1446,7 +1447,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 				}
 				RelativeLayout zoomController = (RelativeLayout)findViewById(R.id.zoom_controller);
 				if (!zoomController.isShown()) {
-					setVisibilityLiveViewControll(View.GONE);
+					setVisibilityLiveViewControl(View.GONE);
 				}
 				if(ITX.current_view_cnt == 1) {
 					LoginModule login = LoginModule.getInstance();
@@ -1539,7 +1540,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 		@Override
 		public void onResponse(String response) {
-			ITX.macaddr = (String) NfApiStringRequest.parseString(response).get("macaddr");
+			ITX.macaddr = NfApiStringRequest.parseString(response).get("macaddr");
 		}
 	};
 
@@ -1707,9 +1708,9 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 			}
 			
 			if (v.getId() == R.id.live_view_ptz) {
-				if(nfAuthChecker.hasAuthority(2)) {
+				if(nfAuthChecker.hasAuthority(NfAuthChecker.PTZ_AUTHORITY)) {
 					isPtzMode = true;
-					setVisibilityLiveViewControll(View.GONE);
+					setVisibilityLiveViewControl(View.GONE);
                 liveViewPtzController.setVisibility(View.VISIBLE);
 				liveViewPtzController.setSelected(true);
 				} else{
@@ -1733,8 +1734,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 				mDecoder.setCurrentViewCnt(ITX.current_view_cnt);				
 				changeIconOn(ITX.current_view_cnt);
 
-				int m_ctx = ITX.current_view_channel;
-				ITX.current_view_channel = ((m_ctx - 1) / 4) * 4 + 1;
+				ITX.current_view_channel = ((ITX.current_view_channel - 1) / 4) * 4 + 1;
 				
 				ITX.maxFrame = 15;
 				mRtspTask.setChMask(setChannelMask());
@@ -1768,8 +1768,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 				
 				changeIconOn(ITX.current_view_cnt);
 
-				int m_ctx = ITX.current_view_channel;
-				ITX.current_view_channel = ((m_ctx - 1) / 4) * 4 + 1;
+				ITX.current_view_channel = ((ITX.current_view_channel - 1) / 4) * 4 + 1;
 
 				ITX.maxFrame = 3;
 				mRtspTask.setChMask(setChannelMask());
@@ -1866,7 +1865,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 			}
 
 			else if (v.getId() == R.id.live_view_logview) {
-				if(nfAuthChecker.hasAuthority(3)) {
+				if(nfAuthChecker.hasAuthority(NfAuthChecker.SEARCH_AUTHORITY)) {
 					chkPause = 1;
 					doTearDown();
 					Intent intent = new Intent();
@@ -1881,7 +1880,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 			}
 
 			else if (v.getId() == R.id.live_view_search) {
-				if(nfAuthChecker.hasAuthority(3)) {
+				if(nfAuthChecker.hasAuthority(NfAuthChecker.SEARCH_AUTHORITY)) {
 					chkPause = 1;
 					doTearDown();
 					Intent intent = new Intent();
@@ -1897,7 +1896,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 			}
 
 			else if (v.getId() == R.id.live_view_setup) {
-				if(nfAuthChecker.hasAuthority(4)) {
+				if(nfAuthChecker.hasAuthority(NfAuthChecker.SETUP_AUTHORITY)) {
 					chkPause = 1;
 					doTearDown();
 					Intent intent = new Intent();
@@ -1913,14 +1912,14 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 			else if (v.getId() == R.id.title_btn_back) {
 				isPtzMode = false;
-				setVisibilityLiveViewControll(View.VISIBLE);
+				setVisibilityLiveViewControl(View.VISIBLE);
                 liveViewPtzController.setVisibility(View.GONE);
 			}
 
 			else if (v.getId() == R.id.title_btn_capture) {
 
 				if (!CovertConfigure.getCovert(ITX.current_view_channel - 1)) {
-					if(Build.VERSION.SDK_INT > 22 && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0){
+					if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
 						String title = getString(R.string.storage_permission_title);
 						String msg = getString(R.string.storage_permission_msg);
 						CheckPermissionDialog permissiondialog = new CheckPermissionDialog(context, WRITE_EXTERNAL_STORAGE, title, msg, new CheckPermissionDialog.TryCheckPermission() {
@@ -1952,7 +1951,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 			else if (v.getId() == R.id.controller_up) {
 				if (ptzResponseFlag) {
-					ptzRequest.setPtz(ITX.current_view_channel - 1, 2, positionStep, 0, 0, 0);
+					ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_TILT_UP, positionStep, 0, 0, 0);
 					mRequestQueue.add(ptzRequest);
 					ptzResponseFlag = false;
 				}
@@ -1960,7 +1959,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 			else if (v.getId() == R.id.controller_left) {
 				if (ptzResponseFlag) {
-					ptzRequest.setPtz(ITX.current_view_channel - 1, 0, positionStep, 0, 0, 0);
+					ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_PAN_LEFT, positionStep, 0, 0, 0);
 					mRequestQueue.add(ptzRequest);
 					ptzResponseFlag = false;
 				}
@@ -1968,7 +1967,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 			else if (v.getId() == R.id.controller_right) {
 				if (ptzResponseFlag) {
-					ptzRequest.setPtz(ITX.current_view_channel - 1, 1, positionStep, 0, 0, 0);
+					ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_PAN_RIGHT, positionStep, 0, 0, 0);
 					mRequestQueue.add(ptzRequest);
 					ptzResponseFlag = false;
 				}
@@ -1976,7 +1975,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 			else if (v.getId() == R.id.controller_down) {
 				if (ptzResponseFlag) {
-					ptzRequest.setPtz(ITX.current_view_channel - 1, 3, positionStep, 0, 0, 0);
+					ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_TILT_DOWN, positionStep, 0, 0, 0);
 					mRequestQueue.add(ptzRequest);
 					ptzResponseFlag = false;
 				}
@@ -1984,7 +1983,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 			else if (v.getId() == R.id.zoom_in) {
 				if (ptzResponseFlag) {
-					ptzRequest.setPtz(ITX.current_view_channel - 1, 5, positionStep, 0, 0, 0);
+					ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_ZOOM_TELE, positionStep, 0, 0, 0);
 					mRequestQueue.add(ptzRequest);
 					ptzResponseFlag = false;
 				}
@@ -1992,7 +1991,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 			else if (v.getId() == R.id.zoom_out) {
 				if (ptzResponseFlag) {
-					ptzRequest.setPtz(ITX.current_view_channel - 1, 4, positionStep, 0, 0, 0);
+					ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_ZOOM_WIDE, positionStep, 0, 0, 0);
 					mRequestQueue.add(ptzRequest);
 					ptzResponseFlag = false;
 				}
@@ -2000,7 +1999,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 			else if (v.getId() == R.id.focus_far) {
 				if (ptzResponseFlag) {
-					ptzRequest.setPtz(ITX.current_view_channel - 1, 13, positionStep, 0, 0, 0);
+					ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_FOCUS_FAR, positionStep, 0, 0, 0);
 					mRequestQueue.add(ptzRequest);
 					ptzResponseFlag = false;
 				}
@@ -2008,7 +2007,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 			else if (v.getId() == R.id.focus_near) {
 				if (ptzResponseFlag) {
-					ptzRequest.setPtz(ITX.current_view_channel - 1, 12, positionStep, 0, 0, 0);
+					ptzRequest.setPtz(ITX.current_view_channel - 1, LiveController.PTZ_CMD_FOCUS_NEAR, positionStep, 0, 0, 0);
 					mRequestQueue.add(ptzRequest);
 					ptzResponseFlag = false;
 				}
@@ -2135,7 +2134,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
         }
     };
 
-    private void setVisibilityLiveViewControll(int visibility){
+    private void setVisibilityLiveViewControl(int visibility){
         TableLayout live_view_menu = (TableLayout)findViewById(R.id.live_view_menu);
         RelativeLayout channel_controller = (RelativeLayout)findViewById(R.id.channel_controller);
 

@@ -248,7 +248,7 @@ public class SearchByTimelineActivity extends Activity {
 	}
 
 	private boolean checkUserAuthority() {
-		return nfAuthChecker.hasAuthority(3);
+		return nfAuthChecker.hasAuthority(NfAuthChecker.SEARCH_AUTHORITY);
 	}
 
 	private boolean isInit = false;
@@ -357,9 +357,7 @@ public class SearchByTimelineActivity extends Activity {
 			}
 		}
 		
-		Bitmap res = Bitmap.createScaledBitmap(tmpRes, this.nTLStatusWidth, this.nTLStatusHeight, false);
-
-		return res;
+		return Bitmap.createScaledBitmap(tmpRes, this.nTLStatusWidth, this.nTLStatusHeight, false);
 	}
 
 	private DatePickerDialog.OnDateSetListener mDateSetListener = new DatePickerDialog.OnDateSetListener() {
@@ -457,8 +455,7 @@ public class SearchByTimelineActivity extends Activity {
 			}
 		});
 		builder.setCancelable(false);
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	@Override
@@ -513,7 +510,7 @@ public class SearchByTimelineActivity extends Activity {
 		long nUnixTimestamp = cal.getTimeInMillis() / 1000;
 		if (ITX.infoDst == 0
 				&& mTimeZone.getDSTSavings() != 0) {
-			nUnixTimestamp += (long) (mTimeZone.getDSTSavings() / 1000);
+			nUnixTimestamp += mTimeZone.getDSTSavings() / 1000;
 		}
 
 		logger.info("unix time : " + nUnixTimestamp);

@@ -205,7 +205,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
         noPermission.setText("No permission");
         tNoPermission.setView(noPermission);
         Bundle b = getIntent().getExtras();
-        conn = (Connection) b.getParcelable("conn");
+        conn = b.getParcelable("conn");
         conn.setIsSequrinet(getIntent().getBooleanExtra("IsSequrynet",false));
         RequestManager.init(context);
         mRequestQueue = MyVolley.newRequestQueue(context, httpstack);
@@ -419,15 +419,15 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
     private Response.Listener<String> userCovertListener = new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
-            String tmp[] = response.split("\r\n");
+            String lines[] = response.split("\r\n");
             String id;
 
             HashMap<String,String> map = new HashMap<>();
-            for (int i = 0; i < tmp.length; i++) {
-                String tmp2[] = tmp[i].split("=");
-                if(tmp2.length >1){
-                    if(tmp2[0].contains("usrid")||tmp2[0].contains("covert")){
-                        map.put(tmp2[0],tmp2[1]);
+            for (int i = 0; i < lines.length; i++) {
+                String keyValue[] = lines[i].split("=");
+                if(keyValue.length >1){
+                    if(keyValue[0].contains("usrid")||keyValue[0].contains("covert")){
+                        map.put(keyValue[0],keyValue[1]);
                     }
                 }
             }
@@ -598,7 +598,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
             } else if (v.getId() == R.id.live_view_disconnect) {
                 onBackPressed();
             } else if (v.getId() == R.id.live_view_logview) {
-                if (nfAuthChecker.hasAuthority(3)) {
+                if (nfAuthChecker.hasAuthority(NfAuthChecker.SEARCH_AUTHORITY)) {
                     chkPause = 1;
                     doTearDown();
                     Intent intent = new Intent();
@@ -609,7 +609,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
                     tNoPermission.show();
                 }
             } else if (v.getId() == R.id.live_view_search) {
-                if (nfAuthChecker.hasAuthority(3)) {
+                if (nfAuthChecker.hasAuthority(NfAuthChecker.SEARCH_AUTHORITY)) {
                     chkPause = 1;
                     doTearDown();
                     Intent intent = new Intent();
@@ -620,7 +620,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
                     tNoPermission.show();
                 }
             } else if (v.getId() == R.id.live_view_setup) {
-                if (nfAuthChecker.hasAuthority(4)) {
+                if (nfAuthChecker.hasAuthority(NfAuthChecker.SETUP_AUTHORITY)) {
                     chkPause = 1;
                     doTearDown();
                     Intent intent = new Intent();
@@ -639,7 +639,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
             if (!checkUserAuthority()) {
                 logger.error("Permission Error");
                 Message msg = handler.obtainMessage();
-                msg.what = -4;
+                msg.what = PERMISSION_DIALOG;
                 msg.arg2 = 0;
                 msg.obj = null;
                 handler.sendMessage(msg);
@@ -700,7 +700,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
                 }else{
                     ITX.usableHD = true;
                 }
-                hideHDControll();
+                hideHDControl();
 
                 Log.e("init Complete","init Complete");
             }
@@ -710,8 +710,8 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
         }
 
     }
-    abstract void hideHDControll();
-    protected void setVisibleControlls(boolean visible){
+    abstract void hideHDControl();
+    protected void setVisibleControls(boolean visible){
         currentModeZoom = !visible;
     }
 
@@ -822,7 +822,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
                 if(mVideoView.getDrawer().mode != 1)
                 {
                     mVideoView.getDrawer().mode = 1;
-                    setVisibleControlls(false);
+                    setVisibleControls(false);
                     zoomingStartLength = length;
                     mVideoView.getDrawer().touchingFlag = true;
                     mVideoView.getDrawer().viewCenterX = (event.getX(0) + event.getX(1)) / 2;
@@ -929,7 +929,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
                     break;
                 }
                 case CHANGE_DEFAULT_SCREEN:
-                    setVisibleControlls(true);
+                    setVisibleControls(true);
                     break;
                 case CHANGE_ZOOM_RATIO:
                     if(mVideoView != null && mVideoView.getDrawer() != null) {
@@ -1019,29 +1019,29 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
 
     GestureDetector.OnDoubleTapListener doubleTapListener = new GestureDetector.OnDoubleTapListener() { // mode changing
         @Override
-        public boolean onSingleTapConfirmed(MotionEvent arg0) {
+        public boolean onSingleTapConfirmed(MotionEvent event) {
             return false;
         }
 
         @Override
-        public boolean onDoubleTapEvent(MotionEvent arg0) {
+        public boolean onDoubleTapEvent(MotionEvent event) {
             return false;
         }
 
         @Override
-        public boolean onDoubleTap(MotionEvent arg0) {
-            int rtn = 25;
+        public boolean onDoubleTap(MotionEvent event) {
+            int yOffset = 25;
             int width = mVideoView.getWidth();
             int height = mVideoView.getHeight();
-            float x = arg0.getX();
-            float y = arg0.getY() - rtn;
+            float x = event.getX();
+            float y = event.getY() - yOffset;
 
             ITX.maxFrame = 15;
             // mode 0: normal touch mode
             if (mVideoView.getDrawer().mode == 0) {
                 if (ITX.current_view_cnt == 16) {
-                    int ctl = (int) ((x / width) * 4) + (int) ((y / height) * 4) * 4;
-                    ITX.current_view_channel = ITX.current_view_channel + ctl;
+                    int tile = (int) ((x / width) * 4) + (int) ((y / height) * 4) * 4;
+                    ITX.current_view_channel = ITX.current_view_channel + tile;
 
                     ITX.current_view_cnt = 1;
                     showHideControls(true);
@@ -1050,15 +1050,15 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
                     ITX.current_audio_channel = ITX.current_view_channel;
                     mRtspTask.setAudioChMask(setAudioChannelMask());
                 } else if (ITX.current_view_cnt == 9) {
-                    int ctl = (int) ((x / width) * 3) + (int) ((y / height) * 3) * 3;
-                    ITX.current_view_channel = ITX.current_view_channel + ctl;
+                    int tile = (int) ((x / width) * 3) + (int) ((y / height) * 3) * 3;
+                    ITX.current_view_channel = ITX.current_view_channel + tile;
                     ITX.current_view_cnt = 1;
                     showHideControls(true);
                     mRtspTask.setChMask(setChannelMask());
                     mRtspTask.setAudioChMask(setAudioChannelMask());
                 } else if (ITX.current_view_cnt == 4) {
-                    int ctl = (int) ((x / width) * 2) + (int) ((y / height) * 2) * 2;
-                    ITX.current_view_channel = ITX.current_view_channel + ctl;
+                    int tile = (int) ((x / width) * 2) + (int) ((y / height) * 2) * 2;
+                    ITX.current_view_channel = ITX.current_view_channel + tile;
                     ITX.current_view_cnt = 1;
                     showHideControls(true);
 
@@ -1099,9 +1099,9 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
     protected abstract void showHideControls(boolean show);
     protected abstract void changeIconOn(int p);
     protected static int setChannelMask() {
-        int channel_mask = (int) 0xFFFF;
+        int channel_mask = 0xFFFF;
         if (ITX.current_view_cnt == 16) {
-            channel_mask = (int) 0xFFFF;
+            channel_mask = 0xFFFF;
         } else if (ITX.current_view_cnt == 9) {
             channel_mask = (int) (0x01FF * Math.pow(
                     2,
@@ -1138,8 +1138,8 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
     }
 
     @Override
-    public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2,
-                           float arg3) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+                           float velocityY) {
         if(!isInit)
             return true;
         if(currentModeZoom)
@@ -1148,14 +1148,14 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
         final ViewConfiguration vc = ViewConfiguration.get(this);
         if (mVideoView.getDrawer().mode == 0)
         {
-            logger.debug("Delta X : {}-{}x{}-{} ({},{}x{})",arg0.getX(),arg1.getX(),arg0.getY(),arg1.getY(),SWIPE_MIN_DISTANCE,SWIPE_THRESHOLD_VELOCITY,SWIPE_MAX_OFF_PATH);
-            if (Math.abs(arg0.getY() - arg1.getY()) > SWIPE_MAX_OFF_PATH)
+            logger.debug("Delta X : {}-{}x{}-{} ({},{}x{})",e1.getX(),e2.getX(),e1.getY(),e2.getY(),SWIPE_MIN_DISTANCE,SWIPE_THRESHOLD_VELOCITY,SWIPE_MAX_OFF_PATH);
+            if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH)
             {
                 return false;
             } else
             {
-                if (arg0.getX() - arg1.getX() > SWIPE_MIN_DISTANCE
-                        && Math.abs(arg2) > SWIPE_THRESHOLD_VELOCITY)
+                if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE
+                        && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY)
                 { // left
                     ITX.current_view_channel += ITX.current_view_cnt;
                     if (ITX.current_view_channel > ITX.infoDVRChannel)
@@ -1173,8 +1173,8 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
                         handler.sendMessage(msg1);
                     }
 
-                } else if (arg1.getX() - arg0.getX() > SWIPE_MIN_DISTANCE
-                        && Math.abs(arg2) > SWIPE_THRESHOLD_VELOCITY)
+                } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE
+                        && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY)
                 { // right
                     ITX.current_view_channel -= ITX.current_view_cnt;
                     if (ITX.current_view_channel <= 0)
@@ -1417,9 +1417,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
 
         });
         builder.setCancelable(false);
-        AlertDialog alert = builder.create();
-
-        return alert;
+        return builder.create();
     }
 
     public void reconnectToP2P(){
@@ -1583,7 +1581,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean rtn = true;
         if (keyCode == KeyEvent.KEYCODE_BACK && currentModeZoom) {
-            setVisibleControlls(true);
+            setVisibleControls(true);
             mVideoView.getDrawer().setDefaultScreen();
         } else {
             rtn = super.onKeyUp(keyCode, event);
@@ -1753,7 +1751,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
     };
     private Response.ErrorListener update_deviceErrorListener = new Response.ErrorListener() {
         @Override
-        public void onErrorResponse(VolleyError arg0) {
+        public void onErrorResponse(VolleyError error) {
 
         }
     };
