@@ -55,7 +55,7 @@ import standin.dvr.DvrStandIn;
 
 /**
  * Starts the viewer app in Robolectric from the launcher activity its manifest names and walks
- * jobs J1-J4 as a user would, following each startActivity; writes a PNG of every screen it reaches
+ * its first screens as a user would, following each startActivity; writes a PNG of every screen it reaches
  * to target/screens. Not a test: run it with
  * mvn test -Dtest=AppRun -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -82,7 +82,7 @@ public class AppRun {
 		Activity list = follow(splash);
 		shot(list, "list");
 
-		// J4: settings: HD on, import a server list file of two DVRs, export it again
+		// settings: HD on, import a server list file of two DVRs, export it again
 		list.findViewById(id("btn_galdevo_setup")).performClick();
 		Activity setup = follow(list);
 		File file = new File(Environment.getExternalStorageDirectory(), "galdeVo/serverlist.txt");
@@ -104,7 +104,7 @@ public class AppRun {
 		back(setup, list);
 		shot(list, "list-imported");
 
-		// J3: edit the first DVR: empty name refused, then a good name saved and listed
+		// edit the first DVR: empty name refused, then a good name saved and listed
 		ListView lv = list.findViewById(id("connection_list"));
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, lv.getAdapter().getItemId(0));
 		Activity edit = follow(list);
@@ -122,7 +122,7 @@ public class AppRun {
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			System.out.println("row " + i + ": " + lv.getAdapter().getItem(i).getClass().getField("servername").get(lv.getAdapter().getItem(i)));
 
-		// J5, J6, J8 against the DVR stand-in on this machine: 4 channels, channel 2 without video, Digest only
+		// connect, live view and snapshot against the DVR stand-in on this machine: 4 channels, channel 2 without video, Digest only
 		DvrStandIn.Settings ds = new DvrStandIn.Settings();
 		ds.httpPort = 0;
 		ds.rtspPort = 0;

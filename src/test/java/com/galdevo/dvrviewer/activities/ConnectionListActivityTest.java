@@ -34,7 +34,7 @@ import standin.dvr.DvrStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionListActivityTest {
 
-	/** J1: with no cloud account saved, the splash opens the connection list once its fade-in ends. */
+	/** With no cloud account saved, the splash opens the connection list once its fade-in ends. */
 	@Test
 	public void splashOpensConnectionList() {
 		Intro intro = Robolectric.buildActivity(Intro.class).setup().get();
@@ -43,7 +43,7 @@ public class ConnectionListActivityTest {
 		assertEquals(ConnectionListActivity.class.getName(), next.getComponent().getClassName());
 	}
 
-	/** J2: the list shows the DB's rows (cloud cameras marked), a long tap edits by row id, a return refreshes. */
+	/** The list shows the DB's rows (cloud cameras marked), a long tap edits by row id, a return refreshes. */
 	@Test
 	public void listShowsRowsAndEdits() {
 		DBAdapter da = DBAdapter.getInstance(RuntimeEnvironment.getApplication()).open();
@@ -72,7 +72,7 @@ public class ConnectionListActivityTest {
 		assertEquals("back door", ((TextView) row.findViewById(R.id.item)).getText().toString());
 	}
 
-	/** J5 from the list: an https DVR connects every time (http fails, https answers); after a wrong password,
+	/** Connecting from the list: an https DVR connects every time (http fails, https answers); after a wrong password,
 	 * Retry asks for the ID and password, and the corrected password connects. */
 	@Test
 	public void httpsDvrConnectsEachTimeAndRetryAsksForLogin() throws Exception {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class EditConnectionTest {
 
-	/** J3: an empty name is refused with its message, another row's name too, a port of more digits than an int holds;
+	/** An empty name is refused with its message, another row's name too, a port of more digits than an int holds;
 	 * a good edit is saved. */
 	@Test
 	public void editValidatesThenSaves() {

@@ -43,7 +43,7 @@ public class GaldeVoSetupActivityTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** J4: the HD toggle is kept; export writes the list file (valid JSON); import replaces the list with
+	/** The HD toggle is kept; export writes the list file (valid JSON); import replaces the list with
 	 * the file's; a file with a bad entry keeps the list, with a message. */
 	@Test
 	public void hdToggleExportImport() throws Exception {

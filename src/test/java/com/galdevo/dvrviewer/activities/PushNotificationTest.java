@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.cloud.CloudStandIn;
 import standin.dvr.DvrStandIn;
 
-/** J16: the notification centre and the push deep link, against the cloud stand-in and the DVR stand-in (the camera, reached through Pdc). */
+/** The notification centre and the push deep link, against the cloud stand-in and the DVR stand-in (the camera, reached through Pdc). */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
 	static final long T = 1700000000L;

@@ -85,7 +85,7 @@ public class SequrinetAccountTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("PrefName", 0);
 	}
 
-	/** J14 login: a wrong password is refused and shown; the right one saves the account and returns 200. */
+	/** Login: a wrong password is refused and shown; the right one saves the account and returns 200. */
 	@Test
 	public void loginRefusesWrongPasswordThenSavesAccount() throws Exception {
 		SequrinetLoginActivity login = Robolectric.buildActivity(SequrinetLoginActivity.class).setup().get();
@@ -106,7 +106,7 @@ public class SequrinetAccountTest {
 		assertFalse(prefs.getString("X-AUTH-TOKEN", "").isEmpty());
 	}
 
-	/** J14 sign-up: the terms must be agreed; bad fields show their messages; a taken ID is refused; a new one is created. */
+	/** Sign-up: the terms must be agreed; bad fields show their messages; a taken ID is refused; a new one is created. */
 	@Test
 	public void signUpThroughAgreement() throws Exception {
 		SignupAgreementActivity agree = Robolectric.buildActivity(SignupAgreementActivity.class).setup().get();
@@ -183,7 +183,7 @@ public class SequrinetAccountTest {
 		}
 	}
 
-	/** J14 settings: logged in it shows the ID; logout on an expired token logs in again silently (401), then
+	/** Settings: logged in it shows the ID; logout on an expired token logs in again silently (401), then
 	 * deletes the push token, logs out and removes the cloud cameras from the DB. */
 	@Test
 	public void settingsShowsAccountAndLogsOut() throws Exception {
@@ -220,7 +220,7 @@ public class SequrinetAccountTest {
 		da.close();
 	}
 
-	/** J14 find password: the account's e-mail is shown; coming back to the screen starts no more request threads. */
+	/** Find password: the account's e-mail is shown; coming back to the screen starts no more request threads. */
 	@Test
 	public void findPasswordShowsEmail() throws Exception {
 		ActivityController<SequrinetFindPasswordActivity> ctl = Robolectric.buildActivity(SequrinetFindPasswordActivity.class).setup();
@@ -234,7 +234,7 @@ public class SequrinetAccountTest {
 		assertTrue(text(find, R.id.txt_findpasswd_email).contains("alice@example.com"));
 	}
 
-	/** J14 privacy page: logged out, the settings open it and it loads its page in the WebView. */
+	/** Privacy page: logged out, the settings open it and it loads its page in the WebView. */
 	@Test
 	public void privacyPageOpens() throws Exception {
 		SequrinetSettingActivity set = Robolectric.buildActivity(SequrinetSettingActivity.class).setup().get();
@@ -246,7 +246,7 @@ public class SequrinetAccountTest {
 		await(() -> shadowOf(web).getLastLoadedUrl() != null);
 	}
 
-	/** J1/J14: with a saved account the splash logs in silently (new token) before opening the connection list. */
+	/** With a saved account the splash logs in silently (new token) before opening the connection list. */
 	@Test
 	public void introLogsInSavedAccount() throws Exception {
 		prefs().edit().putString("SequriID", "alice").putString("SequriPW", "pass123").commit();

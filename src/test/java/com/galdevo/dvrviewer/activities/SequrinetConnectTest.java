@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.dvr.DvrStandIn;
 
-/** J15: a cloud camera picked from the list is reached by its MAC through the P2P library (the Pdc replacement). */
+/** A cloud camera picked from the list is reached by its MAC through the P2P library (the Pdc replacement). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SequrinetConnectTest {
