@@ -176,7 +176,7 @@ public class EditConnection extends Activity {
 		c.close();
 	}
 	
-	private boolean isValidated(String dvrServerName, String utl, int httpPort, int rtspPort, String userId, String userPw){
+	private boolean isValidated(String dvrServerName, String url, int httpPort, int rtspPort, String userId, String userPw){
 	  
 	  boolean ret = true;
     da.open();

@@ -66,7 +66,7 @@ public class LoginActivity extends Activity{
 		if(!bIsConnectStart){
 			bIsConnectStart = true;
 			
-			if(conn.isVaid()){
+			if(conn.isValid()){
 				connect(conn);
 				return;
 			} else if(conn == null ||

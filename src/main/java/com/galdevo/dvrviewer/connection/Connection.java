@@ -193,7 +193,7 @@ public class Connection implements Parcelable{
 	 * The name, host, ID and password must be non-null and non-empty. Any httpPort from 0 up
 	 * passes, and rtspPort is not checked.
 	 */
-	public boolean isVaid() {
+	public boolean isValid() {
 		return this.getDvrServerName() != null
 				&& !this.getDvrServerName().equals("")
 				&& this.getHost() != null

@@ -32,7 +32,7 @@ public class DiskLruImageCache implements ImageLoader.ImageCache {
   
   
   private static DiskLruImageCache mDiskLruImageCache = null;
-  DiskBasedCache mDskcache;
+  DiskBasedCache mDiskCache;
   private File mCacheDir;
   public DiskLruImageCache(
       Context context,
@@ -44,10 +44,10 @@ public class DiskLruImageCache implements ImageLoader.ImageCache {
        
 	  File diskCacheDir = getDiskCacheDir(context, uniqueName);
 	  mCacheDir = diskCacheDir;
-	  mDskcache = new DiskBasedCache(diskCacheDir); 
+	  mDiskCache = new DiskBasedCache(diskCacheDir); 
 	  // initialize() scans the entries already on disk, so constructing this does disk I/O on the
 	  // calling thread.
-	  mDskcache.initialize();
+	  mDiskCache.initialize();
   }
   
   public DiskLruImageCache(
@@ -60,8 +60,8 @@ public class DiskLruImageCache implements ImageLoader.ImageCache {
 	       
 		  File diskCacheDir = getDiskCacheDir(contextpath, uniqueName);
 		  mCacheDir = diskCacheDir;
-		  mDskcache = new DiskBasedCache(diskCacheDir); 
-		  mDskcache.initialize();
+		  mDiskCache = new DiskBasedCache(diskCacheDir); 
+		  mDiskCache.initialize();
 	  }
   
   /**
@@ -117,7 +117,7 @@ public class DiskLruImageCache implements ImageLoader.ImageCache {
 	  // Stamped with the device clock. getBitmap measures age against it, so changing the clock
 	  // shifts expiry.
 	  mentry.serverDate = System.currentTimeMillis(); 
-	  mDskcache.put(key, mentry);
+	  mDiskCache.put(key, mentry);
     
   }
 
@@ -125,7 +125,7 @@ public class DiskLruImageCache implements ImageLoader.ImageCache {
   public Bitmap getBitmap(String key) {
    
 	  Bitmap bitmap = null;  
-      Cache.Entry entry = mDskcache.get(key);  
+      Cache.Entry entry = mDiskCache.get(key);  
       long lValueTime = System.currentTimeMillis(); 
       // An entry counts as expired once more than ttl ms have passed since put. It stays on disk
       // and is only withheld here.
@@ -149,13 +149,13 @@ public class DiskLruImageCache implements ImageLoader.ImageCache {
    */
   public boolean containsKey(String key) {
 
-    // the entries are in mDskcache, where putBitmap writes them (an expired one counts)
-    return mDskcache.get(key) != null;
+    // the entries are in mDiskCache, where putBitmap writes them (an expired one counts)
+    return mDiskCache.get(key) != null;
 
   }
 
   public void clearCache() {
-    mDskcache.clear();
+    mDiskCache.clear();
   }
 
   public File getCacheFolder() {

@@ -128,7 +128,7 @@ public class LoginModule   {
 			// 2. CASES TO TYR CONNECTION
 
 			// CONDITION FOR HTTP API
-			if (conn.isVaid() && conn.getIsSequrinet() == false) {
+			if (conn.isValid() && conn.getIsSequrinet() == false) {
 
 				Thread thread = new Thread(new Runnable() {
 
