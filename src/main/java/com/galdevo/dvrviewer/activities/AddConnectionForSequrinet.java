@@ -465,7 +465,7 @@ public class AddConnectionForSequrinet extends Activity {
 			} catch (Exception e) {}
         	
         	if(200==code) {
-        		JSONObject arr_sequry;
+        		JSONObject camera;
         		
         		String contractNo = "";
         		boolean https = false;
@@ -476,14 +476,14 @@ public class AddConnectionForSequrinet extends Activity {
         		
         		
         		try {
-					arr_sequry = response.getJSONObject("data");
-					camIdx = arr_sequry.getInt("camIdx");
-					contractNo = arr_sequry.getString("contractNo");
-					https = arr_sequry.getBoolean("https");
-					url = arr_sequry.getString("url");
-					camName = arr_sequry.getString("camName");
-					localHttpPort = arr_sequry.getInt("localHttpPort");
-					localRtspPort = arr_sequry.getInt("localRtspPort");
+					camera = response.getJSONObject("data");
+					camIdx = camera.getInt("camIdx");
+					contractNo = camera.getString("contractNo");
+					https = camera.getBoolean("https");
+					url = camera.getString("url");
+					camName = camera.getString("camName");
+					localHttpPort = camera.getInt("localHttpPort");
+					localRtspPort = camera.getInt("localRtspPort");
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}

@@ -46,12 +46,12 @@ public class Intro extends Activity {
                 getResources().getIdentifier("log1305", "string", getPackageName())));
 
         try{
-            ImageView Intro = (ImageView) findViewById(R.id.intro);
+            ImageView introImage = (ImageView) findViewById(R.id.intro);
             int[] size = new int[1];
             GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, size, 0);
             Bitmap bmp = BitmapFactory.decodeResource(activity.getResources(), R.drawable.intro);
 
-            Intro.setImageBitmap(bmp);
+            introImage.setImageBitmap(bmp);
 
             Animation ani = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
             ani.setDuration(1500);
@@ -65,7 +65,7 @@ public class Intro extends Activity {
                     moveToServerList();
                 }
             });
-            Intro.startAnimation(ani);
+            introImage.startAnimation(ani);
 
         }catch(Exception e){
             Log.e("largeImg", "" + e);

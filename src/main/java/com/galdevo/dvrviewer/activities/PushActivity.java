@@ -53,7 +53,7 @@ public class PushActivity extends Activity {
 	 * Stays true until playback has been started. After that, a later onResume that logs in again
 	 * finishes this activity instead of repeating the request.
 	 */
-	private boolean flag = true;
+	private boolean playbackNotStarted = true;
 		
 	int ch = 1;
 	long timestamp = 0;
@@ -72,12 +72,12 @@ public class PushActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		// Login runs on every resume, including the return from PlaybackActivity, so flag decides
+		// Login runs on every resume, including the return from PlaybackActivity, so playbackNotStarted decides
 		// what happens after it.
 		SequrinetLoginModule sequrinetmodule = new SequrinetLoginModule(activity, new SequrinetLoginModule.AfterLogin(){              	
         	@Override
         	public void funcAfterLogin() {
-        		if(flag)
+        		if(playbackNotStarted)
         		{
          			Intent intent = PushActivity.this.getIntent();
     				onRequest(intent);
@@ -307,7 +307,7 @@ public class PushActivity extends Activity {
 				intent.putExtra("IsSequrynet", conn.getIsSequrinet());
 				
 				// Cleared before the start so that the resume after playback closes this screen.
-				flag = false; 	    	  
+				playbackNotStarted = false; 	    	  
 				startActivity(intent);    			
 				break;
 			case 1002:

@@ -209,12 +209,12 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
         });
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				try {
 					// The row position indexes data directly, because the adapter is built on this
 					// same array.
-					JSONObject obj = (JSONObject) data.get(arg2);
+					JSONObject obj = (JSONObject) data.get(position);
 					String msgstr = obj.getString("message");
 					JSONObject msg = new JSONObject(msgstr);
 					String ipaddr = obj.getString("camUrl");
@@ -231,7 +231,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
 						inputMode = "a";
 					}
 					
-					TextView serverName = (TextView) arg1.findViewById(R.id.noticenter_servername);
+					TextView serverName = (TextView) view.findViewById(R.id.noticenter_servername);
 					DBAdapter mDBAdapter= DBAdapter.getInstance(activity);
 					mDBAdapter.open();
 			    	Cursor c = mDBAdapter.fetchConnection_for_Sequri(1L, camIdx);

@@ -41,8 +41,8 @@ public class Connection implements Parcelable{
 		return inputMode;
 	}
 
-	public void setInputMode(String mode_beginner) {
-		this.inputMode = mode_beginner;
+	public void setInputMode(String inputMode) {
+		this.inputMode = inputMode;
 	}
 
 	public Connection(long rowId, String dvrServerName, String host, int httpPort, int rtspPort, String userId,

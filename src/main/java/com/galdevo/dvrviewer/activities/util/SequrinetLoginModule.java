@@ -89,11 +89,11 @@ public class SequrinetLoginModule {
 					Toast.makeText(activity, R.string.ipex_logged_in, Toast.LENGTH_SHORT).show();
 					// The token and the auto-login flag are committed before funcAfterLogin runs,
 					// so the callback can read them at once.
-					String reponseString = response.getJSONObject("data").getString("X-AUTH-TOKEN");
+					String token = response.getJSONObject("data").getString("X-AUTH-TOKEN");
 					
 					prefs = activity.getSharedPreferences("PrefName",Context.MODE_PRIVATE);
 					edit = prefs.edit();
-					edit.putString("X-AUTH-TOKEN", reponseString);
+					edit.putString("X-AUTH-TOKEN", token);
 					edit.putBoolean("SequriAutologin", true);
 					edit.commit();
 					afterfunc.funcAfterLogin();
