@@ -396,7 +396,7 @@ public class AddConnectionForSequrinet extends Activity {
     private Response.Listener<String> setMacListener = new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
-            String mac = (String) NfApiStringRequest.parseString(response).get("macaddr");
+            String mac = NfApiStringRequest.parseString(response).get("macaddr");
             EditText edt_macaddr = (EditText) findViewById(R.id.macaddr_add);
             edt_macaddr.setText(mac);
             editCam();

@@ -8,7 +8,6 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -59,7 +58,7 @@ public class EditConnection extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		((ImageButton)getWindow().findViewById(R.id.btnMap)).setVisibility(View.GONE);
+		getWindow().findViewById(R.id.btnMap).setVisibility(View.GONE);
     mTitle = (TextView) findViewById(R.id.menu_conn_title);
     mTitle.setText(R.string.menu_conn_edit);
     	

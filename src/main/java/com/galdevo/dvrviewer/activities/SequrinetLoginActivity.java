@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -52,17 +51,17 @@ public class SequrinetLoginActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		((Button) findViewById(R.id.btn_sequrinet_login_ok)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_sequrinet_login_ok).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				login();
 			}
 		});
-		((Button) findViewById(R.id.btn_sequrinet_signup)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_sequrinet_signup).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startActivity(new Intent(activity, SignupAgreementActivity.class));
 			}
 		});
-		((Button) findViewById(R.id.btn_sequrinet_findpasswd)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_sequrinet_findpasswd).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startActivity(new Intent(activity, SequrinetFindPasswordActivity.class));
 			}

@@ -99,9 +99,9 @@ public class SequrinetSettingActivity extends Activity {
 		prefs.getString("X-AUTH-TOKEN", "none");
 
 		if (Sequri_login) {
-			((LinearLayout) findViewById(R.id.securinet_setting_login_layout))
+			findViewById(R.id.securinet_setting_login_layout)
 					.setVisibility(View.GONE);
-			((LinearLayout) findViewById(R.id.securinet_setting_logout_layout))
+			findViewById(R.id.securinet_setting_logout_layout)
 					.setVisibility(View.VISIBLE);
 			TextView txt_id = (TextView) findViewById(R.id.txt_id_info);
 			txt_id.setText(IPEX_login);
@@ -127,9 +127,9 @@ public class SequrinetSettingActivity extends Activity {
 			sequrinet_used_check_easyip.setVisibility(android.view.View.GONE);
 			sequrinet_used_check_push.setVisibility(android.view.View.GONE);
 		} else {
-			((LinearLayout) findViewById(R.id.securinet_setting_login_layout))
+			findViewById(R.id.securinet_setting_login_layout)
 					.setVisibility(View.VISIBLE);
-			((LinearLayout) findViewById(R.id.securinet_setting_logout_layout))
+			findViewById(R.id.securinet_setting_logout_layout)
 					.setVisibility(View.GONE);
 
 			ImageButton sequrinet_used_check_easyip = (ImageButton) findViewById(R.id.sequrinet_used_check_easyip);
@@ -455,7 +455,7 @@ public class SequrinetSettingActivity extends Activity {
 		// 시큐리넷 로그아웃 성공시 아래 설정
 		LinearLayout loginLayout = (LinearLayout) findViewById(R.id.securinet_setting_login_layout);
 		loginLayout.setVisibility(View.VISIBLE);
-		((LinearLayout) findViewById(R.id.securinet_setting_logout_layout))
+		findViewById(R.id.securinet_setting_logout_layout)
 		.setVisibility(View.GONE);
 		ImageButton sequrinet_used_check_easyip = (ImageButton) findViewById(R.id.sequrinet_used_check_easyip);
 		sequrinet_used_check_easyip

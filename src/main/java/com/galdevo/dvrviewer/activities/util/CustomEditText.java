@@ -88,7 +88,7 @@ public class CustomEditText extends EditText {
       boolean eng = false;
       for(int i=0;i<id.length();i++)
       {
-         int ascii = (int)id.charAt(i);
+         int ascii = id.charAt(i);
          if((ascii>=48&&ascii<=57)||(ascii>=65&&ascii<=90)||(ascii>=97&&ascii<=122))
          {
             if((ascii>=48&&ascii<=57)&&i==0)
@@ -123,7 +123,7 @@ public class CustomEditText extends EditText {
       boolean valid = false;
       for(int i=0;i<pw.length();i++)
       {
-         int ascii = (int)pw.charAt(i);
+         int ascii = pw.charAt(i);
          if(ascii>=33&&ascii<=126)
          {
 

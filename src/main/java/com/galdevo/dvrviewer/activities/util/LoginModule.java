@@ -868,10 +868,10 @@ public class LoginModule   {
 
 		// INPUT ID/PW DIALOG
 		case LOG_IN_DIALOG:
-			final String msg = (String) (activity.getString(R.string.inputdialogmsg) + " "
+			final String msg = activity.getString(R.string.inputdialogmsg) + " "
 						+ conn.getDvrServerName()
 						+ "\n(http://" + conn.getHost() + ":"
-						+ conn.getHttpPort() + ")");
+						+ conn.getHttpPort() + ")";
 
 			new LoginInputDialog(activity, activity.getString(R.string.inputdialogtitle),	msg,
 					conn.getUserId(), conn.getUserPw(),
