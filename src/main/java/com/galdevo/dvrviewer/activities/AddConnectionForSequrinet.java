@@ -487,7 +487,6 @@ public class AddConnectionForSequrinet extends Activity {
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
-        		Activity activity = AddConnectionForSequrinet.this.activity;
         		SharedPreferences settings = activity.getSharedPreferences("PrefName",Context.MODE_PRIVATE);
         		String Sequri_login = settings.getString("SequriID", "1");
     			mDBAdapter.open();
@@ -611,7 +610,6 @@ public class AddConnectionForSequrinet extends Activity {
         pgd.show();
         if(funcNum == ADD_SERVER_SEQURI || funcNum == ADD_SERVER_BY_QRCODE) {
         	//auth token sent as the X-AUTH-TOKEN header
-            Activity activity = AddConnectionForSequrinet.this.activity;
             SharedPreferences settings = activity.getSharedPreferences("PrefName", Context.MODE_PRIVATE);
             String auth_token = settings.getString("X-AUTH-TOKEN", "");
         	
@@ -645,7 +643,6 @@ public class AddConnectionForSequrinet extends Activity {
             requestQueue.add(request);
         	
         } else if(funcNum == EDIT_SERVER_SEQURI) {
-        	Activity activity = AddConnectionForSequrinet.this.activity;
             SharedPreferences settings = activity.getSharedPreferences("PrefName",Context.MODE_PRIVATE);
             String auth_token = settings.getString("X-AUTH-TOKEN", "");
         	
@@ -694,7 +691,6 @@ public class AddConnectionForSequrinet extends Activity {
         	pgd.dismiss();	
         	if(200==code) {
         		mDBAdapter.open();
-        		Activity activity = AddConnectionForSequrinet.this.activity;
                 SharedPreferences settings = activity.getSharedPreferences("PrefName", Context.MODE_PRIVATE);
                 String sequriId = settings.getString("SequriID", "");
         		EditText ipaddress_add = (EditText) findViewById(R.id.ipaddr_add);
@@ -811,7 +807,6 @@ public class AddConnectionForSequrinet extends Activity {
         	inrtsp = serverrtsp;
         }
         
-        Activity activity = AddConnectionForSequrinet.this.activity;
 	    SharedPreferences settings = activity.getSharedPreferences("PrefName",Context.MODE_PRIVATE);
 	    String Sequri_login = settings.getString("SequriID", "1");
 	    
@@ -856,7 +851,6 @@ public class AddConnectionForSequrinet extends Activity {
                             if(idx == db_userinfo_locallist_for_sequri.get(j)) break;
                         }
                         if(j == db_userinfo_locallist_for_sequri.size()) {
-                            Activity activity = AddConnectionForSequrinet.this.activity;
                             SharedPreferences settings = activity.getSharedPreferences("PrefName",Context.MODE_PRIVATE);
                             String Sequri_login = settings.getString("SequriID", "1");
                             mDBAdapter.addConnection_for_sequri(mac, userId, userPw, autologin, idx, serverName, Sequri_login);

@@ -136,8 +136,6 @@ public class GaldeVoSetupActivity extends Activity {
 
 		int version = Build.VERSION.SDK_INT;
       if (version < 11) {
-      		Context context = this.context;
-      		Context ctx = this.context;
       		SharedPreferences.Editor edit = context.getSharedPreferences("PrefName", Context.MODE_PRIVATE).edit();
       		edit.putString("HD", "NOTHD");
       		edit.commit(); 

@@ -387,7 +387,6 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
     };
     
     private void editDVRinfo(Connection con) {
-		Activity activity = this.activity;
 		SharedPreferences prefs = activity.getSharedPreferences("PrefName", 0);
 		//네트워크 함수 시작
 		String authToken = prefs.getString("X-AUTH-TOKEN", "");
