@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -93,7 +94,7 @@ public class AppRun {
 		View hd = setup.findViewById(id("check_galdevo_setup_hd"));
 		touch(hd);
 		hd.performClick();
-		System.out.println("HD setting: " + app.getSharedPreferences("PrefName", 0).getString("HD", ""));
+		System.out.println("HD setting: " + app.getSharedPreferences("PrefName", Context.MODE_PRIVATE).getString("HD", ""));
 		touch(setup.findViewById(id("import_server_list")));
 		confirm();
 		System.out.println("import: " + ShadowToast.getTextOfLatestToast());

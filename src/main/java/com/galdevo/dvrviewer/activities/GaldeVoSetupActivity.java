@@ -99,7 +99,7 @@ public class GaldeVoSetupActivity extends Activity {
 		ImageButton btnMap = (ImageButton)getWindow().findViewById(R.id.btnMap);
 		btnMap.setVisibility(View.GONE);
 
-		prefs = getSharedPreferences("PrefName", 0);
+		prefs = getSharedPreferences("PrefName", MODE_PRIVATE);
 		edit = prefs.edit();
 	
 		

@@ -71,7 +71,7 @@ public class Intro extends Activity {
             Log.e("largeImg", "" + e);
         }
 
-        if(activity.getSharedPreferences("PrefName", 0).getString("SequriID", "").equals("")){
+        if(activity.getSharedPreferences("PrefName", MODE_PRIVATE).getString("SequriID", "").equals("")){
             logincheck = true;
             moveToServerList();
         } else{

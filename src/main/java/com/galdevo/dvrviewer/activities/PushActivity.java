@@ -292,7 +292,7 @@ public class PushActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-			case 1001:
+			case LoginModule.CONNECT_SUCCESS:
 				conn = (Connection)msg.obj;
 									
 				Intent intent = new Intent();
@@ -310,7 +310,7 @@ public class PushActivity extends Activity {
 				playbackNotStarted = false; 	    	  
 				startActivity(intent);    			
 				break;
-			case 1002:
+			case LoginModule.CONNECT_FAIL:
 				conn = (Connection)msg.obj;
 				// Auto-login is switched on before the retry dialog is shown.
 				conn.setAutoLogin(1);
@@ -321,7 +321,7 @@ public class PushActivity extends Activity {
         				// LoginModule state is reset before any retry. Retrying needs a non-null,
         				// non-empty id and password; otherwise only a toast is shown.
         				LoginModule.getInstance().connectedDDNSFlag = true;  
-        				LoginModule.getInstance().connectState = 1000;     			        			           			
+        				LoginModule.getInstance().connectState = LoginModule.NOCONNECT;     			        			           			
         				
         				if(conn.getUserId() != null && conn.getUserPw() != null && conn.getUserId().equals("") == false && conn.getUserPw().equals("") == false)
         					LoginModule.getInstance().doConnect(conn);
@@ -335,7 +335,7 @@ public class PushActivity extends Activity {
     		        });
     		        confirmationDialog.show();
 				break;
-			case 1005:
+			case LoginModule.CLOSE_ACTIVITY:
 				finish();
 				break;
 			// Sends the returned connection to the server and the local database.

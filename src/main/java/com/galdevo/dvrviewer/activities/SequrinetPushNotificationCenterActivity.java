@@ -176,7 +176,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
 		stack = new NfOkHttpStack();
 		RequestManager.getInstance().setHttpStack(stack);
     	
-    	prefs = activity.getSharedPreferences("PrefName", 0);
+    	prefs = activity.getSharedPreferences("PrefName", MODE_PRIVATE);
     	edit = prefs.edit();
     	// The dialog is shown before the request, and both listeners dismiss it.
     	prg = ProgressDialog.show(activity, "Please wait", "please wait", false, true);
@@ -326,7 +326,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1001: // 라이브 또는 재생으로 이동하는 부분
+			case LoginModule.CONNECT_SUCCESS: // 라이브 또는 재생으로 이동하는 부분
 			{
 				conn = (Connection) msg.obj;
 				// 핸들러 에서 보낸메세지로 부터 처리해야할 동작을 수행한다.
@@ -343,7 +343,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
 				startActivity(intent);
 			}
 			break;
-			case 1002: //로그인 실패한 경우 Popup창을 다시 띄우는 부분
+			case LoginModule.CONNECT_FAIL: //로그인 실패한 경우 Popup창을 다시 띄우는 부분
 				// 핸들러 에서 보낸메세지로 부터 처리해야할 동작을 수행한다.
 				conn = (Connection) msg.obj;
 				// Auto-login is switched on before the retry dialog is shown.
@@ -357,7 +357,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
 							// The login state is reset before retrying, and with an empty id or
 							// password no connection is attempted.
 							LoginModule.connectedDDNSFlag = true;
-							LoginModule.getInstance().connectState = 1000;
+							LoginModule.getInstance().connectState = LoginModule.NOCONNECT;
 							
 							if(conn.getUserId()==null || conn.getUserPw()==null || conn.getUserId().equals("") || conn.getUserPw().equals("") ){
 								Toast.makeText(activity, activity.getString(R.string.failtoconnect), Toast.LENGTH_SHORT).show();
@@ -387,7 +387,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
     };
     
     private void editDVRinfo(Connection con) {
-		SharedPreferences prefs = activity.getSharedPreferences("PrefName", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("PrefName", MODE_PRIVATE);
 		//네트워크 함수 시작
 		String authToken = prefs.getString("X-AUTH-TOKEN", "");
     	JSONObject jParam = new JSONObject();

@@ -59,7 +59,7 @@ public class GaldeVoSetupActivityTest {
 		ToggleButton hd = a.findViewById(R.id.check_galdevo_setup_hd);
 		hd.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		hd.performClick();
-		assertEquals("HD", app.getSharedPreferences("PrefName", 0).getString("HD", ""));
+		assertEquals("HD", app.getSharedPreferences("PrefName", Context.MODE_PRIVATE).getString("HD", ""));
 		ctl.pause().stop().destroy();
 		a = Robolectric.buildActivity(GaldeVoSetupActivity.class).setup().get();
 		assertTrue(((ToggleButton) a.findViewById(R.id.check_galdevo_setup_hd)).isChecked());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -63,7 +64,7 @@ public class PushNotificationTest {
 		IpexApiRequest.HOST = cloud.url();
 		cloud.addAccount("alice", "pass123", "alice@example.com");
 		int camIdx = cloud.addCamera("alice", mac, "shop", "127.0.0.1", dvr.httpPort(), dvr.rtspPort());
-		RuntimeEnvironment.getApplication().getSharedPreferences("PrefName", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("PrefName", Context.MODE_PRIVATE).edit()
 				.putString("SequriID", "alice").putString("SequriPW", "pass123").commit();
 		DBAdapter da = DBAdapter.getInstance(RuntimeEnvironment.getApplication()).open();
 		da.addConnection_for_sequri(mac, "admin", "1234", 1, camIdx, "shop", "alice");
@@ -141,7 +142,7 @@ public class PushNotificationTest {
 			assertEquals(icons[t], shadowOf(((ImageView) row.findViewById(R.id.eventicon)).getDrawable()).getCreatedFromResId());
 		}
 
-		RuntimeEnvironment.getApplication().getSharedPreferences("PrefName", 0).edit().putString("X-AUTH-TOKEN", "expired").commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("PrefName", Context.MODE_PRIVATE).edit().putString("X-AUTH-TOKEN", "expired").commit();
 		list.setSelection(99);
 		await(() -> list.getCount() == 105);
 		for (int k = 0; k < 2; k++) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -82,7 +83,7 @@ public class SequrinetAccountTest {
 	}
 
 	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("PrefName", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("PrefName", Context.MODE_PRIVATE);
 	}
 
 	/** Login: a wrong password is refused and shown; the right one saves the account and returns 200. */
@@ -99,7 +100,7 @@ public class SequrinetAccountTest {
 		login.findViewById(R.id.btn_sequrinet_login_ok).performClick();
 		await(login::isFinishing);
 		assertEquals(200, shadowOf(login).getResultCode());
-		SharedPreferences prefs = login.getSharedPreferences("PrefName", 0);
+		SharedPreferences prefs = login.getSharedPreferences("PrefName", Context.MODE_PRIVATE);
 		assertEquals("alice", prefs.getString("SequriID", ""));
 		assertEquals("pass123", prefs.getString("SequriPW", ""));
 		assertTrue(prefs.getBoolean("SequriAutologin", false));

@@ -309,7 +309,7 @@ public class LoginModule   {
 	private void connect(Connection conn, int resultChkConn){
 		logger.debug("Try connect");
 		switch (resultChkConn) {
-			case 0:
+			case NfApiStringRequest.SUCCESS_TO_CONNECT:
 				if(conn.getRtspPort() <= 0) {
 					conn = new Connection(rowId, conn.getDvrServerName(), conn.getHost(), conn.getHttpPort(), conn.getRtspPort(), conn.getUserId(), conn.getUserPw(), conn.getAutoLogin(), conn.getIsSequrinet(),conn.getMacAddress(),conn.getSequrinetCamIdx(),conn.getInputMode());
 				}
@@ -317,23 +317,23 @@ public class LoginModule   {
 				returnOK();
 				logger.debug("SUCCESS_TO_CONNECT: call LiveViewOverlay. " + 	"conn.getRtspPort() : " + conn.getRtspPort());
 				break;
-			case 1:
+			case NfApiStringRequest.DEVICE_RESOURCE_FULL:
 				Toast.makeText(activity, "Fail to Connect.\nDevice Resource Full.", Toast.LENGTH_SHORT).show();
 				return_NOK();
 				break;
-			case 2:
+			case NfApiStringRequest.DEVICE_INTERNAL_ERR:
 				Toast.makeText(activity, "Fail to Connect.\nDevice Internal Error."	, Toast.LENGTH_SHORT).show();
 				return_NOK();
 				break;
-			case 3:
+			case NfApiStringRequest.REQ_PARAMETER_ERR:
 				Toast.makeText(activity, "Fail to Connect.\nHTTP API Request Parameter Error.", Toast.LENGTH_SHORT).show();
 				return_NOK();
 				break;
-			case 4:
+			case NfApiStringRequest.AUTHENTICATION_ERR:
 				Toast.makeText(activity, "Fail to Connect.\nHTTP API Request Authentication Error.",	Toast.LENGTH_SHORT).show();
 				return_NOK();
 				break;
-			case 5:
+			case NfApiStringRequest.FAIL_TO_CONNECT:
 				Toast.makeText(activity, "Fail to Connect.\n" +  NfApiStringRequest.getResponseMessage(resultChkConn) , Toast.LENGTH_SHORT).show();
 				return_NOK();
 				break;
@@ -361,7 +361,7 @@ public class LoginModule   {
 			NfApiLiveStatusRequest.procLiveStatus(map , resultChkConn);
 
 			switch (resultChkConn) {
-				case 0:
+				case NfApiStringRequest.SUCCESS_TO_CONNECT:
 					p2pflag = 0;
 					if (conn.getRtspPort() <= 0) {
 						conn = new Connection(rowId, conn.getDvrServerName(), conn.getHost(),
@@ -392,24 +392,24 @@ public class LoginModule   {
 					returnOK();
 					logger.debug("SUCCESS_TO_CONNECT: call LiveViewOverlay. " + 	"conn.getRtspPort() : " + conn.getRtspPort());
 					break;
-				case 1:
+				case NfApiStringRequest.DEVICE_RESOURCE_FULL:
 					Toast.makeText(activity, "Fail to Connect.\nDevice Resource Full.", Toast.LENGTH_SHORT).show();
 					return_NOK();
 					break;
-				case 2:
+				case NfApiStringRequest.DEVICE_INTERNAL_ERR:
 					Toast.makeText(activity, "Fail to Connect.\nDevice Internal Error.", Toast.LENGTH_SHORT).show();
 					return_NOK();
 					break;
-				case 3:
+				case NfApiStringRequest.REQ_PARAMETER_ERR:
 
 					Toast.makeText(activity, "Fail to Connect.\nHTTP API Request Parameter Error.", Toast.LENGTH_SHORT).show();
 					return_NOK();
 					break;
-				case 4:
+				case NfApiStringRequest.AUTHENTICATION_ERR:
 					Toast.makeText(activity, "Fail to Connect.\nHTTP API Request Authentication Error.", Toast.LENGTH_SHORT).show();
 					return_NOK();
 					break;
-				case 5:
+				case NfApiStringRequest.FAIL_TO_CONNECT:
 					Toast.makeText(activity, map.get("return_msg")+"Fail to Connect.\n" +  NfApiStringRequest.getResponseMessage(resultChkConn), Toast.LENGTH_SHORT).show();
 					return_NOK();
 					break;
