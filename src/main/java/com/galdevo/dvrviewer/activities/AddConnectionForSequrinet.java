@@ -270,7 +270,7 @@ public class AddConnectionForSequrinet extends Activity {
             public boolean onTouch(View v, MotionEvent event) {
 
                 if(event.getAction()==MotionEvent.ACTION_DOWN){
-                    if(Build.VERSION.SDK_INT>22 && ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED ){
+                    if(Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED ){
                         String title = getString(R.string.qr_permission_title);
                         String msg = getString(R.string.qr_permission_msg);
                         final CheckPermissionDialog permissiondialog = new CheckPermissionDialog(activity,CAMERA_PERMISSION,title,msg,new CheckPermissionDialog.TryCheckPermission() {

@@ -135,7 +135,7 @@ public class GaldeVoSetupActivity extends Activity {
 		}
 
 		int version = Build.VERSION.SDK_INT;
-      if (version < 11) {
+      if (version < Build.VERSION_CODES.HONEYCOMB) {
       		SharedPreferences.Editor edit = context.getSharedPreferences("PrefName", Context.MODE_PRIVATE).edit();
       		edit.putString("HD", "NOTHD");
       		edit.commit(); 
@@ -241,7 +241,7 @@ public class GaldeVoSetupActivity extends Activity {
 							});
 					readalert = builder.create();
 
-					if (android.os.Build.VERSION.SDK_INT > 22 &&
+					if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 &&
 							ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) !=
 									PackageManager.PERMISSION_GRANTED) {
 
@@ -336,7 +336,7 @@ public class GaldeVoSetupActivity extends Activity {
 							});
 					writealert = builder.create();
 
-					if (android.os.Build.VERSION.SDK_INT > 22 &&
+					if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 &&
 							ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 									PackageManager.PERMISSION_GRANTED) {
 
