@@ -270,7 +270,7 @@ public class AddConnectionForSequrinet extends Activity {
             public boolean onTouch(View v, MotionEvent event) {
 
                 if(event.getAction()==MotionEvent.ACTION_DOWN){
-                    if(Build.VERSION.SDK_INT>22 && ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED ){
+                    if(Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED ){
                         String title = getString(R.string.qr_permission_title);
                         String msg = getString(R.string.qr_permission_msg);
                         final CheckPermissionDialog permissiondialog = new CheckPermissionDialog(activity,CAMERA_PERMISSION,title,msg,new CheckPermissionDialog.TryCheckPermission() {
@@ -396,7 +396,7 @@ public class AddConnectionForSequrinet extends Activity {
     private Response.Listener<String> setMacListener = new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
-            String mac = (String) NfApiStringRequest.parseString(response).get("macaddr");
+            String mac = NfApiStringRequest.parseString(response).get("macaddr");
             EditText edt_macaddr = (EditText) findViewById(R.id.macaddr_add);
             edt_macaddr.setText(mac);
             editCam();
@@ -465,7 +465,7 @@ public class AddConnectionForSequrinet extends Activity {
 			} catch (Exception e) {}
         	
         	if(200==code) {
-        		JSONObject arr_sequry;
+        		JSONObject camera;
         		
         		String contractNo = "";
         		boolean https = false;
@@ -476,18 +476,17 @@ public class AddConnectionForSequrinet extends Activity {
         		
         		
         		try {
-					arr_sequry = response.getJSONObject("data");
-					camIdx = arr_sequry.getInt("camIdx");
-					contractNo = arr_sequry.getString("contractNo");
-					https = arr_sequry.getBoolean("https");
-					url = arr_sequry.getString("url");
-					camName = arr_sequry.getString("camName");
-					localHttpPort = arr_sequry.getInt("localHttpPort");
-					localRtspPort = arr_sequry.getInt("localRtspPort");
+					camera = response.getJSONObject("data");
+					camIdx = camera.getInt("camIdx");
+					contractNo = camera.getString("contractNo");
+					https = camera.getBoolean("https");
+					url = camera.getString("url");
+					camName = camera.getString("camName");
+					localHttpPort = camera.getInt("localHttpPort");
+					localRtspPort = camera.getInt("localRtspPort");
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
-        		Activity activity = AddConnectionForSequrinet.this.activity;
         		SharedPreferences settings = activity.getSharedPreferences("PrefName",Context.MODE_PRIVATE);
         		String Sequri_login = settings.getString("SequriID", "1");
     			mDBAdapter.open();
@@ -611,7 +610,6 @@ public class AddConnectionForSequrinet extends Activity {
         pgd.show();
         if(funcNum == ADD_SERVER_SEQURI || funcNum == ADD_SERVER_BY_QRCODE) {
         	//auth token sent as the X-AUTH-TOKEN header
-            Activity activity = AddConnectionForSequrinet.this.activity;
             SharedPreferences settings = activity.getSharedPreferences("PrefName", Context.MODE_PRIVATE);
             String auth_token = settings.getString("X-AUTH-TOKEN", "");
         	
@@ -645,7 +643,6 @@ public class AddConnectionForSequrinet extends Activity {
             requestQueue.add(request);
         	
         } else if(funcNum == EDIT_SERVER_SEQURI) {
-        	Activity activity = AddConnectionForSequrinet.this.activity;
             SharedPreferences settings = activity.getSharedPreferences("PrefName",Context.MODE_PRIVATE);
             String auth_token = settings.getString("X-AUTH-TOKEN", "");
         	
@@ -694,7 +691,6 @@ public class AddConnectionForSequrinet extends Activity {
         	pgd.dismiss();	
         	if(200==code) {
         		mDBAdapter.open();
-        		Activity activity = AddConnectionForSequrinet.this.activity;
                 SharedPreferences settings = activity.getSharedPreferences("PrefName", Context.MODE_PRIVATE);
                 String sequriId = settings.getString("SequriID", "");
         		EditText ipaddress_add = (EditText) findViewById(R.id.ipaddr_add);
@@ -811,7 +807,6 @@ public class AddConnectionForSequrinet extends Activity {
         	inrtsp = serverrtsp;
         }
         
-        Activity activity = AddConnectionForSequrinet.this.activity;
 	    SharedPreferences settings = activity.getSharedPreferences("PrefName",Context.MODE_PRIVATE);
 	    String Sequri_login = settings.getString("SequriID", "1");
 	    
@@ -856,7 +851,6 @@ public class AddConnectionForSequrinet extends Activity {
                             if(idx == db_userinfo_locallist_for_sequri.get(j)) break;
                         }
                         if(j == db_userinfo_locallist_for_sequri.size()) {
-                            Activity activity = AddConnectionForSequrinet.this.activity;
                             SharedPreferences settings = activity.getSharedPreferences("PrefName",Context.MODE_PRIVATE);
                             String Sequri_login = settings.getString("SequriID", "1");
                             mDBAdapter.addConnection_for_sequri(mac, userId, userPw, autologin, idx, serverName, Sequri_login);

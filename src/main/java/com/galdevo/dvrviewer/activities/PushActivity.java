@@ -53,7 +53,7 @@ public class PushActivity extends Activity {
 	 * Stays true until playback has been started. After that, a later onResume that logs in again
 	 * finishes this activity instead of repeating the request.
 	 */
-	private boolean flag = true;
+	private boolean playbackNotStarted = true;
 		
 	int ch = 1;
 	long timestamp = 0;
@@ -72,12 +72,12 @@ public class PushActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		// Login runs on every resume, including the return from PlaybackActivity, so flag decides
+		// Login runs on every resume, including the return from PlaybackActivity, so playbackNotStarted decides
 		// what happens after it.
 		SequrinetLoginModule sequrinetmodule = new SequrinetLoginModule(activity, new SequrinetLoginModule.AfterLogin(){              	
         	@Override
         	public void funcAfterLogin() {
-        		if(flag)
+        		if(playbackNotStarted)
         		{
          			Intent intent = PushActivity.this.getIntent();
     				onRequest(intent);
@@ -292,7 +292,7 @@ public class PushActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-			case 1001:
+			case LoginModule.CONNECT_SUCCESS:
 				conn = (Connection)msg.obj;
 									
 				Intent intent = new Intent();
@@ -307,10 +307,10 @@ public class PushActivity extends Activity {
 				intent.putExtra("IsSequrynet", conn.getIsSequrinet());
 				
 				// Cleared before the start so that the resume after playback closes this screen.
-				flag = false; 	    	  
+				playbackNotStarted = false; 	    	  
 				startActivity(intent);    			
 				break;
-			case 1002:
+			case LoginModule.CONNECT_FAIL:
 				conn = (Connection)msg.obj;
 				// Auto-login is switched on before the retry dialog is shown.
 				conn.setAutoLogin(1);
@@ -321,7 +321,7 @@ public class PushActivity extends Activity {
         				// LoginModule state is reset before any retry. Retrying needs a non-null,
         				// non-empty id and password; otherwise only a toast is shown.
         				LoginModule.getInstance().connectedDDNSFlag = true;  
-        				LoginModule.getInstance().connectState = 1000;     			        			           			
+        				LoginModule.getInstance().connectState = LoginModule.NOCONNECT;     			        			           			
         				
         				if(conn.getUserId() != null && conn.getUserPw() != null && conn.getUserId().equals("") == false && conn.getUserPw().equals("") == false)
         					LoginModule.getInstance().doConnect(conn);
@@ -335,7 +335,7 @@ public class PushActivity extends Activity {
     		        });
     		        confirmationDialog.show();
 				break;
-			case 1005:
+			case LoginModule.CLOSE_ACTIVITY:
 				finish();
 				break;
 			// Sends the returned connection to the server and the local database.

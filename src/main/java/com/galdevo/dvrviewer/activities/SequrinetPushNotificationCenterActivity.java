@@ -176,7 +176,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
 		stack = new NfOkHttpStack();
 		RequestManager.getInstance().setHttpStack(stack);
     	
-    	prefs = activity.getSharedPreferences("PrefName", 0);
+    	prefs = activity.getSharedPreferences("PrefName", MODE_PRIVATE);
     	edit = prefs.edit();
     	// The dialog is shown before the request, and both listeners dismiss it.
     	prg = ProgressDialog.show(activity, "Please wait", "please wait", false, true);
@@ -209,12 +209,12 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
         });
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				try {
 					// The row position indexes data directly, because the adapter is built on this
 					// same array.
-					JSONObject obj = (JSONObject) data.get(arg2);
+					JSONObject obj = (JSONObject) data.get(position);
 					String msgstr = obj.getString("message");
 					JSONObject msg = new JSONObject(msgstr);
 					String ipaddr = obj.getString("camUrl");
@@ -231,7 +231,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
 						inputMode = "a";
 					}
 					
-					TextView serverName = (TextView) arg1.findViewById(R.id.noticenter_servername);
+					TextView serverName = (TextView) view.findViewById(R.id.noticenter_servername);
 					DBAdapter mDBAdapter= DBAdapter.getInstance(activity);
 					mDBAdapter.open();
 			    	Cursor c = mDBAdapter.fetchConnection_for_Sequri(1L, camIdx);
@@ -326,7 +326,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1001: // 라이브 또는 재생으로 이동하는 부분
+			case LoginModule.CONNECT_SUCCESS: // 라이브 또는 재생으로 이동하는 부분
 			{
 				conn = (Connection) msg.obj;
 				// 핸들러 에서 보낸메세지로 부터 처리해야할 동작을 수행한다.
@@ -343,7 +343,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
 				startActivity(intent);
 			}
 			break;
-			case 1002: //로그인 실패한 경우 Popup창을 다시 띄우는 부분
+			case LoginModule.CONNECT_FAIL: //로그인 실패한 경우 Popup창을 다시 띄우는 부분
 				// 핸들러 에서 보낸메세지로 부터 처리해야할 동작을 수행한다.
 				conn = (Connection) msg.obj;
 				// Auto-login is switched on before the retry dialog is shown.
@@ -357,7 +357,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
 							// The login state is reset before retrying, and with an empty id or
 							// password no connection is attempted.
 							LoginModule.connectedDDNSFlag = true;
-							LoginModule.getInstance().connectState = 1000;
+							LoginModule.getInstance().connectState = LoginModule.NOCONNECT;
 							
 							if(conn.getUserId()==null || conn.getUserPw()==null || conn.getUserId().equals("") || conn.getUserPw().equals("") ){
 								Toast.makeText(activity, activity.getString(R.string.failtoconnect), Toast.LENGTH_SHORT).show();
@@ -387,8 +387,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
     };
     
     private void editDVRinfo(Connection con) {
-		Activity activity = this.activity;
-		SharedPreferences prefs = activity.getSharedPreferences("PrefName", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("PrefName", MODE_PRIVATE);
 		//네트워크 함수 시작
 		String authToken = prefs.getString("X-AUTH-TOKEN", "");
     	JSONObject jParam = new JSONObject();

@@ -43,7 +43,7 @@ public class GaldeVoSetupActivityTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** J4: the HD toggle is kept; export writes the list file (valid JSON); import replaces the list with
+	/** The HD toggle is kept; export writes the list file (valid JSON); import replaces the list with
 	 * the file's; a file with a bad entry keeps the list, with a message. */
 	@Test
 	public void hdToggleExportImport() throws Exception {
@@ -59,7 +59,7 @@ public class GaldeVoSetupActivityTest {
 		ToggleButton hd = a.findViewById(R.id.check_galdevo_setup_hd);
 		hd.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		hd.performClick();
-		assertEquals("HD", app.getSharedPreferences("PrefName", 0).getString("HD", ""));
+		assertEquals("HD", app.getSharedPreferences("PrefName", Context.MODE_PRIVATE).getString("HD", ""));
 		ctl.pause().stop().destroy();
 		a = Robolectric.buildActivity(GaldeVoSetupActivity.class).setup().get();
 		assertTrue(((ToggleButton) a.findViewById(R.id.check_galdevo_setup_hd)).isChecked());
