@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import standin.dvr.DvrStandIn;
 
-/** The RTSP task under the demo (J17) and the app's live view and playback (J6, J12), against the DVR stand-in. */
+/** The RTSP task under the demo and the app's live view and playback, against the DVR stand-in. */
 public class ITXRTSPTaskTest {
 
 	static boolean waitFor(BooleanSupplier cond, long ms) throws InterruptedException {
