@@ -407,8 +407,7 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener,
 			if( logger.isDebugEnabled() ) {
 				logger.debug("Picture Parameter Set" );
 			}
-			Object extra1 = (PictureParameterSet)extra;
-			itxRTPData.setPps((PictureParameterSet)extra1);
+			itxRTPData.setPps((PictureParameterSet)extra);
 		}
 
 		// Frames of type 0x0A are audio. They are offered without blocking and dropped when the

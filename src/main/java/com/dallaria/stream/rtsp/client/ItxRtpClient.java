@@ -287,14 +287,12 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
 
 	@Override
 	public RtpPacket makeRTPPacket(byte[] stream, int rtsp_header_len, int rtpPayloadLength) {
-		RtpPacket rtpPacket = new RtpPacket(stream, rtsp_header_len, rtpPayloadLength);
-		return rtpPacket;
+		return new RtpPacket(stream, rtsp_header_len, rtpPayloadLength);
 	}
 
 	@Override
 	public RtpPacket makeRTPPacket(ByteBuffer payload) {
-		RtpPacket rtpPacket = new RtpPacket(payload);
-		return rtpPacket;
+		return new RtpPacket(payload);
 	}
 	
 	/** Before an IDR frame: the SPS and the PPS (those known), each after the start code sbuf. */

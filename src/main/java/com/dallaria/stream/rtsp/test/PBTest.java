@@ -116,7 +116,6 @@ public class PBTest extends SETUPandTEARDOWNTest implements RtpClientListener{
 
 		if(extra !=null && extra instanceof ITXCodecHeader) {
 			logger.debug("Codec Header : {}", ((ITXCodecHeader)extra).toString() );
-			ITXCodecHeader header = (ITXCodecHeader)extra;
 		}
 
 		logger.debug("Packet Sequence1 : seq: {} time: {} packet: {}", rtps.get(0).getRtpHeader().getSN(), rtps.get(0).getRtpHeader().getTS(), ByteUtils.toHexString(rtpFrame));
