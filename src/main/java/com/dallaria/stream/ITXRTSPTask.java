@@ -805,7 +805,7 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener,
 			logger.debug("Make new transport");
 			transport = new PlainTCP();
 		}
-		mClient.setTransport(( PlainTCP ) transport);
+		mClient.setTransport(transport);
 		mClient.getTransport().setTimeout(15000);
 		mClient.setAuthMode(RTSPRequest.AUTH_MODE.PLAIN);
 		// The path depends on the server type, and for DVR also on playtype. An unknown type keeps

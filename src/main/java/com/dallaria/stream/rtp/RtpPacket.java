@@ -149,7 +149,7 @@ public class RtpPacket implements Serializable {
         if (rtpHeader.getX() == 1) {
             // The extension is bounded by both the array end and bufOffset+length. The long
             // arithmetic keeps a very large length from wrapping negative.
-            int end = (int) Math.min((long) bytes.length, (long) bufOffset + length);
+            int end = (int) Math.min(bytes.length, (long) bufOffset + length);
             if (end - offset < 4) {
                 throw new IllegalArgumentException("RTP header extension is truncated");
             }
