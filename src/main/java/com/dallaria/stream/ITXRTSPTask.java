@@ -353,7 +353,7 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener,
 			sdkHandler.frameCntReceived( frame_count );
 		}
 		
-		if(icodec != null && (icodec.getFrameType() == 4 || icodec.getFrameType() == 8))
+		if(icodec != null && (icodec.getFrameType() == ITXCodecHeader.NF_FRAME_TYPE_END || icodec.getFrameType() == ITXCodecHeader.NF_FRAME_TYPE_ENDDATA))
 		{
 			sdkHandler.receiveEOF(icodec.getFrameType());
 		}
@@ -412,7 +412,7 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener,
 
 		// Frames of type 0x0A are audio. They are offered without blocking and dropped when the
 		// queue is full or absent, while video uses put and waits for space.
-		if (itxRTPData.getHeader().getFrameType() == 0x0A) {
+		if (itxRTPData.getHeader().getFrameType() == ITXCodecHeader.NF_FRAME_TYPE_AUDIO) {
 			
 				try {
 					if(audioQueue != null)	audioQueue.offer(itxRTPData);				

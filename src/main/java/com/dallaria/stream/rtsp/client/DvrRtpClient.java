@@ -24,7 +24,7 @@ public class DvrRtpClient extends ItxRtpClient {
 	 * One array is reused for every frame header, so its contents change on each notifyRTPListener
 	 * call.
 	 */
-	final byte[] iHeader = new byte[24];
+	final byte[] iHeader = new byte[ITXCodecHeader.LENGTH];
 
 	/**
 	 * 이전에 사용했었던 인터리브 메소드
@@ -90,14 +90,14 @@ public class DvrRtpClient extends ItxRtpClient {
 					// | .... |
 					// -------------------------------------------
 					if (rtp.getRtpHeader().getM() == 1
-							&& rtp.getPayloadLength() >= 24) {
+							&& rtp.getPayloadLength() >= ITXCodecHeader.LENGTH) {
 						ByteBuffer bb = ByteBuffer.wrap(rtp.getPayload(), 0,
-								24);
+								ITXCodecHeader.LENGTH);
 						itxheader = ITXCodecHeader
 								.getITXHeader(bb.array());
-						int rtpFrameLen = rtp.getPayloadLength() - 24;
+						int rtpFrameLen = rtp.getPayloadLength() - ITXCodecHeader.LENGTH;
 						byte[] rtpFrame = new byte[rtpFrameLen];
-						System.arraycopy(rtp.getPayload(), 24, rtpFrame, 0,
+						System.arraycopy(rtp.getPayload(), ITXCodecHeader.LENGTH, rtpFrame, 0,
 								rtpFrameLen);
 					} else {
 						ByteBuffer bb = ByteBuffer.wrap(rtp.getPayload());
@@ -124,14 +124,14 @@ public class DvrRtpClient extends ItxRtpClient {
 
 	protected void __NOT_USE_notifyRTPListener(RtpPacket rtp, int rtpPayloadLen,
 			int encryptionMask) {
-			if (rtpPayloadLen < 24) {
+			if (rtpPayloadLen < ITXCodecHeader.LENGTH) {
 				return;
 			}
-			byte[] frame = new byte[rtpPayloadLen - 24];
-			System.arraycopy(payloadBufManager.get(), 24, frame, 0,
-					rtpPayloadLen - 24);
-			byte[] iHeader = new byte[24];
-			System.arraycopy(payloadBufManager.get(), 0, iHeader, 0, 24);
+			byte[] frame = new byte[rtpPayloadLen - ITXCodecHeader.LENGTH];
+			System.arraycopy(payloadBufManager.get(), ITXCodecHeader.LENGTH, frame, 0,
+					rtpPayloadLen - ITXCodecHeader.LENGTH);
+			byte[] iHeader = new byte[ITXCodecHeader.LENGTH];
+			System.arraycopy(payloadBufManager.get(), 0, iHeader, 0, ITXCodecHeader.LENGTH);
 			itxheader = ITXCodecHeader.getITXHeader(iHeader);
 	}
 
@@ -142,29 +142,29 @@ public class DvrRtpClient extends ItxRtpClient {
 		int frameLen = rtpFrame.length;
 		
 		// A frame shorter than 24 bytes cannot hold the codec header and is dropped.
-		if (frameLen < 24) {
+		if (frameLen < ITXCodecHeader.LENGTH) {
 			logger.info("frame shorter than ITX codec header : " + frameLen);
 			return;
 		}
 
 		// the first 24 bytes are the ITX codec header, the rest is the video frame
-		byte[] frame = new byte[frameLen - 24];
-		System.arraycopy(rtpFrame, 24, frame, 0, frameLen - 24);
-		System.arraycopy(rtpFrame, 0, iHeader, 0, 24);
+		byte[] frame = new byte[frameLen - ITXCodecHeader.LENGTH];
+		System.arraycopy(rtpFrame, ITXCodecHeader.LENGTH, frame, 0, frameLen - ITXCodecHeader.LENGTH);
+		System.arraycopy(rtpFrame, 0, iHeader, 0, ITXCodecHeader.LENGTH);
 		itxheader = ITXCodecHeader.getITXHeader(iHeader);
 
 		int newFrameType;
 		// 0x01 and 0x05 become 5, 0x00 becomes 1, and 0x0A becomes 10. 0x04 and 0x08 pass through
 		// unchanged, and any other type drops the frame.
-		if (itxheader.getFrameType() == (byte) 0x01
-				|| itxheader.getFrameType() == (byte) 0x05) {
-			newFrameType = 5; // IFrame
-		} else if (itxheader.getFrameType() == (byte) 0x00) {
-			newFrameType = 1;
-		} else if (itxheader.getFrameType() == (byte) 0x0A) {
-			newFrameType = 10;
-		} else if (itxheader.getFrameType() == (byte) 0x04
-				|| itxheader.getFrameType() == (byte) 0x08) {
+		if (itxheader.getFrameType() == ITXCodecHeader.NF_FRAME_TYPE_I
+				|| itxheader.getFrameType() == ITXCodecHeader.NF_FRAME_TYPE_RI) {
+			newFrameType = H264_NAL_I_FRAME; // IFrame
+		} else if (itxheader.getFrameType() == ITXCodecHeader.NF_FRAME_TYPE_P) {
+			newFrameType = H264_NAL_P_FRAME;
+		} else if (itxheader.getFrameType() == ITXCodecHeader.NF_FRAME_TYPE_AUDIO) {
+			newFrameType = ITXCodecHeader.NF_FRAME_TYPE_AUDIO;
+		} else if (itxheader.getFrameType() == ITXCodecHeader.NF_FRAME_TYPE_END
+				|| itxheader.getFrameType() == ITXCodecHeader.NF_FRAME_TYPE_ENDDATA) {
 			newFrameType = itxheader.getFrameType();
 		} else {
 			logger.info("frame type is not 015 : "
@@ -197,7 +197,7 @@ public class DvrRtpClient extends ItxRtpClient {
 
 		// Decryption needs a nonzero mask and a seed, and it skips frame type 0x0A. Only codec
 		// types 1, 2, 6, 7 and 10 are decrypted, and only when the video1 bit 0x0100 is set.
-		if ((encryptionMask > 0) && ( itx_seed != null ) && ( itxheader.getFrameType() != (byte) 0x0A )) {
+		if ((encryptionMask > 0) && ( itx_seed != null ) && ( itxheader.getFrameType() != ITXCodecHeader.NF_FRAME_TYPE_AUDIO )) {
 			switch (itxheader.getCodecType()) {
 			case 1:
 			case 2:

@@ -362,7 +362,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
             int cp = curpos;
             byte FU_indicator = raw[cp];
             byte FU_header = raw[cp + 1];
-            nal_unit_Type = (byte) (FU_header & 0x1f);
+            nal_unit_Type = (byte) (FU_header & H264_MASK_NAL_FU_A_HEADER_NAL_U_TYPE);
             idrVal = nal_unit_Type;
             byte FU_nal_unit = (byte) (FU_indicator & 0xe0 | nal_unit_Type);
             int frameCopyStartIndex;
@@ -496,7 +496,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
         	logger.debug("H264_FU_A");        		        	
             byte FU_indicator = bb.get(0);
             byte FU_header = bb.get(1);
-            nal_unit_Type = (byte) (FU_header & 0x1f);
+            nal_unit_Type = (byte) (FU_header & H264_MASK_NAL_FU_A_HEADER_NAL_U_TYPE);
             idrVal = nal_unit_Type;
             byte FU_nal_unit = (byte) (FU_indicator & 0xe0 | nal_unit_Type);
             int frameCopyStartIndex;
