@@ -684,7 +684,7 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener,
 			ItxRtpClient rtpClient = new ItxRtpClient();
 			rtpClient.setSpsPps_b(client.getSDPsps(), client.getSDPpps());
 			rtpClient.setSpsPps( client.getSequenceParameterSet()
-					, client.getPictrureParameterSet() );
+					, client.getPictureParameterSet() );
 			client.setInterleaveListener(rtpClient);
 			rtpClient.setClientListener(this);
 		} else {

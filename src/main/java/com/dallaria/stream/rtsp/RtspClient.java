@@ -28,9 +28,9 @@ public interface RtspClient {
 
 	void setSDPsps(byte[] data2);
 
-	void setPictrureParameterSet(PictureParameterSet parameterSet);
+	void setPictureParameterSet(PictureParameterSet parameterSet);
 
-	PictureParameterSet getPictrureParameterSet();
+	PictureParameterSet getPictureParameterSet();
 
 	void setSequenceParameterSet(SeqParameterSet parameterSet);
 

@@ -511,7 +511,7 @@ public class ItxRtspClient implements RtspClient, TransportListener {
 		try {
 			InputStream is = new ByteArrayInputStream(pps_b, 1, pps_b.length - 1);
 			PictureParameterSet pps = PictureParameterSet.read(is);
-			this.setPictrureParameterSet(pps);
+			this.setPictureParameterSet(pps);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -557,7 +557,7 @@ public class ItxRtspClient implements RtspClient, TransportListener {
 	
 	public void setSpsPps(SeqParameterSet seqParameterSet, PictureParameterSet pictureParameterSet) {
 		this.setSequenceParameterSet(seqParameterSet);
-		this.setPictrureParameterSet(pictureParameterSet);
+		this.setPictureParameterSet(pictureParameterSet);
 	}
 
 	private SeqParameterSet seqParameterSet;
@@ -575,12 +575,12 @@ public class ItxRtspClient implements RtspClient, TransportListener {
 	private PictureParameterSet pictureParameterSet;
 	
 	@Override
-	public void setPictrureParameterSet(PictureParameterSet pictureParameterSet) {
+	public void setPictureParameterSet(PictureParameterSet pictureParameterSet) {
 		this.pictureParameterSet = pictureParameterSet;		
 	}
 
 	@Override
-	public PictureParameterSet getPictrureParameterSet() {
+	public PictureParameterSet getPictureParameterSet() {
 		return this.pictureParameterSet;
 	}
 

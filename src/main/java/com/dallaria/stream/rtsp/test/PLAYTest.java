@@ -78,7 +78,7 @@ public class PLAYTest extends SETUPandTEARDOWNTest implements RtpClientListener{
 		} else {
 			ItxRtpClient rtpClient = new ItxRtpClient();
 			rtpClient.setSpsPps_b(client.getSDPsps(), client.getSDPpps());
-			rtpClient.setSpsPps(client.getSequenceParameterSet(), client.getPictrureParameterSet());
+			rtpClient.setSpsPps(client.getSequenceParameterSet(), client.getPictureParameterSet());
 			client.setInterleaveListener(rtpClient);
 			rtpClient.setClientListener(this);
 		}
