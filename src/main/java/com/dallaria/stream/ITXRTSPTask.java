@@ -100,7 +100,7 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener,
 
 	public interface s1SDKhandler {
 		void sendStatusMessageHandler();
-		void responsHandler(Response response);
+		void responseHandler(Response response);
 		void frameCntReceived(int frameCnt[]);
 		void receiveEOF(byte eof);
 	}
@@ -108,7 +108,7 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener,
 	public interface RtspTaskListener {
 		
 		public final static int RTSP_ERROR_SOCKET = -1;
-		public final static int RTSP_ERROR_AUTHFAL = -2;
+		public final static int RTSP_ERROR_AUTHFAIL = -2;
 		
 		public final static int RTSP_FRAME_CNT = 0;
 		public final static int RTSP_RTPHEADER = 1;
@@ -164,7 +164,7 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener,
 			}
 
 			@Override
-			public void responsHandler(Response response) {
+			public void responseHandler(Response response) {
 
 			}
 
@@ -541,13 +541,13 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener,
 					retry( client, request );
 				} else {
 					logger.error("-------Authentication Error---------");
-					sdkHandler.responsHandler(response);
+					sdkHandler.responseHandler(response);
 					client.getTransport().disconnect();
 				}
 			}
 			else if ( response.getStatusCode() == 200 )
 			{
-				sdkHandler.responsHandler(response);
+				sdkHandler.responseHandler(response);
 				switch (request.getMethod())
 				{
 					case OPTIONS:

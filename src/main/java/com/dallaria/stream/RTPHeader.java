@@ -126,8 +126,8 @@ public class RTPHeader{
 		String mark = "MARKER : "+marker;
 		String seq = "SEQ : "+sequenceNum;
 		String time = "TIME : "+timeStamp;
-		String syncSiurceId = "SyncSourceId : "+syncSourceID;
+		String syncSourceId = "SyncSourceId : "+syncSourceID;
 		
-		return "================ RTP HEADER ============================\n"+ver+"\n"+pad+"\n"+ext+"\n"+csi+"\n"+mark+"\n"+seq+"\n"+time+"\n"+syncSiurceId+"\n";
+		return "================ RTP HEADER ============================\n"+ver+"\n"+pad+"\n"+ext+"\n"+csi+"\n"+mark+"\n"+seq+"\n"+time+"\n"+syncSourceId+"\n";
 	}
 }

@@ -655,7 +655,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
 
                     }
                     @Override
-                    public void responsHandler(com.dallaria.stream.rtsp.Response response) {
+                    public void responseHandler(com.dallaria.stream.rtsp.Response response) {
 
                     }
                     @Override
