@@ -11,7 +11,7 @@ import com.dallaria.utils.ByteUtils;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-public class LiveReciever2 extends Thread {
+public class LiveReceiver2 extends Thread {
 	private static final boolean DEBUG = false;
 	
 	private Handler mHandler;
@@ -52,7 +52,7 @@ public class LiveReciever2 extends Thread {
 
 	public boolean bIsEndThread;
 	
-	public LiveReciever2(InputStream stream, Handler handler)
+	public LiveReceiver2(InputStream stream, Handler handler)
 	{
 		inputStream = stream;
 		queueState = 0;
