@@ -6,8 +6,8 @@ import java.util.List;
 
 /**
  * Callbacks from an RtpClient. Each one passes the firing client, so one listener can serve
- * several clients. In RTPPacketReceived the payload bytes start at offset, not zero, and chan is
- * the RTSP interleave channel.
+ * several clients. In RTPPacketReceived idrType is the frame's type and encryptionMask tells which
+ * streams are encrypted.
  */
 public interface RtpClientListener {
 	   
@@ -16,12 +16,12 @@ public interface RtpClientListener {
 	    * @param cl         RTPClient that fired this event
 	    * @param rtpHeaders RTP headers from a UDP or RTSP packet
 	    * @param payload    payload of RTP packet
-	    * @param offset     offset position where the payload begins.
+	    * @param idrType    frame type: NAL unit type 5 (IDR) or 1 (P), or the ITX type of an audio or end frame.
 	    * @param context    context object passed along with the packet.
-	    * @param chan       RTSP interleave channel.
+	    * @param encryptionMask the client's encryption mask (which streams are SEED encrypted).
 	    * @param seed       seed associated with the packet.
 	    */
-	   public void RTPPacketReceived( RtpClient cl, List<RtpPacket> rtpHeaders, byte[] payload, int offset, Object context, int chan, ITX_SEED seed);
+	   public void RTPPacketReceived( RtpClient cl, List<RtpPacket> rtpHeaders, byte[] payload, int idrType, Object context, int encryptionMask, ITX_SEED seed);
 	   
 	   /**
 	    * RTP header extension was received.

@@ -123,7 +123,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
 
 	@Override
 	// byte로 넘어오고 rtcp rtp를 파싱한다.
-	public boolean interleavedPacketReceived(StreamBuffer buffer, int streamType, ITX_SEED seed, boolean ig)
+	public boolean interleavedPacketReceived(StreamBuffer buffer, int encryptionMask, ITX_SEED seed, boolean ig)
 			throws IOException {
 		ByteBuffer b = buffer.getData().asReadOnlyBuffer();
 		if (b.position() < 4)
@@ -218,7 +218,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
 									rtp.getRtpHeader().getSN(), 4,
 									rtspPayloadLen);
 						}
-						pcomp = appendFrameData(rtp, ebb, streamType, seed);
+						pcomp = appendFrameData(rtp, ebb, encryptionMask, seed);
 						if (pcomp == PACKET_COMPLETE) {
 
 							if ( skipThisPacket == false ) {
@@ -232,7 +232,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
 											length);
 								}
 								if ( l != null ) {
-									notifyRTPListener(rtpList, l, idrVal, streamType, seed);
+									notifyRTPListener(rtpList, l, idrVal, encryptionMask, seed);
 								}
 							} else {
 								// reset 
@@ -269,10 +269,10 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
 	}
 
 	protected void notifyRTPListener(List<RtpPacket> rtpList, byte[] results,
-			int idrType, int streamType, ITX_SEED seed) {
+			int idrType, int encryptionMask, ITX_SEED seed) {
 		// notify packet arrival by client listener
 		clientListener.RTPPacketReceived(this, rtpList, results, idrType,
-				seqParameterSet, streamType, seed);
+				seqParameterSet, encryptionMask, seed);
 	}
 
 	@Override
@@ -308,7 +308,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
 		isThisFirst = false;
 	}
 
-	protected int appendFrameData(RtpPacket rtp, int streamType, ITX_SEED seed) throws ITX_SEED.UnableDecryptSeedException {
+	protected int appendFrameData(RtpPacket rtp, int encryptionMask, ITX_SEED seed) throws ITX_SEED.UnableDecryptSeedException {
 	
 		// Parse H264 Frame
         int curpos = 0;
@@ -338,7 +338,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
         {            	
             logger.debug("H264_NAL_SPS");        		        	
         	// save sps
-        	if ((streamType & 2) != 0) {
+        	if ((encryptionMask & 2) != 0) {
         		raw = seed.decrypt(raw, 1, raw.length, 2);
         	}
         	sps = raw;
@@ -383,7 +383,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
         		frameCopyStartIndex = 1;
         		payloadBufManager.arraycopy(sbuf, 0, sbuf.length);
             	// decrypt
-            	if ((streamType & 1) != 0) {
+            	if ((encryptionMask & 1) != 0) {
             		raw = seed.decrypt(raw, 2, 16, 1);
             	}
                 // rebuild the original NAL header
@@ -423,7 +423,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
         	if (nal_unit_Type == H264_NAL_I_FRAME)
         		appendSpsPps(sbuf);
     		payloadBufManager.arraycopy(sbuf, 0, sbuf.length);
-        	if ((streamType & 1) != 0) {
+        	if ((encryptionMask & 1) != 0) {
         		raw = seed.decrypt(raw, 1, 16, 1);
         	}
     		payloadBufManager.arraycopy(raw, 0, raw_len);
@@ -437,7 +437,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
     
 	}
 	
-	protected int appendFrameData(RtpPacket rtp, ByteBuffer bb, int streamType, ITX_SEED seed) throws ITX_SEED.UnableDecryptSeedException {
+	protected int appendFrameData(RtpPacket rtp, ByteBuffer bb, int encryptionMask, ITX_SEED seed) throws ITX_SEED.UnableDecryptSeedException {
 		
 		// Parse H264 Frame
         int raw_len = rtp.getPayloadLength();
@@ -475,7 +475,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
         		sps = new byte[bb.remaining()];
         	}
         	bb.get(sps);
-        	if ((streamType & 2) != 0) {
+        	if ((encryptionMask & 2) != 0) {
         		sps = seed.decrypt(sps, 1, sps.length, 2);
         	}
         	return PACKET_COMPLETE;
@@ -524,7 +524,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
 
             	
             	// decrypt
-            	if ((streamType & 1) != 0) {
+            	if ((encryptionMask & 1) != 0) {
             		payloadBufManager.payloadFrameBuffer = seed.decrypt(payloadBufManager.payloadFrameBuffer, nalIndex + 1, 16, 1);
             	}
                 // rebuild the original NAL header
@@ -567,7 +567,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
     		payloadBufManager.arraycopy(sbuf, 0, sbuf.length);
     		int nalIndex = payloadBufManager.getLength();
     		payloadBufManager.read(bb);
-        	if ((streamType & 1) != 0) {
+        	if ((encryptionMask & 1) != 0) {
         		payloadBufManager.payloadFrameBuffer = seed.decrypt(payloadBufManager.payloadFrameBuffer, nalIndex + 1, 16, 1);
         	}
         	return rtp.getRtpHeader().getM() == 1 ? PACKET_COMPLETE : PACKET_INCOMPLETE;
