@@ -26,7 +26,7 @@ public interface RtspClient {
 
 	byte[] getSDPpps();
 
-	void setSDPsps(byte[] data2);
+	void setSDPsps(byte[] sps);
 
 	void setPictureParameterSet(PictureParameterSet parameterSet);
 
@@ -36,7 +36,7 @@ public interface RtspClient {
 
 	SeqParameterSet getSequenceParameterSet();
 
-	void setSDPpps(byte[] data2);
+	void setSDPpps(byte[] pps);
 
 	/**
 	 * Bit mask of the encrypted streams built by setEncryption: 0x0100 is video1, 0x0200 is video2
@@ -87,7 +87,7 @@ public interface RtspClient {
 
 	void setEncryption(String method, String[] ciphers);
 
-	void setAuthMode(RTSPRequest.AUTH_MODE basic);
+	void setAuthMode(RTSPRequest.AUTH_MODE authMode);
 
 	void setNextAuthMode();
 

@@ -123,7 +123,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
 
 	@Override
 	// byte로 넘어오고 rtcp rtp를 파싱한다.
-	public boolean interleavedPacketReceived(StreamBuffer buffer, int encryptionMask, ITX_SEED seed, boolean ig)
+	public boolean interleavedPacketReceived(StreamBuffer buffer, int encryptionMask, ITX_SEED seed, boolean ignoreFlag)
 			throws IOException {
 		ByteBuffer b = buffer.getData().asReadOnlyBuffer();
 		if (b.position() < 4)
@@ -180,7 +180,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
 
 		b.limit(b.position() + rtspPayloadLen );
 
-		if (ig) {
+		if (ignoreFlag) {
 			buffer.discardData(4 + rtspPayloadLen );
 		} else {
 			ByteBuffer bb = b.slice();
@@ -286,8 +286,8 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
 	}
 
 	@Override
-	public RtpPacket makeRTPPacket(byte[] stream, int rtsp_header_len, int rtpPayloadLength) {
-		return new RtpPacket(stream, rtsp_header_len, rtpPayloadLength);
+	public RtpPacket makeRTPPacket(byte[] stream, int offset, int length) {
+		return new RtpPacket(stream, offset, length);
 	}
 
 	@Override
