@@ -1214,7 +1214,7 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener,
 	public BlockingQueue<ITXRTPData> getPictureBuffer(){
 		return  pictureBuffer;
 	}
-	public void setPictureBufferTime(BlockingQueue<ITXRTPData> buffer) {
+	public void setPictureBuffer(BlockingQueue<ITXRTPData> buffer) {
 		pictureBuffer = buffer;
 	}
 	

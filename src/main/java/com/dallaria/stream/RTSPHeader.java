@@ -9,7 +9,7 @@ public class RTSPHeader{
 	private byte channelId;
 	private int payloadLen;
 	
-	public static RTSPHeader setRTSPHeader(byte[] rtsp){
+	public static RTSPHeader getRTSPHeader(byte[] rtsp){
 		RTSPHeader rtspHeader = new RTSPHeader();
 		
 		byte[] pay = new byte[2];
@@ -25,7 +25,7 @@ public class RTSPHeader{
 		return rtspHeader;
 	}
 	
-	public static RTSPHeader setRTSPHeader(ByteBuffer rtsp){
+	public static RTSPHeader getRTSPHeader(ByteBuffer rtsp){
 		RTSPHeader rtspHeader = new RTSPHeader();
 		
 		/* Magic */

@@ -148,7 +148,7 @@ public class SendRequestMsg {
 					}
 					sb.append(ITX.command + " rtsp://" + host_ip + "/"
 							+ mode + "/?" + "Live_video_channel_mask="
-							+ setChannelMask()
+							+ getChannelMask()
 							+ "&Live_audio_channel_mask=0x00000000"
 							+ "&Stream_index=" + tmp	
 							+ "&Iframe_only=" +frameTypeSelector.getFrameType(tmp)+" RTSP/1.0\r\n");
@@ -174,7 +174,7 @@ public class SendRequestMsg {
 					
 					sb.append(ITX.command + " rtsp://" + host_ip + "/"
 							+ mode + "?" + "Pb_video_channel_mask="
-							+ setChannelMask()
+							+ getChannelMask()
 							+ "&Pb_audio_channel_mask=0x00000000"
 							+ "&Stream_index=" + tmp + "&Iframe_only="
 							+ frameTypeSelector.getFrameType(tmp) + "&Pb_start_time=" + param[0] + "&Pb_end_time=" + param[1] + "&Pb_direction="
@@ -327,7 +327,7 @@ public class SendRequestMsg {
 							+ mode
 							+ "/?"
 							+ "Live_video_channel_mask="
-							+ setChannelMask()
+							+ getChannelMask()
 							+ "&Live_audio_channel_mask=0x00000000"
 							+ "&Stream_index=" 
 							+tmp
@@ -362,7 +362,7 @@ public class SendRequestMsg {
 							+ mode
 							+ "?"
 							+ "Pb_video_channel_mask="
-							+ setChannelMask()
+							+ getChannelMask()
 							+ "&Pb_audio_channel_mask=0x00000000"
 							+ "&Stream_index=" 
 							+tmp
@@ -419,7 +419,7 @@ public class SendRequestMsg {
 	 * Returns "0x0000" followed by two bytes. The first covers channels 9-16 and the second
 	 * channels 1-8, with the lowest bit being the lowest channel.
 	 */
-	private static String setChannelMask() {
+	private static String getChannelMask() {
 		// Build the channel mask hex string from the current view range
 		int i;
 		// Zero-based channel c is set when it falls in [current_view_channel-1,

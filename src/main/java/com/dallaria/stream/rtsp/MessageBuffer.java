@@ -79,7 +79,7 @@ public class MessageBuffer {
 		// getLength().
 		return bufferRef.get();
 	}	
-	public boolean getBufferSize() {
+	public boolean hasRoom() {
 		boolean ret = true;
 		if (bufferRef != null) {
 			byte[] tmp = bufferRef.get();
