@@ -425,7 +425,7 @@ public class SendRequestMsg {
 		// Zero-based channel c is set when it falls in [current_view_channel-1,
 		// current_view_channel+current_view_cnt-2]. For example, channel 1 with count 4 sets bits
 		// 0-3 of the second byte, which is 15.
-		int kkk = 0;
+		int maskByte = 0;
 		String channel_mask = "0x0000";
 		// Here i = 7..0 maps to channel index 15-i (8..15) and bit 7-i.
 		for (i = 7; i >= 0; i--) 
@@ -434,12 +434,12 @@ public class SendRequestMsg {
 			if ((15 - i) >= (ITX.current_view_channel - 1)
 					&& (15 - i) <= (ITX.current_view_channel
 							+ ITX.current_view_cnt - 2))
-				kkk += (int) Math.pow(2, 7 - i);
+				maskByte += (int) Math.pow(2, 7 - i);
 		}
 
-		channel_mask += ByteUtils.toHexString((byte) kkk);
+		channel_mask += ByteUtils.toHexString((byte) maskByte);
 
-		kkk = 0;
+		maskByte = 0;
 		// Here i = 15..8 maps to channel index 15-i (0..7) and bit 15-i. Bit 7 gives 128, which
 		// the byte cast stores as -128.
 		for (i = 15; i >= 8; i--) 
@@ -448,10 +448,10 @@ public class SendRequestMsg {
 			if ((15 - i) >= (ITX.current_view_channel - 1)
 					&& (15 - i) <= (ITX.current_view_channel
 							+ ITX.current_view_cnt - 2))
-				kkk += (int) Math.pow(2, 15 - i);
+				maskByte += (int) Math.pow(2, 15 - i);
 		}
 
-		channel_mask += ByteUtils.toHexString((byte) kkk);		
+		channel_mask += ByteUtils.toHexString((byte) maskByte);		
 		Log.e("conver", channel_mask);
 		
 		return channel_mask;
