@@ -54,14 +54,14 @@ public interface RtspClient {
 
 	void setIgnoreFlag(boolean ignoreFlag);
 
-	void setup(URI uri, int channelId) throws IOException;
+	void setup(URI uri, int localPort) throws IOException;
 
-	void setup(URI uri, int mediaChannel, String profile) throws IOException;
+	void setup(URI uri, int localPort, String resource) throws IOException;
 
-	void setup(URI uri, String mediaType) throws IOException;
+	void setup(URI uri, String resource) throws IOException;
 
 
-	void options(String streamId, URI uri) throws URISyntaxException,
+	void options(String uri, URI endpoint) throws URISyntaxException,
 			IOException;
 
 	void describe(URI uri) throws IOException;
