@@ -246,8 +246,6 @@ public class DvrRtpClient extends ItxRtpClient {
 	@Override
 	protected int appendFrameData(RtpPacket rtp, ByteBuffer rtpPayloadBuffer,
 			int encryptionMask, ITX_SEED itx_seed) {
-		int rtpPayloadLen = rtp.getPayloadLength();
-
 		payloadBufManager.read(rtpPayloadBuffer);
 		// Uses the same return convention as the byte-array overload.
 		return rtp.getRtpHeader().getM() == 1 ? 0 : 1;

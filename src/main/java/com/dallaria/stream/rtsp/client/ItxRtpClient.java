@@ -326,7 +326,6 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
         }
        
         byte nal_unit_octet = raw[curpos];
-        byte b_nal_ref_idc = (byte) (nal_unit_octet & 0x60);
         nal_unit_Type = (byte) (nal_unit_octet & 0x1f);
         
         if ((nal_unit_octet & 0x80) != 0) {
@@ -457,7 +456,6 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
         }
         
         byte nal_unit_octet = bb.get(0);
-        byte b_nal_ref_idc = (byte) (nal_unit_octet & 0x60);
         nal_unit_Type = (byte) (nal_unit_octet & 0x1f);
         
         if ((nal_unit_octet & 0x80) != 0) {
