@@ -100,7 +100,7 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener,
 
 	public interface s1SDKhandler {
 		void sendStatusMessageHandler();
-		void responsHandler(Response response);
+		void responseHandler(Response response);
 		void frameCntReceived(int frameCnt[]);
 		void receiveEOF(byte eof);
 	}
@@ -108,7 +108,7 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener,
 	public interface RtspTaskListener {
 		
 		public final static int RTSP_ERROR_SOCKET = -1;
-		public final static int RTSP_ERROR_AUTHFAL = -2;
+		public final static int RTSP_ERROR_AUTHFAIL = -2;
 		
 		public final static int RTSP_FRAME_CNT = 0;
 		public final static int RTSP_RTPHEADER = 1;
@@ -164,7 +164,7 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener,
 			}
 
 			@Override
-			public void responsHandler(Response response) {
+			public void responseHandler(Response response) {
 
 			}
 
@@ -353,7 +353,7 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener,
 			sdkHandler.frameCntReceived( frame_count );
 		}
 		
-		if(icodec != null && (icodec.getFrameType() == 4 || icodec.getFrameType() == 8))
+		if(icodec != null && (icodec.getFrameType() == ITXCodecHeader.NF_FRAME_TYPE_END || icodec.getFrameType() == ITXCodecHeader.NF_FRAME_TYPE_ENDDATA))
 		{
 			sdkHandler.receiveEOF(icodec.getFrameType());
 		}
@@ -407,13 +407,12 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener,
 			if( logger.isDebugEnabled() ) {
 				logger.debug("Picture Parameter Set" );
 			}
-			Object extra1 = (PictureParameterSet)extra;
-			itxRTPData.setPps((PictureParameterSet)extra1);
+			itxRTPData.setPps((PictureParameterSet)extra);
 		}
 
 		// Frames of type 0x0A are audio. They are offered without blocking and dropped when the
 		// queue is full or absent, while video uses put and waits for space.
-		if (itxRTPData.getHeader().getFrameType() == 0x0A) {
+		if (itxRTPData.getHeader().getFrameType() == ITXCodecHeader.NF_FRAME_TYPE_AUDIO) {
 			
 				try {
 					if(audioQueue != null)	audioQueue.offer(itxRTPData);				
@@ -542,13 +541,13 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener,
 					retry( client, request );
 				} else {
 					logger.error("-------Authentication Error---------");
-					sdkHandler.responsHandler(response);
+					sdkHandler.responseHandler(response);
 					client.getTransport().disconnect();
 				}
 			}
 			else if ( response.getStatusCode() == 200 )
 			{
-				sdkHandler.responsHandler(response);
+				sdkHandler.responseHandler(response);
 				switch (request.getMethod())
 				{
 					case OPTIONS:
@@ -685,7 +684,7 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener,
 			ItxRtpClient rtpClient = new ItxRtpClient();
 			rtpClient.setSpsPps_b(client.getSDPsps(), client.getSDPpps());
 			rtpClient.setSpsPps( client.getSequenceParameterSet()
-					, client.getPictrureParameterSet() );
+					, client.getPictureParameterSet() );
 			client.setInterleaveListener(rtpClient);
 			rtpClient.setClientListener(this);
 		} else {
@@ -806,7 +805,7 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener,
 			logger.debug("Make new transport");
 			transport = new PlainTCP();
 		}
-		mClient.setTransport(( PlainTCP ) transport);
+		mClient.setTransport(transport);
 		mClient.getTransport().setTimeout(15000);
 		mClient.setAuthMode(RTSPRequest.AUTH_MODE.PLAIN);
 		// The path depends on the server type, and for DVR also on playtype. An unknown type keeps
@@ -1215,7 +1214,7 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener,
 	public BlockingQueue<ITXRTPData> getPictureBuffer(){
 		return  pictureBuffer;
 	}
-	public void setPictureBufferTime(BlockingQueue<ITXRTPData> buffer) {
+	public void setPictureBuffer(BlockingQueue<ITXRTPData> buffer) {
 		pictureBuffer = buffer;
 	}
 	

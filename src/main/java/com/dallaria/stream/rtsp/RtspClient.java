@@ -26,17 +26,17 @@ public interface RtspClient {
 
 	byte[] getSDPpps();
 
-	void setSDPsps(byte[] data2);
+	void setSDPsps(byte[] sps);
 
-	void setPictrureParameterSet(PictureParameterSet parameterSet);
+	void setPictureParameterSet(PictureParameterSet parameterSet);
 
-	PictureParameterSet getPictrureParameterSet();
+	PictureParameterSet getPictureParameterSet();
 
 	void setSequenceParameterSet(SeqParameterSet parameterSet);
 
 	SeqParameterSet getSequenceParameterSet();
 
-	void setSDPpps(byte[] data2);
+	void setSDPpps(byte[] pps);
 
 	/**
 	 * Bit mask of the encrypted streams built by setEncryption: 0x0100 is video1, 0x0200 is video2
@@ -54,14 +54,14 @@ public interface RtspClient {
 
 	void setIgnoreFlag(boolean ignoreFlag);
 
-	void setup(URI uri, int channelId) throws IOException;
+	void setup(URI uri, int localPort) throws IOException;
 
-	void setup(URI uri, int mediaChannel, String profile) throws IOException;
+	void setup(URI uri, int localPort, String resource) throws IOException;
 
-	void setup(URI uri, String mediaType) throws IOException;
+	void setup(URI uri, String resource) throws IOException;
 
 
-	void options(String streamId, URI uri) throws URISyntaxException,
+	void options(String uri, URI endpoint) throws URISyntaxException,
 			IOException;
 
 	void describe(URI uri) throws IOException;
@@ -87,7 +87,7 @@ public interface RtspClient {
 
 	void setEncryption(String method, String[] ciphers);
 
-	void setAuthMode(RTSPRequest.AUTH_MODE basic);
+	void setAuthMode(RTSPRequest.AUTH_MODE authMode);
 
 	void setNextAuthMode();
 

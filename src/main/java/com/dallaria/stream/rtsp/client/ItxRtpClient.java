@@ -123,7 +123,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
 
 	@Override
 	// byte로 넘어오고 rtcp rtp를 파싱한다.
-	public boolean interleavedPacketReceived(StreamBuffer buffer, int streamType, ITX_SEED seed, boolean ig)
+	public boolean interleavedPacketReceived(StreamBuffer buffer, int encryptionMask, ITX_SEED seed, boolean ignoreFlag)
 			throws IOException {
 		ByteBuffer b = buffer.getData().asReadOnlyBuffer();
 		if (b.position() < 4)
@@ -180,7 +180,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
 
 		b.limit(b.position() + rtspPayloadLen );
 
-		if (ig) {
+		if (ignoreFlag) {
 			buffer.discardData(4 + rtspPayloadLen );
 		} else {
 			ByteBuffer bb = b.slice();
@@ -218,7 +218,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
 									rtp.getRtpHeader().getSN(), 4,
 									rtspPayloadLen);
 						}
-						pcomp = appendFrameData(rtp, ebb, streamType, seed);
+						pcomp = appendFrameData(rtp, ebb, encryptionMask, seed);
 						if (pcomp == PACKET_COMPLETE) {
 
 							if ( skipThisPacket == false ) {
@@ -232,7 +232,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
 											length);
 								}
 								if ( l != null ) {
-									notifyRTPListener(rtpList, l, idrVal, streamType, seed);
+									notifyRTPListener(rtpList, l, idrVal, encryptionMask, seed);
 								}
 							} else {
 								// reset 
@@ -269,10 +269,10 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
 	}
 
 	protected void notifyRTPListener(List<RtpPacket> rtpList, byte[] results,
-			int idrType, int streamType, ITX_SEED seed) {
+			int idrType, int encryptionMask, ITX_SEED seed) {
 		// notify packet arrival by client listener
 		clientListener.RTPPacketReceived(this, rtpList, results, idrType,
-				seqParameterSet, streamType, seed);
+				seqParameterSet, encryptionMask, seed);
 	}
 
 	@Override
@@ -286,15 +286,13 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
 	}
 
 	@Override
-	public RtpPacket makeRTPPacket(byte[] stream, int rtsp_header_len, int rtpPayloadLength) {
-		RtpPacket rtpPacket = new RtpPacket(stream, rtsp_header_len, rtpPayloadLength);
-		return rtpPacket;
+	public RtpPacket makeRTPPacket(byte[] stream, int offset, int length) {
+		return new RtpPacket(stream, offset, length);
 	}
 
 	@Override
 	public RtpPacket makeRTPPacket(ByteBuffer payload) {
-		RtpPacket rtpPacket = new RtpPacket(payload);
-		return rtpPacket;
+		return new RtpPacket(payload);
 	}
 	
 	/** Before an IDR frame: the SPS and the PPS (those known), each after the start code sbuf. */
@@ -310,7 +308,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
 		isThisFirst = false;
 	}
 
-	protected int appendFrameData(RtpPacket rtp, int streamType, ITX_SEED seed) throws ITX_SEED.UnableDecryptSeedException {
+	protected int appendFrameData(RtpPacket rtp, int encryptionMask, ITX_SEED seed) throws ITX_SEED.UnableDecryptSeedException {
 	
 		// Parse H264 Frame
         int curpos = 0;
@@ -328,7 +326,6 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
         }
        
         byte nal_unit_octet = raw[curpos];
-        byte b_nal_ref_idc = (byte) (nal_unit_octet & 0x60);
         nal_unit_Type = (byte) (nal_unit_octet & 0x1f);
         
         if ((nal_unit_octet & 0x80) != 0) {
@@ -340,7 +337,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
         {            	
             logger.debug("H264_NAL_SPS");        		        	
         	// save sps
-        	if ((streamType & 2) != 0) {
+        	if ((encryptionMask & 2) != 0) {
         		raw = seed.decrypt(raw, 1, raw.length, 2);
         	}
         	sps = raw;
@@ -364,7 +361,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
             int cp = curpos;
             byte FU_indicator = raw[cp];
             byte FU_header = raw[cp + 1];
-            nal_unit_Type = (byte) (FU_header & 0x1f);
+            nal_unit_Type = (byte) (FU_header & H264_MASK_NAL_FU_A_HEADER_NAL_U_TYPE);
             idrVal = nal_unit_Type;
             byte FU_nal_unit = (byte) (FU_indicator & 0xe0 | nal_unit_Type);
             int frameCopyStartIndex;
@@ -385,7 +382,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
         		frameCopyStartIndex = 1;
         		payloadBufManager.arraycopy(sbuf, 0, sbuf.length);
             	// decrypt
-            	if ((streamType & 1) != 0) {
+            	if ((encryptionMask & 1) != 0) {
             		raw = seed.decrypt(raw, 2, 16, 1);
             	}
                 // rebuild the original NAL header
@@ -425,7 +422,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
         	if (nal_unit_Type == H264_NAL_I_FRAME)
         		appendSpsPps(sbuf);
     		payloadBufManager.arraycopy(sbuf, 0, sbuf.length);
-        	if ((streamType & 1) != 0) {
+        	if ((encryptionMask & 1) != 0) {
         		raw = seed.decrypt(raw, 1, 16, 1);
         	}
     		payloadBufManager.arraycopy(raw, 0, raw_len);
@@ -439,7 +436,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
     
 	}
 	
-	protected int appendFrameData(RtpPacket rtp, ByteBuffer bb, int streamType, ITX_SEED seed) throws ITX_SEED.UnableDecryptSeedException {
+	protected int appendFrameData(RtpPacket rtp, ByteBuffer bb, int encryptionMask, ITX_SEED seed) throws ITX_SEED.UnableDecryptSeedException {
 		
 		// Parse H264 Frame
         int raw_len = rtp.getPayloadLength();
@@ -459,7 +456,6 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
         }
         
         byte nal_unit_octet = bb.get(0);
-        byte b_nal_ref_idc = (byte) (nal_unit_octet & 0x60);
         nal_unit_Type = (byte) (nal_unit_octet & 0x1f);
         
         if ((nal_unit_octet & 0x80) != 0) {
@@ -477,7 +473,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
         		sps = new byte[bb.remaining()];
         	}
         	bb.get(sps);
-        	if ((streamType & 2) != 0) {
+        	if ((encryptionMask & 2) != 0) {
         		sps = seed.decrypt(sps, 1, sps.length, 2);
         	}
         	return PACKET_COMPLETE;
@@ -498,7 +494,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
         	logger.debug("H264_FU_A");        		        	
             byte FU_indicator = bb.get(0);
             byte FU_header = bb.get(1);
-            nal_unit_Type = (byte) (FU_header & 0x1f);
+            nal_unit_Type = (byte) (FU_header & H264_MASK_NAL_FU_A_HEADER_NAL_U_TYPE);
             idrVal = nal_unit_Type;
             byte FU_nal_unit = (byte) (FU_indicator & 0xe0 | nal_unit_Type);
             int frameCopyStartIndex;
@@ -526,7 +522,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
 
             	
             	// decrypt
-            	if ((streamType & 1) != 0) {
+            	if ((encryptionMask & 1) != 0) {
             		payloadBufManager.payloadFrameBuffer = seed.decrypt(payloadBufManager.payloadFrameBuffer, nalIndex + 1, 16, 1);
             	}
                 // rebuild the original NAL header
@@ -569,7 +565,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener,
     		payloadBufManager.arraycopy(sbuf, 0, sbuf.length);
     		int nalIndex = payloadBufManager.getLength();
     		payloadBufManager.read(bb);
-        	if ((streamType & 1) != 0) {
+        	if ((encryptionMask & 1) != 0) {
         		payloadBufManager.payloadFrameBuffer = seed.decrypt(payloadBufManager.payloadFrameBuffer, nalIndex + 1, 16, 1);
         	}
         	return rtp.getRtpHeader().getM() == 1 ? PACKET_COMPLETE : PACKET_INCOMPLETE;
