@@ -240,7 +240,7 @@ public class ITXVideoViewDrawer implements Runnable {
 			while( bRun ) {
 				try {
 					Log.e("drawer", "Waiting Queue");
-					bmdata = (BitmapData)bmQueue.take();
+					bmdata = bmQueue.take();
 					// A frame goes back to its channel's pool (when the decoder draws from pools)
 					// only after a newer frame has replaced it as current and is no longer drawn.
 					if (this.prevBmdata != null && ITXDecoder2.USE_BMDATA_POOL) {

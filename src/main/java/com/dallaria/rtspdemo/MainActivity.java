@@ -25,7 +25,6 @@ import com.dallaria.android.PlayerListener;
 import com.dallaria.decoder.ITXDecoder2;
 import com.dallaria.stream.ITXRTPData;
 import com.dallaria.stream.ITXRTSPTask;
-import com.dallaria.stream.SyncManager;
 import com.dallaria.stream.rtp.RtpPacket;
 import com.dallaria.util.icodecHeader.ITXCodecHeader;
 
@@ -292,7 +291,7 @@ public class MainActivity extends Activity implements
 		mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int index,
 					long id) {
-				Server item = (Server) adapter.getItem(index);
+				Server item = adapter.getItem(index);
 				Toast.makeText(MainActivity.this,
 						"server: " + item.getUri() + "-" + item.getDesc(),
 						Toast.LENGTH_SHORT).show();
@@ -492,11 +491,11 @@ public class MainActivity extends Activity implements
 			// ms gives 1000. With zero elapsed time the double division yields Infinity or NaN
 			// rather than throwing.
 			rtspBps = mRtspTask.getReceivedBytes() * 8.0
-					/ (double)mRtspTask.getElapsedMillis();
+					/ mRtspTask.getElapsedMillis();
 
 			// Total frames over elapsed time scaled to seconds, e.g. 300 frames in 10000 ms gives
 			// 30.
-			rtspFps = (double) ((double) sum / (double) mRtspTask
+			rtspFps = ((double) sum / mRtspTask
 					.getElapsedMillis()) * 1000.0;
 
 			sb.append(" bps:" + bpsFmt.format(rtspBps));
@@ -552,7 +551,7 @@ public class MainActivity extends Activity implements
 
 			// Drawn frames over the task's elapsed time, as rtspFps counts received ones.
 			if (mRtspTask != null && mRtspTask.getElapsedMillis() > 0)
-				fpsDrawed = (double) sum / (double) mRtspTask.getElapsedMillis() * 1000.0;
+				fpsDrawed = (double) sum / mRtspTask.getElapsedMillis() * 1000.0;
 
 			sb.append("\n");
 			sb.append("fps:" + bpsFmt.format(fpsDrawed));
@@ -943,8 +942,8 @@ public class MainActivity extends Activity implements
 
 		// Both drawers follow the task's first sync manager, so this is redone whenever the task
 		// may be new.
-		mDrawer.setSyncManager((SyncManager) mRtspTask.getSyncManager().get(0));
-		mDrawer2.setSyncManager((SyncManager) mRtspTask.getSyncManager().get(0));
+		mDrawer.setSyncManager(mRtspTask.getSyncManager().get(0));
+		mDrawer2.setSyncManager(mRtspTask.getSyncManager().get(0));
 
 		try {
 			mRtspTask.setConnInfo(uri, uid, pass, mac, 0);
@@ -982,8 +981,8 @@ public class MainActivity extends Activity implements
 			mRtspTask.setTaskListener(this);
 		}
 
-		mDrawer.setSyncManager((SyncManager) mRtspTask.getSyncManager().get(0));
-		mDrawer2.setSyncManager((SyncManager) mRtspTask.getSyncManager().get(0));
+		mDrawer.setSyncManager(mRtspTask.getSyncManager().get(0));
+		mDrawer2.setSyncManager(mRtspTask.getSyncManager().get(0));
 
 		try {
 			mRtspTask.setConnInfo(uri, uid, pass, mac,

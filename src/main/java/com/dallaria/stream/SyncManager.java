@@ -60,10 +60,10 @@ public class SyncManager{
 
 	public long getSyncTime(ITXCodecHeader itxCodecHeader){
 		// 원본 타임스탬프 (ms) = TimeStamp * 1000 + SubSec * 5
-		long frameCurrentTimeStamp = (long) itxCodecHeader.getTimeStamp()*1000;			
+		long frameCurrentTimeStamp = itxCodecHeader.getTimeStamp()*1000;			
 		// SubSec is read as an unsigned byte in 5 ms steps, adding 0-1275 ms. For example
 		// TimeStamp 100 with SubSec 40 gives 100200.
-		long frameCurrentSubsec =  (long) (((long)itxCodecHeader.getSubSec()&0xFF)*5);
+		long frameCurrentSubsec =  (itxCodecHeader.getSubSec()&0xFF)*5;
 		
 		long currentTimestamp = frameCurrentTimeStamp + frameCurrentSubsec;
 		
@@ -183,8 +183,8 @@ public class SyncManager{
 			dropframerate = 33;
 		}
 		// 원본 타임스탬프 (ms) = TimeStamp * 1000 + SubSec * 5
-		long frameCurrentTimeStamp = (long) itxCodecHeader.getTimeStamp()*1000;			
-		long frameCurrentSubsec =  (long) (((long)itxCodecHeader.getSubSec()&0xFF)*5);		
+		long frameCurrentTimeStamp = itxCodecHeader.getTimeStamp()*1000;			
+		long frameCurrentSubsec =  (itxCodecHeader.getSubSec()&0xFF)*5;		
 		long currentTimestamp = frameCurrentTimeStamp + frameCurrentSubsec;
 
 		boolean isForward = true;
