@@ -260,7 +260,7 @@ public class ITXVideoViewDrawer implements Runnable {
 					// continues.
 					frameCntDrawed[chid]++;
 					if (drawerListener != null ) {
-						drawerListener.playerCallback(0, 0, 0, frameCntDrawed);
+						drawerListener.playerCallback(PlayerListener.DRAW_FRAME_CNT, 0, 0, frameCntDrawed);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

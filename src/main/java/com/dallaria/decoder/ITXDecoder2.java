@@ -420,7 +420,7 @@ public class ITXDecoder2 implements Runnable {
 
 					if (playerListener != null) {
 						playerListener.playerCallback(
-							1,
+							PlayerListener.DECODED_FRAME_CNT,
 							0, 0, getDecodeFpsMovingAverage());
 					}
 

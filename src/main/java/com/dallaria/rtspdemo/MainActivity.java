@@ -632,14 +632,14 @@ public class MainActivity extends Activity implements
 		case ITXRTSPTask.RtspTaskListener.RTSP_FRAME_CNT:
 			rtspFrameCnt = (int[]) msg.obj;
 			break;
-		case 1:
+		case ITXRTSPTask.RtspTaskListener.RTSP_RTPHEADER:
 			if(msg.obj instanceof RtpPacket.RtpHeader) {
 				final RtpPacket.RtpHeader header = (RtpPacket.RtpHeader) msg.obj;
 				ts[0] = header.getTS();
 				updateText23(Long.toString(ts[0]));
 			}
 			break;
-		case 2:
+		case ITXRTSPTask.RtspTaskListener.RTSP_ICODEC:
 			
 			if(msg.obj instanceof ITXCodecHeader) {
 				final ITXCodecHeader header = (ITXCodecHeader) msg.obj;
@@ -935,7 +935,7 @@ public class MainActivity extends Activity implements
 		String mac = item.getMacAddr();
 
 		if (mRtspTask == null) {
-			mRtspTask = new ITXRTSPTask(uri, uid, pass, 0,
+			mRtspTask = new ITXRTSPTask(uri, uid, pass, ITXRTSPTask.RTSP_SVR_TYPE.RTSP_DVR,
 					mac, mDecoder.getInput_queue(), null);
 			mRtspTask.setTaskListener(this);
 		}
@@ -946,7 +946,7 @@ public class MainActivity extends Activity implements
 		mDrawer2.setSyncManager(mRtspTask.getSyncManager().get(0));
 
 		try {
-			mRtspTask.setConnInfo(uri, uid, pass, mac, 0);
+			mRtspTask.setConnInfo(uri, uid, pass, mac, ITXRTSPTask.RTSP_SVR_TYPE.RTSP_DVR);
 			mRtspTask.setChMask(channelmask[chMaskIdx]);
 
 		} catch (URISyntaxException e) {
@@ -976,7 +976,7 @@ public class MainActivity extends Activity implements
 		if (mRtspTask == null) {
 
 			mRtspTask = new ITXRTSPTask(uri, uid, pass,
-					1, mac, mDecoder.getInput_queue(),
+					ITXRTSPTask.RTSP_SVR_TYPE.RTSP_CAM, mac, mDecoder.getInput_queue(),
 					null);
 			mRtspTask.setTaskListener(this);
 		}
@@ -986,7 +986,7 @@ public class MainActivity extends Activity implements
 
 		try {
 			mRtspTask.setConnInfo(uri, uid, pass, mac,
-					2);
+					ITXRTSPTask.RTSP_SVR_TYPE.RTSP_CAM_HD);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
