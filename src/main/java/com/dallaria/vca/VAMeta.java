@@ -107,8 +107,7 @@ public class VAMeta {
 			chh[i].priv = bf.getShort();
 			switch(chh[i].type)
 			{  
-				// The literals 1 and 2 match IVCA_META_CKTYPE_OBJ and IVCA_META_CKTYPE_CNT.
-				case 1:
+				case IVCA_META_CKTYPE_OBJ:
 					chb[i] = new ChkBodyOBJ();
 					((ChkBodyOBJ)chb[i]).id = bf.getInt();
 					((ChkBodyOBJ)chb[i]).nEvents = bf.getShort();
@@ -133,7 +132,7 @@ public class VAMeta {
 						((ChkBodyOBJ)chb[i]).hdata = bf.getShort();
 					}
 					break;
-				case 2:
+				case IVCA_META_CKTYPE_CNT:
 					chb[i] = new ChkBodyCNT();
 					((ChkBodyCNT)chb[i]).id = bf.getShort();
 					((ChkBodyCNT)chb[i]).reserved = bf.getShort();
