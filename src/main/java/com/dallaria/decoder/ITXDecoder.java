@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.dallaria.stream.ITXRTPData;
+import com.dallaria.util.icodecHeader.ITXCodecHeader;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -156,7 +157,7 @@ public class ITXDecoder implements Runnable {
 				
 					if (item.getHeader() == null) { // timing 정보 전송 -> I Frame 이 아닐수 있으나 사이즈가 크다
 						payload = item.getPayload();
-						frameType = 1;
+						frameType = ITXCodecHeader.NF_FRAME_TYPE_I;
 						width = (item.getSps().pic_width_in_mbs_minus1 + 1) * 16;
 						height = (2 - (item.getSps().frame_mbs_only_flag ? 1 : 0))
 								* (item.getSps().pic_height_in_map_units_minus1 + 1) 
@@ -173,9 +174,9 @@ public class ITXDecoder implements Runnable {
 						ITXNative.itxDecode2(bmdata[chId].getBitmap(), payload, width, height, frameType, itxDecodIndex[chId], isFirst?1:0, 3);
 						isFirst = false;
 					} else {
-						if (item.getHeader().getFrameType() == 1 
-								|| item.getHeader().getFrameType() == 0 
-								|| item.getHeader().getFrameType() == 5 )
+						if (item.getHeader().getFrameType() == ITXCodecHeader.NF_FRAME_TYPE_I 
+								|| item.getHeader().getFrameType() == ITXCodecHeader.NF_FRAME_TYPE_P 
+								|| item.getHeader().getFrameType() == ITXCodecHeader.NF_FRAME_TYPE_RI )
 						{
 							frameType  = item.getHeader().getFrameType();
 							payload = item.getPayload();
@@ -193,8 +194,8 @@ public class ITXDecoder implements Runnable {
 								bmdata[chId] = new BitmapData(width, height, 32);
 							}
 	
-							if (frameType == 5) {
-								frameType = 1;
+							if (frameType == ITXCodecHeader.NF_FRAME_TYPE_RI) {
+								frameType = ITXCodecHeader.NF_FRAME_TYPE_I;
 							}
 							
 							Log.e("decoder", "decode start");

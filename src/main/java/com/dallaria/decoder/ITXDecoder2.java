@@ -6,6 +6,7 @@ import android.util.Log;
 import com.dallaria.android.PlayerListener;
 import com.dallaria.stream.ITXRTPData;
 import com.dallaria.util.MovingAverage;
+import com.dallaria.util.icodecHeader.ITXCodecHeader;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -229,7 +230,7 @@ public class ITXDecoder2 implements Runnable {
 
 					if (item.getHeader() == null) {
 						payload = item.getPayload();
-						frameType = 1;
+						frameType = ITXCodecHeader.NF_FRAME_TYPE_I;
 						int screen_width = (item.getSps().pic_width_in_mbs_minus1 + 1) * 16;
 						int screen_height = (item.getSps().frame_mbs_only_flag == true ? 1 : 2)
 								* (item.getSps().pic_height_in_map_units_minus1 + 1) * 16
@@ -240,9 +241,9 @@ public class ITXDecoder2 implements Runnable {
 
 					} else {
 
-						if (item.getHeader().getFrameType() == 1
-								|| item.getHeader().getFrameType() == 0
-								|| item.getHeader().getFrameType() == 5) {
+						if (item.getHeader().getFrameType() == ITXCodecHeader.NF_FRAME_TYPE_I
+								|| item.getHeader().getFrameType() == ITXCodecHeader.NF_FRAME_TYPE_P
+								|| item.getHeader().getFrameType() == ITXCodecHeader.NF_FRAME_TYPE_RI) {
 
 							frameType = item.getHeader().getFrameType();
 							codecType = item.getHeader().getCodecType();
@@ -261,13 +262,13 @@ public class ITXDecoder2 implements Runnable {
 						}
 					}
 
-					if (width >= 3840 && height >= 2160 && frameType == 0) {
+					if (width >= 3840 && height >= 2160 && frameType == ITXCodecHeader.NF_FRAME_TYPE_P) {
 
 						continue;
 					}
 
 					// GOP Check
-					if (frameType == 0) {
+					if (frameType == ITXCodecHeader.NF_FRAME_TYPE_P) {
 						if (gop[this.chId] + 1 != (byte) (item.getHeader().getReserved() & 0x00FF)) {
 							skipframe[this.chId] = true;
 						} else {
@@ -278,7 +279,7 @@ public class ITXDecoder2 implements Runnable {
 						skipframe[this.chId] = false;
 					}
 
-					if (item.getHeader().getCodecType() == 2 && item.getHeader().getFrameType() == 0) {
+					if (item.getHeader().getCodecType() == ITXCodecHeader.NF_CODEC_TYPE_H264K && item.getHeader().getFrameType() == ITXCodecHeader.NF_FRAME_TYPE_P) {
 						continue;
 					} else {
 						if (init_codec[this.chId] != codecType) {
@@ -336,8 +337,8 @@ public class ITXDecoder2 implements Runnable {
 							this.bmdata_array[chId] = new BitmapData(width, height, 32);
 						}
 
-						if (frameType == 5) {
-							frameType = 1;
+						if (frameType == ITXCodecHeader.NF_FRAME_TYPE_RI) {
+							frameType = ITXCodecHeader.NF_FRAME_TYPE_I;
 						}
 
 						// the first frame is always color converted
@@ -359,12 +360,12 @@ public class ITXDecoder2 implements Runnable {
 
 						frameCnt++;
 
-						if (skipframe[this.chId] == true && frameType == 0) {
+						if (skipframe[this.chId] == true && frameType == ITXCodecHeader.NF_FRAME_TYPE_P) {
 							result = -1;
 						}
 
 						if (yuvTOrgb) {
-							if (frameType == 1 || skipframe[this.chId] == false) {
+							if (frameType == ITXCodecHeader.NF_FRAME_TYPE_I || skipframe[this.chId] == false) {
 								skipframe[this.chId] = false;
 
 								result = ITXNative.itxDecodeToBitmap(

@@ -41,10 +41,10 @@ public class ITXSpsPps {
 		if (icodec == null) {
 
 		} else {
-			if( icodec.getFrameType() != 1)
+			if( icodec.getFrameType() != ITXCodecHeader.NF_FRAME_TYPE_I)
 				sps = null;
 
-			else if ( icodec.getCodecType() == 1 ) {
+			else if ( icodec.getCodecType() == ITXCodecHeader.NF_CODEC_TYPE_H264 ) {
 				sps = ( icodec.getResolution() == 0x01 ) ?  h264_ntsc_cif_otm :
 					  ( icodec.getResolution() == 0x02 ) ?  h264_ntsc_2cif_otm :
 				      ( icodec.getResolution() == 0x04 ) ?  h264_ntsc_4cif_otm :
@@ -55,8 +55,8 @@ public class ITXSpsPps {
 				      ( icodec.getResolution() == 0x94 ) ?  h264_pal_4cif_otm :
 						h264_fail ;
 			}
-			else if ( icodec.getCodecType() == 2 ){
-				if ( icodec.getFrameType() == 1 ) {
+			else if ( icodec.getCodecType() == ITXCodecHeader.NF_CODEC_TYPE_H264K ){
+				if ( icodec.getFrameType() == ITXCodecHeader.NF_FRAME_TYPE_I ) {
 					sps = ( icodec.getResolution() == 0x01 ) ?  h264_ntsc_cif_anf :
 						    ( icodec.getResolution() == 0x02 ) ?  h264_ntsc_2cif_anf :
 						    ( icodec.getResolution() == 0x04 ) ?  h264_ntsc_4cif_anf :
@@ -66,7 +66,7 @@ public class ITXSpsPps {
 						    ( icodec.getResolution() == 0x14 ) ?  h264_pal_4cif_anf :
 						    ( icodec.getResolution() == 0x94 ) ?  h264_pal_4cif_anf :
 							h264_fail ;
-				} else if ( icodec.getFrameType() == 0 ){
+				} else if ( icodec.getFrameType() == ITXCodecHeader.NF_FRAME_TYPE_P ){
 					sps = ( icodec.getResolution() == 0x01 ) ?  h264_ntsc_cif_anf_nonidc :
 						  	( icodec.getResolution() == 0x02 ) ?  h264_ntsc_2cif_anf_nonidc :
 						(	icodec.getResolution() == 0x04 ) ?  h264_ntsc_4cif_anf_nonidc :
@@ -88,10 +88,10 @@ public class ITXSpsPps {
 		byte[] pps = null;
 
 		if (icodec != null) {
-			if( icodec.getFrameType() != 1) 	pps = null;
-			else if ( icodec.getCodecType() == 1 )
+			if( icodec.getFrameType() != ITXCodecHeader.NF_FRAME_TYPE_I) 	pps = null;
+			else if ( icodec.getCodecType() == ITXCodecHeader.NF_CODEC_TYPE_H264 )
 				pps = h264_second_otm;
-			else if ( icodec.getCodecType() == 2 )
+			else if ( icodec.getCodecType() == ITXCodecHeader.NF_CODEC_TYPE_H264K )
 				pps = h264_second_anf;
 		}
 
