@@ -45,36 +45,36 @@ public class ITXSpsPps {
 				sps = null;
 
 			else if ( icodec.getCodecType() == ITXCodecHeader.NF_CODEC_TYPE_H264 ) {
-				sps = ( icodec.getResolution() == 0x01 ) ?  h264_ntsc_cif_otm :
-					  ( icodec.getResolution() == 0x02 ) ?  h264_ntsc_2cif_otm :
-				      ( icodec.getResolution() == 0x04 ) ?  h264_ntsc_4cif_otm :
-				      ( icodec.getResolution() == 0x84 ) ?  h264_ntsc_4cif_otm :
-				      ( icodec.getResolution() == 0x11 ) ?  h264_pal_cif_otm :
-				      ( icodec.getResolution() == 0x12 ) ?  h264_pal_2cif_otm :
-				      ( icodec.getResolution() == 0x14 ) ?  h264_pal_4cif_otm :
-				      ( icodec.getResolution() == 0x94 ) ?  h264_pal_4cif_otm :
+				sps = ( icodec.getResolution() == ITXCodecHeader.NF_RES_NTSC_CIF ) ?  h264_ntsc_cif_otm :
+					  ( icodec.getResolution() == ITXCodecHeader.NF_RES_NTSC_2CIF ) ?  h264_ntsc_2cif_otm :
+				      ( icodec.getResolution() == ITXCodecHeader.NF_RES_NTSC_4CIF ) ?  h264_ntsc_4cif_otm :
+				      ( icodec.getResolution() == ITXCodecHeader.NF_RES_NTSC_4CIFP ) ?  h264_ntsc_4cif_otm :
+				      ( icodec.getResolution() == ITXCodecHeader.NF_RES_PAL_CIF ) ?  h264_pal_cif_otm :
+				      ( icodec.getResolution() == ITXCodecHeader.NF_RES_PAL_2CIF ) ?  h264_pal_2cif_otm :
+				      ( icodec.getResolution() == ITXCodecHeader.NF_RES_PAL_4CIF ) ?  h264_pal_4cif_otm :
+				      ( icodec.getResolution() == ITXCodecHeader.NF_RES_PAL_4CIFP ) ?  h264_pal_4cif_otm :
 						h264_fail ;
 			}
 			else if ( icodec.getCodecType() == ITXCodecHeader.NF_CODEC_TYPE_H264K ){
 				if ( icodec.getFrameType() == ITXCodecHeader.NF_FRAME_TYPE_I ) {
-					sps = ( icodec.getResolution() == 0x01 ) ?  h264_ntsc_cif_anf :
-						    ( icodec.getResolution() == 0x02 ) ?  h264_ntsc_2cif_anf :
-						    ( icodec.getResolution() == 0x04 ) ?  h264_ntsc_4cif_anf :
-						    ( icodec.getResolution() == 0x84 ) ?  h264_ntsc_4cif_anf :
-						    ( icodec.getResolution() == 0x11 ) ?  h264_pal_cif_anf :
-						    ( icodec.getResolution() == 0x12 ) ?  h264_pal_2cif_anf :
-						    ( icodec.getResolution() == 0x14 ) ?  h264_pal_4cif_anf :
-						    ( icodec.getResolution() == 0x94 ) ?  h264_pal_4cif_anf :
+					sps = ( icodec.getResolution() == ITXCodecHeader.NF_RES_NTSC_CIF ) ?  h264_ntsc_cif_anf :
+						    ( icodec.getResolution() == ITXCodecHeader.NF_RES_NTSC_2CIF ) ?  h264_ntsc_2cif_anf :
+						    ( icodec.getResolution() == ITXCodecHeader.NF_RES_NTSC_4CIF ) ?  h264_ntsc_4cif_anf :
+						    ( icodec.getResolution() == ITXCodecHeader.NF_RES_NTSC_4CIFP ) ?  h264_ntsc_4cif_anf :
+						    ( icodec.getResolution() == ITXCodecHeader.NF_RES_PAL_CIF ) ?  h264_pal_cif_anf :
+						    ( icodec.getResolution() == ITXCodecHeader.NF_RES_PAL_2CIF ) ?  h264_pal_2cif_anf :
+						    ( icodec.getResolution() == ITXCodecHeader.NF_RES_PAL_4CIF ) ?  h264_pal_4cif_anf :
+						    ( icodec.getResolution() == ITXCodecHeader.NF_RES_PAL_4CIFP ) ?  h264_pal_4cif_anf :
 							h264_fail ;
 				} else if ( icodec.getFrameType() == ITXCodecHeader.NF_FRAME_TYPE_P ){
-					sps = ( icodec.getResolution() == 0x01 ) ?  h264_ntsc_cif_anf_nonidc :
-						  	( icodec.getResolution() == 0x02 ) ?  h264_ntsc_2cif_anf_nonidc :
-						(	icodec.getResolution() == 0x04 ) ?  h264_ntsc_4cif_anf_nonidc :
-						(	icodec.getResolution() == 0x84 ) ?  h264_ntsc_4cif_anf_nonidc :
-						(   icodec.getResolution() == 0x11 ) ?  h264_pal_cif_anf_nonidc :
-						(   icodec.getResolution() == 0x12 ) ?  h264_pal_2cif_anf_nonidc :
-						(   icodec.getResolution() == 0x14 ) ?  h264_pal_4cif_anf_nonidc :
-						(   icodec.getResolution() == 0x94 ) ?  h264_pal_4cif_anf_nonidc :
+					sps = ( icodec.getResolution() == ITXCodecHeader.NF_RES_NTSC_CIF ) ?  h264_ntsc_cif_anf_nonidc :
+						  	( icodec.getResolution() == ITXCodecHeader.NF_RES_NTSC_2CIF ) ?  h264_ntsc_2cif_anf_nonidc :
+						(	icodec.getResolution() == ITXCodecHeader.NF_RES_NTSC_4CIF ) ?  h264_ntsc_4cif_anf_nonidc :
+						(	icodec.getResolution() == ITXCodecHeader.NF_RES_NTSC_4CIFP ) ?  h264_ntsc_4cif_anf_nonidc :
+						(   icodec.getResolution() == ITXCodecHeader.NF_RES_PAL_CIF ) ?  h264_pal_cif_anf_nonidc :
+						(   icodec.getResolution() == ITXCodecHeader.NF_RES_PAL_2CIF ) ?  h264_pal_2cif_anf_nonidc :
+						(   icodec.getResolution() == ITXCodecHeader.NF_RES_PAL_4CIF ) ?  h264_pal_4cif_anf_nonidc :
+						(   icodec.getResolution() == ITXCodecHeader.NF_RES_PAL_4CIFP ) ?  h264_pal_4cif_anf_nonidc :
 							h264_fail ;
 				}
 			}

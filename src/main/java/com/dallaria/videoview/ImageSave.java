@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 
 import com.dorvero.bigbrother.common.ITX;
 import com.dallaria.utils.ByteUtils;
+import com.dallaria.util.icodecHeader.ITXCodecHeader;
 import com.galdevo.dvrviewer.activities.util.DiskLruImageCache;
 
 import java.io.File;
@@ -105,13 +106,13 @@ public class ImageSave {
 		        // the resolution code decides how the source is scaled vertically
 		        switch(res)
 		        {
-		        case 2:
-		        case 18:
+		        case ITXCodecHeader.NF_RES_NTSC_2CIF:
+		        case ITXCodecHeader.NF_RES_PAL_2CIF:
 		        	newH = h * 2;   newW = w;
 		        	break;
-		        case 4:
-		        case 20:
-		        case 134:
+		        case ITXCodecHeader.NF_RES_NTSC_4CIF:
+		        case ITXCodecHeader.NF_RES_PAL_4CIF:
+		        case ITXCodecHeader.NF_RES_720x480:
 		        	h = h / 2;   newW = w;
 		        	break;
 		        } 
