@@ -43,11 +43,11 @@ public class ITXVideoViewDrawer implements Runnable {
 	private Bitmap noSignalBitmap;
 	private String timeStamp[];
 	private SimpleDateFormat sf;
-	private long queueBeforTimeStamp;
+	private long queueBeforeTimeStamp;
 	private long queueCurrentTimeStamp;
-	private int queueBeforSubsec;
+	private int queueBeforeSubsec;
 	private int queueCurrentSubsec;
-	private long sysBeforTime;
+	private long sysBeforeTime;
 
 	private BlockingQueue<BitmapData> bmQueue;
 

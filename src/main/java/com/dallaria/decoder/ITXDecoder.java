@@ -28,7 +28,7 @@ public class ITXDecoder implements Runnable {
 	private static final int DEFAULT_OUTPUT_QUEUE_SIZE = 1;
 
 	private int nCh = 1;
-	private int itxDecodIndex[];
+	private int itxDecodeIndex[];
 	private boolean isFirst = true;
 	
 	private boolean isRunning = true;
@@ -46,7 +46,7 @@ public class ITXDecoder implements Runnable {
 	
 	public ITXDecoder(int nCh) {
 		this.nCh = nCh;
-		this.itxDecodIndex = new int[this.nCh];
+		this.itxDecodeIndex = new int[this.nCh];
 		makeDecoderObj();
 	}
 	
@@ -58,8 +58,8 @@ public class ITXDecoder implements Runnable {
 	private void makeDecoderObj() {
 		this.thread = new Thread(this, name);
 		for (int i=0; i<nCh; i++) {
-			this.itxDecodIndex[i] = ITXNative.itxDecodeInit();
-			Log.d("DECODER", "make Decoder Objectc:"+itxDecodIndex[i]);
+			this.itxDecodeIndex[i] = ITXNative.itxDecodeInit();
+			Log.d("DECODER", "make Decoder Objectc:"+itxDecodeIndex[i]);
 		}
 		this.bmdata = new BitmapData[nCh];
 	}
@@ -171,7 +171,7 @@ public class ITXDecoder implements Runnable {
 							bmdata[chId] = new BitmapData(width, height, 32);
 						}
 
-						ITXNative.itxDecode2(bmdata[chId].getBitmap(), payload, width, height, frameType, itxDecodIndex[chId], isFirst?1:0, 3);
+						ITXNative.itxDecode2(bmdata[chId].getBitmap(), payload, width, height, frameType, itxDecodeIndex[chId], isFirst?1:0, 3);
 						isFirst = false;
 					} else {
 						if (item.getHeader().getFrameType() == ITXCodecHeader.NF_FRAME_TYPE_I 
