@@ -105,7 +105,7 @@ public class BitmapDataPoolManager {
 						 * BitmapData usable. No need?
 						 */
 						@Override
-						public void activate(BitmapData arg0) throws PoolException {
+						public void activate(BitmapData obj) throws PoolException {
 						}
 						
 						// Called first time

@@ -37,8 +37,8 @@ public class SyncManager{
 		public boolean isForward();
 	}
 	
-	public SyncManager(SyncSource svSource) {
-		mSyncSource = svSource;
+	public SyncManager(SyncSource syncSource) {
+		mSyncSource = syncSource;
 	}
 
 	public SyncManager() {
@@ -163,24 +163,24 @@ public class SyncManager{
 
 	public int getDelayTime(ITXCodecHeader itxCodecHeader, int viewcnt, boolean isIframeOnly){
 		// default 보정시간 33ms (30프레임)
-		int dropframerate = 33;
+		int delayTime = 33;
 		
 		// Frame rate codes map to a per-frame delay; code 0 forces I-frame-only and any other code
 		// keeps 33 ms.
 		if(itxCodecHeader.getFrameRate() == 0 ) {
 			isIframeOnly = true;
 		} else if(itxCodecHeader.getFrameRate() == 1){
-			dropframerate = 1000;
+			delayTime = 1000;
 		} else if(itxCodecHeader.getFrameRate() == 2){
-			dropframerate = 500;
+			delayTime = 500;
 		}  else if(itxCodecHeader.getFrameRate() == 4){
-			dropframerate = 333;
+			delayTime = 333;
 		}  else if(itxCodecHeader.getFrameRate() == 8){
-			dropframerate = 142;
+			delayTime = 142;
 		}  else if(itxCodecHeader.getFrameRate() == 16){
-			dropframerate = 66;
+			delayTime = 66;
 		}  else if(itxCodecHeader.getFrameRate() == 32){
-			dropframerate = 33;
+			delayTime = 33;
 		}
 		// 원본 타임스탬프 (ms) = TimeStamp * 1000 + SubSec * 5
 		long frameCurrentTimeStamp = itxCodecHeader.getTimeStamp()*1000;			
@@ -211,21 +211,21 @@ public class SyncManager{
 				systemtime = System.currentTimeMillis();
 				// Within the margin of the reference gap: use the nominal interval
 				if(standardTimegap - margin< currentTimestamp - systemtime && currentTimestamp - systemtime < standardTimegap + margin)   
-					dropframerate = skiprate*33;
+					delayTime = skiprate*33;
 				else
-					dropframerate = (int) (currentTimestamp - systemtime - standardTimegap + skiprate*33);
+					delayTime = (int) (currentTimestamp - systemtime - standardTimegap + skiprate*33);
 
 				if( isIframeOnly == true ){
 					// In I-frame-only mode the delay is simply the timestamp difference from the
 					// previous frame.
-					dropframerate =  (int) (currentTimestamp - lastFrameTimeStamp);
+					delayTime =  (int) (currentTimestamp - lastFrameTimeStamp);
 				}
 
 				// 타임스탬프값 업데이트
 				lastFrameTimeStamp = currentTimestamp;
 				// With several views, never return a delay of 0 or less
-				if(viewcnt!=1 && dropframerate<=0)
-					dropframerate=1;
+				if(viewcnt!=1 && delayTime<=0)
+					delayTime=1;
 			}
 		}	else{			
 				if(isFirstFrame){
@@ -233,7 +233,7 @@ public class SyncManager{
 					lastFrameTimeStamp = currentTimestamp;
 					isFirstFrame    = false;
 					// The first frame at other speeds or in reverse always returns 1000 ms.
-					dropframerate = 1000;
+					delayTime = 1000;
 				} else{
 					long frameTimeElapsed ;
 					if(isForward)
@@ -243,19 +243,19 @@ public class SyncManager{
 
 					// Scale by playback speed
 					if (speed != 0)
-						dropframerate = (int) (frameTimeElapsed / speed);
+						delayTime = (int) (frameTimeElapsed / speed);
 					else
-						dropframerate = 0;
+						delayTime = 0;
 					// 타임스탬프값 업데이트
 					lastFrameTimeStamp = currentTimestamp;
 					// With several views, never return a delay of 0 or less
-					if(viewcnt!=1 && dropframerate<=0)
-						dropframerate=1;
-					else if(dropframerate>2000)
-						dropframerate=1000;
+					if(viewcnt!=1 && delayTime<=0)
+						delayTime=1;
+					else if(delayTime>2000)
+						delayTime=1000;
 				}
 		}
-		return dropframerate;
+		return delayTime;
 	}
 
 	public long getSysLastTime() {
