@@ -225,7 +225,7 @@ public class MainActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		ItxConfigureLogger.configure();
 		setContentView(R.layout.activity_main);
-		mTabHost = (TabHost) findViewById(android.R.id.tabhost);
+		mTabHost = findViewById(android.R.id.tabhost);
 		mTabHost.setup();
 
 		TabHost.TabSpec spec1 = mTabHost.newTabSpec("TabSurfaceview").setContent(R.id.tab1)
@@ -286,7 +286,7 @@ public class MainActivity extends Activity implements
 		adapter = new ServerSpinAdapter(this,
 				android.R.layout.simple_spinner_item, listServers);
 
-		mSpinner = (Spinner) findViewById(R.id.spinner_server);
+		mSpinner = findViewById(R.id.spinner_server);
 		mSpinner.setAdapter(adapter);
 		mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int index,
@@ -312,12 +312,12 @@ public class MainActivity extends Activity implements
 	protected void onResume() {
 		super.onResume();
 
-		mButton1 = (Button) findViewById(R.id.button1);
-		mButton2 = (Button) findViewById(R.id.button2);
-		mButton3 = (Button) findViewById(R.id.button3);
-		mButton4 = (Button) findViewById(R.id.button4);
-		mButton5 = (Button) findViewById(R.id.button5);
-		mButton6 = (Button) findViewById(R.id.button6);
+		mButton1 = findViewById(R.id.button1);
+		mButton2 = findViewById(R.id.button2);
+		mButton3 = findViewById(R.id.button3);
+		mButton4 = findViewById(R.id.button4);
+		mButton5 = findViewById(R.id.button5);
+		mButton6 = findViewById(R.id.button6);
 		mButton1.setOnClickListener(mButtonListener1);
 		mButton2.setOnClickListener(mButtonListener2);
 		mButton3.setOnClickListener(mButtonListener3);
@@ -325,11 +325,11 @@ public class MainActivity extends Activity implements
 		mButton5.setOnClickListener(mButtonListener5);
 		mButton6.setOnClickListener(mButtonListener6);
 
-		mButton11 = (Button) findViewById(R.id.button11);
-		mButton12 = (Button) findViewById(R.id.button12);
-		mButton13 = (Button) findViewById(R.id.button13);
-		mButton14 = (Button) findViewById(R.id.button14);
-		mButton15 = (Button) findViewById(R.id.button15);
+		mButton11 = findViewById(R.id.button11);
+		mButton12 = findViewById(R.id.button12);
+		mButton13 = findViewById(R.id.button13);
+		mButton14 = findViewById(R.id.button14);
+		mButton15 = findViewById(R.id.button15);
 
 		mButton11.setOnClickListener(mButtonListener11);
 		mButton12.setOnClickListener(mButtonListener12);
@@ -337,48 +337,48 @@ public class MainActivity extends Activity implements
 		mButton14.setOnClickListener(mButtonListener14);
 		mButton15.setOnClickListener(mButtonListener15);
 
-		mText0 = (TextView) findViewById(R.id.textView0);
-		mText1 = (TextView) findViewById(R.id.textView1);
-		mText2 = (TextView) findViewById(R.id.textView2);
-		mText3 = (TextView) findViewById(R.id.textView3);
-		mText4 = (TextView) findViewById(R.id.textView4);
+		mText0 = findViewById(R.id.textView0);
+		mText1 = findViewById(R.id.textView1);
+		mText2 = findViewById(R.id.textView2);
+		mText3 = findViewById(R.id.textView3);
+		mText4 = findViewById(R.id.textView4);
 
-		mText21 = (TextView) findViewById(R.id.textView21);
-		mText22 = (TextView) findViewById(R.id.textView22);
-		mText23 = (TextView) findViewById(R.id.textView23);
-		mText24 = (TextView) findViewById(R.id.textView24);
+		mText21 = findViewById(R.id.textView21);
+		mText22 = findViewById(R.id.textView22);
+		mText23 = findViewById(R.id.textView23);
+		mText24 = findViewById(R.id.textView24);
 		
-		mText31 = (TextView) findViewById(R.id.textView31);
-		mText32 = (TextView) findViewById(R.id.textView32);
-		mText33 = (TextView) findViewById(R.id.textView33);
-		mText34 = (TextView) findViewById(R.id.textView34);
+		mText31 = findViewById(R.id.textView31);
+		mText32 = findViewById(R.id.textView32);
+		mText33 = findViewById(R.id.textView33);
+		mText34 = findViewById(R.id.textView34);
 		
-		mText41 = (TextView) findViewById(R.id.textView41);
-		mText42 = (TextView) findViewById(R.id.textView42);
-		mText43 = (TextView) findViewById(R.id.textView43);
-		mText44 = (TextView) findViewById(R.id.textView44);
+		mText41 = findViewById(R.id.textView41);
+		mText42 = findViewById(R.id.textView42);
+		mText43 = findViewById(R.id.textView43);
+		mText44 = findViewById(R.id.textView44);
 
-		mVideo1 = (ITXVideoView) findViewById(R.id.videoSurfaceView1);
+		mVideo1 = findViewById(R.id.videoSurfaceView1);
 
 		// Views are looked up again on every resume and drawers are rebuilt below, because onPause
 		// stops the decoder that the previous drawers were bound to.
 		mBitmapView = new BitmapScreenView[NR_BITMAP_VIEW];
-		mBitmapView[0] = (BitmapScreenView) findViewById(R.id.videoView1);
-		mBitmapView[1] = (BitmapScreenView) findViewById(R.id.videoView2);
-		mBitmapView[2] = (BitmapScreenView) findViewById(R.id.videoView3);
-		mBitmapView[3] = (BitmapScreenView) findViewById(R.id.videoView4);
-		mBitmapView[4] = (BitmapScreenView) findViewById(R.id.videoView5);
-		mBitmapView[5] = (BitmapScreenView) findViewById(R.id.videoView6);
-		mBitmapView[6] = (BitmapScreenView) findViewById(R.id.videoView7);
-		mBitmapView[7] = (BitmapScreenView) findViewById(R.id.videoView8);
-		mBitmapView[8] = (BitmapScreenView) findViewById(R.id.videoView9);
-		mBitmapView[9] = (BitmapScreenView) findViewById(R.id.videoView10);
-		mBitmapView[10] = (BitmapScreenView) findViewById(R.id.videoView11);
-		mBitmapView[11] = (BitmapScreenView) findViewById(R.id.videoView12);
-		mBitmapView[12] = (BitmapScreenView) findViewById(R.id.videoView13);
-		mBitmapView[13] = (BitmapScreenView) findViewById(R.id.videoView14);
-		mBitmapView[14] = (BitmapScreenView) findViewById(R.id.videoView15);
-		mBitmapView[15] = (BitmapScreenView) findViewById(R.id.videoView16);
+		mBitmapView[0] = findViewById(R.id.videoView1);
+		mBitmapView[1] = findViewById(R.id.videoView2);
+		mBitmapView[2] = findViewById(R.id.videoView3);
+		mBitmapView[3] = findViewById(R.id.videoView4);
+		mBitmapView[4] = findViewById(R.id.videoView5);
+		mBitmapView[5] = findViewById(R.id.videoView6);
+		mBitmapView[6] = findViewById(R.id.videoView7);
+		mBitmapView[7] = findViewById(R.id.videoView8);
+		mBitmapView[8] = findViewById(R.id.videoView9);
+		mBitmapView[9] = findViewById(R.id.videoView10);
+		mBitmapView[10] = findViewById(R.id.videoView11);
+		mBitmapView[11] = findViewById(R.id.videoView12);
+		mBitmapView[12] = findViewById(R.id.videoView13);
+		mBitmapView[13] = findViewById(R.id.videoView14);
+		mBitmapView[14] = findViewById(R.id.videoView15);
+		mBitmapView[15] = findViewById(R.id.videoView16);
 
 		DisplayMetrics cMetrics = getResources().getDisplayMetrics();
 		int width = cMetrics.widthPixels;
