@@ -43,11 +43,11 @@ public class ITXVideoViewDrawer implements Runnable {
 	private Bitmap noSignalBitmap;
 	private String timeStamp[];
 	private SimpleDateFormat sf;
-	private long queueBeforTimeStamp;
+	private long queueBeforeTimeStamp;
 	private long queueCurrentTimeStamp;
-	private int queueBeforSubsec;
+	private int queueBeforeSubsec;
 	private int queueCurrentSubsec;
-	private long sysBeforTime;
+	private long sysBeforeTime;
 
 	private BlockingQueue<BitmapData> bmQueue;
 
@@ -240,7 +240,7 @@ public class ITXVideoViewDrawer implements Runnable {
 			while( bRun ) {
 				try {
 					Log.e("drawer", "Waiting Queue");
-					bmdata = (BitmapData)bmQueue.take();
+					bmdata = bmQueue.take();
 					// A frame goes back to its channel's pool (when the decoder draws from pools)
 					// only after a newer frame has replaced it as current and is no longer drawn.
 					if (this.prevBmdata != null && ITXDecoder2.USE_BMDATA_POOL) {
@@ -260,7 +260,7 @@ public class ITXVideoViewDrawer implements Runnable {
 					// continues.
 					frameCntDrawed[chid]++;
 					if (drawerListener != null ) {
-						drawerListener.playerCallback(0, 0, 0, frameCntDrawed);
+						drawerListener.playerCallback(PlayerListener.DRAW_FRAME_CNT, 0, 0, frameCntDrawed);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

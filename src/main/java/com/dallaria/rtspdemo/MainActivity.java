@@ -25,7 +25,6 @@ import com.dallaria.android.PlayerListener;
 import com.dallaria.decoder.ITXDecoder2;
 import com.dallaria.stream.ITXRTPData;
 import com.dallaria.stream.ITXRTSPTask;
-import com.dallaria.stream.SyncManager;
 import com.dallaria.stream.rtp.RtpPacket;
 import com.dallaria.util.icodecHeader.ITXCodecHeader;
 
@@ -226,7 +225,7 @@ public class MainActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		ItxConfigureLogger.configure();
 		setContentView(R.layout.activity_main);
-		mTabHost = (TabHost) findViewById(android.R.id.tabhost);
+		mTabHost = findViewById(android.R.id.tabhost);
 		mTabHost.setup();
 
 		TabHost.TabSpec spec1 = mTabHost.newTabSpec("TabSurfaceview").setContent(R.id.tab1)
@@ -287,12 +286,12 @@ public class MainActivity extends Activity implements
 		adapter = new ServerSpinAdapter(this,
 				android.R.layout.simple_spinner_item, listServers);
 
-		mSpinner = (Spinner) findViewById(R.id.spinner_server);
+		mSpinner = findViewById(R.id.spinner_server);
 		mSpinner.setAdapter(adapter);
 		mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int index,
 					long id) {
-				Server item = (Server) adapter.getItem(index);
+				Server item = adapter.getItem(index);
 				Toast.makeText(MainActivity.this,
 						"server: " + item.getUri() + "-" + item.getDesc(),
 						Toast.LENGTH_SHORT).show();
@@ -313,12 +312,12 @@ public class MainActivity extends Activity implements
 	protected void onResume() {
 		super.onResume();
 
-		mButton1 = (Button) findViewById(R.id.button1);
-		mButton2 = (Button) findViewById(R.id.button2);
-		mButton3 = (Button) findViewById(R.id.button3);
-		mButton4 = (Button) findViewById(R.id.button4);
-		mButton5 = (Button) findViewById(R.id.button5);
-		mButton6 = (Button) findViewById(R.id.button6);
+		mButton1 = findViewById(R.id.button1);
+		mButton2 = findViewById(R.id.button2);
+		mButton3 = findViewById(R.id.button3);
+		mButton4 = findViewById(R.id.button4);
+		mButton5 = findViewById(R.id.button5);
+		mButton6 = findViewById(R.id.button6);
 		mButton1.setOnClickListener(mButtonListener1);
 		mButton2.setOnClickListener(mButtonListener2);
 		mButton3.setOnClickListener(mButtonListener3);
@@ -326,11 +325,11 @@ public class MainActivity extends Activity implements
 		mButton5.setOnClickListener(mButtonListener5);
 		mButton6.setOnClickListener(mButtonListener6);
 
-		mButton11 = (Button) findViewById(R.id.button11);
-		mButton12 = (Button) findViewById(R.id.button12);
-		mButton13 = (Button) findViewById(R.id.button13);
-		mButton14 = (Button) findViewById(R.id.button14);
-		mButton15 = (Button) findViewById(R.id.button15);
+		mButton11 = findViewById(R.id.button11);
+		mButton12 = findViewById(R.id.button12);
+		mButton13 = findViewById(R.id.button13);
+		mButton14 = findViewById(R.id.button14);
+		mButton15 = findViewById(R.id.button15);
 
 		mButton11.setOnClickListener(mButtonListener11);
 		mButton12.setOnClickListener(mButtonListener12);
@@ -338,48 +337,48 @@ public class MainActivity extends Activity implements
 		mButton14.setOnClickListener(mButtonListener14);
 		mButton15.setOnClickListener(mButtonListener15);
 
-		mText0 = (TextView) findViewById(R.id.textView0);
-		mText1 = (TextView) findViewById(R.id.textView1);
-		mText2 = (TextView) findViewById(R.id.textView2);
-		mText3 = (TextView) findViewById(R.id.textView3);
-		mText4 = (TextView) findViewById(R.id.textView4);
+		mText0 = findViewById(R.id.textView0);
+		mText1 = findViewById(R.id.textView1);
+		mText2 = findViewById(R.id.textView2);
+		mText3 = findViewById(R.id.textView3);
+		mText4 = findViewById(R.id.textView4);
 
-		mText21 = (TextView) findViewById(R.id.textView21);
-		mText22 = (TextView) findViewById(R.id.textView22);
-		mText23 = (TextView) findViewById(R.id.textView23);
-		mText24 = (TextView) findViewById(R.id.textView24);
+		mText21 = findViewById(R.id.textView21);
+		mText22 = findViewById(R.id.textView22);
+		mText23 = findViewById(R.id.textView23);
+		mText24 = findViewById(R.id.textView24);
 		
-		mText31 = (TextView) findViewById(R.id.textView31);
-		mText32 = (TextView) findViewById(R.id.textView32);
-		mText33 = (TextView) findViewById(R.id.textView33);
-		mText34 = (TextView) findViewById(R.id.textView34);
+		mText31 = findViewById(R.id.textView31);
+		mText32 = findViewById(R.id.textView32);
+		mText33 = findViewById(R.id.textView33);
+		mText34 = findViewById(R.id.textView34);
 		
-		mText41 = (TextView) findViewById(R.id.textView41);
-		mText42 = (TextView) findViewById(R.id.textView42);
-		mText43 = (TextView) findViewById(R.id.textView43);
-		mText44 = (TextView) findViewById(R.id.textView44);
+		mText41 = findViewById(R.id.textView41);
+		mText42 = findViewById(R.id.textView42);
+		mText43 = findViewById(R.id.textView43);
+		mText44 = findViewById(R.id.textView44);
 
-		mVideo1 = (ITXVideoView) findViewById(R.id.videoSurfaceView1);
+		mVideo1 = findViewById(R.id.videoSurfaceView1);
 
 		// Views are looked up again on every resume and drawers are rebuilt below, because onPause
 		// stops the decoder that the previous drawers were bound to.
 		mBitmapView = new BitmapScreenView[NR_BITMAP_VIEW];
-		mBitmapView[0] = (BitmapScreenView) findViewById(R.id.videoView1);
-		mBitmapView[1] = (BitmapScreenView) findViewById(R.id.videoView2);
-		mBitmapView[2] = (BitmapScreenView) findViewById(R.id.videoView3);
-		mBitmapView[3] = (BitmapScreenView) findViewById(R.id.videoView4);
-		mBitmapView[4] = (BitmapScreenView) findViewById(R.id.videoView5);
-		mBitmapView[5] = (BitmapScreenView) findViewById(R.id.videoView6);
-		mBitmapView[6] = (BitmapScreenView) findViewById(R.id.videoView7);
-		mBitmapView[7] = (BitmapScreenView) findViewById(R.id.videoView8);
-		mBitmapView[8] = (BitmapScreenView) findViewById(R.id.videoView9);
-		mBitmapView[9] = (BitmapScreenView) findViewById(R.id.videoView10);
-		mBitmapView[10] = (BitmapScreenView) findViewById(R.id.videoView11);
-		mBitmapView[11] = (BitmapScreenView) findViewById(R.id.videoView12);
-		mBitmapView[12] = (BitmapScreenView) findViewById(R.id.videoView13);
-		mBitmapView[13] = (BitmapScreenView) findViewById(R.id.videoView14);
-		mBitmapView[14] = (BitmapScreenView) findViewById(R.id.videoView15);
-		mBitmapView[15] = (BitmapScreenView) findViewById(R.id.videoView16);
+		mBitmapView[0] = findViewById(R.id.videoView1);
+		mBitmapView[1] = findViewById(R.id.videoView2);
+		mBitmapView[2] = findViewById(R.id.videoView3);
+		mBitmapView[3] = findViewById(R.id.videoView4);
+		mBitmapView[4] = findViewById(R.id.videoView5);
+		mBitmapView[5] = findViewById(R.id.videoView6);
+		mBitmapView[6] = findViewById(R.id.videoView7);
+		mBitmapView[7] = findViewById(R.id.videoView8);
+		mBitmapView[8] = findViewById(R.id.videoView9);
+		mBitmapView[9] = findViewById(R.id.videoView10);
+		mBitmapView[10] = findViewById(R.id.videoView11);
+		mBitmapView[11] = findViewById(R.id.videoView12);
+		mBitmapView[12] = findViewById(R.id.videoView13);
+		mBitmapView[13] = findViewById(R.id.videoView14);
+		mBitmapView[14] = findViewById(R.id.videoView15);
+		mBitmapView[15] = findViewById(R.id.videoView16);
 
 		DisplayMetrics cMetrics = getResources().getDisplayMetrics();
 		int width = cMetrics.widthPixels;
@@ -492,11 +491,11 @@ public class MainActivity extends Activity implements
 			// ms gives 1000. With zero elapsed time the double division yields Infinity or NaN
 			// rather than throwing.
 			rtspBps = mRtspTask.getReceivedBytes() * 8.0
-					/ (double)mRtspTask.getElapsedMillis();
+					/ mRtspTask.getElapsedMillis();
 
 			// Total frames over elapsed time scaled to seconds, e.g. 300 frames in 10000 ms gives
 			// 30.
-			rtspFps = (double) ((double) sum / (double) mRtspTask
+			rtspFps = ((double) sum / mRtspTask
 					.getElapsedMillis()) * 1000.0;
 
 			sb.append(" bps:" + bpsFmt.format(rtspBps));
@@ -552,7 +551,7 @@ public class MainActivity extends Activity implements
 
 			// Drawn frames over the task's elapsed time, as rtspFps counts received ones.
 			if (mRtspTask != null && mRtspTask.getElapsedMillis() > 0)
-				fpsDrawed = (double) sum / (double) mRtspTask.getElapsedMillis() * 1000.0;
+				fpsDrawed = (double) sum / mRtspTask.getElapsedMillis() * 1000.0;
 
 			sb.append("\n");
 			sb.append("fps:" + bpsFmt.format(fpsDrawed));
@@ -633,14 +632,14 @@ public class MainActivity extends Activity implements
 		case ITXRTSPTask.RtspTaskListener.RTSP_FRAME_CNT:
 			rtspFrameCnt = (int[]) msg.obj;
 			break;
-		case 1:
+		case ITXRTSPTask.RtspTaskListener.RTSP_RTPHEADER:
 			if(msg.obj instanceof RtpPacket.RtpHeader) {
 				final RtpPacket.RtpHeader header = (RtpPacket.RtpHeader) msg.obj;
 				ts[0] = header.getTS();
 				updateText23(Long.toString(ts[0]));
 			}
 			break;
-		case 2:
+		case ITXRTSPTask.RtspTaskListener.RTSP_ICODEC:
 			
 			if(msg.obj instanceof ITXCodecHeader) {
 				final ITXCodecHeader header = (ITXCodecHeader) msg.obj;
@@ -936,18 +935,18 @@ public class MainActivity extends Activity implements
 		String mac = item.getMacAddr();
 
 		if (mRtspTask == null) {
-			mRtspTask = new ITXRTSPTask(uri, uid, pass, 0,
+			mRtspTask = new ITXRTSPTask(uri, uid, pass, ITXRTSPTask.RTSP_SVR_TYPE.RTSP_DVR,
 					mac, mDecoder.getInput_queue(), null);
 			mRtspTask.setTaskListener(this);
 		}
 
 		// Both drawers follow the task's first sync manager, so this is redone whenever the task
 		// may be new.
-		mDrawer.setSyncManager((SyncManager) mRtspTask.getSyncManager().get(0));
-		mDrawer2.setSyncManager((SyncManager) mRtspTask.getSyncManager().get(0));
+		mDrawer.setSyncManager(mRtspTask.getSyncManager().get(0));
+		mDrawer2.setSyncManager(mRtspTask.getSyncManager().get(0));
 
 		try {
-			mRtspTask.setConnInfo(uri, uid, pass, mac, 0);
+			mRtspTask.setConnInfo(uri, uid, pass, mac, ITXRTSPTask.RTSP_SVR_TYPE.RTSP_DVR);
 			mRtspTask.setChMask(channelmask[chMaskIdx]);
 
 		} catch (URISyntaxException e) {
@@ -977,17 +976,17 @@ public class MainActivity extends Activity implements
 		if (mRtspTask == null) {
 
 			mRtspTask = new ITXRTSPTask(uri, uid, pass,
-					1, mac, mDecoder.getInput_queue(),
+					ITXRTSPTask.RTSP_SVR_TYPE.RTSP_CAM, mac, mDecoder.getInput_queue(),
 					null);
 			mRtspTask.setTaskListener(this);
 		}
 
-		mDrawer.setSyncManager((SyncManager) mRtspTask.getSyncManager().get(0));
-		mDrawer2.setSyncManager((SyncManager) mRtspTask.getSyncManager().get(0));
+		mDrawer.setSyncManager(mRtspTask.getSyncManager().get(0));
+		mDrawer2.setSyncManager(mRtspTask.getSyncManager().get(0));
 
 		try {
 			mRtspTask.setConnInfo(uri, uid, pass, mac,
-					2);
+					ITXRTSPTask.RTSP_SVR_TYPE.RTSP_CAM_HD);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
