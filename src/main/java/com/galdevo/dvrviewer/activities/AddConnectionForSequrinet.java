@@ -97,22 +97,22 @@ public class AddConnectionForSequrinet extends Activity {
 		setContentView(R.layout.add_connection_to_sequrinet);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.layout.custom_title);
 		activity = this;
-		insertMAC = (ToggleButton) findViewById(R.id.MAC);
-		insertDDNS = (ToggleButton) findViewById(R.id.DDNS);
+		insertMAC = findViewById(R.id.MAC);
+		insertDDNS = findViewById(R.id.DDNS);
 		insertMAC.setChecked(true);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ImageButton btnMap = (ImageButton) getWindow().findViewById(R.id.btnMap);
+		ImageButton btnMap = getWindow().findViewById(R.id.btnMap);
 		btnMap.setVisibility(View.GONE);
 		
 		intent = getIntent();
 		funcNum = intent.getIntExtra("funcNum",ADD_SERVER_SEQURI);
 		mDBAdapter = DBAdapter.getInstance(activity);
 		
-		CheckBox chk_manually = (CheckBox) findViewById(R.id.chk_manually);
+		CheckBox chk_manually = findViewById(R.id.chk_manually);
 		if(funcNum==EDIT_SERVER_SEQURI) {
 			camIdx = intent.getIntExtra("idx",0);
 			url = intent.getStringExtra("url");
@@ -125,14 +125,14 @@ public class AddConnectionForSequrinet extends Activity {
 	        autologin = intent.getIntExtra("autologin", 0);
 	        intent.getStringExtra("inputmode");
 	        
-	        EditText edt_serverName = (EditText) findViewById(R.id.dvr_server_name_for_sequrinet);
-	        EditText edt_macaddr = (EditText) findViewById(R.id.macaddr_add);
-	        EditText edt_userId = (EditText) findViewById(R.id.user_id_for_sequrinet);
-	        EditText edt_userPw = (EditText) findViewById(R.id.user_pw_for_sequrinet);
-	        EditText edt_url = (EditText) findViewById(R.id.ipaddr_add);
-	        EditText edt_rtspport = (EditText) findViewById(R.id.rtspport_add);
-	        EditText edt_httpport = (EditText) findViewById(R.id.httpport_add);
-	        CheckBox chk_autologin = (CheckBox) findViewById(R.id.chk_auto_login_for_sequrinet);
+	        EditText edt_serverName = findViewById(R.id.dvr_server_name_for_sequrinet);
+	        EditText edt_macaddr = findViewById(R.id.macaddr_add);
+	        EditText edt_userId = findViewById(R.id.user_id_for_sequrinet);
+	        EditText edt_userPw = findViewById(R.id.user_pw_for_sequrinet);
+	        EditText edt_url = findViewById(R.id.ipaddr_add);
+	        EditText edt_rtspport = findViewById(R.id.rtspport_add);
+	        EditText edt_httpport = findViewById(R.id.httpport_add);
+	        CheckBox chk_autologin = findViewById(R.id.chk_auto_login_for_sequrinet);
 	        
 	        edt_serverName.setText(serverName);
 	        edt_macaddr.setText(mac);
@@ -151,10 +151,10 @@ public class AddConnectionForSequrinet extends Activity {
 		}
 		
 		if(funcNum==ADD_SERVER_BY_QRCODE) {
-			EditText edt_macaddr = (EditText) findViewById(R.id.macaddr_add);
-			EditText text = (EditText) findViewById(R.id.ipaddr_add);
-			EditText edt_rtspport = (EditText) findViewById(R.id.rtspport_add);
-			EditText edt_httpport = (EditText) findViewById(R.id.httpport_add);
+			EditText edt_macaddr = findViewById(R.id.macaddr_add);
+			EditText text = findViewById(R.id.ipaddr_add);
+			EditText edt_rtspport = findViewById(R.id.rtspport_add);
+			EditText edt_httpport = findViewById(R.id.httpport_add);
 			url = intent.getStringExtra("url");
 			String rtspport = intent.getStringExtra("rtspport");
 			String httpport = intent.getStringExtra("httpport");
@@ -175,8 +175,8 @@ public class AddConnectionForSequrinet extends Activity {
         }
 		
 		chk_manually.setVisibility(View.GONE);
-		LinearLayout layout_mac = (LinearLayout)findViewById(R.id.Mac);
-		LinearLayout layout_ddns = (LinearLayout)findViewById(R.id.layout_connectinfo);
+		LinearLayout layout_mac = findViewById(R.id.Mac);
+		LinearLayout layout_ddns = findViewById(R.id.layout_connectinfo);
 		if(insertMAC.isChecked()) {
 			insertMAC.setTextColor(Color.WHITE);
 			layout_mac.setVisibility(View.VISIBLE);
@@ -196,8 +196,8 @@ public class AddConnectionForSequrinet extends Activity {
 		    		insertMAC.setChecked(true);
 		    		insertMAC.setTextColor(Color.parseColor("#FFFFFF"));
 					insertDDNS.setTextColor(Color.parseColor("#555D69"));
-					LinearLayout layout_mac = (LinearLayout)findViewById(R.id.Mac);
-		    		LinearLayout layout_ddns = (LinearLayout)findViewById(R.id.layout_connectinfo);
+					LinearLayout layout_mac = findViewById(R.id.Mac);
+		    		LinearLayout layout_ddns = findViewById(R.id.layout_connectinfo);
 		    		
 		    		layout_mac.setVisibility(View.VISIBLE);
 		    		layout_ddns.setVisibility(View.GONE);
@@ -218,8 +218,8 @@ public class AddConnectionForSequrinet extends Activity {
 		    		insertMAC.setChecked(false);
 		    		insertDDNS.setTextColor(Color.parseColor("#FFFFFF"));
 		    		insertMAC.setTextColor(Color.parseColor("#555D69"));
-		    		LinearLayout layout_mac = (LinearLayout)findViewById(R.id.Mac);
-		    		LinearLayout layout_ddns = (LinearLayout)findViewById(R.id.layout_connectinfo);
+		    		LinearLayout layout_mac = findViewById(R.id.Mac);
+		    		LinearLayout layout_ddns = findViewById(R.id.layout_connectinfo);
 		    		layout_mac.setVisibility(View.GONE);
 		    		layout_ddns.setVisibility(View.VISIBLE);
 		    		
@@ -235,7 +235,7 @@ public class AddConnectionForSequrinet extends Activity {
         pgd.setMessage("Please wait");
         pgd.setCancelable(true);
 		
-        Button save_add_sequrinet_server = (Button)findViewById(R.id.save_add_sequrinet_server);
+        Button save_add_sequrinet_server = findViewById(R.id.save_add_sequrinet_server);
         save_add_sequrinet_server.setOnTouchListener(new OnTouchListener() {
 			
 			@Override
@@ -251,7 +251,7 @@ public class AddConnectionForSequrinet extends Activity {
 				return true;
 			}
 		});
-        Button cancel_add_sequrinet_server = (Button)findViewById(R.id.cancel_add_sequrinet_server);
+        Button cancel_add_sequrinet_server = findViewById(R.id.cancel_add_sequrinet_server);
         cancel_add_sequrinet_server.setOnTouchListener(new OnTouchListener() {
 			
 			@Override
@@ -263,7 +263,7 @@ public class AddConnectionForSequrinet extends Activity {
 			}
 		});
         
-        RelativeLayout btnQrcode = (RelativeLayout) findViewById(R.id.conn_add_by_qrcode_for_sequrinet);
+        RelativeLayout btnQrcode = findViewById(R.id.conn_add_by_qrcode_for_sequrinet);
         btnQrcode.setOnTouchListener(new OnTouchListener() {
 
             @Override
@@ -303,8 +303,8 @@ public class AddConnectionForSequrinet extends Activity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction()==MotionEvent.ACTION_UP) {
-					CheckBox chk_manually = (CheckBox) findViewById(R.id.chk_manually);
-					LinearLayout layout_connectinfo = (LinearLayout) findViewById(R.id.layout_connectinfo);
+					CheckBox chk_manually = findViewById(R.id.chk_manually);
+					LinearLayout layout_connectinfo = findViewById(R.id.layout_connectinfo);
 					
 					if (chk_manually.isChecked()) {
 						layout_connectinfo.setVisibility(View.GONE);
@@ -334,7 +334,7 @@ public class AddConnectionForSequrinet extends Activity {
     }
 	
 	private void finger_fadeout() {
-		ImageView imageView = (ImageView) findViewById(R.id.finger);
+		ImageView imageView = findViewById(R.id.finger);
 	
 		Animation ani = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
 		ani.setDuration(2500);
@@ -350,7 +350,7 @@ public class AddConnectionForSequrinet extends Activity {
 			
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				ImageView imageView = (ImageView) findViewById(R.id.finger);
+				ImageView imageView = findViewById(R.id.finger);
 				imageView.setVisibility(View.GONE);
 			}
 		});
@@ -364,10 +364,10 @@ public class AddConnectionForSequrinet extends Activity {
         RequestManager mRequestManager = RequestManager.getInstance();
         RequestQueue mRequestQueue = mRequestManager.getRequestQueue();
 
-        EditText ipaddress_add = (EditText) findViewById(R.id.ipaddr_add);
-        EditText edt_userId = (EditText) findViewById(R.id.user_id_for_sequrinet);
-        EditText edt_userPw = (EditText) findViewById(R.id.user_pw_for_sequrinet);
-        EditText edt_httpport = (EditText) findViewById(R.id.httpport_add);
+        EditText ipaddress_add = findViewById(R.id.ipaddr_add);
+        EditText edt_userId = findViewById(R.id.user_id_for_sequrinet);
+        EditText edt_userPw = findViewById(R.id.user_pw_for_sequrinet);
+        EditText edt_httpport = findViewById(R.id.httpport_add);
         userId = edt_userId.getText().toString();
         userPw = edt_userPw.getText().toString();
 
@@ -397,7 +397,7 @@ public class AddConnectionForSequrinet extends Activity {
         @Override
         public void onResponse(String response) {
             String mac = NfApiStringRequest.parseString(response).get("macaddr");
-            EditText edt_macaddr = (EditText) findViewById(R.id.macaddr_add);
+            EditText edt_macaddr = findViewById(R.id.macaddr_add);
             edt_macaddr.setText(mac);
             editCam();
             pgd.dismiss();
@@ -426,7 +426,7 @@ public class AddConnectionForSequrinet extends Activity {
     };
     
     private void finger_appear() {
-		ImageView imageView = (ImageView) findViewById(R.id.finger);
+		ImageView imageView = findViewById(R.id.finger);
 		
 		Animation ani = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
 		AnimationSet aniset = new AnimationSet(true);
@@ -562,14 +562,14 @@ public class AddConnectionForSequrinet extends Activity {
 
 
     private void editCam() {
-    	EditText edt_serverName = (EditText) findViewById(R.id.dvr_server_name_for_sequrinet);
-        EditText edt_macaddr = (EditText) findViewById(R.id.macaddr_add);
-        EditText edt_userId = (EditText) findViewById(R.id.user_id_for_sequrinet);
-        EditText edt_userPw = (EditText) findViewById(R.id.user_pw_for_sequrinet);
-        CheckBox chk_autologin = (CheckBox) findViewById(R.id.chk_auto_login_for_sequrinet);
-        EditText ipaddress_add = (EditText) findViewById(R.id.ipaddr_add);
-        EditText edt_httpport = (EditText) findViewById(R.id.httpport_add);
-        EditText edt_rtspport = (EditText) findViewById(R.id.rtspport_add);
+    	EditText edt_serverName = findViewById(R.id.dvr_server_name_for_sequrinet);
+        EditText edt_macaddr = findViewById(R.id.macaddr_add);
+        EditText edt_userId = findViewById(R.id.user_id_for_sequrinet);
+        EditText edt_userPw = findViewById(R.id.user_pw_for_sequrinet);
+        CheckBox chk_autologin = findViewById(R.id.chk_auto_login_for_sequrinet);
+        EditText ipaddress_add = findViewById(R.id.ipaddr_add);
+        EditText edt_httpport = findViewById(R.id.httpport_add);
+        EditText edt_rtspport = findViewById(R.id.rtspport_add);
         
         serverName = edt_serverName.getText().toString();
         mac = edt_macaddr.getText().toString();
@@ -622,7 +622,7 @@ public class AddConnectionForSequrinet extends Activity {
                 jParam.put("httpPort", httpPort);
                 jParam.put("rtspPort", rtspPort);
                 jParam.put("sync", "true");
-                CheckBox chk_manually = (CheckBox) findViewById(R.id.chk_manually);
+                CheckBox chk_manually = findViewById(R.id.chk_manually);
                 String addertype = "a";
                 if(chk_manually.isChecked()) addertype = "m";
                 jParam.put("advanced", addertype);
@@ -658,7 +658,7 @@ public class AddConnectionForSequrinet extends Activity {
                 jParam.put("rtspPort", rtspPort);
                 jParam.put("sync", "true");
                 
-                CheckBox chk_manually = (CheckBox) findViewById(R.id.chk_manually);
+                CheckBox chk_manually = findViewById(R.id.chk_manually);
                 String addertype = "a";
                 if(chk_manually.isChecked()) addertype = "m";
                 
@@ -693,9 +693,9 @@ public class AddConnectionForSequrinet extends Activity {
         		mDBAdapter.open();
                 SharedPreferences settings = activity.getSharedPreferences("PrefName", Context.MODE_PRIVATE);
                 String sequriId = settings.getString("SequriID", "");
-        		EditText ipaddress_add = (EditText) findViewById(R.id.ipaddr_add);
-        		EditText edt_httpport = (EditText) findViewById(R.id.httpport_add);
-        		EditText edt_rtspport = (EditText) findViewById(R.id.rtspport_add);
+        		EditText ipaddress_add = findViewById(R.id.ipaddr_add);
+        		EditText edt_httpport = findViewById(R.id.httpport_add);
+        		EditText edt_rtspport = findViewById(R.id.rtspport_add);
         		String inIp = ipaddress_add.getText().toString();
         		int inhttp = 0;
         		if (edt_httpport.getText().toString().length() > 0) {
@@ -705,7 +705,7 @@ public class AddConnectionForSequrinet extends Activity {
         		if (edt_rtspport.getText().toString().length() > 0) {
         			inrtsp = Integer.parseInt(edt_rtspport.getText().toString());
         		}
-        		CheckBox chk_autologin = (CheckBox) findViewById(R.id.chk_auto_login_for_sequrinet);
+        		CheckBox chk_autologin = findViewById(R.id.chk_auto_login_for_sequrinet);
         		if (chk_autologin.isChecked()) {
         			autologin = 1;
         		} else {
@@ -785,9 +785,9 @@ public class AddConnectionForSequrinet extends Activity {
     
 	private long addServerToLocallist(String serverurl, int serverhttp, int serverrtsp, int camIdx) {
         
-        EditText ipaddress_add = (EditText) findViewById(R.id.ipaddr_add);
-        EditText edt_httpport = (EditText) findViewById(R.id.httpport_add);
-        EditText edt_rtspport = (EditText) findViewById(R.id.rtspport_add);
+        EditText ipaddress_add = findViewById(R.id.ipaddr_add);
+        EditText edt_httpport = findViewById(R.id.httpport_add);
+        EditText edt_rtspport = findViewById(R.id.rtspport_add);
         String inIp;
         if(ipaddress_add.getText().toString().length()>0){
         	inIp = ipaddress_add.getText().toString();
@@ -889,10 +889,10 @@ public class AddConnectionForSequrinet extends Activity {
                 String httpport = qrcodeData.getQueryParameter("p1");
                 String rtspport = qrcodeData.getQueryParameter("p2");
                 if(macaddr!=null && url!=null && httpport!=null && rtspport!=null){
-                    EditText edt_macaddr = (EditText) findViewById(R.id.macaddr_add);
-                    EditText edt_ipaddr = (EditText) findViewById(R.id.ipaddr_add);
-                    EditText edt_httpport = (EditText) findViewById(R.id.httpport_add);
-                    EditText edt_rtspport = (EditText) findViewById(R.id.rtspport_add);
+                    EditText edt_macaddr = findViewById(R.id.macaddr_add);
+                    EditText edt_ipaddr = findViewById(R.id.ipaddr_add);
+                    EditText edt_httpport = findViewById(R.id.httpport_add);
+                    EditText edt_rtspport = findViewById(R.id.rtspport_add);
 
                     edt_macaddr.setText(macaddr);
                     edt_ipaddr.setText(url);

@@ -66,7 +66,7 @@ public class ConnectionListActivity extends Activity {
 			}
 		});
 
-		ListView list = (ListView) findViewById(R.id.connection_list);
+		ListView list = findViewById(R.id.connection_list);
 		adapter = new ServerListAdapter(this, ITX.serverList);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -169,8 +169,8 @@ public class DVRSetupActivity extends Activity {
 			e.printStackTrace();
 		}
 		
-		btnLiveView = (Button)findViewById(R.id.title_btn_liveview);
-		btnRefresh = (ImageView)findViewById(R.id.title_btn_refresh);
+		btnLiveView = findViewById(R.id.title_btn_liveview);
+		btnRefresh = findViewById(R.id.title_btn_refresh);
 		am = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
 
 		chkPause = 0;
@@ -190,7 +190,7 @@ public class DVRSetupActivity extends Activity {
 		
 		String realm = "SmartView";
 		
-		mWebView = (WebView)findViewById(R.id.setup_webview);
+		mWebView = findViewById(R.id.setup_webview);
 		mWebView.setWebChromeClient(new SetupWebChromeClient());
 	    mWebView.setWebViewClient( new SetupWebViewClient());
 	    mWebView.getSettings().setJavaScriptEnabled(true);

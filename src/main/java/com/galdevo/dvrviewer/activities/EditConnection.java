@@ -59,25 +59,25 @@ public class EditConnection extends Activity {
 	protected void onResume() {
 		super.onResume();
 		getWindow().findViewById(R.id.btnMap).setVisibility(View.GONE);
-    mTitle = (TextView) findViewById(R.id.menu_conn_title);
+    mTitle = findViewById(R.id.menu_conn_title);
     mTitle.setText(R.string.menu_conn_edit);
     	
     Bundle extras = getIntent().getExtras();
 				
 		mRowId = extras.getLong("_id");
-		mDvrServerName = (EditText) findViewById(R.id.dvr_server_name);
-		mUrl = (EditText) findViewById(R.id.url);
-		mHttpPort = (EditText) findViewById(R.id.http_port);
-		mRtspPort = (EditText) findViewById(R.id.rtsp_port);
-		mUserId = (EditText) findViewById(R.id.user_id);
-		mUserPw = (EditText) findViewById(R.id.user_pw);
-		mAuto_login = (CheckBox) findViewById(R.id.chk_auto_login);
+		mDvrServerName = findViewById(R.id.dvr_server_name);
+		mUrl = findViewById(R.id.url);
+		mHttpPort = findViewById(R.id.http_port);
+		mRtspPort = findViewById(R.id.rtsp_port);
+		mUserId = findViewById(R.id.user_id);
+		mUserPw = findViewById(R.id.user_pw);
+		mAuto_login = findViewById(R.id.chk_auto_login);
 
-		txtHttpPort = (TextView) findViewById(R.id.txt_httpport);
-		txtRtspPort = (TextView) findViewById(R.id.txt_rtspport);
+		txtHttpPort = findViewById(R.id.txt_httpport);
+		txtRtspPort = findViewById(R.id.txt_rtspport);
 		
-		Button btnSave = (Button) findViewById(R.id.save);
-		Button btnCancel = (Button) findViewById(R.id.cancel);
+		Button btnSave = findViewById(R.id.save);
+		Button btnCancel = findViewById(R.id.cancel);
 		
 		da.open();
 		init(da);

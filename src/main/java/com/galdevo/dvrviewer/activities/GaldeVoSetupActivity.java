@@ -87,16 +87,16 @@ public class GaldeVoSetupActivity extends Activity {
 
 		mDbAdapter = DBAdapter.getInstance(this);
 
-		LinearLayout hdLayout = (LinearLayout)findViewById(R.id.layout_hd);
+		LinearLayout hdLayout = findViewById(R.id.layout_hd);
 
 		if (ITX.modeSequrinet)
 			hdLayout.setVisibility(View.GONE);
 
-		hdCheck = (ToggleButton)findViewById(R.id.check_galdevo_setup_hd);
+		hdCheck = findViewById(R.id.check_galdevo_setup_hd);
 
 
 
-		ImageButton btnMap = (ImageButton)getWindow().findViewById(R.id.btnMap);
+		ImageButton btnMap = getWindow().findViewById(R.id.btnMap);
 		btnMap.setVisibility(View.GONE);
 
 		prefs = getSharedPreferences("PrefName", MODE_PRIVATE);
@@ -113,7 +113,7 @@ public class GaldeVoSetupActivity extends Activity {
 		
 		
 		
-		Button img_title_back = (Button) getWindow().findViewById(R.id.img_title_back);
+		Button img_title_back = getWindow().findViewById(R.id.img_title_back);
 		img_title_back.setVisibility(View.VISIBLE);
 
 		img_title_back.setOnTouchListener(new View.OnTouchListener() {
@@ -139,7 +139,7 @@ public class GaldeVoSetupActivity extends Activity {
       		SharedPreferences.Editor edit = context.getSharedPreferences("PrefName", Context.MODE_PRIVATE).edit();
       		edit.putString("HD", "NOTHD");
       		edit.commit(); 
-      		LinearLayout hdlayout = (LinearLayout) findViewById(R.id.layout_hd);
+      		LinearLayout hdlayout = findViewById(R.id.layout_hd);
       		hdlayout.setVisibility(View.GONE);
       		
       	}
@@ -164,7 +164,7 @@ public class GaldeVoSetupActivity extends Activity {
 		});
 
 		
-		Button btnImport = (Button)findViewById(R.id.import_server_list);
+		Button btnImport = findViewById(R.id.import_server_list);
 
 		btnImport.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -268,7 +268,7 @@ public class GaldeVoSetupActivity extends Activity {
 		});
 		
 
-		Button export = (Button)findViewById(R.id.export_server_list);
+		Button export = findViewById(R.id.export_server_list);
 
 		export.setOnTouchListener(new View.OnTouchListener() {
 

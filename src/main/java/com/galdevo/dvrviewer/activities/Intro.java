@@ -46,7 +46,7 @@ public class Intro extends Activity {
                 getResources().getIdentifier("log1305", "string", getPackageName())));
 
         try{
-            ImageView introImage = (ImageView) findViewById(R.id.intro);
+            ImageView introImage = findViewById(R.id.intro);
             int[] size = new int[1];
             GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, size, 0);
             Bitmap bmp = BitmapFactory.decodeResource(activity.getResources(), R.drawable.intro);

@@ -213,7 +213,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 	private void initTouchEvent() {
 		ImageView fine_control_btn;
 
-		title_btn_help_ptz = (ImageView) findViewById(R.id.title_btn_help_ptz);
+		title_btn_help_ptz = findViewById(R.id.title_btn_help_ptz);
 		title_btn_help_ptz.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
@@ -228,18 +228,18 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 			}
 		});
 
-		fine_control_btn = (ImageView) findViewById(R.id.finecontrol);
+		fine_control_btn = findViewById(R.id.finecontrol);
 		fine_control_btn.setOnTouchListener(new View.OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent event) {
 
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					LinearLayout ptz_position_step = (LinearLayout) findViewById(R.id.ptz_position_step);
-					JoystickView joystickView = (JoystickView) findViewById(R.id.joystickView);
-					TableLayout ptz_controller = (TableLayout) findViewById(R.id.ptz_controller);
-                    TableLayout focus_controller_con = (TableLayout) findViewById(R.id.focus_controller_con);
-					TableLayout focus_controller = (TableLayout) findViewById(R.id.focus_controller);
-					ImageView fine_control_btn = (ImageView) findViewById(R.id.finecontrol);
+					LinearLayout ptz_position_step = findViewById(R.id.ptz_position_step);
+					JoystickView joystickView = findViewById(R.id.joystickView);
+					TableLayout ptz_controller = findViewById(R.id.ptz_controller);
+                    TableLayout focus_controller_con = findViewById(R.id.focus_controller_con);
+					TableLayout focus_controller = findViewById(R.id.focus_controller);
+					ImageView fine_control_btn = findViewById(R.id.finecontrol);
 					if (fine_control == true){
 						fine_control = false;
 						ptz_position_step.setVisibility(View.GONE);
@@ -265,7 +265,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 		});
 
-		final JoystickView joystick = (JoystickView) findViewById(R.id.joystickView);
+		final JoystickView joystick = findViewById(R.id.joystickView);
 		joystick.setOnJoystickMoveListener(new JoystickView.OnJoystickMoveListener() {
 
 			@Override
@@ -324,7 +324,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 		}, 100);
 
-		TextView warning_msg_p2p = (TextView) findViewById(R.id.warning_msg_p2p);
+		TextView warning_msg_p2p = findViewById(R.id.warning_msg_p2p);
 		warning_msg_p2p.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
@@ -353,7 +353,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 			}
 		});
 
-		btn_zoom_on = (ImageView) findViewById(R.id.btn_zoom_on);
+		btn_zoom_on = findViewById(R.id.btn_zoom_on);
 		btn_zoom_on.setOnTouchListener(new View.OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent event) {
@@ -368,7 +368,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 		});
 
-		btn_zoom_off = (ImageView) findViewById(R.id.btn_zoom_off);
+		btn_zoom_off = findViewById(R.id.btn_zoom_off);
 		btn_zoom_off.setOnTouchListener(new View.OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent event) {
@@ -383,7 +383,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 		});
 
-		zoom_seekbar = (SeekBar) findViewById(R.id.zoom_seekbar);
+		zoom_seekbar = findViewById(R.id.zoom_seekbar);
 		zoom_seekbar
 				.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -584,7 +584,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 		});
 
-		ImageView btn_zoom_in = (ImageView) findViewById(R.id.btn_zoom_in);
+		ImageView btn_zoom_in = findViewById(R.id.btn_zoom_in);
 		btn_zoom_in.setOnTouchListener(new View.OnTouchListener() {
 
 			public boolean onTouch(View view, MotionEvent motionevent) {
@@ -598,7 +598,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 			}
 		});
 
-		ImageView btn_zoom_out = (ImageView) findViewById(R.id.btn_zoom_out);
+		ImageView btn_zoom_out = findViewById(R.id.btn_zoom_out);
 		btn_zoom_out.setOnTouchListener(new View.OnTouchListener() {
 
 			public boolean onTouch(View view, MotionEvent motionevent) {
@@ -670,13 +670,13 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 			}
 		});
 
-		ImageView position_step_control_down = (ImageView) findViewById(R.id.position_step_control_down);
+		ImageView position_step_control_down = findViewById(R.id.position_step_control_down);
 		position_step_control_down.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View view, MotionEvent motionevent) {
 
 				if (motionevent.getAction() == MotionEvent.ACTION_UP && positionStep > 1) {
 					positionStep--;
-					TextView position_step_txt = (TextView) findViewById(R.id.position_step_txt);
+					TextView position_step_txt = findViewById(R.id.position_step_txt);
 					position_step_txt.setText(Integer.toString(positionStep));
 					position_step_txt.invalidate();
 				}				
@@ -685,13 +685,13 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 			}
 		});
 		
-		ImageView position_step_control_up = (ImageView) findViewById(R.id.position_step_control_up);
+		ImageView position_step_control_up = findViewById(R.id.position_step_control_up);
 		position_step_control_up.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View view, MotionEvent motionevent) {
 
 				if (motionevent.getAction() == MotionEvent.ACTION_UP && positionStep < 10) {
 					positionStep++;
-					TextView position_step_txt = (TextView) findViewById(R.id.position_step_txt);
+					TextView position_step_txt = findViewById(R.id.position_step_txt);
 					position_step_txt.setText(Integer.toString(positionStep));
 					position_step_txt.invalidate();
 				}
@@ -699,47 +699,47 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 			}
 		});
 		
-		Button audio = (Button) findViewById(R.id.audioch0);
+		Button audio = findViewById(R.id.audioch0);
 		audio.setOnClickListener(audioItemClickListener);
-		Button audio1 = (Button) findViewById(R.id.audioch1);
+		Button audio1 = findViewById(R.id.audioch1);
 		audio1.setOnClickListener(audioItemClickListener);
-		Button audio2 = (Button) findViewById(R.id.audioch2);
+		Button audio2 = findViewById(R.id.audioch2);
 		audio2.setOnClickListener(audioItemClickListener);
-		Button audio3 = (Button) findViewById(R.id.audioch3);
+		Button audio3 = findViewById(R.id.audioch3);
 		audio3.setOnClickListener(audioItemClickListener);
-		Button audio4 = (Button) findViewById(R.id.audioch4);
+		Button audio4 = findViewById(R.id.audioch4);
 		audio4.setOnClickListener(audioItemClickListener);
-		Button audio5 = (Button) findViewById(R.id.audioch5);
+		Button audio5 = findViewById(R.id.audioch5);
 		audio5.setOnClickListener(audioItemClickListener);
-		Button audio6 = (Button) findViewById(R.id.audioch6);
+		Button audio6 = findViewById(R.id.audioch6);
 		audio6.setOnClickListener(audioItemClickListener);
-		Button audio7 = (Button) findViewById(R.id.audioch7);
+		Button audio7 = findViewById(R.id.audioch7);
 		audio7.setOnClickListener(audioItemClickListener);
-		Button audio8 = (Button) findViewById(R.id.audioch8);
+		Button audio8 = findViewById(R.id.audioch8);
 		audio8.setOnClickListener(audioItemClickListener);
-		Button audio9 = (Button) findViewById(R.id.audioch9);
+		Button audio9 = findViewById(R.id.audioch9);
 		audio9.setOnClickListener(audioItemClickListener);
-		Button audio10 = (Button) findViewById(R.id.audioch10);
+		Button audio10 = findViewById(R.id.audioch10);
 		audio10.setOnClickListener(audioItemClickListener);
-		Button audio11 = (Button) findViewById(R.id.audioch11);
+		Button audio11 = findViewById(R.id.audioch11);
 		audio11.setOnClickListener(audioItemClickListener);
-		Button audio12 = (Button) findViewById(R.id.audioch12);
+		Button audio12 = findViewById(R.id.audioch12);
 		audio12.setOnClickListener(audioItemClickListener);
-		Button audio13 = (Button) findViewById(R.id.audioch13);
+		Button audio13 = findViewById(R.id.audioch13);
 		audio13.setOnClickListener(audioItemClickListener);
-		Button audio14 = (Button) findViewById(R.id.audioch14);
+		Button audio14 = findViewById(R.id.audioch14);
 		audio14.setOnClickListener(audioItemClickListener);
-		Button audio15 = (Button) findViewById(R.id.audioch15);
+		Button audio15 = findViewById(R.id.audioch15);
 		audio15.setOnClickListener(audioItemClickListener);
-		Button audio16 = (Button) findViewById(R.id.audioch16);
+		Button audio16 = findViewById(R.id.audioch16);
 		audio16.setOnClickListener(audioItemClickListener);
 		
 
-		audiobtn = (Button) findViewById(R.id.audiobtn);
+		audiobtn = findViewById(R.id.audiobtn);
 		audiobtn.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v){
-				ScrollView audiochlayout = (ScrollView)findViewById(R.id.audiochlayout);
+				ScrollView audiochlayout = findViewById(R.id.audiochlayout);
 				if (audiochlayout.getVisibility() == View.GONE)
 					audiochlayout.setVisibility(View.VISIBLE);
 				else
@@ -760,7 +760,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 		}
 		else
 		{
-	        TextView warning_msg_p2p = (TextView) activity.findViewById(R.id.warning_msg_p2p);
+	        TextView warning_msg_p2p = activity.findViewById(R.id.warning_msg_p2p);
 	        warning_msg_p2p.setVisibility(View.GONE);	        
 		}
 		
@@ -858,8 +858,8 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 		} else if (bypass_mode.equals("lite")) {
 			setContentView(R.layout.live_view_lite_overlay_surface);
 		}
-		mVideoView = (VideoPlayView) findViewById(R.id.itxsurfaceview);
-		progressbar = (ProgressBar) findViewById(R.id.progressbar);
+		mVideoView = findViewById(R.id.itxsurfaceview);
+		progressbar = findViewById(R.id.progressbar);
 	}
 
 	@Override
@@ -885,13 +885,13 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 				super.setVisibleControls(visibility);
 				setVisibilityLiveViewControl(View.VISIBLE);
 			
-				RelativeLayout zoomController = (RelativeLayout)findViewById(R.id.zoom_controller);
+				RelativeLayout zoomController = findViewById(R.id.zoom_controller);
 				zoomController.setVisibility(View.VISIBLE);
 				
-				RelativeLayout channel_controller = (RelativeLayout)findViewById(R.id.channel_controller);
+				RelativeLayout channel_controller = findViewById(R.id.channel_controller);
 				channel_controller.setVisibility(View.GONE);
 					
-				TableLayout live_view_menu = (TableLayout)findViewById(R.id.live_view_menu);
+				TableLayout live_view_menu = findViewById(R.id.live_view_menu);
 				live_view_menu.setVisibility(View.GONE);
 			}
 			
@@ -900,13 +900,13 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 			super.setVisibleControls(visibility);
 			setVisibilityLiveViewControl(View.VISIBLE);
 			
-			RelativeLayout zoomController = (RelativeLayout)findViewById(R.id.zoom_controller);
+			RelativeLayout zoomController = findViewById(R.id.zoom_controller);
 			zoomController.setVisibility(View.GONE);
 			
-			RelativeLayout channel_controller = (RelativeLayout)findViewById(R.id.channel_controller);
+			RelativeLayout channel_controller = findViewById(R.id.channel_controller);
 			channel_controller.setVisibility(View.VISIBLE);
 			
-			TableLayout live_view_menu = (TableLayout)findViewById(R.id.live_view_menu);
+			TableLayout live_view_menu = findViewById(R.id.live_view_menu);
 			live_view_menu.setVisibility(View.VISIBLE);
 		}
 	}
@@ -917,7 +917,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 		if (bypass_mode.equals("full")) {
 			liveViewController = findViewById(R.id.live_view_controller);
 
-			hdOnOff = (ImageView) findViewById(R.id.btn_hd_on_off);
+			hdOnOff = findViewById(R.id.btn_hd_on_off);
 			if (HDorNot.equals("HD")) {
 				hdOnOff.setBackgroundResource(R.drawable.live_view_quality_hd_hq_on);
 			}
@@ -949,8 +949,8 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 
-					TextView txt_disconnect = (TextView) findViewById(R.id.txt_disconnect);
-					ImageView img_disconnect = (ImageView) findViewById(R.id.img_disconnect);
+					TextView txt_disconnect = findViewById(R.id.txt_disconnect);
+					ImageView img_disconnect = findViewById(R.id.img_disconnect);
 
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						txt_disconnect.setTextColor(Color.rgb(57, 181, 255));
@@ -976,8 +976,8 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 
-					TextView txt_logview = (TextView) findViewById(R.id.txt_logview);
-					ImageView img_logview = (ImageView) findViewById(R.id.img_logview);
+					TextView txt_logview = findViewById(R.id.txt_logview);
+					ImageView img_logview = findViewById(R.id.img_logview);
 
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						txt_logview.setTextColor(Color.rgb(57, 181, 255));
@@ -1013,8 +1013,8 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 
-					TextView txt_search = (TextView) findViewById(R.id.txt_search);
-					ImageView img_search = (ImageView) findViewById(R.id.img_search);
+					TextView txt_search = findViewById(R.id.txt_search);
+					ImageView img_search = findViewById(R.id.img_search);
 
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						txt_search.setTextColor(Color.rgb(57, 181, 255));
@@ -1051,8 +1051,8 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 
-					TextView txt_setup = (TextView) findViewById(R.id.txt_setup);
-					ImageView img_setup = (ImageView) findViewById(R.id.img_setup);
+					TextView txt_setup = findViewById(R.id.txt_setup);
+					ImageView img_setup = findViewById(R.id.img_setup);
 
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						txt_setup.setTextColor(Color.rgb(57, 181, 255));
@@ -1407,7 +1407,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 	@Override
 	protected void showHideControls(boolean show) {		
-		ScrollView audiochlayout = (ScrollView) findViewById(R.id.audiochlayout);
+		ScrollView audiochlayout = findViewById(R.id.audiochlayout);
 		if (audiochlayout.getVisibility() == View.VISIBLE)
 			audiochlayout.setVisibility(View.GONE);
 		else{
@@ -1445,7 +1445,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 				if (getString(R.string.full).equals("full")) {
 					liveViewPtzController.setVisibility(View.GONE);
 				}
-				RelativeLayout zoomController = (RelativeLayout)findViewById(R.id.zoom_controller);
+				RelativeLayout zoomController = findViewById(R.id.zoom_controller);
 				if (!zoomController.isShown()) {
 					setVisibilityLiveViewControl(View.GONE);
 				}
@@ -1466,10 +1466,10 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
 	@Override
 	public void changeIconOn(int view_cnt) {
-		ImageView live_view_1ch = (ImageView) findViewById(R.id.live_view_1ch);
-		ImageView live_view_4ch = (ImageView) findViewById(R.id.live_view_4ch);
-		ImageView live_view_9ch = (ImageView) findViewById(R.id.live_view_9ch);
-		ImageView live_view_16ch = (ImageView) findViewById(R.id.live_view_16ch);
+		ImageView live_view_1ch = findViewById(R.id.live_view_1ch);
+		ImageView live_view_4ch = findViewById(R.id.live_view_4ch);
+		ImageView live_view_9ch = findViewById(R.id.live_view_9ch);
+		ImageView live_view_16ch = findViewById(R.id.live_view_16ch);
 
 		live_view_1ch.setBackgroundResource(R.drawable.live_view_1ch_off);
 		live_view_4ch.setBackgroundResource(R.drawable.live_view_4ch_off);
@@ -2036,41 +2036,41 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
     View.OnClickListener audioItemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Button audioch = (Button) findViewById(R.id.audioch0);
+            Button audioch = findViewById(R.id.audioch0);
             audioch.setTextColor(Color.BLACK);
-            Button audioch1 = (Button) findViewById(R.id.audioch1);
+            Button audioch1 = findViewById(R.id.audioch1);
             audioch1.setTextColor(Color.BLACK);
-            Button audioch2 = (Button) findViewById(R.id.audioch2);
+            Button audioch2 = findViewById(R.id.audioch2);
             audioch2.setTextColor(Color.BLACK);
-            Button audioch3 = (Button) findViewById(R.id.audioch3);
+            Button audioch3 = findViewById(R.id.audioch3);
             audioch3.setTextColor(Color.BLACK);
-            Button audioch4 = (Button) findViewById(R.id.audioch4);
+            Button audioch4 = findViewById(R.id.audioch4);
             audioch4.setTextColor(Color.BLACK);
-            Button audioch5 = (Button) findViewById(R.id.audioch5);
+            Button audioch5 = findViewById(R.id.audioch5);
             audioch5.setTextColor(Color.BLACK);
-            Button audioch6 = (Button) findViewById(R.id.audioch6);
+            Button audioch6 = findViewById(R.id.audioch6);
             audioch6.setTextColor(Color.BLACK);
-            Button audioch7 = (Button) findViewById(R.id.audioch7);
+            Button audioch7 = findViewById(R.id.audioch7);
             audioch7.setTextColor(Color.BLACK);
-            Button audioch8 = (Button) findViewById(R.id.audioch8);
+            Button audioch8 = findViewById(R.id.audioch8);
             audioch8.setTextColor(Color.BLACK);
-            Button audioch9 = (Button) findViewById(R.id.audioch9);
+            Button audioch9 = findViewById(R.id.audioch9);
             audioch9.setTextColor(Color.BLACK);
-            Button audioch10 = (Button) findViewById(R.id.audioch10);
+            Button audioch10 = findViewById(R.id.audioch10);
             audioch10.setTextColor(Color.BLACK);
-            Button audioch11 = (Button) findViewById(R.id.audioch11);
+            Button audioch11 = findViewById(R.id.audioch11);
             audioch11.setTextColor(Color.BLACK);
-            Button audioch12 = (Button) findViewById(R.id.audioch12);
+            Button audioch12 = findViewById(R.id.audioch12);
             audioch12.setTextColor(Color.BLACK);
-            Button audioch13 = (Button) findViewById(R.id.audioch13);
+            Button audioch13 = findViewById(R.id.audioch13);
             audioch13.setTextColor(Color.BLACK);
-            Button audioch14 = (Button) findViewById(R.id.audioch14);
+            Button audioch14 = findViewById(R.id.audioch14);
             audioch14.setTextColor(Color.BLACK);
-            Button audioch15 = (Button) findViewById(R.id.audioch15);
+            Button audioch15 = findViewById(R.id.audioch15);
             audioch15.setTextColor(Color.BLACK);
-            Button audioch16 = (Button) findViewById(R.id.audioch16);
+            Button audioch16 = findViewById(R.id.audioch16);
             audioch16.setTextColor(Color.BLACK);
-            Button audiobtn = (Button) findViewById(R.id.audiobtn);
+            Button audiobtn = findViewById(R.id.audiobtn);
 
             if (v.getId() == R.id.audioch0) {
                 audio.pauseAudio();
@@ -2126,7 +2126,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
                     }
                 }
 
-                ScrollView audiochlayout = (ScrollView) findViewById(R.id.audiochlayout);
+                ScrollView audiochlayout = findViewById(R.id.audiochlayout);
                 audiochlayout.setVisibility(View.GONE);
             }
             // highlight the selected audio channel
@@ -2135,8 +2135,8 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
     };
 
     private void setVisibilityLiveViewControl(int visibility){
-        TableLayout live_view_menu = (TableLayout)findViewById(R.id.live_view_menu);
-        RelativeLayout channel_controller = (RelativeLayout)findViewById(R.id.channel_controller);
+        TableLayout live_view_menu = findViewById(R.id.live_view_menu);
+        RelativeLayout channel_controller = findViewById(R.id.channel_controller);
 
         live_view_menu.setVisibility(visibility);
         channel_controller.setVisibility(visibility);
@@ -2154,12 +2154,12 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 	@Override
 	protected void changePTZVisibility(){
 		super.changePTZVisibility();
-		LinearLayout ptz_position_step = (LinearLayout) findViewById(R.id.ptz_position_step);
-		JoystickView joystickView = (JoystickView) findViewById(R.id.joystickView);
-		TableLayout ptz_controller = (TableLayout) findViewById(R.id.ptz_controller);
-        TableLayout focus_controller_con = (TableLayout) findViewById(R.id.focus_controller_con);
-		TableLayout focus_controller = (TableLayout) findViewById(R.id.focus_controller);
-		ImageView fine_control_btn = (ImageView) findViewById(R.id.finecontrol);
+		LinearLayout ptz_position_step = findViewById(R.id.ptz_position_step);
+		JoystickView joystickView = findViewById(R.id.joystickView);
+		TableLayout ptz_controller = findViewById(R.id.ptz_controller);
+        TableLayout focus_controller_con = findViewById(R.id.focus_controller_con);
+		TableLayout focus_controller = findViewById(R.id.focus_controller);
+		ImageView fine_control_btn = findViewById(R.id.finecontrol);
 
 		if (enablePTZ){
 			ptz_position_step.setVisibility(View.GONE);

@@ -211,8 +211,8 @@ public class LoginActivity extends Activity{
             case LOG_IN_DIALOG:
                 LayoutInflater factory = LayoutInflater.from(this);
                 View textEntryView = factory.inflate(R.layout.login_dialog, null);
-                final EditText input_id = (EditText)textEntryView.findViewById(R.id.input_id);
-                final EditText input_pw = (EditText)textEntryView.findViewById(R.id.input_password);
+                final EditText input_id = textEntryView.findViewById(R.id.input_id);
+                final EditText input_pw = textEntryView.findViewById(R.id.input_password);
                 
                 input_id.setText(conn.getUserId());
                 input_pw.setText(conn.getUserPw());

@@ -42,14 +42,14 @@ public class PlaybackActivity extends VideoPlayBaseActivity {
 	@Override
 	protected void setLayout() {
 		setContentView(R.layout.playback);
-		mVideoView = (VideoPlayView) findViewById(R.id.itxsurfaceview);
-		progressbar = (ProgressBar) findViewById(R.id.progressbar);
+		mVideoView = findViewById(R.id.itxsurfaceview);
+		progressbar = findViewById(R.id.progressbar);
 	}
 
 	@Override
 	protected void initControlItems() {
 		controller = findViewById(R.id.pb_controller);
-		pbState = (TextView) findViewById(R.id.pb_state);
+		pbState = findViewById(R.id.pb_state);
 		for (int id : new int[] { R.id.title_btn_back, R.id.pb_rev, R.id.pb_pause, R.id.pb_play, R.id.pb_ff })
 			findViewById(id).setOnClickListener(pbClickListener);
 	}

@@ -23,7 +23,7 @@ public class PrivacyProtectionPolicyActivity extends Activity{
 
 		activity = this;
 
-		webview = (WebView) findViewById(R.id.privacy_webview);
+		webview = findViewById(R.id.privacy_webview);
 
 		// Enable Javascript
 		webview.getSettings().setJavaScriptEnabled(true);

@@ -48,8 +48,8 @@ public class SearchByLogActivity extends Activity {
 		from = ITX.mytzman.getCalendar(System.currentTimeMillis());
 		to = (Calendar) from.clone();
 		sdf.setTimeZone(from.getTimeZone());
-		btnFrom = (Button) findViewById(R.id.search_by_log_from);
-		btnTo = (Button) findViewById(R.id.search_by_log_to);
+		btnFrom = findViewById(R.id.search_by_log_from);
+		btnTo = findViewById(R.id.search_by_log_to);
 		btnFrom.setOnClickListener(new PickDay(from));
 		btnTo.setOnClickListener(new PickDay(to));
 		showDays();

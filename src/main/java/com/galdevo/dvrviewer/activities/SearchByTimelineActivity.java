@@ -161,23 +161,23 @@ public class SearchByTimelineActivity extends Activity {
 		new NfOkHttpStack();
 		mRequestManager = RequestManager.getInstance();
 		mRequestQueue = mRequestManager.getRequestQueue();
-		this.chSelectLayout = (LinearLayout) findViewById(R.id.search_by_timeline_ch);
+		this.chSelectLayout = findViewById(R.id.search_by_timeline_ch);
 		chSelectLayout.setOnClickListener(this.clickListener);
 
-		this.timeSelectLayout = (LinearLayout) findViewById(R.id.search_by_timeline_time);
+		this.timeSelectLayout = findViewById(R.id.search_by_timeline_time);
 		timeSelectLayout.setOnClickListener(this.clickListener);
 
-		this.dateSelectLayout = (LinearLayout) findViewById(R.id.search_by_timeline_date);
+		this.dateSelectLayout = findViewById(R.id.search_by_timeline_date);
 		dateSelectLayout.setOnClickListener(this.clickListener);
 
-		this.btnLiveview = (Button) findViewById(R.id.title_btn_liveview);
-		this.btnPlay = (Button) findViewById(R.id.title_btn_play);
+		this.btnLiveview = findViewById(R.id.title_btn_liveview);
+		this.btnPlay = findViewById(R.id.title_btn_play);
 
 		btnLiveview.setOnClickListener(this.clickListener);
 		btnPlay.setOnClickListener(this.clickListener);
 
-		this.mDateDisplay = (TextView) findViewById(R.id.search_timeline_input_date);
-		this.mTimeDisplay = (TextView) findViewById(R.id.search_timeline_input_time);
+		this.mDateDisplay = findViewById(R.id.search_timeline_input_date);
+		this.mTimeDisplay = findViewById(R.id.search_timeline_input_time);
 		chkPause = 0;
 		
 		am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -198,7 +198,7 @@ public class SearchByTimelineActivity extends Activity {
 		// set the current date in the dialog
 		initDateTime(timeMill);
 
-		this.mTimeMargin = (ImageView) findViewById(R.id.timeline_margin);
+		this.mTimeMargin = findViewById(R.id.timeline_margin);
 		this.mTimelineBar = findViewById(R.id.timeline_bar);
 		this.mTimelineLayout = findViewById(R.id.timeline_layout);
 		try {
@@ -832,7 +832,7 @@ public class SearchByTimelineActivity extends Activity {
 				&& resultCode == RESULT_OK) {
 
 			this.playbackCh = Integer.parseInt(data.getStringExtra("ch"));
-			TextView inputChannel = (TextView) findViewById(R.id.search_timeline_input_ch);
+			TextView inputChannel = findViewById(R.id.search_timeline_input_ch);
 			inputChannel.setText(Integer.toString(this.playbackCh));
 
 		} else if (requestCode == PLAY_PLAYBACK_FOR_RESULT && resultCode == RESULT_OK) {

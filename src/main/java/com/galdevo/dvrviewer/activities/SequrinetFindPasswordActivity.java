@@ -53,9 +53,9 @@ public class SequrinetFindPasswordActivity extends Activity{
 		
 		
 		// Every resume starts again from the request form with the result panel hidden.
-		LinearLayout req = (LinearLayout)findViewById(R.id.layout_findpasswd_request);
+		LinearLayout req = findViewById(R.id.layout_findpasswd_request);
 		req.setVisibility(View.VISIBLE);
-		LinearLayout result = (LinearLayout)findViewById(R.id.layout_findpasswd_result);
+		LinearLayout result = findViewById(R.id.layout_findpasswd_result);
 		result.setVisibility(View.GONE);
 		
 		// The queue is built on the first resume and kept (each one starts its own threads).
@@ -67,14 +67,14 @@ public class SequrinetFindPasswordActivity extends Activity{
 			e.printStackTrace();
 		}
 		
-		Button btn_find = (Button)findViewById(R.id.btn_findpasswd);
+		Button btn_find = findViewById(R.id.btn_findpasswd);
 		btn_find.setOnTouchListener(new OnTouchListener() {		
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// Acts only on finger-up. Returning false lets the button go on with its normal
 				// touch handling.
 				if(event.getAction() == MotionEvent.ACTION_UP){
-					EditText id = (EditText) findViewById(R.id.edt_findpasswd_id);
+					EditText id = findViewById(R.id.edt_findpasswd_id);
 					String userId = id.getText().toString();
 					
 					JSONObject jParam = new JSONObject();
@@ -100,7 +100,7 @@ public class SequrinetFindPasswordActivity extends Activity{
 			}
 	    });
 		
-		Button btn_close = (Button)findViewById(R.id.btn_findpasswd_close);
+		Button btn_close = findViewById(R.id.btn_findpasswd_close);
 		btn_close.setOnTouchListener(new OnTouchListener() {		
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -111,7 +111,7 @@ public class SequrinetFindPasswordActivity extends Activity{
 			}
 	    });
 		
-		ImageButton findpasswdclose = (ImageButton) findViewById(R.id.findpasswdclose);
+		ImageButton findpasswdclose = findViewById(R.id.findpasswdclose);
 		findpasswdclose.setOnTouchListener(new OnTouchListener() {		
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -142,15 +142,15 @@ public class SequrinetFindPasswordActivity extends Activity{
         		try {
     				JSONObject data = jsonObject.getJSONObject("data");
     				String email = data.getString("email");
-    				TextView txt_email = (TextView)findViewById(R.id.txt_findpasswd_email);
+    				TextView txt_email = findViewById(R.id.txt_findpasswd_email);
     				txt_email.setText("[ "+email+" ] "+getString(R.string.findpasswdresult) );
     				txt_email.invalidate();
     			} catch (JSONException e) {
     				e.printStackTrace();
     			}
-        		LinearLayout req = (LinearLayout)findViewById(R.id.layout_findpasswd_request);
+        		LinearLayout req = findViewById(R.id.layout_findpasswd_request);
         		req.setVisibility(View.GONE);
-        		LinearLayout result = (LinearLayout)findViewById(R.id.layout_findpasswd_result);
+        		LinearLayout result = findViewById(R.id.layout_findpasswd_result);
         		result.setVisibility(View.VISIBLE);
         	}
         	else if(code == 400){

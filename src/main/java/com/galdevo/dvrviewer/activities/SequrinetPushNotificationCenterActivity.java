@@ -166,7 +166,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
     protected void onResume() {
     	super.onResume();
 
-		ImageButton btnMap = (ImageButton) this.getWindow().findViewById(R.id.btnMap);
+		ImageButton btnMap = this.getWindow().findViewById(R.id.btnMap);
 		btnMap.setVisibility(View.GONE);
 		
 		//데이터 불러오는 부분,,
@@ -182,7 +182,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
     	prg = ProgressDialog.show(activity, "Please wait", "please wait", false, true);
         getPushList(0);
         
-        Button img_title_back = (Button) this.getWindow().findViewById(R.id.img_title_back);
+        Button img_title_back = this.getWindow().findViewById(R.id.img_title_back);
         img_title_back.setVisibility(View.VISIBLE);
         img_title_back.setOnTouchListener(new View.OnTouchListener() {
 			
@@ -196,7 +196,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
 			}
 		});
         
-        list = (ListView) findViewById(R.id.noticenter_listview);
+        list = findViewById(R.id.noticenter_listview);
         list.setOnScrollListener(new EndlessScrollListener() {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
@@ -231,7 +231,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
 						inputMode = "a";
 					}
 					
-					TextView serverName = (TextView) view.findViewById(R.id.noticenter_servername);
+					TextView serverName = view.findViewById(R.id.noticenter_servername);
 					DBAdapter mDBAdapter= DBAdapter.getInstance(activity);
 					mDBAdapter.open();
 			    	Cursor c = mDBAdapter.fetchConnection_for_Sequri(1L, camIdx);

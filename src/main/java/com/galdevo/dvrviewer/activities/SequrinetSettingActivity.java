@@ -103,12 +103,12 @@ public class SequrinetSettingActivity extends Activity {
 					.setVisibility(View.GONE);
 			findViewById(R.id.securinet_setting_logout_layout)
 					.setVisibility(View.VISIBLE);
-			TextView txt_id = (TextView) findViewById(R.id.txt_id_info);
+			TextView txt_id = findViewById(R.id.txt_id_info);
 			txt_id.setText(IPEX_login);
-			ImageButton sequrinet_used_check_easyip = (ImageButton) findViewById(R.id.sequrinet_used_check_easyip);
+			ImageButton sequrinet_used_check_easyip = findViewById(R.id.sequrinet_used_check_easyip);
 			sequrinet_used_check_easyip
 					.setImageResource(R.drawable.sequrinet_used_check);
-			ImageButton sequrinet_used_check_push = (ImageButton) findViewById(R.id.sequrinet_used_check_push);
+			ImageButton sequrinet_used_check_push = findViewById(R.id.sequrinet_used_check_push);
 			if (prefs
 					.getBoolean(
 							"enablePush",
@@ -132,10 +132,10 @@ public class SequrinetSettingActivity extends Activity {
 			findViewById(R.id.securinet_setting_logout_layout)
 					.setVisibility(View.GONE);
 
-			ImageButton sequrinet_used_check_easyip = (ImageButton) findViewById(R.id.sequrinet_used_check_easyip);
+			ImageButton sequrinet_used_check_easyip = findViewById(R.id.sequrinet_used_check_easyip);
 			sequrinet_used_check_easyip
 					.setImageResource(R.drawable.sequrinet_unused_check);
-			ImageButton sequrinet_used_check_push = (ImageButton) findViewById(R.id.sequrinet_used_check_push);
+			ImageButton sequrinet_used_check_push = findViewById(R.id.sequrinet_used_check_push);
 			sequrinet_used_check_push
 					.setImageResource(R.drawable.sequrinet_unused_check);
 			
@@ -144,7 +144,7 @@ public class SequrinetSettingActivity extends Activity {
 		}
 
 		// 개인정보 처리 방침
-		Button btn_privacy = (Button) findViewById(R.id.btn_privacy);
+		Button btn_privacy = findViewById(R.id.btn_privacy);
 		btn_privacy.setOnTouchListener(new View.OnTouchListener() {
 			@SuppressLint("SetJavaScriptEnabled")
 			@Override
@@ -161,7 +161,7 @@ public class SequrinetSettingActivity extends Activity {
 		});
 		
 		// 시큐리넷 로그인
-		Button btn_login = (Button) findViewById(R.id.btn_securinet_login);
+		Button btn_login = findViewById(R.id.btn_securinet_login);
 		btn_login.setOnTouchListener(new View.OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent event) {
@@ -178,7 +178,7 @@ public class SequrinetSettingActivity extends Activity {
 
 		// 시큐리넷 로그아웃
 		// IPEX 로그아웃을 해야하며, / 로그인 할때 발생한 토큰 정보를 삭제해 주면 된다.
-		Button btn_logout = (Button) findViewById(R.id.btn_securinet_logout);
+		Button btn_logout = findViewById(R.id.btn_securinet_logout);
 		btn_logout.setOnTouchListener(new View.OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent event) {
@@ -453,14 +453,14 @@ public class SequrinetSettingActivity extends Activity {
 		edit.commit();
 
 		// 시큐리넷 로그아웃 성공시 아래 설정
-		LinearLayout loginLayout = (LinearLayout) findViewById(R.id.securinet_setting_login_layout);
+		LinearLayout loginLayout = findViewById(R.id.securinet_setting_login_layout);
 		loginLayout.setVisibility(View.VISIBLE);
 		findViewById(R.id.securinet_setting_logout_layout)
 		.setVisibility(View.GONE);
-		ImageButton sequrinet_used_check_easyip = (ImageButton) findViewById(R.id.sequrinet_used_check_easyip);
+		ImageButton sequrinet_used_check_easyip = findViewById(R.id.sequrinet_used_check_easyip);
 		sequrinet_used_check_easyip
 		.setImageResource(R.drawable.sequrinet_unused_check);
-		ImageButton sequrinet_used_check_push = (ImageButton) findViewById(R.id.sequrinet_used_check_push);
+		ImageButton sequrinet_used_check_push = findViewById(R.id.sequrinet_used_check_push);
 		sequrinet_used_check_push
 		.setImageResource(R.drawable.sequrinet_unused_check);
 		Toast.makeText(activity, getString(R.string.ipex_logged_out),

@@ -138,8 +138,8 @@ public class SetupActivity  extends Activity  {
             e.printStackTrace();
         }
     	
-        btnLiveView = (Button) findViewById(R.id.title_btn_liveview);
-        btnRefresh  = (ImageView) findViewById(R.id.title_btn_refresh);
+        btnLiveView = findViewById(R.id.title_btn_liveview);
+        btnRefresh  = findViewById(R.id.title_btn_refresh);
 		am   = (ActivityManager)getSystemService(ACTIVITY_SERVICE);	
         chkPause = 0;
 
@@ -153,7 +153,7 @@ public class SetupActivity  extends Activity  {
     		url = ITX.SSL + "://" + conn.getHost() + ":" + conn.getHttpPort() + "/html/setup_cam_cam.htm?no_frame";
     	}
     	
-     	mWebView = (WebView) this.findViewById(R.id.setup_webview);
+     	mWebView = this.findViewById(R.id.setup_webview);
      	mWebView.setWebChromeClient(new SetupWebChromeClient());
      	mWebView.setWebViewClient(new SetupWebViewClient());
      	mWebView.getSettings().setJavaScriptEnabled(true);

@@ -57,10 +57,10 @@ public class SignUpActivity extends Activity
         requestQueue = MyVolley.newRequestQueue(getBaseContext(), httpstack);
         context = this;
 
-        EditText edt_id = (EditText) findViewById(R.id.edt_signup_id);
-        final EditText edt_pw = (EditText) findViewById(R.id.edt_signup_pw);
-        final EditText edt_email = (EditText) findViewById(R.id.edt_signup_email);
-        final EditText edt_pw_confirm = (EditText) findViewById(R.id.edt_signup_pw_confirm);
+        EditText edt_id = findViewById(R.id.edt_signup_id);
+        final EditText edt_pw = findViewById(R.id.edt_signup_pw);
+        final EditText edt_email = findViewById(R.id.edt_signup_email);
+        final EditText edt_pw_confirm = findViewById(R.id.edt_signup_pw_confirm);
         InputMethodManager imm= (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(edt_id.getWindowToken(), 0);
 
@@ -68,7 +68,7 @@ public class SignUpActivity extends Activity
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int result = validateID(s.toString());
-                TextView validate_id_warning_msg = (TextView)findViewById(R.id.validate_id_warning_msg);
+                TextView validate_id_warning_msg = findViewById(R.id.validate_id_warning_msg);
 
                 if(result == CODE_VALIDATE_OK)
                 {
@@ -120,7 +120,7 @@ public class SignUpActivity extends Activity
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int result = validatePW(s.toString());
-                TextView validate_pw_warning_msg = (TextView)findViewById(R.id.validate_pw_warning_msg);
+                TextView validate_pw_warning_msg = findViewById(R.id.validate_pw_warning_msg);
 
                 if(result == CODE_VALIDATE_OK)
                 {
@@ -169,7 +169,7 @@ public class SignUpActivity extends Activity
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int result = validateEmail(s.toString());
-                TextView validate_email_warning_msg = (TextView)findViewById(R.id.validate_email_warning_msg);
+                TextView validate_email_warning_msg = findViewById(R.id.validate_email_warning_msg);
 
                 if(result == CODE_VALIDATE_OK)
                 {
@@ -203,11 +203,11 @@ public class SignUpActivity extends Activity
         TextWatcher pw_confirm_watcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                EditText edt_pw = (EditText)findViewById(R.id.edt_signup_pw);
-                TextView edt_pw_confirm = (TextView)findViewById(R.id.edt_signup_pw_confirm);
+                EditText edt_pw = findViewById(R.id.edt_signup_pw);
+                TextView edt_pw_confirm = findViewById(R.id.edt_signup_pw_confirm);
 
                 int result = validatePW(edt_pw.getText().toString());
-                TextView validate_pw_warning_msg = (TextView)findViewById(R.id.validate_pw_warning_msg);
+                TextView validate_pw_warning_msg = findViewById(R.id.validate_pw_warning_msg);
 
                 if(result == CODE_VALIDATE_OK)
                 {
@@ -256,16 +256,16 @@ public class SignUpActivity extends Activity
         };
         edt_pw_confirm.addTextChangedListener(pw_confirm_watcher);
 
-        Button sign_up_done = (Button)findViewById(R.id.btn_signup_done);
+        Button sign_up_done = findViewById(R.id.btn_signup_done);
         sign_up_done.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_UP)
                 {
-                    EditText edt_id = (EditText)findViewById(R.id.edt_signup_id);
-                    EditText edt_pw = (EditText)findViewById(R.id.edt_signup_pw);
-                    EditText edt_pw_confirm = (EditText)findViewById(R.id.edt_signup_pw_confirm);
-                    EditText edt_email = (EditText)findViewById(R.id.edt_signup_email);
+                    EditText edt_id = findViewById(R.id.edt_signup_id);
+                    EditText edt_pw = findViewById(R.id.edt_signup_pw);
+                    EditText edt_pw_confirm = findViewById(R.id.edt_signup_pw_confirm);
+                    EditText edt_email = findViewById(R.id.edt_signup_email);
                     String id = edt_id.getText().toString();
                     String pw = edt_pw.getText().toString();
                     String pwc = edt_pw_confirm.getText().toString();
@@ -297,17 +297,17 @@ public class SignUpActivity extends Activity
             }
         });
 
-        Button btn_next = (Button)findViewById(R.id.btn_signup_agree);
+        Button btn_next = findViewById(R.id.btn_signup_agree);
         btn_next.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_UP)
                 {
-                    CheckBox chk = (CheckBox)findViewById(R.id.chk_signup_agree);
+                    CheckBox chk = findViewById(R.id.chk_signup_agree);
                     if(chk.isChecked())
                     {
-                        LinearLayout agreement = (LinearLayout)findViewById(R.id.layout_signupagreement);
-                        LinearLayout login_dialog = (LinearLayout)findViewById(R.id.login_dialog);
+                        LinearLayout agreement = findViewById(R.id.layout_signupagreement);
+                        LinearLayout login_dialog = findViewById(R.id.login_dialog);
                         agreement.setVisibility(View.GONE);
                         login_dialog.setVisibility(View.VISIBLE);
                     }

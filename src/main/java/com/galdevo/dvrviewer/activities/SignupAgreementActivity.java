@@ -28,13 +28,13 @@ public class SignupAgreementActivity extends Activity
     @Override
     protected void onResume() {
         super.onResume();
-        Button btn_next = (Button)findViewById(R.id.btn_signup_agree);
+        Button btn_next = findViewById(R.id.btn_signup_agree);
         btn_next.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_UP)
                 {
-                    CheckBox chk = (CheckBox)findViewById(R.id.chk_signup_agree);
+                    CheckBox chk = findViewById(R.id.chk_signup_agree);
                     if(chk.isChecked())
                     {
                         Intent intent = new Intent(activity, SignUpActivity.class);

@@ -28,7 +28,7 @@ public class ChannelSelectDialogActivity extends Activity {
 
         setContentView(R.layout.channel_select_dialog);
 
-        spinner = (Spinner) findViewById(R.id.camera_select_spinner);
+        spinner = findViewById(R.id.camera_select_spinner);
 
         ArrayList<Integer> channels = new ArrayList<Integer>();
         // Channel numbers start at 1, so with ITX.infoDVRChannel of 4 the spinner offers 1, 2, 3,
@@ -42,7 +42,7 @@ public class ChannelSelectDialogActivity extends Activity {
 
         spinner.setAdapter(adapter);
 
-        Button confirmBtn = (Button) findViewById(R.id.btn_channel_select_confirm);
+        Button confirmBtn = findViewById(R.id.btn_channel_select_confirm);
         confirmBtn.setOnTouchListener(new View.OnTouchListener() {
 
             public boolean onTouch(View v, MotionEvent event) {
@@ -63,7 +63,7 @@ public class ChannelSelectDialogActivity extends Activity {
             }
         });
 
-        Button cancelBtn = (Button)findViewById(R.id.btn_channel_select_cancel);
+        Button cancelBtn = findViewById(R.id.btn_channel_select_cancel);
 
         cancelBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override

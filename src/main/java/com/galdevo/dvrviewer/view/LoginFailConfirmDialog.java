@@ -53,15 +53,15 @@ public class LoginFailConfirmDialog extends Dialog {
 		setContentView(R.layout.login_fail_confirm_dialog);
 		
 		// set title message
-		TextView txt_title = (TextView) findViewById(R.id.loginfail_dialog_title);
+		TextView txt_title = findViewById(R.id.loginfail_dialog_title);
 		txt_title.setText(title);
 		
 		// set error message
-		TextView txt = (TextView) findViewById(R.id.loginfail_dialog_msg);
+		TextView txt = findViewById(R.id.loginfail_dialog_msg);
 		txt.setText(msg);
 		
 		// Cancel button, cancel for retry
-		Button close = (Button) findViewById(R.id.btn_loginfail_cancel);
+		Button close = findViewById(R.id.btn_loginfail_cancel);
 		close.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -78,7 +78,7 @@ public class LoginFailConfirmDialog extends Dialog {
 		});
 		
 		// Retry button, to correct login 
-		Button ok = (Button) findViewById(R.id.btn_loginfail_retry);
+		Button ok = findViewById(R.id.btn_loginfail_retry);
 		ok.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {

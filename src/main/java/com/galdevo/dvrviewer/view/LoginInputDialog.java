@@ -55,27 +55,27 @@ public class LoginInputDialog extends Dialog {
         setContentView(R.layout.login_dialog);
 
         // Set title for dialog
-        TextView txt_title = (TextView) findViewById(R.id.login_dialog_title);
+        TextView txt_title = findViewById(R.id.login_dialog_title);
 
         txt_title.setText(title);
 
         // Set description message
-        TextView txt = (TextView) findViewById(R.id.logindialog_msg);
+        TextView txt = findViewById(R.id.logindialog_msg);
         txt.setText(msg);
 
         // Setup ID and password for retry login
-        EditText input_id = (EditText) findViewById(R.id.input_id);
-        EditText input_pw = (EditText) findViewById(R.id.input_password);
+        EditText input_id = findViewById(R.id.input_id);
+        EditText input_pw = findViewById(R.id.input_password);
         // Refills the fields with the previous attempt's values, so a retry need not retype them.
         // An empty string leaves a field blank.
         input_id.setText(id);
         input_pw.setText(pw);
 
-        CheckBox chk_autologin = (CheckBox) findViewById(R.id.chk_auto_login_for_sequrinet);
+        CheckBox chk_autologin = findViewById(R.id.chk_auto_login_for_sequrinet);
         // Auto-login always starts unchecked, whatever was chosen before.
         chk_autologin.setChecked(false);
         // Cancel button probe in dialog
-        Button close = (Button) findViewById(R.id.btn_logindialog_cancel);
+        Button close = findViewById(R.id.btn_logindialog_cancel);
         close.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -90,16 +90,16 @@ public class LoginInputDialog extends Dialog {
         });
 
         // OK button probe in dialog, if clicked, then try login.
-        Button ok = (Button) findViewById(R.id.btn_logindialog_ok);
+        Button ok = findViewById(R.id.btn_logindialog_ok);
         ok.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // Reads the fields when OK is released, so the parent gets whatever is typed
                     // at that moment.
-                    EditText input_id = (EditText) findViewById(R.id.input_id);
-                    EditText input_pw = (EditText) findViewById(R.id.input_password);
-                    CheckBox chk_autologin = (CheckBox) findViewById(R.id.chk_auto_login_for_sequrinet);
+                    EditText input_id = findViewById(R.id.input_id);
+                    EditText input_pw = findViewById(R.id.input_password);
+                    CheckBox chk_autologin = findViewById(R.id.chk_auto_login_for_sequrinet);
 
                     // The checkbox becomes the int flag TryLogin expects: 1 when checked, 0
                     // otherwise.

@@ -29,7 +29,7 @@ public class ChannelSelectDialogActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.channel_select_dialog);
-		spinner = (Spinner)findViewById(R.id.camera_select_spinner);
+		spinner = findViewById(R.id.camera_select_spinner);
 		ArrayList<Integer> ch = new ArrayList<Integer>();
 		// Channels are listed from 1 to infoDVRChannel inclusive. A count of 0 or less leaves the
 		// spinner empty, and confirm then does nothing.
@@ -40,7 +40,7 @@ public class ChannelSelectDialogActivity extends Activity {
 		ArrayAdapter<Integer> adapter = new ArrayAdapter<Integer>(this,android.R.layout.select_dialog_item,ch);
 		spinner.setAdapter(adapter); 
 		
-		Button confirmBtn = (Button) findViewById(R.id.btn_channel_select_confirm);
+		Button confirmBtn = findViewById(R.id.btn_channel_select_confirm);
 		confirmBtn.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
@@ -61,7 +61,7 @@ public class ChannelSelectDialogActivity extends Activity {
 			}
 		});
 		
-		Button cancelBtn = (Button) findViewById(R.id.btn_channel_select_cancel);
+		Button cancelBtn = findViewById(R.id.btn_channel_select_cancel);
 		cancelBtn.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override

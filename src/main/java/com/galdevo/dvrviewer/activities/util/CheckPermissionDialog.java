@@ -44,13 +44,13 @@ public class CheckPermissionDialog extends Dialog{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.permission_dialog);
 
-        TextView txt_title = (TextView) findViewById(R.id.permission_dialog_title);
+        TextView txt_title = findViewById(R.id.permission_dialog_title);
         txt_title.setText(title);
 
-        TextView txt_msg = (TextView) findViewById(R.id.permission_dialog_msg);
+        TextView txt_msg = findViewById(R.id.permission_dialog_msg);
         txt_msg.setText(msg);
 
-        Button close = (Button) findViewById(R.id.btn_permission_cancel);
+        Button close = findViewById(R.id.btn_permission_cancel);
         close.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -64,7 +64,7 @@ public class CheckPermissionDialog extends Dialog{
                 return false;
             }
         });
-        Button ok = (Button) findViewById(R.id.btn_permission_ok);
+        Button ok = findViewById(R.id.btn_permission_ok);
         ok.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

@@ -42,16 +42,16 @@ public class LoginInputDialog extends Dialog{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.login_dialog);
 
-        TextView txt = (TextView) findViewById(R.id.logindialog_msg);
+        TextView txt = findViewById(R.id.logindialog_msg);
         txt.setText(msg);
 
-        EditText input_id = (EditText) findViewById(R.id.input_id);
-        EditText input_pw = (EditText) findViewById(R.id.input_password);
+        EditText input_id = findViewById(R.id.input_id);
+        EditText input_pw = findViewById(R.id.input_password);
 
         input_id.setText(userId);
         input_pw.setText(pw);
 
-        Button close = (Button) findViewById(R.id.btn_logindialog_cancel);
+        Button close = findViewById(R.id.btn_logindialog_cancel);
         close.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -65,7 +65,7 @@ public class LoginInputDialog extends Dialog{
                 return true;
             }
         });
-        Button ok = (Button) findViewById(R.id.btn_logindialog_ok);
+        Button ok = findViewById(R.id.btn_logindialog_ok);
         ok.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -73,8 +73,8 @@ public class LoginInputDialog extends Dialog{
                 {
                     // Reads the fields at tap time, so edits made after the dialog opened are what
                     // get passed on.
-                    EditText input_id = (EditText) findViewById(R.id.input_id);
-                    EditText input_pw = (EditText) findViewById(R.id.input_password);
+                    EditText input_id = findViewById(R.id.input_id);
+                    EditText input_pw = findViewById(R.id.input_password);
                     // The callback runs before dismiss, with whatever text is present, including
                     // empty strings.
                     login.tryLogin(input_id.getText().toString(),input_pw.getText().toString());

@@ -85,11 +85,11 @@ public class NotificationCenterAdapter extends BaseAdapter {
          {
              row = layout_inflater.inflate(R.layout.notilistviewitem, parent, false);
              holder = new ViewHolder();
-             holder.noticenter_servername = (TextView) row.findViewById(R.id.noticenter_servername);
-             holder.eventicon = (ImageView) row.findViewById(R.id.eventicon);
-             holder.eventmsg = (TextView) row.findViewById(R.id.eventmsg);
-             holder.eventch = (TextView) row.findViewById(R.id.eventch);
-             holder.eventtime = (TextView) row.findViewById(R.id.eventtime);
+             holder.noticenter_servername = row.findViewById(R.id.noticenter_servername);
+             holder.eventicon = row.findViewById(R.id.eventicon);
+             holder.eventmsg = row.findViewById(R.id.eventmsg);
+             holder.eventch = row.findViewById(R.id.eventch);
+             holder.eventtime = row.findViewById(R.id.eventtime);
 
              row.setTag(holder);
          }

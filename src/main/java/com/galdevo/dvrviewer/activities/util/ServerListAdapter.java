@@ -55,9 +55,9 @@ public class ServerListAdapter extends BaseAdapter {
 			convertView = layout_inflater.inflate(com.galdevo.dvrviewer.R.layout.connection_item, null);
 			
 			holder = new ViewHolder();
-			holder.txt_servername = (TextView)convertView.findViewById(com.galdevo.dvrviewer.R.id.item);
-			holder.img_preview = (ImageView)convertView.findViewById(com.galdevo.dvrviewer.R.id.preview);
-			holder.securyLogo = (ImageView)convertView.findViewById(com.galdevo.dvrviewer.R.id.imgsecurylogo);
+			holder.txt_servername = convertView.findViewById(com.galdevo.dvrviewer.R.id.item);
+			holder.img_preview = convertView.findViewById(com.galdevo.dvrviewer.R.id.preview);
+			holder.securyLogo = convertView.findViewById(com.galdevo.dvrviewer.R.id.imgsecurylogo);
 			
 			convertView.setTag(holder);
 		}else{
