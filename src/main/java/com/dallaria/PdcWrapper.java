@@ -22,8 +22,8 @@ public class PdcWrapper {
 	private PdcWrapper() {
 
 		// Both settings are applied before pdc_initialize is called.
-		Pdc.pdc_set_int(Pdc.PDC_LOG, 3);
-		Pdc.pdc_set_string(Pdc.PDC_LOG, LOG_FILE_PATH);
+		Pdc.pdc_set_int(1, 3);
+		Pdc.pdc_set_string(1, LOG_FILE_PATH);
 
 		// Initialize pdc
 		Pdc.pdc_initialize();
