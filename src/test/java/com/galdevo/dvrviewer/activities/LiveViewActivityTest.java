@@ -225,9 +225,8 @@ public class LiveViewActivityTest {
 	public void liveSplitsZoomAndVideoLoss() throws Exception {
 		Screen screen = new Screen();
 		LiveViewActivity a = live(screen);
-		assertTrue(waitFor(() -> screen.frames > 3, 20000));
+		assertTrue(waitFor(() -> lit(screen.bm, 320, 180), 20000));	// a picture, not only redraws of an empty screen
 		screen.save("live-1ch");
-		assertTrue(lit(screen.bm, 320, 180));
 
 		a.findViewById(R.id.live_view_4ch).performClick();
 		int before = screen.frames;
@@ -280,7 +279,7 @@ public class LiveViewActivityTest {
 	public void snapshotAfterPermission() {
 		Screen screen = new Screen();
 		LiveViewActivity a = live(screen);
-		assertTrue(waitFor(() -> screen.frames > 3, 20000));
+		assertTrue(waitFor(() -> a.mVideoView.getDrawer().videoPlaying[0] == 1, 20000));
 		a.findViewById(R.id.title_btn_capture).performClick();
 		Dialog ask = ShadowDialog.getLatestDialog();
 		assertTrue(ask instanceof CheckPermissionDialog);

@@ -83,7 +83,7 @@ public class PlaybackActivityTest {
 		PlaybackActivity a = play(sel, 1);
 		assertTrue(asked("/playback?Pb_video_channel_mask=0x00000001&Pb_audio_channel_mask=0x00000000&Pb_start_time=" + sel
 				+ "&Pb_end_time=0&Pb_direction=Forward&Pb_speed=1"));
-		assertTrue(waitFor(() -> screen.frames > 5, 30000));
+		assertTrue(waitFor(() -> screen.frames > 5 && shown(a) > 0, 30000));	// pictures, not only redraws of an empty screen
 		assertTrue(shown(a) >= sel && shown(a) < sel + 10);
 		screen.save("playback");
 
@@ -121,7 +121,7 @@ public class PlaybackActivityTest {
 	public void endOfRecordingsIsTold() throws Exception {
 		long end = DAY + 15 * 3600 + 1800;
 		PlaybackActivity a = play(end - 3, 1);
-		assertTrue(waitFor(() -> screen.frames > 3, 30000));
+		assertTrue(waitFor(() -> screen.frames > 3 && shown(a) > 0, 30000));
 		assertTrue(shown(a) >= end - 3 && shown(a) < end);
 		assertTrue(waitFor(() -> a.getString(R.string.rtsp_no_data).equals(ShadowToast.getTextOfLatestToast()), 30000));
 	}
@@ -130,7 +130,7 @@ public class PlaybackActivityTest {
 	@Test
 	public void gapPlaysNextRecording() throws Exception {
 		PlaybackActivity a = play(DAY + 6 * 3600 + 1800, 1);
-		assertTrue(waitFor(() -> screen.frames > 3, 30000));
+		assertTrue(waitFor(() -> screen.frames > 3 && shown(a) > 0, 30000));
 		assertTrue(shown(a) >= DAY + 13 * 3600 && shown(a) < DAY + 13 * 3600 + 10);
 	}
 }

@@ -102,7 +102,7 @@ public class SequrinetConnectTest {
 		LiveViewActivityTest.Screen screen = new LiveViewActivityTest.Screen();
 		live = Robolectric.buildActivity(LiveViewActivity.class, next[0]).setup();
 		((VideoPlayView) live.get().findViewById(R.id.itxsurfaceview)).surfaceCreated(screen);
-		assertTrue(LiveViewActivityTest.waitFor(() -> screen.frames > 3, 30000));
+		assertTrue(LiveViewActivityTest.waitFor(() -> live.get().mVideoView.getDrawer().videoPlaying[0] == 1, 30000));
 		assertTrue(dvr.requests().toString().contains("RTSP PLAY"));
 		assertEquals(live.get().getString(R.string.infomsgp2p), ShadowToast.getTextOfLatestToast());
 		DBAdapter da = DBAdapter.getInstance(RuntimeEnvironment.getApplication()).open();
