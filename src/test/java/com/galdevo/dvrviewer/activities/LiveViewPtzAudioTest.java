@@ -15,6 +15,7 @@ import com.dallaria.videoview.VideoPlayView;
 import com.dorvero.bigbrother.common.ITX;
 import com.galdevo.dvrviewer.R;
 import com.galdevo.dvrviewer.activities.util.AudioStreamManager;
+import com.galdevo.dvrviewer.activities.util.JoystickView;
 import com.galdevo.dvrviewer.connection.Connection;
 import com.galdevo.dvrviewer.view.PTZHelpDialog;
 
@@ -87,17 +88,19 @@ public class LiveViewPtzAudioTest {
 	}
 
 	/** Holds a continuous control (down, moves, up after a second); the stand-in's values move while held and stay after. */
-	void hold(View v, boolean up, int... index) {
+	void hold(View v, boolean up, int... index) throws InterruptedException {
 		int[] before = dvr.ptz(0);
 		touch(v, MotionEvent.ACTION_DOWN, 90, 10);
 		touch(v, MotionEvent.ACTION_MOVE, 90, 10);
-		touch(v, MotionEvent.ACTION_MOVE, 90, 10);
-		assertTrue(waitFor(() -> dvr.ptz(0)[5] != 0
-				&& Arrays.stream(index).allMatch(i -> (dvr.ptz(0)[i] - before[i]) * (up ? 1 : -1) > 0), 10000));
+		assertTrue(waitFor(() -> {
+			if (!(v instanceof JoystickView))	// a finger held on a button moves on: the command goes again each 0.5 s
+				touch(v, MotionEvent.ACTION_MOVE, 90, 10);	// (the joystick repeats by itself)
+			return dvr.ptz(0)[5] != 0 && Arrays.stream(index).allMatch(i -> (dvr.ptz(0)[i] - before[i]) * (up ? 1 : -1) > 0);
+		}, 10000));
 		// the commands share one request object: let those in flight reach the DVR before the release
 		for (int i = 0, n = -1; i < 40 && dvr.requests().size() != n; i++) {
 			n = dvr.requests().size();
-			SystemClock.sleep(250);
+			Thread.sleep(250);	// real time: SystemClock.sleep only moves the test's clock
 		}
 		touch(v, MotionEvent.ACTION_UP, 90, 10);
 		assertTrue(waitFor(() -> dvr.ptz(0)[5] == 0, 10000));
