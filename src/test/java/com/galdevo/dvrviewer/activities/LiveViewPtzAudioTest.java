@@ -67,7 +67,8 @@ public class LiveViewPtzAudioTest {
 				new Intent(RuntimeEnvironment.getApplication(), LiveViewActivity.class).putExtra("conn", c)).setup();
 		LiveViewActivity a = live.get();
 		((VideoPlayView) a.findViewById(R.id.itxsurfaceview)).surfaceCreated(new LiveViewActivityTest.Screen());
-		assertTrue(waitFor(() -> !a.progressbar.isShown(), 20000));
+		// a picture, not only a redraw of the empty screen (that hides the progress bar too): the stream plays
+		assertTrue(waitFor(() -> !a.progressbar.isShown() && a.mVideoView.getDrawer().videoPlaying[0] == 1, 20000));
 		return a;
 	}
 
